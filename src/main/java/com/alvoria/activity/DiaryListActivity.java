@@ -214,7 +214,7 @@ public class DiaryListActivity extends KXActivity implements
 		String ta;
 		if (User.getInstance().getUID().compareTo(mFuid) == 0)
 			ta = this.getResources().getString(R.string.me);
-		else if (mGender.compareTo("0") == 0)
+		else if (mGender == null || mGender.compareTo("0") == 0)
 			ta = this.getResources().getString(R.string.he);
 		else
 			ta = this.getResources().getString(R.string.she);

@@ -195,7 +195,8 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 				null);
 		searchLayout = (RelativeLayout) friendHeaderView
 				.findViewById(R.id.friend_header_search_layout);
-		searchLayout.setVisibility(View.GONE);
+		searchHintTxt = (EditText) friendHeaderView.findViewById(R.id.friend_header_search_edit);
+		searchHintTxt.addTextChangedListener(mTextWatcher);
 		headerProBar = (ProgressBar) friendHeaderView
 				.findViewById(R.id.friend_header_probar);
 		tvOnlineNum = (TextView) friendHeaderView
@@ -475,8 +476,8 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 	/** 初始化数据 */
 	private void initialData() {
 		int netStatus = HttpUtil.checkNetworkAndHint(getApplicationContext());
-		// A negative status means no network. Loading also waits until UpdateEngine reports
-		// friends loaded, and it never starts while a task is still running.
+		// A negative status means no network. Cached friends are shown only once UpdateEngine
+		// reports them loaded, and loading never starts while a task is still running.
 		if (netStatus >= 0) {
 			if (getDataTask == null
 					|| getDataTask.isCancelled()
@@ -496,6 +497,9 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 
 					getDataTask = new GetDataTask();
 					getDataTask.execute(strParam);
+				} else {
+					getDataTask = new GetDataTask();
+					getDataTask.execute("0");
 				}
 			}
 		}

@@ -512,6 +512,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 								friendslist.add(friend);
 							}
 						}
+						referAdapter.notifyDataSetChanged();
 					}
 					getDataTask = null;
 				} catch (Exception e) {
@@ -907,7 +908,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			friendslist.clear();
 
 			ArrayList<FriendsModel.Friend> friends = FriendsModel.getInstance().getFriends();
-			if (friends != null) {
+			if (friends != null && friends.size() > 0) {
 				for (FriendsModel.Friend friend : friends) {
 					friendslist.add(friend);
 				}

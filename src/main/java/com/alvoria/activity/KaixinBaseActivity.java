@@ -29,7 +29,7 @@ public class KaixinBaseActivity extends Activity {
 	protected static final int UPLOAD_PHOTO_GALLERY = 102;
 
 	protected static final String TEMP_CAMERA_PICTURE_FILENAME = "kx_upload_tmp.jpg"; // 拍照的临时文件名
-	protected static final String KAIXIN001_UPLOAD_DIR = "/Kaixin001"; // 开心存储目录
+	protected static final String KAIXIN001_UPLOAD_DIR = "/kaixin001"; // 开心存储目录
 	protected String mFilePath = ""; // 回传的图片文件路径
 	private String mUploadPhotoFrom = ""; // 照片来源(相机或相册)
 

@@ -647,7 +647,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		// focused background variant differs between the clicked row and the others.
 		if (currentPosition == position) {
 			viewHolder.labelView.setTextColor(
-					R.drawable.desktop_item_selected_text_color);
+					getResources().getColorStateList(R.color.desktop_item_selected_text_color));
 			setItemImage(commandId, viewHolder.image, true);
 			
 			if(preSelected == position && bListFocused)								
@@ -657,7 +657,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		} 
 		else{
 			viewHolder.labelView.setTextColor(
-					R.drawable.desktop_item_default_text_color);
+					getResources().getColorStateList(R.color.desktop_item_default_text_color));
 			setItemImage(commandId, viewHolder.image, false);
 			
 			if(preSelected == position && bListFocused)								

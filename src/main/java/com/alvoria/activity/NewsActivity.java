@@ -110,6 +110,8 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 		
 		/**@type NewsInfo **/
 		private NewsInfo mActiveNewsInfo = null;
+		/** the item that addComment opened the input screen for */
+		private NewsInfo mCommentItem = null;
 
 		/**@type NewsModel **/
 		private NewsModel newsModel = NewsModel.getInstance();
@@ -603,8 +605,9 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 						params[2] = flag;
 						ArrayList<NewsInfo> newslist = newsModel.getNewsList(flag, type);
 						
-						// The type filter and the cursor are only sent for later pages. A first
-						// page (start 0) asks for the newest items without them.
+						// The tab's type filter is sent for every page; the cursor only for later
+						// pages (start > 0).
+						params[4] = TextUtils.isEmpty(type) ? null : type;
 						if(iStart > 0)
 						{
 							switch(index)
@@ -674,7 +677,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 							}
 						else if( requestCode == 2 )
 							{
-								NewsInfo newsItem = mAdapter.getCurrentNewsInfo();
+								NewsInfo newsItem = mCommentItem;
 								if( newsItem != null )
 									{
 										// mCnum must hold a decimal integer; for example, "7"
@@ -1225,8 +1228,8 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 			{
 				Intent intent = new Intent(this, ViewPhotoActivity.class);
 				Bundle bl = new Bundle();
-				// The viewer always opens at photo 0, whatever strIndex holds.
-				bl.putInt("imgIndex", 0);
+				// The viewer opens at the photo's place in its album (strIndex), or at photo 0.
+				bl.putInt("imgIndex", TextUtils.isEmpty(strIndex) ? 0 : Integer.parseInt(strIndex));
 				bl.putString("fuid", fuid);
 				bl.putString("title", title);
 				bl.putString("albumId", albumId);
@@ -1259,9 +1262,11 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 			{
 				try
 					{
+						mCommentItem = newsItem;
 						Intent intent = new Intent(this, InputActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("id", newsItem.mNewsId);
+						bundle.putString("title", newsItem.mTitle);
 						bundle.putString("type", newsItem.mNtype);
 						bundle.putString("ouid", newsItem.mFuid);
 						bundle.putInt("mode", 2);
@@ -1778,9 +1783,8 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 						// The focused tab is synced back to the tab the data was loaded for.
 						tabHost.setFocusedTab(tabHost.getCurrentTab());
 
-						// This tests the list of tab 0 ("all", no type), whatever the current tab
-						// is.
-						ArrayList<NewsInfo> newsList = newsModel.getNewsList(getCurFlag(0), "");
+						// This tests the list of the current tab.
+						ArrayList<NewsInfo> newsList = newsModel.getNewsList(getCurFlag(tabHost.getCurrentTab()), getCurType(tabHost.getCurrentTab()));
 						if( result >= 0 && newsList != null )
 						{
 							mPageRefreshed[tabHost.getCurrentTab()] = true;

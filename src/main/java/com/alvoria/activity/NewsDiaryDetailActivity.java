@@ -529,8 +529,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		} else if(v.equals(mButtonLike)) {
 			if(!hasAuthority) {
 				DialogUtil.showKXAlertDialog(this, R.string.setlike_has_authority_notice, null);
-			}
-			if(mHasLike) {
+			} else if(mHasLike) {
 				DialogUtil.showKXAlertDialog(this, R.string.setlike_repeat_notice, null);
 			} else {
 				if(upTask != null) {				

@@ -323,6 +323,8 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 
 		private ImageView ivLogo;
 
+		private Button btnReply;
+
 		private ObjCommentItemTag(View v) {
 			divider = (TextView) v.findViewById(R.id.objcomment_divider);
 			tvText = (TextView) v.findViewById(R.id.objcomment_wtext);
@@ -330,6 +332,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			tvTime = (TextView) v.findViewById(R.id.objcomment_subttext);
 			exttext = (KXIntroView) v.findViewById(R.id.objcomment_subexttext);
 			ivLogo = (ImageView) v.findViewById(R.id.objcomment_subappicon);
+			btnReply = (Button) v.findViewById(R.id.objcomment_BtnReplay);
 		}
 
 		public void setButton(View v, ObjCommentItem item, String index) {
@@ -339,6 +342,9 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			tvTime.setVisibility(View.GONE);
 			exttext.setVisibility(View.GONE);
 			ivLogo.setVisibility(View.GONE);
+			btnReply.setVisibility(View.VISIBLE);
+			btnReply.setTag(new String[] { item.getThread_cid(), item.getFuid(), index, item.getMtype() });
+			btnReply.setOnClickListener(NewsRecordDetailActivity.this);
 			v.setPadding(0, 4, 4, 4);
 
 		}
@@ -360,6 +366,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			tvTime.setVisibility(View.VISIBLE);
 			exttext.setVisibility(View.VISIBLE);
 			ivLogo.setVisibility(View.VISIBLE);
+			btnReply.setVisibility(View.GONE);
 			setSubTag(item);
 
 			v.setPadding(4, 4, 4, 4);
@@ -374,6 +381,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			tvTime.setVisibility(View.VISIBLE);
 			exttext.setVisibility(View.VISIBLE);
 			ivLogo.setVisibility(View.VISIBLE);
+			btnReply.setVisibility(View.GONE);
 			setSubTag(item);
 
 			// The 54px left padding indents replies under their main comment.

@@ -783,6 +783,9 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
             		} catch (Exception e) {
             			Log.d(TAG, "IllegalStateException: Can not perform this action after onSaveInstanceState", e);
             		} 
+	        } else if (requestCode == 6) { // 在输入界面写的新标签
+	        	modifyDataModelAfterSubmitTagSucceed(data.getStringExtra("content"), true);
+	        	constructViews();
 	        }           
 	        break;
 	    }

@@ -41,6 +41,7 @@ import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.util.FileUtil;
 import com.alvoria.util.StringUtil;
+import com.alvoria.view.KXBottomTabButton;
 import com.alvoria.view.KXBottomTabHost;
 
 import java.io.File;
@@ -73,7 +74,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 	protected static final int UPLOAD_PHOTO_CAMERA = 101;
 	protected static final int UPLOAD_PHOTO_GALLERY = 102;
 	protected static final String TEMP_CAMERA_PICTURE_FILENAME = "kx_upload_tmp.jpg";
-	protected static final String KAIXIN001_UPLOAD_DIR = "/Kaixin001";
+	protected static final String KAIXIN001_UPLOAD_DIR = "/kaixin001";
 	
 	private String mFilePath = "";
 	private String mUploadPhotoFrom = "";
@@ -202,7 +203,17 @@ public class PhotoActivity extends KXDownloadPicActivity
 		textTitle = (TextView)findViewById(R.id.photo_title_txt);
 		textTitle.setFocusable(true);
 		
-		
+		KXBottomTabHost tabHost = (KXBottomTabHost) findViewById(R.id.photo_tabhost);
+		KXBottomTabButton btnTab = new KXBottomTabButton(this);
+		btnTab.setText(R.string.photo_tab_friends);
+		tabHost.addTab(btnTab);
+		btnTab = new KXBottomTabButton(this);
+		btnTab.setText(R.string.photo_tab_albums);
+		tabHost.addTab(btnTab);
+		tabHost.setCurrentTab(0);
+		// The listener is set after tab 0 is selected; onCreate loads tab 0 itself.
+		tabHost.setOnTabChangeListener(this);
+		findViewById(R.id.photo_upload_button).setOnClickListener(uploadPhotoOnClickListener);
 	}
 	
 	/**
@@ -344,6 +355,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 	    protected void onPostExecute(Boolean result) 
 	    {
 	    	rightProBar.setVisibility(View.GONE);
+	    	btnRight.setVisibility(View.VISIBLE);
 	    	
 	    	// Any exception while updating the views is only logged.
 	    	try {

@@ -865,7 +865,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 						bundle.putString("fname", riItem.getRecordFeedFname());
 						bundle.putString("logo", riItem.getRecordFeedFlogo());
 						bundle.putString("intro", riItem.getRecordFeedTitle());
-						bundle.putString("stime", riItem.getRecordFeedTime());
+						bundle.putString("time", riItem.getRecordFeedTime());
 						intent.putExtras(bundle);
 						// The result comes back with request code 2.
 						startActivityForResult(intent, 2);
@@ -903,6 +903,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 			ivSubInfo.setVisibility(View.VISIBLE);
 			ivLocationLayout.setVisibility(View.VISIBLE);
 			flRecordImage.setVisibility(View.VISIBLE);
+			flSubRecordImage.setVisibility(View.VISIBLE);
 			ivSource.setVisibility(View.VISIBLE);
 			tvSource.setVisibility(View.VISIBLE);
 		
@@ -1000,6 +1001,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 				if (item.getRecordFeedTnum().equals("0") && item.getRecordFeedCnum().equals("0")){
 					mll_recordCommentLayOut.setVisibility(View.GONE);					
 				} else {
+					mll_recordCommentLayOut.setVisibility(View.VISIBLE);
 					String repost = item.getRecordFeedTnum();
 					repost += getResources().getString(R.string.record_repost1);
 					tvRepost.setText(repost);

@@ -52,7 +52,7 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 	private View footerView;
 	private ProgressBar footerProBar;
 	private TextView footerTV;
-	private RecordListModel.eRecordType m_eRecordType = RecordListModel.eRecordType.eRecord_Mine;
+	private RecordListModel.eRecordType m_eRecordType = RecordListModel.eRecordType.eRecord_User;
 	private ListView lvRecordList;
 	private View mProgressBar;
 	private TextView tvEmptyList;
@@ -205,7 +205,8 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 	 * 显示视图
 	 */
 	private void ShowListView() {
-		mRecordListData = RecordListModel.getInstance().getRecordList(m_eRecordType);
+		ArrayList<RecordInfo> list = RecordListModel.getInstance().getRecordList(m_eRecordType);
+		mRecordListData = list == null ? null : new ArrayList<RecordInfo>(list);
 		// A footer row (a RecordInfo whose rid is "") is appended only for a full first page with
 		// more on the server, and only if the last row is not already one. With 20 records and a
 		// total of 35 the list becomes 21 rows, the last being the footer.
@@ -403,7 +404,8 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 					{
 						RecordListModel.getInstance().resetNewDataType();
 						footerProBar.setVisibility(View.GONE);
-						mRecordListData = RecordListModel.getInstance().getRecordList(m_eRecordType);
+						mRecordListData.clear();
+						mRecordListData.addAll(RecordListModel.getInstance().getRecordList(m_eRecordType));
 						// The list is re-read from the model, and a footer is re-added while fewer
 						// records than the server total are held.
 						if (mRecordListData != null && mRecordListData.size() < RecordListModel.getInstance().getTotal(m_eRecordType))
@@ -632,7 +634,7 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 						bundle.putString("logo", riItem.getRecordFeedFlogo());
 						bundle.putString("fname", riItem.getRecordFeedFname());
 						bundle.putString("intro", riItem.getRecordFeedTitle());
-						bundle.putString("stime", riItem.getRecordFeedTime());
+						bundle.putString("time", riItem.getRecordFeedTime());
 						intent.putExtras(bundle);
 
 						// Comment results come back with request code 2, which onActivityResult
@@ -677,6 +679,7 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 			ivSubInfo.setVisibility(View.VISIBLE);
 			ivLocationLayout.setVisibility(View.VISIBLE);
 			flRecordImage.setVisibility(View.VISIBLE);
+			flSubRecordImage.setVisibility(View.VISIBLE);
 			ivSource.setVisibility(View.VISIBLE);
 			tvSource.setVisibility(View.VISIBLE);
 
@@ -793,6 +796,7 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 					// 隐藏
 					mll_recordCommentLayOut.setVisibility(View.GONE);
 				} else {
+					mll_recordCommentLayOut.setVisibility(View.VISIBLE);
 					// 转发
 					txt = item.getRecordFeedTnum();
 					// Counts are shown as the raw string followed by a label. The block is hidden

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alvoria.R;
+import com.alvoria.activity.R;
 import com.alvoria.db.UserContentObserver;
 import com.alvoria.engine.RepostListHomeEngine;
 import com.alvoria.item.RepostHomeInfo;

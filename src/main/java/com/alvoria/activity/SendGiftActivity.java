@@ -130,6 +130,7 @@ public class SendGiftActivity extends Activity{
 					if(sendGiftTask == null || sendGiftTask.isCancelled() 
 							|| sendGiftTask.getStatus() == AsyncTask.Status.FINISHED) {
 						sendGiftTask = new SendGiftTask();
+						bIsCanceled = false;
 						sendGiftTask.execute();
 						showProgressDialog();
 					}
@@ -259,14 +260,13 @@ public class SendGiftActivity extends Activity{
 	        				data.putExtra("position", myPosition);
 	        				setResult(RESULT_OK, data);
 							Toast.makeText(context, context.getResources().getString(R.string.send_gift_success).toString(), Toast.LENGTH_SHORT).show();
+							// Only a sent gift closes the page; after a failure the alert stays.
+							MainActivity.getInstance().closeThirdActivity(true);
 						} else if(result.intValue() == -6){
 		        			DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail_for_mangtimes).toString(), null);
 		        		} else {
 							DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail).toString(), null);
 		        		}
-						// This runs after success and after failure alike, but not after a user
-						// cancel.
-						MainActivity.getInstance().closeThirdActivity(true);
 					}
 				}catch (Exception e) {
 					Log.e(TAG, "onPostExecute", e);

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -738,9 +739,9 @@ public class UploadPhotoActivity extends Activity {
 		boolean includeLocation = false;
 		if (mLocationLayout.getVisibility() == View.VISIBLE)
 			includeLocation = true;
-		// getPreferences uses a file private to this activity. This is the same key the initial
-		// visibility in onCreate is read from.
-		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+		// The default preferences hold the key that LocationUtil reads for the initial visibility
+		// in onCreate.
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("IncludeLocation", includeLocation);
 		editor.commit();

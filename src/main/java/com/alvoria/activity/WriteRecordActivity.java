@@ -369,6 +369,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 	}
 	   private void initFace()
 	    {
+	    	mStateFaceModel.init(getApplicationContext());
 	    	GridView gridView = (GridView)findViewById(R.id.input_face_gridview);
 	    	
 	    	FaceListAdapter adapter = new FaceListAdapter();
@@ -428,6 +429,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				faceGridView.setVisibility(View.GONE);
+				gridViewIsShow = false;
 				
 				int faceIndex = position;
 				if (faceIndex >= 0) {
@@ -510,7 +512,6 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 		
 		mButtonAddPicture = (Button)findViewById(R.id.write_weibo_add_picture);
 		mButtonAddPicture.setOnClickListener(addPictureClickListener);
-		mButtonAddPicture.setVisibility(View.GONE);
 		
 		mButtonAddGps = (Button)findViewById(R.id.write_weibo_add_gps);
 		if (mNeedLocation) {
@@ -672,6 +673,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
             // screen is then reopened through MainActivity with CLEAR_TOP.
             rUploadTask.initRecordUploadTask(privacy, String.valueOf(editWeibo.getText()), msTempFilePath, "2", lat, lon, location, null, 1);
             UploadTaskListEngine.getInstance(getApplicationContext()).addUploadTask(rUploadTask);
+            mWriteWeiboModel.getPicPath().clear();
             
             Toast.makeText(getApplication(), R.string.upload_task_list_uploading, Toast.LENGTH_SHORT).show();
             

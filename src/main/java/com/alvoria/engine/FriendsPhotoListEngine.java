@@ -74,7 +74,6 @@ public class FriendsPhotoListEngine extends KXEngine{
 		try {
 			JSONArray jlist = jsonObj.getJSONArray("data");
 			if (jlist != null) {
-				friendsPhotoListModel.getFriendsPhotoList().clear();
 				ArrayList<FriendsPhotoInfo> list = parseFriendPhotoList(jlist);
 				FriendsPhotoListModel.getInstance().setFriendsPhotoList(list);
 			}

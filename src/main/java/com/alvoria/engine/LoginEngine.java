@@ -145,6 +145,7 @@ public class LoginEngine extends KXEngine{
 			if (ret != 1) {
 				strErrMsg = jsonObj.getString("msg");
 			} else {
+				User.getInstance().setUID(jsonObj.getString("uid"));
 				User.getInstance().setVerify(jsonObj.getString("verify"));
 				User.getInstance().setWapVerify(jsonObj.getString("wapverify"));
 			}

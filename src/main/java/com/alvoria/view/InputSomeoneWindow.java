@@ -202,7 +202,7 @@ public class InputSomeoneWindow extends PopupWindow {
 			}
 
 			viewHolder.someoneName.setText(friends.get(position).getFname());
-			viewHolder.someoneName.setTextColor(R.drawable.blue1);
+			viewHolder.someoneName.setTextColor(mContext.getResources().getColor(R.drawable.blue1));
 			viewHolder.fuid = friends.get(position).getFuid(); 
 			viewHolder.fname = friends.get(position).getFname();
 			return convertView;

@@ -1,0 +1,129 @@
+package com.alvoria.engine;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alvoria.item.RepostHomeInfo;
+import com.alvoria.model.RepostListHomeModel;
+import com.alvoria.model.RepostListHomeModel.SharedPost;
+import com.alvoria.model.Setting;
+import com.alvoria.model.User;
+import com.alvoria.protocol.Protocol;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 转帖列表：一个用户的转帖，好友的转帖，热门转帖，我的转帖
+ */
+public class RepostListHomeEngine extends KXEngine {
+	private static final String TAG = "RepostListHomeEngine";
+
+	/**
+	 * “转帖”界面每页的条数
+	 */
+	public static final int NUM = 10;
+
+	/**
+	 * 唯一实例
+	 */
+	private static RepostListHomeEngine instance = null;
+
+	/**
+	 * 私有构造函数，防止其它地方创建实例
+	 */
+	private RepostListHomeEngine() {
+	}
+
+	/**
+	 * 获取唯一实例
+	 * 
+	 * @return RepostListHomeEngine实例
+	 */
+	public synchronized static RepostListHomeEngine getInstance() {
+		if (null == instance) {
+			instance = new RepostListHomeEngine();
+		}
+		return instance;
+	}
+
+	/**
+	 * 取fuid的转帖列表：lasturpid为空时取第一页，否则取它之后的一页，加入RepostListHomeModel
+	 */
+	public boolean getRepostList(Context context, String fuid, String lasturpid, String fp)
+			throws SecurityErrorException {
+		String strUrl = Protocol.getInstance().makeGetRepostListRequest(fuid, lasturpid, fp,
+				User.getInstance().getVerify(), User.getInstance().getUID());
+		JSONObject jsonObj = request(context, strUrl);
+		if (jsonObj == null || ret != 1) {
+			return false;
+		}
+		try {
+			JSONArray jlist = jsonObj.getJSONArray("replists");
+			ArrayList<RepostHomeInfo> list = new ArrayList<RepostHomeInfo>();
+			for (int i = 0; i < jlist.length(); i++) {
+				JSONObject item = jlist.getJSONObject(i);
+				RepostHomeInfo info = new RepostHomeInfo();
+				info.id = item.getString("id");
+				info.strctime = item.getString("strctime");
+				info.title = item.getString("title");
+				info.type = item.getInt("category");
+				list.add(info);
+			}
+			RepostListHomeModel model = RepostListHomeModel.getInstance();
+			model.addAllRepostList(list, TextUtils.isEmpty(lasturpid));
+			model.setAllTotal(jsonObj.getInt("total"));
+			return true;
+		} catch (Exception ex) {
+			Log.e(TAG, "getRepostList", ex);
+			return false;
+		}
+	}
+
+	/**
+	 * 取“转帖”界面的一页：type为"normal"（好友的）、"hot"（热门的）或"me"（我的），
+	 * postId为上一页最后一条的id，第一页为null
+	 */
+	public boolean getSharedPostList(Context context, String type, String postId) throws SecurityErrorException {
+		String strUrl = Protocol.getInstance().makeGetRepostListRequest(User.getInstance().getUID(),
+				User.getInstance().getVerify(), postId, type, NUM);
+		JSONObject jsonObj = request(context, strUrl);
+		if (jsonObj == null || ret != 1) {
+			return false;
+		}
+		try {
+			JSONArray jlist = jsonObj.getJSONArray("replists");
+			ArrayList<SharedPost> list = new ArrayList<SharedPost>();
+			for (int i = 0; i < jlist.length(); i++) {
+				JSONObject item = jlist.getJSONObject(i);
+				SharedPost post = new SharedPost();
+				post.id = item.getString("id");
+				post.title = item.optString("title");
+				post.strctime = item.optString("strctime");
+				post.fuid = item.optString("friend_uid");
+				post.fname = item.optString("friend_name");
+				post.flogo = item.optString("friend_logo");
+				list.add(post);
+			}
+			RepostListHomeModel.getInstance().setSharedPostList(list, jsonObj.getInt("total"));
+			return true;
+		} catch (Exception ex) {
+			Log.e(TAG, "getSharedPostList", ex);
+			return false;
+		}
+	}
+
+	private JSONObject request(Context context, String strUrl) throws SecurityErrorException {
+		if (Setting.getInstance().isDebug()) {
+			Log.d(TAG, "strUrl=" + strUrl);
+		}
+		String strContent = httpUtil.get(context, strUrl);
+		if (TextUtils.isEmpty(strContent)) {
+			return null;
+		}
+		return super.parseJSON(context, strContent);
+	}
+}

@@ -1,0 +1,48 @@
+package com.alvoria.engine;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alvoria.model.Setting;
+import com.alvoria.model.User;
+import com.alvoria.protocol.Protocol;
+
+import org.json.JSONObject;
+
+/**
+ * 转发记录
+ */
+public class WeiboEngine extends KXEngine {
+	private static final String TAG = "WeiboEngine";
+
+	private static WeiboEngine instance = null;
+
+	private WeiboEngine() {
+	}
+
+	public synchronized static WeiboEngine getInstance() {
+		if (null == instance) {
+			instance = new WeiboEngine();
+		}
+		return instance;
+	}
+
+	/**
+	 * 转发记录rid，content为转发时说的话，forward为转发链上前面的人说的话。成功返回1，
+	 * 失败时服务器的消息见getLastError()
+	 */
+	public int postWeibo(Context context, String rid, String content, String forward) throws SecurityErrorException {
+		String strUrl = Protocol.getInstance().makeRepostWeiboRequest(User.getInstance().getVerify(),
+				User.getInstance().getUID(), rid, content == null ? "" : content, forward == null ? "" : forward);
+		if (Setting.getInstance().isDebug()) {
+			Log.d(TAG, "strUrl=" + strUrl);
+		}
+		String strContent = httpUtil.get(context, strUrl);
+		if (TextUtils.isEmpty(strContent)) {
+			return 0;
+		}
+		JSONObject jsonObj = super.parseJSON(context, strContent);
+		return (jsonObj != null && ret == 1) ? 1 : 0;
+	}
+}

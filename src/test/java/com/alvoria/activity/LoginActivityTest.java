@@ -1,0 +1,66 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.model.User;
+
+import org.junit.Test;
+
+public class LoginActivityTest extends AppTestCase {
+
+	@Test
+	public void loginWithASeededAccountOpensTheMainScreenAndSavesTheSession() {
+		MainActivity main = loginAs(ZHANG);
+		assertNotNull(main);
+		assertEquals("10001", User.getInstance().getUID());
+		assertEquals("10001", server.state.sessions.get(User.getInstance().getVerify()));
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheServersMessage() {
+		launch();
+		LoginActivity login = follow(LoginActivity.class);
+		type(login, R.id.login_email, ZHANG);
+		type(login, R.id.login_password, "wrong");
+		login.findViewById(R.id.login_button).performClick();
+		settle();
+		assertEquals("帐号或密码错误", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+		assertTrue(server.state.sessions.isEmpty());
+	}
+
+	@Test
+	public void anEmptyEmailIsRefusedBeforeAnyRequest() {
+		launch();
+		LoginActivity login = follow(LoginActivity.class);
+		type(login, R.id.login_email, "");
+		type(login, R.id.login_password, PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		settle();
+		assertEquals(login.getString(R.string.login_empty_email),
+				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+		assertTrue(server.state.sessions.isEmpty());
+	}
+
+	@Test
+	public void afterALoginANewStartLogsInByItself() throws Exception {
+		loginAs(ZHANG);
+		String verify = User.getInstance().getVerify();
+		forgetSingletons();
+		launch();
+		follow(MainActivity.class);
+		assertEquals(verify, User.getInstance().getVerify());
+	}
+
+	@Test
+	public void afterAPasswordChangeTheLoginScreenSaysSo() {
+		LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class,
+				new android.content.Intent(app, LoginActivity.class).putExtra("action", 10000)).setup().get();
+		assertEquals(login.getString(R.string.login_password_changed),
+				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+	}
+}
