@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.activity.LoginActivity;
@@ -23,8 +26,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -172,5 +177,23 @@ public abstract class AppTestCase {
 				collectTexts(g.getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Clicks the desktop's row at position (0 news, 1 my home, 2 friends, ... 6 write a record). */
+	protected void clickDesktopRow(MainActivity main, int position) {
+		ListView rows = (ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
+				.findViewById(R.id.kaixin_desktop_list_view);
+		rows.performItemClick(rows.getChildAt(position), position, position);
+		settle();
+	}
+
+	/** Waits until a list's filter has run on its worker thread for what was typed, then settles. */
+	protected void settleFilter(Filter filter) throws InterruptedException {
+		Handler worker = ReflectionHelpers.getField(filter, "mThreadHandler");
+		CountDownLatch done = new CountDownLatch(1);
+		if (worker != null && worker.post(done::countDown)) {
+			done.await(10, TimeUnit.SECONDS);
+		}
+		settle();
 	}
 }
