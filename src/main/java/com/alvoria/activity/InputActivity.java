@@ -733,6 +733,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 						cursorStartPos = text.length();
 						cursorEndPos = text.length();
 					}
+					// A face that the length limit would cut off is not inserted
+					if(text.length() - (cursorEndPos - cursorStartPos) + face.length() > maxLength) return;
 					text.replace(cursorStartPos, cursorEndPos, face);
 					
 					if( 1 == mOrientation )
@@ -744,6 +746,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	private void insertFriendIntoContent(int start,int end,String fuid,String fName){
 		if(start<0 ||start>end || TextUtils.isEmpty(fuid)||TextUtils.isEmpty(fName)) return; 
 		String strFriend = TAG_AT+fuid+TAG_NAME_LEFT+fName+TAG_NAME_RIGHT;
+		// A name that the length limit would cut off is not inserted
+		if(evContent.length() - (end - start) + strFriend.length() + 1 > maxLength) return;
 		// Bitmaps are cached per token and recycled in onDestroy.
 		Bitmap bmp = mNameBmpMap.get(strFriend);
 		//如果图库中没包含名字,则创建
