@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.activity.LoginActivity;
@@ -172,5 +173,30 @@ public abstract class AppTestCase {
 				collectTexts(g.getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Clicks, or long-presses, the first row of the news feed that shows text, and settles. */
+	protected void clickFeedRow(MainActivity main, String text, boolean longPress) {
+		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity").findViewById(R.id.news_lvhome);
+		for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+			View row = feed.getAdapter().getView(i, null, feed);
+			if (texts(row).contains(text)) {
+				if (longPress) {
+					feed.getOnItemLongClickListener().onItemLongClick(feed, row, i, feed.getAdapter().getItemId(i));
+				} else {
+					feed.performItemClick(row, i, feed.getAdapter().getItemId(i));
+				}
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row of the feed shows " + text);
+	}
+
+	/** Hands the result that a finished activity set to the activity that started it for a result. */
+	protected void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		settle();
 	}
 }
