@@ -1,0 +1,166 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.service.RefreshNewMessageService;
+import com.alvoria.stub.State;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+@Config(shadows = { MessageCenterActivityTest.RealTabHost.class, MessageCenterActivityTest.RealTabSpec.class })
+public class MessageCenterActivityTest extends AppTestCase {
+
+	/** Robolectric's legacy ShadowTabHost keeps the tabs to itself (no indicators, no tab screens):
+	 * with these two shadows the real TabHost runs. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Test
+	public void theCentreShowsSixTabsWithTheServersListsAndTheUnreadCount() {
+		loginAs(ZHANG);
+		comment(server.state.addItem("1018", "10001", "", "今天天气不错"), "10002", "是啊，出去走走");
+		comment(server.state.addItem("1018", "10002", "", "周末去爬山"), "10001", "算我一个");
+		RefreshNewMessageService counts = startCountService();
+		MessageCenterActivity centre = openCentre();
+		TabWidget tabs = tabs(centre);
+		assertEquals("短消息\n系统消息\n收到的评论\n我的回复\n收到的留言\n发出的留言\n", texts(tabs).replace("1\n", ""));
+		assertEquals("1", badge(tabs, 0));
+		assertTrue("the tabs leave room for the list", list(centre).getHeight() > 300);
+		for (int i = 1; i < 6; i++) {
+			assertNull(badge(tabs, i));
+		}
+		String[] shown = { "李娜\n你好！这个周末有空一起去爬山吗？\n", "系统消息\n欢迎来到Alvoria！在这里和好友分享你的生活。\n",
+				"李娜\n今天天气不错\n是啊，出去走走\n", "李娜\n周末去爬山\n算我一个\n", "李娜\n好久不见，最近好吗？\n", "王芳\n生日快乐！\n" };
+		for (int i = 0; i < 6; i++) {
+			tabs.getChildTabViewAt(i).performClick();
+			settle();
+			assertEquals(shown[i], rows(centre));
+		}
+
+		// new messages while the centre is open: the model's next count shows on the tab
+		server.state.messages.add(message("10003", "10001", "明天见"));
+		server.state.messages.add(message("10004", "10001", "收到请回复"));
+		counts.onStartCommand(null, 0, 2);
+		settle();
+		assertEquals("2", badge(tabs, 0));
+	}
+
+	@Test
+	public void aReplyFromTheInboxReachesTheSendersInboxAndMySentBox() {
+		loginAs(ZHANG);
+		MessageCenterActivity centre = openCentre();
+		ListView list = list(centre);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "好啊，周六早上见");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		State.Message reply = server.state.messages.get(server.state.messages.size() - 1);
+		assertEquals("10001>10002 msg 好啊，周六早上见", reply.from + ">" + reply.to + " " + reply.kind + " " + reply.content);
+
+		centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_sendbox_button).performClick();
+		settle();
+		assertEquals("李娜\n好啊，周六早上见\n", rows(centre));
+		// a row of the sent box is no message to reply to
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void eachEmptyListSaysSoAndTheNewestComesFirst() {
+		loginAs("zhaoqiang@alvoria.test");
+		server.state.messages.add(message("10002", "10004", "第一条"));
+		server.state.messages.add(message("10003", "10004", "第二条"));
+		MessageCenterActivity centre = openCentre();
+		assertEquals("王芳\n第二条\n李娜\n第一条\n", rows(centre));
+		centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_sendbox_button).performClick();
+		settle();
+		String[] empty = { "发件箱里没有消息", null, "还没有人评论你的内容", "你还没有发表过评论和回复", "还没有人给你留言", "你还没有给别人留言" };
+		for (int i = 0; i < 6; i++) {
+			tabs(centre).getChildTabViewAt(i).performClick();
+			settle();
+			TextView none = (TextView) centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_empty);
+			assertEquals(empty[i], none.getVisibility() == View.VISIBLE ? none.getText().toString() : null);
+		}
+	}
+
+	/** Runs the notice service that MainActivity started, as the system would. */
+	private RefreshNewMessageService startCountService() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(RefreshNewMessageService.class.getName(), intent.getComponent().getClassName());
+		RefreshNewMessageService service = Robolectric.buildService(RefreshNewMessageService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		settle();
+		return service;
+	}
+
+	/** Nothing in the app starts the message centre: it is started by intent, as the manifest declares it. */
+	private MessageCenterActivity openCentre() {
+		MessageCenterActivity centre = Robolectric.buildActivity(MessageCenterActivity.class,
+				new Intent(app, MessageCenterActivity.class)).setup().get();
+		settle();
+		return centre;
+	}
+
+	private static TabWidget tabs(MessageCenterActivity centre) {
+		return ((TabHost) centre.findViewById(R.id.message_center_navigation_tabhost)).getTabWidget();
+	}
+
+	private static String badge(TabWidget tabs, int tab) {
+		TextView label = (TextView) tabs.getChildTabViewAt(tab).findViewById(R.id.messageLabel);
+		return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
+	}
+
+	private static ListView list(MessageCenterActivity centre) {
+		return (ListView) centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_view);
+	}
+
+	/** The texts of the current tab's rows, in order, without their times. */
+	private static String rows(MessageCenterActivity centre) {
+		ListView list = list(centre);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return sb.toString().replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n", "");
+	}
+
+	private State.Message message(String from, String to, String content) {
+		State.Message m = new State.Message();
+		m.mid = server.state.newId();
+		m.from = from;
+		m.to = to;
+		m.content = content;
+		m.ctime = server.state.now();
+		return m;
+	}
+
+	private void comment(State.Item item, String uid, String content) {
+		State.Comment c = new State.Comment();
+		c.cid = server.state.newId();
+		c.uid = uid;
+		c.content = content;
+		c.ctime = server.state.now();
+		item.comments.add(c);
+	}
+}
