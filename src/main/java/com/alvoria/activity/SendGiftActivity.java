@@ -261,7 +261,7 @@ public class SendGiftActivity extends Activity{
 	        				setResult(RESULT_OK, data);
 							Toast.makeText(context, context.getResources().getString(R.string.send_gift_success).toString(), Toast.LENGTH_SHORT).show();
 							// Only a sent gift closes the page; after a failure the alert stays.
-							MainActivity.getInstance().closeThirdActivity(true);
+							currentPageClose();
 						} else if(result.intValue() == -6){
 		        			DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail_for_mangtimes).toString(), null);
 		        		} else {
@@ -343,6 +343,11 @@ public class SendGiftActivity extends Activity{
 	}
 	
 	private void currentPageClose(){
+		// 由intent单独打开时（不在主界面的右边）关闭自己
+		if (getParent() == null) {
+			finish();
+			return;
+		}
 		MainActivity.getInstance().closeThirdActivity(true);
 	}
 }

@@ -1,0 +1,88 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.stub.State;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SendGiftActivityTest extends AppTestCase {
+
+	@Test
+	public void aGiftWithANoteReachesTheFriendAndTheScreenSaysSo() {
+		loginAs(ZHANG);
+		SendGiftActivity gift = openGiftScreen();
+		assertEquals("送礼物给李娜", ((TextView) gift.findViewById(R.id.kaixin_title_bar_center_text)).getText().toString());
+		type(gift, R.id.recipocalgift_activity_etcontent, "生日快乐，天天开心！");
+		gift.findViewById(R.id.sendGift).performClick();
+		settle();
+		State.Message sent = server.state.messages.get(server.state.messages.size() - 1);
+		assertEquals("10001>10002 gift 生日快乐，天天开心！", sent.from + ">" + sent.to + " " + sent.kind + " " + sent.content);
+		assertEquals("礼物已送出", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(gift).getResultCode());
+		assertTrue(gift.isFinishing());
+	}
+
+	@Test
+	public void aRefusedGiftShowsItsMessageAndTheScreenStays() {
+		loginAs(ZHANG);
+		for (int i = 0; i < 3; i++) {
+			State.Message m = new State.Message();
+			m.mid = server.state.newId();
+			m.from = "10001";
+			m.to = "10003";
+			m.kind = "gift";
+			m.ctime = server.state.now();
+			server.state.messages.add(m);
+		}
+		SendGiftActivity gift = openGiftScreen();
+		gift.findViewById(R.id.sendGift).performClick();
+		settle();
+		assertEquals("今天送出的礼物太多了，明天再送吧", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(3, gifts());
+		assertFalse(gift.isFinishing());
+
+		// any other refusal (here: no longer friends) has the general message
+		server.state.users.get("10001").friends.remove("10002");
+		gift.findViewById(R.id.sendGift).performClick();
+		settle();
+		assertEquals("送礼物失败，请稍后再试", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertFalse(gift.isFinishing());
+
+		// the title bar's close button closes the screen
+		gift.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		assertTrue(gift.isFinishing());
+	}
+
+	/** Nothing in the app starts the gift screen: it is started by intent, as the manifest declares it. */
+	private SendGiftActivity openGiftScreen() {
+		Intent intent = new Intent(app, SendGiftActivity.class).putExtra("fuid", "10002").putExtra("fname", "李娜");
+		SendGiftActivity gift = Robolectric.buildActivity(SendGiftActivity.class, intent).setup().get();
+		settle();
+		return gift;
+	}
+
+	private int gifts() {
+		int n = 0;
+		for (State.Message m : server.state.messages) {
+			n += "gift".equals(m.kind) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+}
