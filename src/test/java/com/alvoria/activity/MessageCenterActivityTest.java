@@ -87,7 +87,7 @@ public class MessageCenterActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void eachEmptyListSaysSoAndTheNewestComesFirst() {
+	public void theNewestComesFirstAndAnEmptyOrFailedListSaysSo() {
 		loginAs("zhaoqiang@alvoria.test");
 		server.state.messages.add(message("10002", "10004", "第一条"));
 		server.state.messages.add(message("10003", "10004", "第二条"));
@@ -102,6 +102,13 @@ public class MessageCenterActivityTest extends AppTestCase {
 			TextView none = (TextView) centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_empty);
 			assertEquals(empty[i], none.getVisibility() == View.VISIBLE ? none.getText().toString() : null);
 		}
+
+		// a list that the server refuses (the session is gone) says that it failed
+		server.state.sessions.clear();
+		tabs(centre).getChildTabViewAt(0).performClick();
+		centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_inbox_button).performClick();
+		settle();
+		assertEquals("加载失败，请稍后再试\n", texts(centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_empty)));
 	}
 
 	/** Runs the notice service that MainActivity started, as the system would. */
