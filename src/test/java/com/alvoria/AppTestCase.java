@@ -2,6 +2,7 @@ package com.alvoria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.activity.LoginActivity;
 import com.alvoria.activity.MainActivity;
 import com.alvoria.activity.R;
 import com.alvoria.activity.StartActivity;
+import com.alvoria.item.NewsInfo;
 import com.alvoria.stub.StubServer;
 
 import java.io.File;
@@ -172,5 +175,38 @@ public abstract class AppTestCase {
 				collectTexts(g.getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Taps row position of a list: the row's view as its adapter makes it. */
+	protected static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getItemIdAtPosition(position));
+	}
+
+	/** Taps the news feed's newest row of type ntype by uid with that title and answers the screen
+	 * that it opened in the right pane under tag. */
+	protected Activity openFeedRow(MainActivity main, String ntype, String uid, String title, String tag) {
+		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity")
+				.findViewById(R.id.news_lvhome);
+		for (int i = 0; i < feed.getCount(); i++) {
+			NewsInfo row = (NewsInfo) feed.getItemAtPosition(i);
+			if (ntype.equals(row.mNtype) && uid.equals(row.mFuid) && title.equals(row.mTitle)) {
+				clickRow(feed, i);
+				settle();
+				return main.getLocalActivityManager().getActivity(tag);
+			}
+		}
+		throw new AssertionError("no feed row " + title);
+	}
+
+	/** Hands what a finished screen answered to the screen that started it for requestCode, as
+	 * the framework does. */
+	protected void answer(Activity finished, Activity caller, int requestCode) {
+		assertTrue("the screen did not finish", finished.isFinishing());
+		ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
+				ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+				ReflectionHelpers.ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
+				ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
+		settle();
 	}
 }
