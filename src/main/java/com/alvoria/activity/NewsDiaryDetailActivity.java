@@ -426,6 +426,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 			tvTime = (TextView) v.findViewById(R.id.objcomment_subttext);
 			exttext = (KXIntroView) v.findViewById(R.id.objcomment_subexttext);
 			ivLogo = (ImageView) v.findViewById(R.id.objcomment_subappicon);
+			btnReply = (Button) v.findViewById(R.id.objcomment_BtnReplay);
 		}
 
 		public void setButton(View v, ObjCommentItem item, String index) {
@@ -435,6 +436,9 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 			tvTime.setVisibility(View.GONE);
 			exttext.setVisibility(View.GONE);
 			ivLogo.setVisibility(View.GONE);
+			btnReply.setVisibility(View.VISIBLE);
+			btnReply.setTag(new String[] { item.getThread_cid(), item.getFuid(), index, item.getMtype() });
+			btnReply.setOnClickListener(NewsDiaryDetailActivity.this);
 			v.setPadding(0, 4, 4, 4);
 		}
 
@@ -451,6 +455,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 			tvTime.setVisibility(View.VISIBLE);
 			exttext.setVisibility(View.VISIBLE);
 			ivLogo.setVisibility(View.VISIBLE);
+			btnReply.setVisibility(View.GONE);
 			setSubTag(item);
 			v.setPadding(4, 4, 4, 4);
 		}
@@ -462,6 +467,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 			tvTime.setVisibility(View.VISIBLE);
 			exttext.setVisibility(View.VISIBLE);
 			ivLogo.setVisibility(View.VISIBLE);
+			btnReply.setVisibility(View.GONE);
 			setSubTag(item);
 			v.setPadding(54, 4, 4, 4);
 		}

@@ -1,0 +1,116 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.stub.State;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewsDiaryDetailActivityTest extends AppTestCase {
+
+	/** 张伟 opens 李娜's diary from the news feed. */
+	private NewsDiaryDetailActivity openLisDiary() {
+		return (NewsDiaryDetailActivity) openFeedRow(loginAs(ZHANG), "2", "10002", "第一次做蛋糕",
+				"NewsDiaryDetailActivity");
+	}
+
+	private State.Item lisDiary() {
+		return server.state.itemsBy("2", Collections.singleton("10002")).get(0);
+	}
+
+	/** A comment of uid on the item, on the server. */
+	static State.Comment comment(State st, State.Item item, String uid, String text) {
+		State.Comment c = new State.Comment();
+		c.cid = st.newId();
+		c.uid = uid;
+		c.content = text;
+		c.ctime = st.now();
+		item.comments.add(c);
+		return c;
+	}
+
+	/** Every text of the comment rows, below the list's header. */
+	static String commentTexts(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+			sb.append(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void showsTheDiaryWithItsTimeLikesAndComments() {
+		State.Item diary = lisDiary();
+		comment(server.state, diary, "10003", "看起来真好吃");
+		diary.ups.add("10004");
+
+		NewsDiaryDetailActivity detail = openLisDiary();
+		String page = shadowOf((WebView) detail.findViewById(R.id.news_content_detail_content))
+				.getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("第一次做蛋糕") && page.contains(diary.content)
+				&& page.contains(State.strTime(diary.ctime)));
+		assertEquals("赵强觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
+		String comments = commentTexts((ListView) detail.findViewById(R.id.diarylist));
+		assertTrue(comments, comments.contains("王芳") && comments.contains("看起来真好吃"));
+	}
+
+	@Test
+	public void aLikeIsOnTheServerAndShownAndASecondIsRefused() {
+		NewsDiaryDetailActivity detail = openLisDiary();
+		detail.findViewById(R.id.TV_like).performClick();
+		settle();
+		assertEquals(Arrays.asList("10001"), Arrays.asList(lisDiary().ups.toArray()));
+		assertEquals("我觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
+		assertEquals(detail.getString(R.string.make_like_success), ShadowToast.getTextOfLatestToast());
+
+		detail.findViewById(R.id.TV_like).performClick();
+		settle();
+		assertEquals(detail.getString(R.string.setlike_repeat_notice),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(1, lisDiary().ups.size());
+	}
+
+	@Test
+	public void aCommentIsOnTheServerAndFirstInTheList() {
+		NewsDiaryDetailActivity detail = openLisDiary();
+		detail.findViewById(R.id.objcomment_commenttxt).performClick();
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "看着就饿了");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals("看着就饿了", lisDiary().comments.get(0).content);
+		answer(input, detail, 2);
+		ListView list = (ListView) detail.findViewById(R.id.diarylist);
+		String first = texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
+		assertTrue(first, first.contains("看着就饿了"));
+	}
+
+	@Test
+	public void aReplyToACommentIsOnTheServerUnderItsThread() {
+		State.Comment c = comment(server.state, lisDiary(), "10003", "看起来真好吃");
+		NewsDiaryDetailActivity detail = openLisDiary();
+		ListView list = (ListView) detail.findViewById(R.id.diarylist);
+		// the rows: the comment, then its thread's reply button
+		list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
+				.findViewById(R.id.objcomment_BtnReplay).performClick();
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "下次教我做");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals("下次教我做", c.replies.get(0).content);
+		answer(input, detail, 3);
+		assertTrue(commentTexts(list).contains("下次教我做"));
+	}
+}
