@@ -1,0 +1,136 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.stub.State;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewsRepostDetailActivityTest extends AppTestCase {
+	/** Rows of the friends' shared posts: 赵强's repost of the vote, 王芳's repost of the link with tags. */
+	private static final int VOTE = 1, LINK = 3;
+
+	private SharedPostActivity shared;
+
+	/** 张伟 opens the desktop's shared posts and the friends' repost in that row. */
+	private NewsRepostDetailActivity open(int row) {
+		MainActivity main = loginAs(ZHANG);
+		clickRow((ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
+				.findViewById(R.id.kaixin_desktop_list_view), 5);
+		settle();
+		shared = (SharedPostActivity) main.getLocalActivityManager().getActivity("SharedPostActivity");
+		clickRow((ListView) shared.findViewById(R.id.shared_post_list), row);
+		settle();
+		return (NewsRepostDetailActivity) main.getLocalActivityManager().getActivity("NewsRepostDetailActivity");
+	}
+
+	/** The first share of the link, which holds its tags, votes and opinions. */
+	private State.Item link() {
+		return server.state.itemsBy("1088", Collections.singleton("10002")).get(0);
+	}
+
+	private static String textsOf(Activity detail, int id) {
+		return texts(detail.findViewById(id));
+	}
+
+	@Test
+	public void showsItsTitleContentTagsAndComments() {
+		State.Item repost = server.state.itemsBy("1088", Collections.singleton("10003")).get(1);
+		NewsDiaryDetailActivityTest.comment(server.state, repost, "10004", "周末一起骑车");
+
+		NewsRepostDetailActivity detail = open(LINK);
+		String page = shadowOf((WebView) detail.findViewById(R.id.news_content_detail_content))
+				.getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("值得一读：城市骑行指南") && page.contains(repost.content));
+		assertEquals("旅行\n运动\n城市\n", textsOf(detail, R.id.news_content_repost_vote_tag_list));
+		String comments = NewsDiaryDetailActivityTest.commentTexts((ListView) detail.findViewById(R.id.repostlist));
+		assertTrue(comments, comments.contains("赵强") && comments.contains("周末一起骑车"));
+	}
+
+	@Test
+	public void aRepostIsInMyRepostsAfterAndASecondAsksFirst() {
+		NewsRepostDetailActivity detail = open(LINK);
+		detail.findViewById(R.id.TV_forward).performClick();
+		settle();
+		assertEquals(detail.getString(R.string.repost_succeed), ShadowToast.getTextOfLatestToast());
+		List<State.Item> mine = server.state.itemsBy("1088", Collections.singleton("10001"));
+		assertEquals(1, mine.size());
+		assertEquals(link().id, mine.get(0).extra.get("surpid"));
+
+		((ViewGroup) shared.findViewById(R.id.shared_post_tabhost)).getChildAt(2).performClick();
+		settle();
+		assertTrue(texts(shared.findViewById(R.id.shared_post_list)).contains("值得一读：城市骑行指南"));
+
+		detail.findViewById(R.id.TV_forward).performClick();
+		assertEquals(detail.getString(R.string.repost_repeat_notice),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void aVoteChangesTheCountsAndASecondIsRefused() {
+		NewsRepostDetailActivity detail = open(VOTE);
+		ViewGroup answers = (ViewGroup) detail.findViewById(R.id.news_content_repost_vote_anwser_list);
+		assertEquals("爬山\n1(50%)\n看电影\n0(0%)\n在家休息\n0(0%)\n", texts(answers));
+		answers.getChildAt(2).performClick(); // 看电影 (a divider between the rows)
+		settle();
+		State.Item vote = server.state.itemsBy("1088", Collections.singleton("10003")).get(0);
+		assertEquals(2, ((Map<?, ?>) vote.extra.get("votes")).get("10001"));
+		assertEquals("爬山\n1(33%)\n看电影\n1(33%)\n在家休息\n0(0%)\n", texts(answers));
+		assertTrue(textsOf(detail, R.id.news_content_repost_vote_result_list).startsWith("张伟的观点： \"看电影\""));
+
+		answers.getChildAt(0).performClick();
+		settle();
+		assertEquals("你已经投过票了", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ((Map<?, ?>) vote.extra.get("votes")).get("10001"));
+	}
+
+	@Test
+	public void aTagWrittenOnTheInputScreenIsOnTheServerAndShown() {
+		NewsRepostDetailActivity detail = open(LINK);
+		detail.findViewById(R.id.input_new_tag).performClick();
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "骑行");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals("骑行", ((List<Map<?, ?>>) link().extra.get("tags")).get(3).get("name"));
+		answer(input, detail, 6);
+		assertEquals("旅行\n运动\n城市\n骑行\n", textsOf(detail, R.id.news_content_repost_vote_tag_list));
+		assertTrue(textsOf(detail, R.id.news_content_repost_vote_result_list).startsWith("张伟的观点： \"骑行\""));
+	}
+
+	@Test
+	public void aLikeAndACommentAreOnTheServerAndShown() {
+		NewsRepostDetailActivity detail = open(LINK);
+		State.Item repost = server.state.itemsBy("1088", Collections.singleton("10003")).get(1);
+		detail.findViewById(R.id.TV_like).performClick();
+		settle();
+		assertEquals(Arrays.asList("10001"), Arrays.asList(repost.ups.toArray()));
+		assertEquals("我觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
+
+		detail.findViewById(R.id.input_new_comment).performClick();
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "收藏了");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals("收藏了", repost.comments.get(0).content);
+		answer(input, detail, 2);
+		ListView list = (ListView) detail.findViewById(R.id.repostlist);
+		assertTrue(texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("收藏了"));
+	}
+}
