@@ -22,6 +22,7 @@ public class KXBottomTabButton extends TextView {
 	public KXBottomTabButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
+		setSingleLine(true);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		setPadding(12, 8, 12, 8);
 		setFocusable(false);

@@ -70,7 +70,7 @@ public class KXBottomTabHost extends LinearLayout {
 				switchTab(index);
 			}
 		});
-		addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+		addView(button, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1));
 		updateTabs();
 	}
 
