@@ -1769,7 +1769,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 					if(result == -1 && mStart == 0)
 					{
 						Toast.makeText(NewsActivity.this, R.string.news_refresh_failed, Toast.LENGTH_SHORT).show();				
-						tvEmpty.setVisibility(View.GONE);
+						tvEmpty.setText(R.string.news_refresh_failed);
 					}
 					else
 					{

@@ -1,0 +1,325 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.item.NewsInfo;
+import com.alvoria.stub.State;
+import com.alvoria.stub.StubServer;
+import com.alvoria.view.KXBottomTabHost;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewsActivityTest extends AppTestCase {
+
+	private MainActivity main;
+	private NewsActivity news;
+
+	@Test
+	public void afterLoginTheFeedShowsTheCirclesItemsNewestFirst() {
+		State.Item diary = server.state.addItem("2", "10002", "李娜的日记", "今天去了颐和园");
+		diary.ups.add("10003");
+		open();
+		ListView lv = list();
+		assertTrue(lv.getCount() >= 10);
+		long last = Long.MAX_VALUE;
+		for (int i = 0; i < 10; i++) {
+			long ctime = Long.parseLong(item(i).mCtime);
+			assertTrue(ctime < last);
+			last = ctime;
+		}
+		assertEquals(diary.id, item(0).mNewsId);
+		String row = texts(row(0));
+		assertTrue(row, row.contains("李娜") && row.contains("今天去了颐和园") && row.contains("赞(1)"));
+		assertEquals(server.state.users.get("10002").logo, item(0).mFlogo);
+		android.graphics.drawable.Drawable logo = ((ImageView) row(0).findViewById(R.id.newsitem_logo)).getDrawable();
+		assertTrue(shadowOf(logo).getCreatedFromResId() != R.drawable.smaller_head_icon);
+		State.Item newest = server.state.itemsBy(null, server.state.circle(server.state.users.get("10001"))).get(1);
+		assertEquals(newest.id, item(1).mNewsId);
+		java.util.Set<String> authors = new java.util.HashSet<String>();
+		for (int i = 0; i < lv.getCount(); i++) {
+			authors.add(item(i).mFuid);
+		}
+		assertTrue(authors.toString(), authors.containsAll(server.state.users.keySet()));
+	}
+
+	@Test
+	public void theTabsFilterByKindAndRefreshFetchesAgain() {
+		open();
+		tab(1);
+		assertTrue(list().getCount() > 0);
+		for (int i = 0; i < list().getCount(); i++) {
+			assertEquals("1088", item(i).mNtype);
+		}
+		tab(2);
+		State.Item record = server.state.addItem("1018", "10003", "刚刚写的记录", "刚刚写的记录");
+		server.state.addItem("2", "10003", "刚刚写的日记", "内容");
+		assertFalse(record.id.equals(item(0).mNewsId));
+		news.findViewById(R.id.news_refresh_button).performClick();
+		settle();
+		assertEquals(record.id, item(0).mNewsId);
+		for (int i = 0; i < list().getCount(); i++) {
+			assertEquals("1018", item(i).mNtype);
+		}
+		tab(3);
+		assertEquals(View.GONE, list().getVisibility());
+		assertEquals(news.getString(R.string.news_nostar), emptyText());
+		tab(0);
+		news.findViewById(R.id.news_refresh_button).performClick();
+		settle();
+		assertEquals("2", item(0).mNtype);
+		assertEquals(record.id, item(1).mNewsId);
+	}
+
+	@Test
+	public void aRefreshTheServerRefusesIsSaidSo() {
+		open();
+		boolean[] refuse = { true };
+		server.route("/kxapi/home/index_kx.php", req -> refuse[0] ? StubServer.fail(0, "服务器忙")
+				: StubServer.ok("total", 0, "news", new ArrayList<Object>()));
+		int rows = list().getCount();
+		news.findViewById(R.id.news_refresh_button).performClick();
+		settle();
+		assertEquals(news.getString(R.string.news_refresh_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(rows, list().getCount());
+		tab(3);
+		assertEquals(news.getString(R.string.news_refresh_failed), emptyText());
+		refuse[0] = false;
+		news.findViewById(R.id.news_refresh_button).performClick();
+		settle();
+		assertEquals(news.getString(R.string.news_nostar), emptyText());
+	}
+
+	@Test
+	public void viewMoreAppendsTheNextPage() {
+		for (int i = 0; i < 30; i++) {
+			server.state.addItem("1018", "10004", "记录" + i, "记录" + i);
+		}
+		int total = server.state.itemsBy(null, server.state.circle(server.state.users.get("10001"))).size();
+		open();
+		assertEquals(21, list().getCount());
+		assertEquals("", item(20).mFuid);
+		assertEquals(news.getString(R.string.news_view_more), texts(row(20)).trim());
+		click(20);
+		assertEquals(41, list().getCount());
+		assertEquals("记录9", item(20).mIntro);
+		click(40);
+		assertEquals(total, list().getCount());
+	}
+
+	@Test
+	public void aRowOpensItsDetail() {
+		State.Item diary = server.state.addItem("2", "10002", "李娜的日记", "今天去了颐和园");
+		open();
+		click(0);
+		Activity detail = right("NewsDiaryDetailActivity");
+		assertEquals(diary.id, detail.getIntent().getStringExtra("id"));
+
+		click(indexOf("1018"));
+		detail = right("NewsRecordDetailActivity");
+		assertEquals(item(indexOf("1018")).mNewsId, detail.getIntent().getStringExtra("id"));
+
+		tab(1);
+		click(0);
+		detail = right("NewsRepostDetailActivity");
+		assertEquals(item(0).mRepostList.get(0).id, detail.getIntent().getStringExtra("id"));
+
+		tab(0);
+		NewsInfo photo = item(indexOf("1"));
+		click(indexOf("1"));
+		ViewPhotoActivity viewer = follow(ViewPhotoActivity.class);
+		assertEquals(photo.mPhotoList.get(0).albumId, viewer.getIntent().getStringExtra("albumId"));
+
+		row(0).findViewById(R.id.newsitem_logo).performClick();
+		settle();
+		assertEquals("10002", right("FriendHomeActivity").getIntent().getStringExtra("fuid"));
+	}
+
+	@Test
+	public void aLikeIsCountedOnTheServerAndShownInTheRowOnce() {
+		State.Item liked = server.state.addItem("2", "10003", "王芳的日记", "看了一场电影");
+		State.Item diary = server.state.addItem("2", "10002", "李娜的日记", "今天去了颐和园");
+		open();
+		longPress(0, 4);
+		assertTrue(diary.ups.contains("10001"));
+		assertEquals(news.getString(R.string.up_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(row(0)), texts(row(0)).contains("已赞(1)"));
+		longPress(0, 4);
+		assertEquals(news.getString(R.string.has_uped), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, diary.ups.size());
+
+		liked.ups.add("10001");
+		longPress(1, 4);
+		assertEquals(news.getString(R.string.require_fail_for_has_liked), ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(row(1)), texts(row(1)).contains(" 赞(0)"));
+	}
+
+	@Test
+	public void aCommentThroughTheInputScreenIsOnTheServerAndCounted() {
+		State.Item record = server.state.addItem("1018", "10002", "李娜的新记录", "李娜的新记录");
+		open();
+		longPress(0, 3);
+		Intent request = shadowOf(app).peekNextStartedActivity();
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "说得好");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals(1, record.comments.size());
+		assertEquals("说得好", record.comments.get(0).content);
+		assertTrue(input.isFinishing());
+		shadowOf(news).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		settle();
+		assertTrue(texts(row(0)), texts(row(0)).contains("评论(1)"));
+	}
+
+	@Test
+	public void theLongPressMenusDoWhatTheySay() {
+		State.Item record = server.state.addItem("1018", "10002", "李娜的新记录", "李娜的新记录");
+		open();
+		longPress(0, 0);
+		assertEquals("10002", right("FriendHomeActivity").getIntent().getStringExtra("fuid"));
+		longPress(0, 1);
+		assertEquals(record.id, right("ObjCommentActivity").getIntent().getStringExtra("id"));
+		longPress(0, 2);
+		State.Item forwarded = server.state.items.get(server.state.items.size() - 1);
+		assertEquals("10001", forwarded.uid);
+		assertEquals(record.id, forwarded.extra.get("source"));
+		assertEquals(news.getString(R.string.repost_succeed), ShadowToast.getTextOfLatestToast());
+
+		int withPicture = indexOfPicture();
+		longPress(withPicture, 1);
+		Intent preview = shadowOf(app).getNextStartedActivity();
+		assertEquals(PreviewUploadPhotoActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(item(withPicture).mRecordImages[1], preview.getStringExtra("large"));
+
+		tab(1);
+		longPress(0, 1);
+		assertEquals(item(0).mFuid, right("RepostListHomeActivity").getIntent().getStringExtra("fuid"));
+	}
+
+	@Test
+	public void aDiaryWithAPasswordIsNotOpened() {
+		State.Item diary = server.state.addItem("2", "10002", "带密码的日记", "");
+		diary.privacy = "2";
+		open();
+		click(0);
+		assertEquals(news.getString(R.string.diary_psw_alert), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		longPress(0, 1);
+		assertEquals(news.getString(R.string.diary_psw_alert), ShadowToast.getTextOfLatestToast());
+		assertNull(main.getLocalActivityManager().getActivity("NewsDiaryDetailActivity"));
+		State.Item shown = server.state.addItem("2", "10002", "公开的日记", "内容");
+		news.findViewById(R.id.news_refresh_button).performClick();
+		settle();
+		longPress(0, 1);
+		assertEquals(shown.id, right("NewsDiaryDetailActivity").getIntent().getStringExtra("id"));
+	}
+
+	@Test
+	public void aPhotoOfALockedAlbumAsksForThePassword() {
+		State.Item photo = server.state.itemsBy("1", server.state.users.keySet()).get(0);
+		photo.privacy = "2";
+		open();
+		int row = indexOf("1");
+		click(row);
+		assertEquals(news.getString(R.string.news_album_pwd_hint), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		longPress(row, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(news.getString(R.string.albumview_pwd), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		longPress(row, 1);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("1234");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		ViewPhotoActivity viewer = follow(ViewPhotoActivity.class);
+		assertEquals(photo.extra.get("albumid"), viewer.getIntent().getStringExtra("albumId"));
+	}
+
+	private void open() {
+		main = loginAs(ZHANG);
+		news = (NewsActivity) main.getLocalActivityManager().getActivity("NewsActivity");
+		settle();
+	}
+
+	private String emptyText() {
+		TextView empty = (TextView) news.findViewById(R.id.news_empty_textview);
+		return empty.getVisibility() == View.VISIBLE ? empty.getText().toString() : "";
+	}
+
+	private ListView list() {
+		return (ListView) news.findViewById(R.id.news_lvhome);
+	}
+
+	private NewsInfo item(int position) {
+		return (NewsInfo) list().getAdapter().getItem(position);
+	}
+
+	private View row(int position) {
+		return list().getAdapter().getView(position, null, list());
+	}
+
+	private int indexOf(String ntype) {
+		for (int i = 0; i < list().getCount(); i++) {
+			if (ntype.equals(item(i).mNtype)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private int indexOfPicture() {
+		for (int i = 0; i < list().getCount(); i++) {
+			if (item(i).mRecordImages != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void tab(int index) {
+		KXBottomTabHost tabs = (KXBottomTabHost) news.findViewById(R.id.news_tabhost);
+		tabs.getChildAt(index).performClick();
+		settle();
+	}
+
+	private void click(int position) {
+		list().performItemClick(row(position), position, position);
+		settle();
+	}
+
+	/** Long-presses the row and picks the menu's item which. */
+	private void longPress(int position, int which) {
+		ShadowAlertDialog.reset();
+		list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, position);
+		settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		settle();
+	}
+
+	private Activity right(String tag) {
+		Activity a = main.getLocalActivityManager().getActivity(tag);
+		assertNotNull(tag + " is not open", a);
+		return a;
+	}
+}
