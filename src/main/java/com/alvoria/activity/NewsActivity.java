@@ -1016,6 +1016,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 															bundle.putString("fname", mActiveNewsInfo.mFname);
 															bundle.putString("id", String.valueOf(mActiveNewsInfo.mNewsDiaryId));
 															bundle.putString("time", mActiveNewsInfo.mStime);
+															bundle.putString("ismyfriend", "1");
 															intent.putExtras(bundle);
 															intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				

@@ -230,7 +230,10 @@ public class NewsActivityTest extends AppTestCase {
 		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
 		longPress(0, 1);
-		assertEquals(shown.id, right("NewsDiaryDetailActivity").getIntent().getStringExtra("id"));
+		Intent opened = right("NewsDiaryDetailActivity").getIntent();
+		assertEquals(shown.id, opened.getStringExtra("id"));
+		// as a click on the row does: the diary list that the detail opens shows her friends-only diaries
+		assertEquals("1", opened.getStringExtra("ismyfriend"));
 	}
 
 	@Test
