@@ -106,7 +106,10 @@ public class NewsEngine extends KXEngine {
 				model.addNewsList(flag, type, list);
 			}
 			model.setTotalNum(flag, type, jsonObj.optInt("total", list.size()));
-			model.setRefreshNum(list.size());
+			// 空的第一页（如星标好友）不结束其它列表的翻页
+			if (!bFirstPage || !list.isEmpty()) {
+				model.setRefreshNum(list.size());
+			}
 		} catch (Exception ex) {
 			Log.e(TAG, "parseNewsJSON", ex);
 			return false;

@@ -110,7 +110,7 @@ public class NewsActivityTest extends AppTestCase {
 
 	@Test
 	public void viewMoreAppendsTheNextPage() {
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 45; i++) {
 			server.state.addItem("1018", "10004", "记录" + i, "记录" + i);
 		}
 		int total = server.state.itemsBy(null, server.state.circle(server.state.users.get("10001"))).size();
@@ -120,8 +120,12 @@ public class NewsActivityTest extends AppTestCase {
 		assertEquals(news.getString(R.string.news_view_more), texts(row(20)).trim());
 		click(20);
 		assertEquals(41, list().getCount());
-		assertEquals("记录9", item(20).mIntro);
-		click(40);
+		assertEquals("记录24", item(20).mIntro);
+		// the star tab's empty list does not end the paging of the others
+		tab(3);
+		tab(0);
+		assertEquals(61, list().getCount());
+		click(60);
 		assertEquals(total, list().getCount());
 	}
 
