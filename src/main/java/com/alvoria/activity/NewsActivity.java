@@ -1016,6 +1016,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 															bundle.putString("fname", mActiveNewsInfo.mFname);
 															bundle.putString("id", String.valueOf(mActiveNewsInfo.mNewsDiaryId));
 															bundle.putString("time", mActiveNewsInfo.mStime);
+															bundle.putString("ismyfriend", "1");
 															intent.putExtras(bundle);
 															intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
@@ -1769,7 +1770,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 					if(result == -1 && mStart == 0)
 					{
 						Toast.makeText(NewsActivity.this, R.string.news_refresh_failed, Toast.LENGTH_SHORT).show();				
-						tvEmpty.setVisibility(View.GONE);
+						tvEmpty.setText(R.string.news_refresh_failed);
 					}
 					else
 					{
