@@ -313,6 +313,9 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 		if (mGetMoreRecordListTask == null
 				|| mGetMoreRecordListTask.isCancelled()
 				|| mGetMoreRecordListTask.getStatus() == AsyncTask.Status.FINISHED) {
+			// Other screens clear the shared model; the next page is then appended to the rows shown.
+			if (RecordListModel.getInstance().getRecordList(m_eRecordType) == null)
+				RecordListModel.getInstance().setRecordList(m_eRecordType, new ArrayList<RecordInfo>(mRecordListData.subList(0, start)));
 			mGetMoreRecordListTask = new GetMoreRecordListTask();
 			int nOrder = RecordListModel.getInstance().getIntFromType(
 					m_eRecordType);
@@ -651,6 +654,8 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 		protected void onPostExecute(Boolean result) {
 			// null means SecurityErrorException, and false means the engine reported failure. Both
 			// only show a toast.
+			refreshProgressBar.setVisibility(View.GONE);	
+			refreshButton.setVisibility(View.VISIBLE);
 			if (result == null) {
 				Toast.makeText(RecordListActivity.this,
 						R.string.get_record_list_failed, Toast.LENGTH_SHORT)
@@ -658,8 +663,6 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 			} else {
 				try {
 					if (result) {
-						refreshProgressBar.setVisibility(View.GONE);	
-						refreshButton.setVisibility(View.VISIBLE);
 						ShowListView();
 						AutoFocused();
 					} else {
@@ -695,6 +698,8 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			refreshProgressBar.setVisibility(View.GONE);	
+			refreshButton.setVisibility(View.VISIBLE);
 			if (result == null) {
 				// A null result means the engine threw SecurityErrorException, and that closes the
 				// whole activity rather than just this page.
@@ -703,8 +708,6 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 				try {
 					if (result) {
 						if (mAdapter != null) {
-							refreshProgressBar.setVisibility(View.GONE);	
-							refreshButton.setVisibility(View.VISIBLE);
 							// The merged list is taken only when the model's new data belongs to
 							// the tab still shown. Otherwise the adapter is just notified.
 							// Reloading from the model replaces the old footer entry, and it is
