@@ -173,4 +173,24 @@ public abstract class AppTestCase {
 			}
 		}
 	}
+
+	/** Clicks row `position` of the desktop's menu and answers the main screen's child `tag` that it shows. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T openDesktopRow(MainActivity main, int position, String tag) {
+		Activity desktop = main.getLocalActivityManager().getActivity("KaixinDesktop");
+		android.widget.ListView rows = (android.widget.ListView) desktop.findViewById(R.id.kaixin_desktop_list_view);
+		rows.performItemClick(null, position, position);
+		settle();
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** Hands a result to the main screen's child `tag`, as the system does for a child's startActivityForResult. */
+	protected void deliverResult(MainActivity main, String tag, int requestCode, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(main, "dispatchActivityResult",
+				ReflectionHelpers.ClassParameter.from(String.class, tag), ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+				ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Intent.class, data),
+				ReflectionHelpers.ClassParameter.from(android.app.ComponentCaller.class, null),
+				ReflectionHelpers.ClassParameter.from(String.class, ""));
+		settle();
+	}
 }

@@ -1,0 +1,135 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.item.RecordInfo;
+import com.alvoria.stub.State;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewsRecordDetailActivityTest extends AppTestCase {
+
+	/** Opens the records row and clicks the record rid in the friends' tab. */
+	private NewsRecordDetailActivity openDetail(MainActivity main, String rid) {
+		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
+		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((RecordInfo) list.getAdapter().getItem(i)).getRecordFeedRid().equals(rid)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				settle();
+				return (NewsRecordDetailActivity) main.getLocalActivityManager().getActivity("NewsRecordDetailActivity");
+			}
+		}
+		throw new AssertionError("no record " + rid);
+	}
+
+	/** The record of uid whose text starts with the given words. */
+	private State.Item record(String uid, String start) {
+		for (State.Item it : server.state.items) {
+			if (it.type.equals("1018") && it.uid.equals(uid) && it.title.startsWith(start)) {
+				return it;
+			}
+		}
+		throw new AssertionError("no record " + start);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String comments(NewsRecordDetailActivity detail) {
+		ListView list = (ListView) detail.findViewById(R.id.recordlist);
+		StringBuilder sb = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			sb.append(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void theDetailShowsTextPictureTimeLikesAndCommentsAndTakesALike() {
+		State.Item item = record("10004", "赵强的第一条记录");
+		item.ups.add("10002");
+		State.Comment c = new State.Comment();
+		c.cid = server.state.newId();
+		c.uid = "10003";
+		c.content = "写得好";
+		c.ctime = server.state.now();
+		item.comments.add(c);
+		MainActivity main = loginAs(ZHANG);
+		NewsRecordDetailActivity detail = openDetail(main, item.id);
+
+		assertTrue(text(detail, R.id.objcomment_ntext).contains("赵强的第一条记录，大家好"));
+		assertEquals(State.strTime(item.ctime), text(detail, R.id.objcomment_exttext));
+		assertEquals("李娜觉得很赞", text(detail, R.id.objcomment_liketext));
+		String comments = comments(detail);
+		assertTrue(comments, comments.contains("王芳") && comments.contains("写得好"));
+
+		detail.findViewById(R.id.TV_like).performClick();
+		settle();
+		assertTrue(item.ups.contains("10001"));
+		assertEquals("我和李娜觉得很赞", text(detail, R.id.objcomment_liketext));
+
+		detail.findViewById(R.id.my_record_img).performClick();
+		PreviewUploadPhotoActivity preview = follow(PreviewUploadPhotoActivity.class);
+		assertEquals(item.extra.get("large"), preview.getIntent().getStringExtra("large"));
+	}
+
+	@Test
+	public void aCommentAndAReplyGoThroughTheInputScreen() {
+		State.Item item = record("10002", "李娜的第一条记录");
+		MainActivity main = loginAs(ZHANG);
+		NewsRecordDetailActivity detail = openDetail(main, item.id);
+
+		detail.findViewById(R.id.objcomment_commenttxt).performClick();
+		int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "真不错");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals("真不错", item.comments.get(0).content);
+		deliverResult(main, "NewsRecordDetailActivity", request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		assertTrue(comments(detail), comments(detail).contains("真不错"));
+
+		ListView list = (ListView) detail.findViewById(R.id.recordlist);
+		View buttonRow = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+		buttonRow.findViewById(R.id.objcomment_BtnReplay).performClick();
+		request = shadowOf(main).getNextStartedActivityForResult().requestCode;
+		input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, "谢谢");
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals("谢谢", item.comments.get(0).replies.get(0).content);
+		deliverResult(main, "NewsRecordDetailActivity", request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		assertTrue(comments(detail).contains("谢谢"));
+	}
+
+	@Test
+	public void aPublicRecordIsForwardedAndAPrivateOneRefused() {
+		State.Item item = record("10003", "王芳的第一条记录");
+		MainActivity main = loginAs(ZHANG);
+		NewsRecordDetailActivity detail = openDetail(main, item.id);
+		detail.findViewById(R.id.TV_forward).performClick();
+		settle();
+		assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
+		State.Item last = server.state.items.get(server.state.items.size() - 1);
+		assertEquals("10001", last.uid);
+		assertEquals(item.id, last.extra.get("source"));
+
+		int count = server.state.items.size();
+		detail = openDetail(main, record("10003", "只给好友看的记录").id);
+		detail.findViewById(R.id.TV_forward).performClick();
+		settle();
+		assertEquals("这是一条私密记录，不能转发", ShadowToast.getTextOfLatestToast());
+		assertEquals(count, server.state.items.size());
+	}
+}

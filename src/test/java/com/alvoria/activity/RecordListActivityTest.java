@@ -1,0 +1,178 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.item.RecordInfo;
+import com.alvoria.stub.State;
+import com.alvoria.view.KXBottomTabHost;
+import com.alvoria.view.KXIntroView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class RecordListActivityTest extends AppTestCase {
+
+	/** Clicks the desktop's records row. */
+	private RecordListActivity openRecords(MainActivity main) {
+		return openDesktopRow(main, 3, "RecordListActivity");
+	}
+
+	private static ListView list(RecordListActivity records) {
+		return (ListView) records.findViewById(R.id.record_list_activity_list);
+	}
+
+	/** The rids that the list shows; "" is the "more" row. */
+	private static List<String> rids(RecordListActivity records) {
+		List<String> rids = new ArrayList<String>();
+		ListView list = list(records);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rids.add(((RecordInfo) list.getAdapter().getItem(i)).getRecordFeedRid());
+		}
+		return rids;
+	}
+
+	/** The rids of the server's records by the given users that zhang may see, newest first. */
+	private List<String> serverRids(String... uids) {
+		List<String> rids = new ArrayList<String>();
+		for (State.Item it : server.state.itemsBy("1018", new HashSet<String>(Arrays.asList(uids)))) {
+			rids.add(it.id);
+		}
+		return rids;
+	}
+
+	private static View rowView(RecordListActivity records, int position) {
+		ListView list = list(records);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private void tab(RecordListActivity records, int index) {
+		KXBottomTabHost tabs = (KXBottomTabHost) records.findViewById(R.id.news_tabhost);
+		tabs.getChildAt(index).performClick();
+		settle();
+	}
+
+	@Test
+	public void friendsThenMineThenEveryonesEachTabItsOwnListWithRefreshAndMore() {
+		RecordListActivity records = openRecords(loginAs(ZHANG));
+		assertEquals(serverRids("10002", "10003", "10004"), rids(records));
+
+		tab(records, 1);
+		assertEquals(serverRids("10001"), rids(records));
+
+		tab(records, 2);
+		List<String> everyone = serverRids("10001", "10002", "10003", "10004");
+		everyone.removeIf(rid -> !"0".equals(server.state.item("1018", rid).privacy));
+		assertEquals(everyone, rids(records));
+
+		for (int i = 0; i < 25; i++) {
+			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
+		}
+		tab(records, 0);
+		assertEquals(6, rids(records).size());
+		records.findViewById(R.id.refresh_button).performClick();
+		settle();
+		List<String> friends = serverRids("10002", "10003", "10004");
+		List<String> page = new ArrayList<String>(friends.subList(0, 20));
+		page.add("");
+		assertEquals(page, rids(records));
+
+		rowView(records, 20).performClick();
+		settle();
+		assertEquals(friends, rids(records));
+	}
+
+	/** Clicks the user link that shows the given text in a KXIntroView. */
+	private static void clickLink(KXIntroView view, String text) {
+		Spanned spanned = (Spanned) view.getText();
+		for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+			if (spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().contains(text)) {
+				link.onClick(view);
+				return;
+			}
+		}
+		throw new AssertionError("no link " + text + " in " + spanned);
+	}
+
+	@Test
+	public void aNameLinkOpensThatUsersHomeAndAThumbnailItsPreview() {
+		MainActivity main = loginAs(ZHANG);
+		RecordListActivity records = openRecords(main);
+		int row = rids(records).indexOf(serverRids("10003").get(1));
+		View view = rowView(records, row);
+		clickLink((KXIntroView) view.findViewById(R.id.records_item_content), "王芳");
+		settle();
+		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("FriendHomeActivity");
+		assertEquals("10003", home.getIntent().getStringExtra("fuid"));
+		assertTrue(texts(home.getWindow().getDecorView()).contains("王芳"));
+
+		view.findViewById(R.id.record_list_item_image).performClick();
+		PreviewUploadPhotoActivity preview = follow(PreviewUploadPhotoActivity.class);
+		State.Item item = server.state.item("1018", serverRids("10003").get(1));
+		assertEquals(item.extra.get("large"), preview.getIntent().getStringExtra("large"));
+		assertEquals(item.extra.get("thumbnail"), preview.getIntent().getStringExtra("small"));
+	}
+
+	@Test
+	public void aFailedLoadOrPageSaysSoAndRefreshStaysAtHand() {
+		RecordListActivity records = openRecords(loginAs(ZHANG));
+		for (int i = 0; i < 25; i++) {
+			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
+		}
+		records.findViewById(R.id.refresh_button).performClick();
+		settle();
+		server.route("/capi/rest.php?method=Record.getFriendList", req -> com.alvoria.stub.StubServer.fail(0, "服务器忙"));
+		rowView(records, 20).performClick();
+		settle();
+		assertEquals(records.getString(R.string.get_record_list_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(21, rids(records).size());
+		assertEquals(View.VISIBLE, records.findViewById(R.id.refresh_button).getVisibility());
+
+		ShadowToast.reset();
+		records.findViewById(R.id.refresh_button).performClick();
+		settle();
+		assertEquals(records.getString(R.string.get_record_list_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, records.findViewById(R.id.refresh_button).getVisibility());
+		assertEquals(View.GONE, records.findViewById(R.id.refresh_progressbar).getVisibility());
+	}
+
+	@Test
+	public void anEmptyTabSaysWhoseRecordsAreMissing() {
+		server.state.items.removeIf(it -> it.type.equals("1018"));
+		RecordListActivity records = openRecords(loginAs(ZHANG));
+		assertEquals("好友们还没有发表记录", texts(records.findViewById(R.id.record_list_empty_item_label)).trim());
+		tab(records, 1);
+		assertEquals("我还没有发表记录", texts(records.findViewById(R.id.record_list_empty_item_label)).trim());
+	}
+
+	@Test
+	public void moreStillAppendsAfterAClosedUsersListForgotTheCache() {
+		for (int i = 0; i < 25; i++) {
+			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
+		}
+		MainActivity main = loginAs(ZHANG);
+		RecordListActivity records = openRecords(main);
+		list(records).performItemClick(rowView(records, 0), 0, 0);
+		settle();
+		main.getLocalActivityManager().getActivity("NewsRecordDetailActivity")
+				.findViewById(R.id.kaixin_title_bar_left_button).performClick();
+		settle();
+		list(records).performItemClick(rowView(records, 1), 1, 1);
+		settle();
+
+		rowView(records, 20).performClick();
+		settle();
+		assertEquals(serverRids("10002", "10003", "10004"), rids(records));
+	}
+}

@@ -1,0 +1,88 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.item.NewsInfo;
+import com.alvoria.item.RecordInfo;
+import com.alvoria.stub.State;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class WriteRecordActivityTest extends AppTestCase {
+
+	/** Picks a picture in the gallery: hands the file back to the write screen as the gallery does. */
+	private void pickFromGallery(MainActivity main, File picture) {
+		int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
+		deliverResult(main, "WriteRecordActivity", request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+	}
+
+	@Test
+	public void aRecordWithAFaceAndAPictureIsPostedAndShowsFirstInMyRecordsAndTheFeed() throws Exception {
+		MainActivity main = loginAs(ZHANG);
+		WriteRecordActivity write = openDesktopRow(main, 6, "WriteRecordActivity");
+		EditText text = (EditText) write.findViewById(R.id.write_weibo_content_view);
+		text.setText("周末去看海");
+		text.setSelection(text.length());
+		write.findViewById(R.id.write_weibo_add_smiley).performClick();
+		GridView faces = (GridView) write.findViewById(R.id.input_face_gridview);
+		faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+
+		File picture = new File(app.getCacheDir(), "sea.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(State.png(64, 48, 0xff2080c0));
+		out.close();
+		write.findViewById(R.id.write_weibo_add_picture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pickFromGallery(main, picture);
+		assertEquals("(1)", ((TextView) write.findViewById(R.id.write_weibo_picture_des)).getText().toString());
+
+		write.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		State.Item posted = server.state.items.get(server.state.items.size() - 1);
+		assertEquals("10001", posted.uid);
+		assertEquals("周末去看海(#微笑)", posted.title);
+		String pic = (String) posted.extra.get("thumbnail");
+		assertTrue(server.state.pictures.get(pic.substring(server.state.host.length())).length > 0);
+		WriteRecordActivity fresh = (WriteRecordActivity) main.getLocalActivityManager().getActivity("WriteRecordActivity");
+		assertEquals("", texts(fresh.findViewById(R.id.write_weibo_content_view)) + texts(fresh.findViewById(R.id.write_weibo_picture_des)));
+
+		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
+		((android.view.ViewGroup) records.findViewById(R.id.news_tabhost)).getChildAt(1).performClick();
+		settle();
+		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
+		assertEquals(posted.id, ((RecordInfo) list.getAdapter().getItem(0)).getRecordFeedRid());
+
+		NewsActivity news = openDesktopRow(main, 0, "NewsActivity");
+		news.findViewById(R.id.news_refresh_button).performClick();
+		settle();
+		ListView feed = (ListView) news.findViewById(R.id.news_lvhome);
+		assertEquals(posted.id, ((NewsInfo) feed.getAdapter().getItem(0)).mNewsId);
+	}
+
+	@Test
+	public void anEmptyTextIsRefusedWithItsMessage() {
+		MainActivity main = loginAs(ZHANG);
+		WriteRecordActivity write = openDesktopRow(main, 6, "WriteRecordActivity");
+		int count = server.state.items.size();
+		type(write, R.id.write_weibo_content_view, "   ");
+		write.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		assertEquals("请输入记录内容", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(count, server.state.items.size());
+	}
+}
