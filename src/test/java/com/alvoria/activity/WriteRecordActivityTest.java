@@ -68,7 +68,6 @@ public class WriteRecordActivityTest extends AppTestCase {
 		assertEquals(posted.id, ((RecordInfo) list.getAdapter().getItem(0)).getRecordFeedRid());
 
 		NewsActivity news = openDesktopRow(main, 0, "NewsActivity");
-		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
 		ListView feed = (ListView) news.findViewById(R.id.news_lvhome);
 		assertEquals(posted.id, ((NewsInfo) feed.getAdapter().getItem(0)).mNewsId);
