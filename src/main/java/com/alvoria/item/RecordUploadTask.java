@@ -50,6 +50,7 @@ public class RecordUploadTask extends UploadTask {
 		if (result == 1) {
 			// 发表成功后，新鲜事第一次进入时刷新
 			NewsModel.getMyHomeModel().setFirstRefresh(true);
+			NewsModel.setHasNew(true);
 		}
 		return result == 1;
 	}
