@@ -414,7 +414,6 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	protected void onResume() {
 		super.onResume();
 		
-		Toast.makeText(getApplicationContext(), "Resume!", Toast.LENGTH_SHORT).show();
 		if (mListView != null) {
 			mListView.requestFocus();
 		}
