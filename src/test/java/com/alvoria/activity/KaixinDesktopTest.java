@@ -1,0 +1,175 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.model.User;
+import com.alvoria.service.RefreshNewMessageService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class KaixinDesktopTest extends AppTestCase {
+
+	private static KaixinDesktop desktop(MainActivity main) {
+		return (KaixinDesktop) main.getLocalActivityManager().getActivity("KaixinDesktop");
+	}
+
+	private static View middle(MainActivity main) {
+		return ((ViewGroup) main.findViewById(R.id.main_layout_middle)).getChildAt(0);
+	}
+
+	private void clickRow(KaixinDesktop desktop, int position) {
+		ListView list = (ListView) desktop.findViewById(R.id.kaixin_desktop_list_view);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		settle();
+	}
+
+	/** Taps the option button and the dialog's item. */
+	private void option(KaixinDesktop desktop, int which) {
+		desktop.findViewById(R.id.desktop_options).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(which);
+		settle();
+	}
+
+	/** Presses the menu key and picks the index-th item of the desktop's menu. */
+	private void menu(KaixinDesktop desktop, int index) {
+		RoboMenu menu = new RoboMenu(desktop);
+		assertTrue(desktop.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+		assertEquals(3, menu.size());
+		desktop.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(index));
+		settle();
+	}
+
+	@Test
+	public void afterLoginTheDesktopShowsTheUsersNameLogoRowsAndTheNews() {
+		MainActivity main = loginAs(ZHANG);
+		KaixinDesktop desktop = desktop(main);
+		assertEquals("张伟", ((TextView) desktop.findViewById(R.id.kaixin_desktop_homename_label)).getText().toString());
+		assertEquals(View.GONE, desktop.findViewById(R.id.name_loading_bar).getVisibility());
+		ImageView logo = (ImageView) desktop.findViewById(R.id.smaller_head);
+		assertNotEquals(R.drawable.smaller_head_icon, shadowOf(logo.getDrawable()).getCreatedFromResId());
+		assertEquals("新鲜事\n我的主页\n好友\n记录\n好友照片\n转帖\n写记录\n",
+				texts(desktop.findViewById(R.id.kaixin_desktop_list_view)));
+		Activity news = main.getLocalActivityManager().getActivity("NewsActivity");
+		assertTrue(news instanceof NewsActivity);
+		assertSame(news.getWindow().getDecorView(), middle(main));
+		// no debug text is shown to the user
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void eachRowOpensItsScreenInTheMiddlePane() {
+		MainActivity main = loginAs(ZHANG);
+		KaixinDesktop desktop = desktop(main);
+		Class<?>[] screens = { NewsActivity.class, HomeActivity.class, FriendsActivity.class, RecordListActivity.class,
+				PhotoActivity.class, SharedPostActivity.class, WriteRecordActivity.class, NewsActivity.class };
+		String previous = null;
+		for (int i = 0; i < screens.length; i++) {
+			clickRow(desktop, i % 7);
+			String tag = screens[i].getSimpleName();
+			Activity screen = main.getLocalActivityManager().getActivity(tag);
+			assertEquals(screens[i], screen.getClass());
+			assertSame(screen.getWindow().getDecorView(), middle(main));
+			if (previous != null && !previous.equals(tag)) {
+				assertNull(previous + " stays open", main.getLocalActivityManager().getActivity(previous));
+			}
+			previous = tag;
+		}
+		clickRow(desktop, 1);
+		assertEquals("10001", main.getLocalActivityManager().getActivity("HomeActivity").getIntent().getStringExtra("fuid"));
+	}
+
+	@Test
+	public void theOptionButtonOpensSettingsExitsAndLogsOut() throws Exception {
+		MainActivity main = loginAs(ZHANG);
+		option(desktop(main), 2);
+		follow(SettingActivity.class);
+
+		option(desktop(main), 0);
+		assertTrue(main.isFinishing());
+		assertTrue(User.getInstance().isLogin());
+
+		// an exit keeps the user: the next start logs in by itself
+		forgetSingletons();
+		launch();
+		main = follow(MainActivity.class);
+		String verify = User.getInstance().getVerify();
+		shadowOf(app).clearStartedServices();
+		option(desktop(main), 1);
+		assertFalse(server.state.sessions.containsKey(verify));
+		assertFalse(User.getInstance().isLogin());
+		assertEquals(RefreshNewMessageService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		LoginActivity login = follow(LoginActivity.class);
+		assertEquals("", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+
+		// the next user sees her own name
+		type(login, R.id.login_email, LI);
+		type(login, R.id.login_password, PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		settle();
+		main = follow(MainActivity.class);
+		assertEquals("李娜", ((TextView) desktop(main).findViewById(R.id.kaixin_desktop_homename_label)).getText().toString());
+	}
+
+	@Test
+	public void theMenuKeysItemsOpenSettingsExitAndLogOut() throws Exception {
+		MainActivity main = loginAs(ZHANG);
+		menu(desktop(main), 0);
+		follow(SettingActivity.class);
+
+		menu(desktop(main), 1);
+		assertTrue(main.isFinishing());
+
+		forgetSingletons();
+		launch();
+		main = follow(MainActivity.class);
+		menu(desktop(main), 2);
+		assertTrue(server.state.sessions.isEmpty());
+		assertFalse(User.getInstance().isLogin());
+		follow(LoginActivity.class);
+
+		// the saved user is gone: the next start asks for a login
+		forgetSingletons();
+		launch();
+		follow(LoginActivity.class);
+	}
+
+	@Test
+	public void aLostSessionLogsOutAndOpensTheLoginScreenWithAction10000() {
+		MainActivity main = loginAs(ZHANG);
+		Intent started = shadowOf(app).getNextStartedService();
+		RefreshNewMessageService service = Robolectric.buildService(RefreshNewMessageService.class, started).create().get();
+		server.state.sessions.clear();
+		service.onStartCommand(started, 0, 1);
+		settle();
+		assertFalse(User.getInstance().isLogin());
+		assertTrue(main.isFinishing());
+		LoginActivity login = follow(LoginActivity.class);
+		assertEquals(10000, login.getIntent().getIntExtra("action", 0));
+		assertEquals(login.getString(R.string.login_password_changed),
+				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+	}
+}
