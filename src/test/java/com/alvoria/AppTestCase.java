@@ -173,4 +173,18 @@ public abstract class AppTestCase {
 			}
 		}
 	}
+
+	/** Clicks the desktop's row of that command (KaixinDesktop's *_CMD_ID) and settles. */
+	protected void clickDesktopRow(MainActivity main, int commandId) {
+		android.widget.ListView rows = (android.widget.ListView) main.getLocalActivityManager()
+				.getActivity("KaixinDesktop").findViewById(R.id.kaixin_desktop_list_view);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (Integer.valueOf(commandId).equals(((java.util.Map<?, ?>) rows.getItemAtPosition(i)).get("CommandId"))) {
+				rows.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no desktop row " + commandId);
+	}
 }

@@ -1,0 +1,146 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.stub.State;
+import com.alvoria.stub.StubServer;
+import com.alvoria.view.KXBottomTabHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PhotoActivityTest extends AppTestCase {
+
+	private MainActivity main;
+	private PhotoActivity photos;
+
+	@Test
+	public void thePhotosRowShowsFriendsPhotosThenMyAlbumsAndATapOpensTheAlbum() {
+		open();
+		assertEquals(6, grid().getCount());
+		String shown = texts(grid());
+		assertTrue(shown, shown.startsWith("赵强的照片2\n赵强\n") && shown.contains("李娜的照片1\n李娜\n"));
+		assertTrue(shown, !shown.contains("张伟"));
+
+		((KXBottomTabHost) photos.findViewById(R.id.photo_tabhost)).getChildAt(1).performClick();
+		settle();
+		shown = texts(grid());
+		assertTrue(shown, shown.startsWith("头像相册\n") && shown.contains("生活\n"));
+		grid().performItemClick(null, 1, 1);
+		settle();
+		Activity album = main.getLocalActivityManager().getActivity("AlbumViewActivity");
+		assertEquals("生活(2)", ((TextView) album.findViewById(R.id.album_view_title_bar_center_text)).getText().toString());
+		assertEquals("张伟", ((TextView) album.findViewById(R.id.album_view_name)).getText().toString());
+		assertEquals("张伟的照片2\n张伟的照片1\n", texts(album.findViewById(R.id.albumview_list)));
+	}
+
+	@Test
+	public void anEmptyOrRefusedListIsToldAndRefreshFetchesAgain() {
+		server.state.items.removeIf(it -> "1".equals(it.type));
+		open();
+		assertEquals(0, grid().getCount());
+		assertEquals(photos.getString(R.string.photo_list_empty),
+				((TextView) photos.findViewById(R.id.photo_txtempty)).getText().toString());
+
+		State.Item photo = server.state.addItem("1", "10002", "新照片", "");
+		photo.extra.put("albumid", "1");
+		photo.extra.put("thumbnail", server.state.users.get("10002").logo);
+		assertEquals(View.VISIBLE, photos.findViewById(R.id.news_refresh_message).getVisibility());
+		photos.findViewById(R.id.news_refresh_message).performClick();
+		settle();
+		assertEquals(1, grid().getCount());
+
+		server.route("/photo/albumlist.php", req -> StubServer.fail(0, "不行"));
+		((KXBottomTabHost) photos.findViewById(R.id.photo_tabhost)).getChildAt(1).performClick();
+		settle();
+		assertEquals(photos.getString(R.string.photoview_getlist_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCamerasPictureIsTakenFromTheFileItWasToldToWriteAndAMissingOneIsTold() throws Exception {
+		open();
+		Intent camera = takePhoto();
+		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(State.png(40, 30, 0xff336699));
+		out.close();
+		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+		UploadPhotoActivity upload = follow(UploadPhotoActivity.class);
+		assertEquals(file.getAbsolutePath(), upload.getIntent().getStringExtra("filePathName"));
+		assertEquals("camera", upload.getIntent().getStringExtra("fileFrom"));
+
+		camera = takePhoto();
+		new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(photos.getString(R.string.file_not_found_error_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	/** The device's media scanner, which Android asks for a camera's output file: it answers the file. */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, android.content.ContentValues values, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	private Intent takePhoto() {
+		org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		photos.findViewById(R.id.photo_upload_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(app).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		return camera;
+	}
+
+	private void open() {
+		main = loginAs(ZHANG);
+		clickDesktopRow(main, KaixinDesktop.SHARE_PHOTO_CMD_ID);
+		photos = (PhotoActivity) main.getLocalActivityManager().getActivity("PhotoActivity");
+	}
+
+	private GridView grid() {
+		return (GridView) photos.findViewById(R.id.input_face_gridview);
+	}
+}
