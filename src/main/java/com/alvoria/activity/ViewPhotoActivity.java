@@ -70,7 +70,7 @@ public class ViewPhotoActivity extends KXDownloadPicActivity {
 				if (mIndex + 1 < mPhotoList.size())
 					showPhoto(mIndex + 1);
 				else if (mTotal > mPhotoList.size())
-					getPhotos(mPhotoList.size());
+					getPhotos(mPhotoList.size(), mIndex + 1);
 			}
 		});
 		findViewById(R.id.view_photo_back).setOnClickListener(new View.OnClickListener() {
@@ -79,11 +79,12 @@ public class ViewPhotoActivity extends KXDownloadPicActivity {
 			}
 		});
 
-		// 模型中已有这个相册（或这个用户的头像）的照片时直接显示，否则从第一页取起
-		if (copyFromModel())
+		// 模型中已有这个相册（或这个用户的头像）的照片时直接显示（不够时接着取），否则从第一页取起，直到给定的那张
+		boolean copied = copyFromModel();
+		if (copied && mIndex < mPhotoList.size())
 			showPhoto(mIndex);
 		else
-			getPhotos(0);
+			getPhotos(copied ? mPhotoList.size() : 0, mIndex);
 	}
 
 	private boolean isLogo() {
@@ -109,12 +110,15 @@ public class ViewPhotoActivity extends KXDownloadPicActivity {
 		return true;
 	}
 
-	private void getPhotos(int start) {
+	/**
+	 * 从start取到至少第show张，然后显示第show张
+	 */
+	private void getPhotos(int start, int show) {
 		if (mGetPhotosTask != null && mGetPhotosTask.getStatus() != AsyncTask.Status.FINISHED)
 			return;
 		waitLayout.setVisibility(View.VISIBLE);
 		mGetPhotosTask = new GetPhotosTask();
-		mGetPhotosTask.execute(start);
+		mGetPhotosTask.execute(start, show);
 	}
 
 	/**
@@ -139,17 +143,18 @@ public class ViewPhotoActivity extends KXDownloadPicActivity {
 	}
 
 	private class GetPhotosTask extends AsyncTask<Integer, Void, Boolean> {
-		private int mStart;
+		private int mShow;
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			mStart = params[0];
+			int start = params[0];
+			mShow = params[1];
+			int num = Math.max(PAGE_NUM, mShow + 1 - start);
 			try {
 				if (isLogo())
-					return AlbumPhotoEngine.getInstance().getLogoPhotoList(getApplicationContext(), mFuid, mStart,
-							PAGE_NUM);
+					return AlbumPhotoEngine.getInstance().getLogoPhotoList(getApplicationContext(), mFuid, start, num);
 				return AlbumPhotoEngine.getInstance().getAlbumPhotoList(getApplicationContext(), mAlbumId, mFuid, "",
-						mStart, PAGE_NUM);
+						start, num);
 			} catch (Exception e) {
 				Log.e(TAG, "GetPhotosTask", e);
 			}
@@ -160,8 +165,7 @@ public class ViewPhotoActivity extends KXDownloadPicActivity {
 		protected void onPostExecute(Boolean result) {
 			waitLayout.setVisibility(View.GONE);
 			if (result && copyFromModel()) {
-				// 第一页显示给定的那张，以后的页接着显示下一张
-				showPhoto(mStart == 0 ? mIndex : mStart);
+				showPhoto(mShow);
 			} else {
 				Toast.makeText(ViewPhotoActivity.this, R.string.photoview_getlist_failed, Toast.LENGTH_SHORT).show();
 				updateButtons();
