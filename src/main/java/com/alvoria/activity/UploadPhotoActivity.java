@@ -217,9 +217,9 @@ public class UploadPhotoActivity extends Activity {
                     showAlbumBuildingList();
                 }
                 else{
-                    // While this field is non-null, further taps start no second fetch. Cancelling
-                    // the progress dialog cancels an unfinished task and clears the field so a
-                    // later tap can retry.
+                    // While this field is non-null, further taps start no second fetch. The task's
+                    // end, or cancelling the progress dialog, clears the field so a later tap can
+                    // retry.
                     if(mGetAlbumlistTask == null){                
                         m_ProgressDialog = ProgressDialog.show(mContext,"",
                                 "正在获取专辑信息", true,true,
@@ -312,9 +312,10 @@ public class UploadPhotoActivity extends Activity {
 					,lat,lon,location);
 			
 			UploadTaskListEngine.getInstance(getApplicationContext()).addUploadTask(pTask);
-			// Cleared after queuing, so the renamed file is never renamed again or queued twice.
-			// The next LoadPhotoTask sets a fresh path.
+			// Cleared after queuing, so the renamed file is never renamed again or queued twice:
+			// upload stays disabled until the next LoadPhotoTask sets a fresh path.
 			mUploadFilePathName = null;
+			enableUploadButton(false);
 			showUploadPhotoOptions();
 		}
 	}
@@ -909,6 +910,7 @@ public class UploadPhotoActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+        	mGetAlbumlistTask = null;
         	// A null result only comes from a swallowed SecurityErrorException, and it closes the
         	// screen.
         	if(result == null)

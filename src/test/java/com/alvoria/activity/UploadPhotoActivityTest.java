@@ -1,0 +1,169 @@
+package com.alvoria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvoria.AppTestCase;
+import com.alvoria.item.NewsInfo;
+import com.alvoria.stub.State;
+import com.alvoria.stub.StubServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadPhotoActivityTest extends AppTestCase {
+
+	private MainActivity main;
+	private PhotoActivity photos;
+	private File jpg;
+
+	@Before
+	public void openThePhotosRowWithAPictureInTheGallery() throws Exception {
+		jpg = new File(Environment.getExternalStorageDirectory(), "DCIM/west_lake.jpg");
+		jpg.getParentFile().mkdirs();
+		Bitmap picture = Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff2a7f62);
+		FileOutputStream out = new FileOutputStream(jpg);
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(jpg.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "Alvoria Pad");
+		exif.saveAttributes();
+
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		main = loginAs(ZHANG);
+		clickDesktopRow(main, KaixinDesktop.SHARE_PHOTO_CMD_ID);
+		photos = (PhotoActivity) main.getLocalActivityManager().getActivity("PhotoActivity");
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryIsQueuedListedAndPostedToTheChosenAlbumWithItsPlace() throws Exception {
+		UploadPhotoActivity upload = pickFromGallery();
+		fixAt(39.909, 116.398);
+		assertEquals("广场(39.90...", text(upload, R.id.photo_upload_location_des));
+
+		upload.findViewById(R.id.photo_upload_choose_album).performClick();
+		settle();
+		chooseItem(0);
+		assertEquals("生活", text(upload, R.id.photo_upload_ablum_name));
+		upload.findViewById(R.id.photo_upload_add_gps).performClick();
+		chooseItem(1);
+		assertEquals("大厦(39.91...", text(upload, R.id.photo_upload_location_des));
+
+		type(upload, R.id.photo_upload_title, "西湖");
+		upload.findViewById(R.id.photo_upload_button_upload).performClick();
+		chooseItem(1);
+		assertTrue(upload.isFinishing());
+		Activity list = main.getLocalActivityManager().getActivity("UploadTaskListActivity");
+		assertEquals("西湖\n" + list.getString(R.string.upload_state_success) + "\n",
+				texts(((ListView) list.findViewById(R.id.upload_task_list)).getChildAt(0)));
+
+		State.Item photo = newestPhoto();
+		assertEquals("西湖", photo.title);
+		assertEquals("生活", photo.extra.get("albumtitle"));
+		assertEquals("大厦(39.910,116.398)", photo.extra.get("location"));
+		byte[] sent = server.state.pictures.get("/pic/photo/" + photo.id + ".jpg");
+		assertEquals(780, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+		assertEquals("Alvoria Pad", new ExifInterface(new ByteArrayInputStream(sent)).getAttribute(ExifInterface.TAG_MAKE));
+
+		clickDesktopRow(main, KaixinDesktop.NEWS_CMD_ID);
+		Activity news = main.getLocalActivityManager().getActivity("NewsActivity");
+		news.findViewById(R.id.news_refresh_button).performClick();
+		settle();
+		ListView feed = (ListView) news.findViewById(R.id.news_lvhome);
+		NewsInfo first = (NewsInfo) feed.getItemAtPosition(0);
+		assertEquals(photo.id, first.mNewsId);
+		assertEquals("西湖", first.mPhotoList.get(0).title);
+	}
+
+	@Test
+	public void anEmptyTitleTakesTheDefaultAndARemovedPlaceIsNeitherSentNorOfferedNextTime() {
+		UploadPhotoActivity upload = pickFromGallery();
+		fixAt(39.909, 116.398);
+		upload.findViewById(R.id.photo_upload_remove_location).performClick();
+		upload.findViewById(R.id.photo_upload_button_upload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		settle();
+		assertFalse(upload.findViewById(R.id.photo_upload_button_upload).isEnabled());
+		State.Item photo = newestPhoto();
+		assertEquals(upload.getString(R.string.photo_no_title), photo.title);
+		assertNull(photo.extra.get("location"));
+		assertEquals("手机相册", photo.extra.get("albumtitle"));
+
+		upload = pickFromGallery();
+		assertEquals(View.GONE, upload.findViewById(R.id.photo_upload_location_left_layout).getVisibility());
+	}
+
+	@Test
+	public void aRefusedAlbumListIsToldAndAnotherTapAsksAgain() {
+		UploadPhotoActivity upload = pickFromGallery();
+		server.route("/photo/albumlist.php", req -> StubServer.fail(0, "不行"));
+		upload.findViewById(R.id.photo_upload_choose_album).performClick();
+		settle();
+		assertEquals(upload.getString(R.string.get_albumlist_failed), ShadowToast.getTextOfLatestToast());
+		int shown = ShadowToast.shownToastCount();
+		upload.findViewById(R.id.photo_upload_choose_album).performClick();
+		settle();
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
+	}
+
+	private UploadPhotoActivity pickFromGallery() {
+		photos.findViewById(R.id.photo_upload_button).performClick();
+		chooseItem(1);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		UploadPhotoActivity upload = follow(UploadPhotoActivity.class);
+		assertTrue(upload.findViewById(R.id.photo_upload_button_upload).isEnabled());
+		return upload;
+	}
+
+	private void fixAt(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		settle();
+	}
+
+	private void chooseItem(int index) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		settle();
+	}
+
+	private State.Item newestPhoto() {
+		return server.state.itemsBy("1", java.util.Collections.singleton("10001")).get(0);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
