@@ -1,6 +1,7 @@
 package com.alvoria.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -72,17 +73,24 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		new LoginTask().execute();
 	}
 
+	/**
+	 * 登录（StartActivity的自动登录也用它）；会话错误算作登录失败
+	 */
+	static int login(Context context, boolean bIsAutoLogin) {
+		try {
+			return LoginEngine.getInstance().doLogin(context, bIsAutoLogin);
+		} catch (SecurityErrorException e) {
+			if (Setting.getInstance().isDebug()) {
+				Log.e(TAG, "doLogin", e);
+			}
+			return LoginEngine.LOGIN_FAILED;
+		}
+	}
+
 	private class LoginTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
-			try {
-				return LoginEngine.getInstance().doLogin(getApplicationContext(), false);
-			} catch (SecurityErrorException e) {
-				if (Setting.getInstance().isDebug()) {
-					Log.e(TAG, "doLogin", e);
-				}
-				return LoginEngine.LOGIN_FAILED;
-			}
+			return login(getApplicationContext(), false);
 		}
 
 		@Override

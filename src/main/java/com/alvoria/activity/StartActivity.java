@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.alvoria.engine.LoginEngine;
-import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 
@@ -15,8 +13,6 @@ import com.alvoria.model.User;
  * 启动界面：有保存的uid和verify时自动登录并进入主界面，否则进入登录界面
  */
 public class StartActivity extends Activity {
-	private static final String TAG = "StartActivity";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -38,14 +34,7 @@ public class StartActivity extends Activity {
 	private class AutoLoginTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
-			try {
-				return LoginEngine.getInstance().doLogin(getApplicationContext(), true);
-			} catch (SecurityErrorException e) {
-				if (Setting.getInstance().isDebug()) {
-					Log.e(TAG, "doLogin", e);
-				}
-				return LoginEngine.LOGIN_FAILED;
-			}
+			return LoginActivity.login(getApplicationContext(), true);
 		}
 
 		@Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.alvoria.item.RepostHomeInfo;
+import com.alvoria.model.NewsContentDetailModel;
 import com.alvoria.model.RepostListHomeModel;
 import com.alvoria.model.RepostListHomeModel.SharedPost;
 import com.alvoria.model.Setting;
@@ -51,36 +51,14 @@ public class RepostListHomeEngine extends KXEngine {
 	}
 
 	/**
-	 * 取fuid的转帖列表：lasturpid为空时取第一页，否则取它之后的一页，加入RepostListHomeModel
+	 * 取fuid的转帖列表，放进NewsContentDetailModel：lasturpid为空时先清空再取第一页，否则取它之后的一页
 	 */
 	public boolean getRepostList(Context context, String fuid, String lasturpid, String fp)
 			throws SecurityErrorException {
-		String strUrl = Protocol.getInstance().makeGetRepostListRequest(fuid, lasturpid, fp,
-				User.getInstance().getVerify(), User.getInstance().getUID());
-		JSONObject jsonObj = request(context, strUrl);
-		if (jsonObj == null || ret != 1) {
-			return false;
+		if (TextUtils.isEmpty(lasturpid)) {
+			NewsContentDetailModel.getInstance().clear();
 		}
-		try {
-			JSONArray jlist = jsonObj.getJSONArray("replists");
-			ArrayList<RepostHomeInfo> list = new ArrayList<RepostHomeInfo>();
-			for (int i = 0; i < jlist.length(); i++) {
-				JSONObject item = jlist.getJSONObject(i);
-				RepostHomeInfo info = new RepostHomeInfo();
-				info.id = item.getString("id");
-				info.strctime = item.getString("strctime");
-				info.title = item.getString("title");
-				info.type = item.getInt("category");
-				list.add(info);
-			}
-			RepostListHomeModel model = RepostListHomeModel.getInstance();
-			model.addAllRepostList(list, TextUtils.isEmpty(lasturpid));
-			model.setAllTotal(jsonObj.getInt("total"));
-			return true;
-		} catch (Exception ex) {
-			Log.e(TAG, "getRepostList", ex);
-			return false;
-		}
+		return NewsContentDetailEngine.getInstance().getRepostList(context, fuid, lasturpid, fp);
 	}
 
 	/**
@@ -114,6 +92,12 @@ public class RepostListHomeEngine extends KXEngine {
 			Log.e(TAG, "getSharedPostList", ex);
 			return false;
 		}
+	}
+
+	@Override
+	public void cancel() {
+		super.cancel();
+		NewsContentDetailEngine.getInstance().cancel();
 	}
 
 	private JSONObject request(Context context, String strUrl) throws SecurityErrorException {

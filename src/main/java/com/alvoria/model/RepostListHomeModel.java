@@ -5,7 +5,7 @@ import com.alvoria.item.RepostHomeInfo;
 import java.util.ArrayList;
 
 /**
- * 转帖列表：一个用户的转帖（按页累加），以及“转帖”界面最近取到的一页（好友的、热门的或我的）
+ * 转帖列表：一个用户的转帖（在NewsContentDetailModel里），以及“转帖”界面最近取到的一页（好友的、热门的或我的）
  */
 public class RepostListHomeModel extends KXModel {
 
@@ -23,9 +23,6 @@ public class RepostListHomeModel extends KXModel {
 
 	private static RepostListHomeModel instance = null;
 
-	private final ArrayList<RepostHomeInfo> mAllRepostList = new ArrayList<RepostHomeInfo>();
-	private int mAllTotal = 0;
-
 	private ArrayList<SharedPost> mSharedPostList = new ArrayList<SharedPost>();
 	private int mSharedPostTotal = 0;
 
@@ -39,26 +36,15 @@ public class RepostListHomeModel extends KXModel {
 		return instance;
 	}
 
-	public ArrayList<RepostHomeInfo> getAllRepostList() {
-		return mAllRepostList;
-	}
-
 	/**
-	 * 加入一页转帖；bFirstPage时先清空
+	 * 一个用户的转帖，由NewsContentDetailEngine取到NewsContentDetailModel里（按页累加）
 	 */
-	public void addAllRepostList(ArrayList<RepostHomeInfo> list, boolean bFirstPage) {
-		if (bFirstPage) {
-			mAllRepostList.clear();
-		}
-		mAllRepostList.addAll(list);
+	public ArrayList<RepostHomeInfo> getAllRepostList() {
+		return NewsContentDetailModel.getInstance().getAllRepostList();
 	}
 
 	public int getAllTotal() {
-		return mAllTotal;
-	}
-
-	public void setAllTotal(int total) {
-		mAllTotal = total;
+		return NewsContentDetailModel.getInstance().getAllTotal();
 	}
 
 	/**
@@ -79,8 +65,7 @@ public class RepostListHomeModel extends KXModel {
 
 	@Override
 	public void clear() {
-		mAllRepostList.clear();
-		mAllTotal = 0;
+		NewsContentDetailModel.getInstance().clear();
 		mSharedPostList = new ArrayList<SharedPost>();
 		mSharedPostTotal = 0;
 	}
