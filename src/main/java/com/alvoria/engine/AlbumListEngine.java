@@ -1,12 +1,10 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvoria.item.AlbumInfo;
 import com.alvoria.model.AlbumListModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 import com.alvoria.util.JsonUtil;
@@ -46,14 +44,7 @@ public class AlbumListEngine extends KXEngine {
 	public boolean getAlbumPhotoList(Context context, String fuid) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeAlbumListRequest(true, User.getInstance().getVerify(),
 				User.getInstance().getUID(), fuid, NUM);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}

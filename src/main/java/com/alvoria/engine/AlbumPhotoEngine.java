@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.alvoria.item.PhotoItem;
 import com.alvoria.model.AlbumPhotoModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -47,8 +46,8 @@ public class AlbumPhotoEngine extends KXEngine {
 		if (start == 0 || !TextUtils.equals(fuid, AlbumPhotoModel.getInstance().getLogoUid())) {
 			old = null;
 		}
-		JSONObject jsonObj = getPhotos(context, strUrl);
-		if (jsonObj == null) {
+		JSONObject jsonObj = getJSON(context, strUrl);
+		if (jsonObj == null || ret != 1) {
 			return false;
 		}
 		ArrayList<PhotoItem> list = parsePhotoList(jsonObj, old);
@@ -70,8 +69,8 @@ public class AlbumPhotoEngine extends KXEngine {
 		if (start == 0 || !TextUtils.equals(albumId, AlbumPhotoModel.getInstance().getPhotoAlbumId())) {
 			old = null;
 		}
-		JSONObject jsonObj = getPhotos(context, strUrl);
-		if (jsonObj == null) {
+		JSONObject jsonObj = getJSON(context, strUrl);
+		if (jsonObj == null || ret != 1) {
 			return false;
 		}
 		ArrayList<PhotoItem> list = parsePhotoList(jsonObj, old);
@@ -80,24 +79,6 @@ public class AlbumPhotoEngine extends KXEngine {
 		}
 		AlbumPhotoModel.getInstance().setPhotoList(albumId, list, jsonObj.optInt("total", list.size()));
 		return true;
-	}
-
-	/**
-	 * 取回并检查结果，失败时返回null
-	 */
-	private JSONObject getPhotos(Context context, String strUrl) throws SecurityErrorException {
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return null;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
-		if (jsonObj == null || ret != 1) {
-			return null;
-		}
-		return jsonObj;
 	}
 
 	/**

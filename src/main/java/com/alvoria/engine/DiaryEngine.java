@@ -1,11 +1,8 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.Log;
 
 import com.alvoria.model.DiaryModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -15,8 +12,6 @@ import org.json.JSONObject;
  * 日记详情和发表日记
  */
 public class DiaryEngine extends KXEngine {
-	private static final String TAG = "DiaryEngine";
-
 	/**
 	 * 服务器对凭密码查看的日记返回的ret
 	 */
@@ -52,14 +47,7 @@ public class DiaryEngine extends KXEngine {
 	public int doGetDiaryDetail(Context context, String did, String fuid) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeGetDiaryDetailRequest(did, fuid,
 				User.getInstance().getVerify(), User.getInstance().getUID());
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return 0;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null) {
 			return 0;
 		}
@@ -85,11 +73,7 @@ public class DiaryEngine extends KXEngine {
 	public boolean postDiary(Context context, String title, String content) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makePostDiaryRequest(title, content, "", "", "", "",
 				User.getInstance().getVerify(), User.getInstance().getUID());
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		return jsonObj != null && ret == 1;
 	}
 }

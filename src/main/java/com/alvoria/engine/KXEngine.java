@@ -72,6 +72,20 @@ public abstract class KXEngine {
 	}
 
 	/**
+	 * 取strUrl的内容并用parseJSON解析。没有取到内容时返回null，ret和最后的错误不变
+	 */
+	protected JSONObject getJSON(Context context, String strUrl) throws SecurityErrorException {
+		if (Setting.getInstance().isDebug()) {
+			Log.d(getClass().getSimpleName(), "strUrl=" + strUrl);
+		}
+		String strContent = httpUtil.get(context, strUrl);
+		if (TextUtils.isEmpty(strContent)) {
+			return null;
+		}
+		return parseJSON(context, strContent);
+	}
+
+	/**
 	 * 最后一次失败时服务器给的消息
 	 */
 	public String getLastError() {

@@ -1,12 +1,10 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvoria.item.BuildingLocation;
 import com.alvoria.model.LocationModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -43,14 +41,7 @@ public class LocationEngine extends KXEngine {
 	public boolean doGetLocationBuilding(Context context, String lon, String lat) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeGetLocationBuildingRequest(lon, lat,
 				User.getInstance().getVerify(), User.getInstance().getUID());
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}

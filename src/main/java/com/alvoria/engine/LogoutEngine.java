@@ -1,10 +1,7 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.Log;
 
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -14,8 +11,6 @@ import org.json.JSONObject;
  * 注销：通知服务器结束当前会话
  */
 public class LogoutEngine extends KXEngine {
-	private static final String TAG = "LogoutEngine";
-
 	/**
 	 * 唯一实例
 	 */
@@ -45,14 +40,7 @@ public class LogoutEngine extends KXEngine {
 	public boolean logout(Context context) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeLogoutRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID());
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		return jsonObj != null && ret == 1;
 	}
 }

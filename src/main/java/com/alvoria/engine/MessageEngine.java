@@ -75,11 +75,7 @@ public class MessageEngine extends KXEngine {
 	}
 
 	private boolean post(Context context, String strUrl) throws SecurityErrorException {
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		return parseJSON(context, strContent) != null && ret == 1;
+		return getJSON(context, strUrl) != null && ret == 1;
 	}
 
 	/**

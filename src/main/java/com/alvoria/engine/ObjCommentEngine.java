@@ -1,7 +1,6 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvoria.model.ObjCommentModel;
@@ -48,11 +47,7 @@ public class ObjCommentEngine extends KXEngine {
 	public int getObjCommentList(Context context, String id, String type, String fuid) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeObjCommentRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), id, type, fuid);
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return 0;
-		}
-		JSONObject jsonObj = parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || (ret != 1 && ret != RET_NO_AUTHORITY)) {
 			return 0;
 		}

@@ -1,7 +1,6 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
@@ -37,11 +36,7 @@ public class PostCommentEngine extends KXEngine {
 			throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makePostCommentRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), type, id, ouid, hidden, content);
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return "";
-		}
-		JSONObject jsonObj = parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return "";
 		}

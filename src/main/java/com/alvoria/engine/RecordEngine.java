@@ -2,10 +2,8 @@ package com.alvoria.engine;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.alvoria.model.RecordModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -17,8 +15,6 @@ import org.json.JSONObject;
  * 记录的详情和发表记录
  */
 public class RecordEngine extends KXEngine {
-	private static final String TAG = "RecordEngine";
-
 	/**
 	 * 发表记录时图片在multipart中的字段名
 	 */
@@ -43,14 +39,7 @@ public class RecordEngine extends KXEngine {
 			throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeGetRecordDetailRequest(User.getInstance().getUID(),
 				User.getInstance().getVerify(), rid, fuid, ctime, convertType);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}

@@ -1,12 +1,10 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvoria.item.RecordInfo;
 import com.alvoria.model.RecordListModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 import com.alvoria.view.KaixinConstValues;
@@ -58,14 +56,7 @@ public class RecordListEngine extends KXEngine {
 		}
 		String strUrl = Protocol.getInstance().makeRecordListRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), fuid, start, NUM, method);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}

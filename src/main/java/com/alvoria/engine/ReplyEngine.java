@@ -1,7 +1,6 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
@@ -35,11 +34,7 @@ public class ReplyEngine extends KXEngine {
 			throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makePostReplyRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), thread_cid, fuid, content);
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		return jsonObj != null && ret == 1;
 	}
 }

@@ -1,11 +1,9 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvoria.model.RepostModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -117,18 +115,11 @@ public class RepostEngine extends KXEngine {
 	}
 
 	/**
-	 * 发出请求并解析ret和msg；没有回应时返回null
+	 * 发出请求并解析ret和msg；没有回应时返回null，最后的错误为空
 	 */
 	private JSONObject request(Context context, String strUrl) throws SecurityErrorException {
 		ret = 0;
 		strLastError = "";
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return null;
-		}
-		return super.parseJSON(context, true, strContent);
+		return getJSON(context, strUrl);
 	}
 }

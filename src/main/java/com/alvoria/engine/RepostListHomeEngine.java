@@ -7,7 +7,6 @@ import android.util.Log;
 import com.alvoria.model.NewsContentDetailModel;
 import com.alvoria.model.RepostListHomeModel;
 import com.alvoria.model.RepostListHomeModel.SharedPost;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -68,7 +67,7 @@ public class RepostListHomeEngine extends KXEngine {
 	public boolean getSharedPostList(Context context, String type, String postId) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeGetRepostListRequest(User.getInstance().getUID(),
 				User.getInstance().getVerify(), postId, type, NUM);
-		JSONObject jsonObj = request(context, strUrl);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}
@@ -98,16 +97,5 @@ public class RepostListHomeEngine extends KXEngine {
 	public void cancel() {
 		super.cancel();
 		NewsContentDetailEngine.getInstance().cancel();
-	}
-
-	private JSONObject request(Context context, String strUrl) throws SecurityErrorException {
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return null;
-		}
-		return super.parseJSON(context, strContent);
 	}
 }

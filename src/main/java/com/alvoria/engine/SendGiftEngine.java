@@ -1,10 +1,7 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.Log;
 
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -12,8 +9,6 @@ import com.alvoria.protocol.Protocol;
  * 送礼物（或回赠礼物）
  */
 public class SendGiftEngine extends KXEngine {
-	private static final String TAG = "SendGiftEngine";
-
 	/**
 	 * 唯一实例
 	 */
@@ -45,11 +40,7 @@ public class SendGiftEngine extends KXEngine {
 			throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makePostGiftRequest(User.getInstance().getUID(),
 				User.getInstance().getVerify(), fuid, smid, msg, isQuiet, giftId);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent) || parseJSON(context, strContent) == null) {
+		if (getJSON(context, strUrl) == null) {
 			return 0;
 		}
 		return ret;

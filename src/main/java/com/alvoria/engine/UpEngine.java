@@ -1,10 +1,7 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.Log;
 
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -14,8 +11,6 @@ import org.json.JSONObject;
  * 赞（/common/up.php）
  */
 public class UpEngine extends KXEngine {
-	private static final String TAG = "UpEngine";
-
 	/**
 	 * 唯一实例
 	 */
@@ -48,14 +43,7 @@ public class UpEngine extends KXEngine {
 	public boolean postUp(Context context, String appid, String id, String touid) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makePostUpRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), appid, id, touid);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		return jsonObj != null && ret == 1;
 	}
 }

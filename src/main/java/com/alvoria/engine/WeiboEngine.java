@@ -1,10 +1,7 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.util.Log;
 
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -14,8 +11,6 @@ import org.json.JSONObject;
  * 转发记录
  */
 public class WeiboEngine extends KXEngine {
-	private static final String TAG = "WeiboEngine";
-
 	private static WeiboEngine instance = null;
 
 	private WeiboEngine() {
@@ -35,14 +30,7 @@ public class WeiboEngine extends KXEngine {
 	public int postWeibo(Context context, String rid, String content, String forward) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeRepostWeiboRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), rid, content == null ? "" : content, forward == null ? "" : forward);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return 0;
-		}
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		return (jsonObj != null && ret == 1) ? 1 : 0;
 	}
 }
