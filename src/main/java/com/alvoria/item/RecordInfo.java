@@ -2,7 +2,7 @@ package com.alvoria.item;
 
 import android.text.TextUtils;
 
-import com.alvoria.view.KaixinConstValues;
+import com.alvoria.util.ParseNewsInfoUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,11 +12,6 @@ import java.util.ArrayList;
  */
 public class RecordInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-
-	/**
-	 * 链接标记[|s|]、[|m|]、[|e|]的长度
-	 */
-	private static final int LEN = KaixinConstValues.KXLINK_S_SYMBOL.length();
 
 	private String mRecordFeedRid = "";
 	private String mRecordFeedFuid = "";
@@ -190,30 +185,7 @@ public class RecordInfo implements Serializable {
 	 * -101为id位置上给出颜色的文字），其余为普通文字
 	 */
 	public static ArrayList<KXLinkInfo> parseRecordTitleUtil(String title) {
-		ArrayList<KXLinkInfo> list = new ArrayList<KXLinkInfo>();
-		if (TextUtils.isEmpty(title)) {
-			return list;
-		}
-		int pos = 0;
-		while (pos < title.length()) {
-			int s = title.indexOf(KaixinConstValues.KXLINK_S_SYMBOL, pos);
-			int m1 = s < 0 ? -1 : title.indexOf(KaixinConstValues.KXLINK_M_SYMBOL, s);
-			int m2 = m1 < 0 ? -1 : title.indexOf(KaixinConstValues.KXLINK_M_SYMBOL, m1 + LEN);
-			int e = m2 < 0 ? -1 : title.indexOf(KaixinConstValues.KXLINK_E_SYMBOL, m2 + LEN);
-			if (e < 0) {
-				// 后面没有完整的链接，剩下的都是普通文字
-				addText(list, title.substring(pos));
-				break;
-			}
-			addText(list, title.substring(pos, s));
-			KXLinkInfo link = new KXLinkInfo();
-			link.setContent(title.substring(s + LEN, m1));
-			link.setId(title.substring(m1 + LEN, m2));
-			link.setType(title.substring(m2 + LEN, e));
-			list.add(link);
-			pos = e + LEN;
-		}
-		return list;
+		return ParseNewsInfoUtil.parseLinkString(title, "state");
 	}
 
 	/**
@@ -221,13 +193,5 @@ public class RecordInfo implements Serializable {
 	 */
 	public static ArrayList<KXLinkInfo> parseObjCommentUtil(String content) {
 		return parseRecordTitleUtil(content);
-	}
-
-	private static void addText(ArrayList<KXLinkInfo> list, String text) {
-		if (text.length() > 0) {
-			KXLinkInfo info = new KXLinkInfo();
-			info.setContent(text);
-			list.add(info);
-		}
 	}
 }
