@@ -13,8 +13,6 @@ public class KXTagWidget extends TextView {
 
 	private int mBgColor = Color.GRAY;
 	private int mTextColor = Color.WHITE;
-	private int mPressedBgColor = Color.WHITE;
-	private int mPressedTextColor = Color.GRAY;
 
 	public KXTagWidget(Context context) {
 		super(context);
@@ -34,8 +32,6 @@ public class KXTagWidget extends TextView {
 	public void setBgColor(int bgColor, int textColor) {
 		mBgColor = bgColor;
 		mTextColor = textColor;
-		mPressedBgColor = textColor;
-		mPressedTextColor = bgColor;
 		setBackgroundColor(mBgColor);
 		setTextColor(mTextColor);
 	}
@@ -60,11 +56,17 @@ public class KXTagWidget extends TextView {
 		return mTextColor;
 	}
 
+	/**
+	 * 按下时的底色：平时文字的颜色
+	 */
 	public int getmPressedBgColor() {
-		return mPressedBgColor;
+		return mTextColor;
 	}
 
+	/**
+	 * 按下时文字的颜色：平时的底色
+	 */
 	public int getmPressedTextColor() {
-		return mPressedTextColor;
+		return mBgColor;
 	}
 }
