@@ -21,15 +21,13 @@ class DiaryApi {
 			String fuid = req.p("fuid").isEmpty() ? req.me.uid : req.p("fuid");
 			List<State.Item> visible = new ArrayList<State.Item>();
 			for (State.Item it : st.itemsBy("2", java.util.Collections.singleton(fuid))) {
-				if (canList(st, req.me, it)) {
+				if (NewsApi.visible(req.me, it)) {
 					visible.add(it);
 				}
 			}
 			List<Object> rows = new ArrayList<Object>();
 			for (State.Item it : State.page(visible, req.i("start", 0), req.i("n", 20))) {
-				boolean locked = "2".equals(it.privacy) && !it.uid.equals(req.me.uid);
-				String abs = locked ? "" : it.content.length() > 100 ? it.content.substring(0, 100) : it.content;
-				rows.add(StubServer.obj("did", it.id, "title", it.title, "content", abs, "ctime",
+				rows.add(StubServer.obj("did", it.id, "title", it.title, "content", summary(req.me, it), "ctime",
 						State.strTime(it.ctime), "strctime", State.strTime(it.ctime), "privacy", it.privacy));
 			}
 			return StubServer.ok("diaries", rows, "total", visible.size());
@@ -38,7 +36,7 @@ class DiaryApi {
 		// a diary's detail: its page (title, time, text) as HTML; ret -5 for another's password diary
 		s.route("/diary/view.php", req -> {
 			State.Item it = st.item("2", req.p("did"));
-			if (it == null || !canList(st, req.me, it)) {
+			if (it == null || !NewsApi.visible(req.me, it)) {
 				return StubServer.fail(0, "日记不存在或没有权限查看");
 			}
 			boolean mine = it.uid.equals(req.me.uid);
@@ -70,15 +68,10 @@ class DiaryApi {
 		st.addItem("2", uid, title, content).privacy = privacy;
 	}
 
-	/** Whether me may see the diary in a list: its writer always, others unless it is private. */
-	private static boolean canList(State st, State.User me, State.Item it) {
-		if (it.uid.equals(me.uid)) {
-			return true;
-		}
-		if ("1".equals(it.privacy)) {
-			return me.friends.contains(it.uid);
-		}
-		return !"3".equals(it.privacy);
+	/** The diary's first 100 characters, none of another's diary under a password (a list's abstract). */
+	static String summary(State.User me, State.Item it) {
+		boolean locked = "2".equals(it.privacy) && !it.uid.equals(me.uid);
+		return locked ? "" : it.content.length() > 100 ? it.content.substring(0, 100) : it.content;
 	}
 
 	/** The diary's page, in the shape that NewsDiaryDetailActivity decorates. */

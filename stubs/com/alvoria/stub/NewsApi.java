@@ -90,8 +90,11 @@ class NewsApi {
 		return items;
 	}
 
-	/** Another's record of privacy "2", diary of privacy "3" or items of a non-friend of privacy "1" are not shown. */
-	private static boolean visible(State.User me, State.Item it) {
+	/**
+	 * Another's record of privacy "2", diary of privacy "3" or items of a non-friend of privacy "1" are not shown
+	 * (in the feed, and in a user's diary list).
+	 */
+	static boolean visible(State.User me, State.Item it) {
 		if (it.uid.equals(me.uid)) {
 			return true;
 		}
@@ -103,10 +106,6 @@ class NewsApi {
 
 	private static Map<String, Object> row(State st, State.User me, State.Item it) {
 		State.User u = st.users.get(it.uid);
-		int comments = it.comments.size();
-		for (State.Comment c : it.comments) {
-			comments += c.replies.size();
-		}
 		String title = it.title;
 		String intro = it.content;
 		String typeName = "";
@@ -116,8 +115,7 @@ class NewsApi {
 			intro = RecordApi.markup(st, it.title);
 		} else if ("2".equals(it.type)) {
 			typeName = "日记";
-			boolean locked = "2".equals(it.privacy) && !it.uid.equals(me.uid);
-			intro = locked ? "" : intro.length() > 100 ? intro.substring(0, 100) : intro;
+			intro = DiaryApi.summary(me, it);
 		} else if ("1088".equals(it.type)) {
 			typeName = "转帖";
 		} else if ("1".equals(it.type)) {
@@ -127,12 +125,10 @@ class NewsApi {
 		Map<String, Object> m = StubServer.obj("id", it.id, "ntype", it.type, "ntypename", typeName, "fuid", it.uid,
 				"fname", u.name, "flogo", u.logo, "title", title, "intro", intro, "ctime", it.ctime,
 				"stime", State.strTime(it.ctime), "strctime", State.strTime(it.ctime), "commentflag", "1",
-				"cnum", comments, "upnum", it.ups.size(), "hasup", it.ups.contains(me.uid) ? 1 : 0,
+				"cnum", it.commentCount(), "upnum", it.ups.size(), "hasup", it.ups.contains(me.uid) ? 1 : 0,
 				"privacy", it.privacy);
 		if ("1018".equals(it.type) && it.extra.get("thumbnail") != null) {
-			List<Object> images = new ArrayList<Object>();
-			images.add(StubServer.obj("thumbnail", it.extra.get("thumbnail"), "large", it.extra.get("large")));
-			m.put("images", images);
+			m.put("images", RecordApi.images(it));
 		}
 		if ("1088".equals(it.type)) {
 			List<Object> replist = new ArrayList<Object>();
@@ -143,12 +139,7 @@ class NewsApi {
 		if ("1".equals(it.type)) {
 			// pos: the photo's place in its album, newest first
 			Object albumid = it.extra.get("albumid");
-			List<State.Item> album = new ArrayList<State.Item>();
-			for (State.Item o : st.itemsBy("1", java.util.Collections.singleton(it.uid))) {
-				if (String.valueOf(o.extra.get("albumid")).equals(String.valueOf(albumid))) {
-					album.add(o);
-				}
-			}
+			List<State.Item> album = PhotoApi.photos(st, it.uid, albumid);
 			Object albumtitle = it.extra.get("albumtitle");
 			List<Object> imglist = new ArrayList<Object>();
 			imglist.add(StubServer.obj("pid", it.id, "albumid", albumid == null ? "" : albumid, "thumbnail",

@@ -53,7 +53,7 @@ class PhotoApi {
 					"coverpid", "", "ctime", "", "mtime", "", "description", "", "privacy", "0", "picnum", "1"));
 			for (Album a : albums) {
 				if (a.uid.equals(u.uid)) {
-					List<State.Item> photos = photos(st, a);
+					List<State.Item> photos = photos(st, a.uid, a.id);
 					State.Item cover = photos.isEmpty() ? null : photos.get(0);
 					list.add(StubServer.obj("albumid", a.id, "title", a.title, "coverpic",
 							cover == null ? "" : cover.extra.get("large"), "coverpic130",
@@ -73,7 +73,7 @@ class PhotoApi {
 			if ("2".equals(a.privacy) && !a.uid.equals(req.me.uid) && !a.passwd.equals(req.p("passwd"))) {
 				return StubServer.fail(0, "相册密码不对");
 			}
-			List<State.Item> photos = photos(st, a);
+			List<State.Item> photos = photos(st, a.uid, a.id);
 			int start = req.i("start", 0);
 			List<Object> list = new ArrayList<Object>();
 			for (State.Item it : State.page(photos, start, req.i("n", 24))) {
@@ -159,10 +159,10 @@ class PhotoApi {
 		return null;
 	}
 
-	/** The album's photos, newest first. */
-	private static List<State.Item> photos(State st, Album a) {
-		List<State.Item> out = st.itemsBy("1", Collections.singleton(a.uid));
-		out.removeIf(it -> !a.id.equals(it.extra.get("albumid")));
+	/** The photos of uid's album albumId, newest first. */
+	static List<State.Item> photos(State st, String uid, Object albumId) {
+		List<State.Item> out = st.itemsBy("1", Collections.singleton(uid));
+		out.removeIf(it -> !String.valueOf(albumId).equals(String.valueOf(it.extra.get("albumid"))));
 		return out;
 	}
 

@@ -118,13 +118,9 @@ class RecordApi {
 				forwards++;
 			}
 		}
-		int comments = it.comments.size();
-		for (State.Comment c : it.comments) {
-			comments += c.replies.size();
-		}
 		Map<String, Object> m = StubServer.obj("rid", it.id, "fuid", it.uid, "fname", u.name, "flogo", u.logo,
 				"star", "0", "title", markup(st, it.title), "ctime", it.ctime, "strctime", State.strTime(it.ctime),
-				"tnum", forwards, "cnum", comments, "upnum", it.ups.size(), "location", location(it),
+				"tnum", forwards, "cnum", it.commentCount(), "upnum", it.ups.size(), "location", location(it),
 				"privacy", it.privacy, "fpri", "0".equals(it.privacy) ? 1 : 0);
 		if (it.extra.get("thumbnail") != null) {
 			m.put("images", images(it));
@@ -147,7 +143,8 @@ class RecordApi {
 		return loc == null ? "" : loc.toString();
 	}
 
-	private static List<Object> images(State.Item it) {
+	/** A record's picture as the list "images" of a record or a feed row. */
+	static List<Object> images(State.Item it) {
 		List<Object> l = new ArrayList<Object>();
 		l.add(StubServer.obj("thumbnail", it.extra.get("thumbnail"), "large", it.extra.get("large")));
 		return l;

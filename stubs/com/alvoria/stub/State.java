@@ -47,6 +47,15 @@ public class State {
 		public final List<Comment> comments = new ArrayList<Comment>();
 		/** uids of those who liked it, in order. */
 		public final Set<String> ups = new LinkedHashSet<String>();
+
+		/** Its comments and their replies. */
+		public int commentCount() {
+			int n = comments.size();
+			for (Comment c : comments) {
+				n += c.replies.size();
+			}
+			return n;
+		}
 	}
 
 	/** A short message or a gift from one user to another. */
