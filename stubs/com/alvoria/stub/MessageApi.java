@@ -27,25 +27,8 @@ class MessageApi {
 		userComments.add(message(s.state, "10002", "10001", "ucomment", "好久不见，最近好吗？"));
 		userComments.add(message(s.state, "10001", "10003", "ucomment", "生日快乐！"));
 
-		s.route("/msg/inbox2.php", req -> {
-			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			for (State.Message m : s.state.messages) {
-				if (m.to.equals(req.me.uid)) {
-					rows.add(row(s.state, m.mid, m.from, "gift".equals(m.kind) ? "送给你一份礼物" : "", m.content, m.ctime));
-					m.read = true;
-				}
-			}
-			return list(rows, req);
-		});
-		s.route("/msg/sendbox.php", req -> {
-			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			for (State.Message m : s.state.messages) {
-				if (m.from.equals(req.me.uid)) {
-					rows.add(row(s.state, m.mid, m.to, "gift".equals(m.kind) ? "送出的礼物" : "", m.content, m.ctime));
-				}
-			}
-			return list(rows, req);
-		});
+		s.route("/msg/inbox2.php", req -> list(box(s.state, s.state.messages, req.me.uid, false), req));
+		s.route("/msg/sendbox.php", req -> list(box(s.state, s.state.messages, req.me.uid, true), req));
 		s.route("/capi/rest.php?method=message.getSysList", req -> {
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (State.Message m : notices) {
@@ -57,24 +40,8 @@ class MessageApi {
 		});
 		s.route("/comment/index.php", req -> list(comments(s.state, req.me.uid, false), req));
 		s.route("/comment/send.php", req -> list(comments(s.state, req.me.uid, true), req));
-		s.route("/comment/uindex.php", req -> {
-			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			for (State.Message m : userComments) {
-				if (m.to.equals(req.me.uid)) {
-					rows.add(row(s.state, m.mid, m.from, "", m.content, m.ctime));
-				}
-			}
-			return list(rows, req);
-		});
-		s.route("/comment/usend.php", req -> {
-			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			for (State.Message m : userComments) {
-				if (m.from.equals(req.me.uid)) {
-					rows.add(row(s.state, m.mid, m.to, "", m.content, m.ctime));
-				}
-			}
-			return list(rows, req);
-		});
+		s.route("/comment/uindex.php", req -> list(box(s.state, userComments, req.me.uid, false), req));
+		s.route("/comment/usend.php", req -> list(box(s.state, userComments, req.me.uid, true), req));
 
 		// a reply (mid) goes to the other party of the replied message; a new message to each touid
 		s.route("/msg/post.php", req -> {
@@ -135,6 +102,24 @@ class MessageApi {
 		m.content = content;
 		m.ctime = st.now();
 		return m;
+	}
+
+	/**
+	 * The messages to me (sent false; listing them marks them read) or from me (sent true), fuid being the
+	 * other party; a gift's title says it is one.
+	 */
+	static List<Map<String, Object>> box(State st, List<State.Message> messages, String me, boolean sent) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (State.Message m : messages) {
+			if (sent ? m.from.equals(me) : m.to.equals(me)) {
+				String title = !"gift".equals(m.kind) ? "" : sent ? "送出的礼物" : "送给你一份礼物";
+				rows.add(row(st, m.mid, sent ? m.to : m.from, title, m.content, m.ctime));
+				if (!sent) {
+					m.read = true;
+				}
+			}
+		}
+		return rows;
 	}
 
 	/** Comments and replies on my items by others (sent false), or all that I wrote (sent true). */
