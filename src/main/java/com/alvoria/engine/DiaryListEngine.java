@@ -1,12 +1,10 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvoria.item.DiaryInfo;
 import com.alvoria.model.DiaryListModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -56,21 +54,14 @@ public class DiaryListEngine extends KXEngine {
 	public boolean getDiaryList(Context context, String fuid, int start) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeDiaryListRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), fuid, start, NUM);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		String strContent = httpUtil.get(context, strUrl);
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		return parseDiaryListJSON(context, strContent, start);
-	}
-
-	private boolean parseDiaryListJSON(Context context, String strContent, int start) throws SecurityErrorException {
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}
+		return parseDiaryListJSON(jsonObj, start);
+	}
+
+	private boolean parseDiaryListJSON(JSONObject jsonObj, int start) {
 		try {
 			JSONArray jlist = jsonObj.getJSONArray("diaries");
 			ArrayList<DiaryInfo> list = new ArrayList<DiaryInfo>();

@@ -1,13 +1,11 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alvoria.model.FriendsModel;
 import com.alvoria.model.FriendsModel.Friend;
 import com.alvoria.model.FriendsModel.Visitor;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 import com.alvoria.view.KaixinConstValues;
@@ -50,21 +48,14 @@ public class FriendsEngine extends KXEngine {
 	public boolean getFriendsList(Context context, String type) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeFriendsRequest(User.getInstance().getVerify(),
 				User.getInstance().getUID(), NUM, VISITOR_NUM, type);
-		String strContent = httpUtil.get(context, strUrl);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		return parseFriendsJSON(context, strContent);
-	}
-
-	private boolean parseFriendsJSON(Context context, String strContent) throws SecurityErrorException {
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}
+		return parseFriendsJSON(jsonObj);
+	}
+
+	private boolean parseFriendsJSON(JSONObject jsonObj) {
 		FriendsModel model = FriendsModel.getInstance();
 		try {
 			JSONArray jlist = jsonObj.optJSONArray(KaixinConstValues._COLUMN_FRIENDLIST_FRIENDS);

@@ -1,10 +1,8 @@
 package com.alvoria.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.model.UserInfoModel;
 import com.alvoria.protocol.Protocol;
@@ -41,21 +39,14 @@ public class UserInfoEngine extends KXEngine {
 	public boolean getUserInfo(Context context, String fuid) throws SecurityErrorException {
 		String strUrl = Protocol.getInstance().makeUserInfoRequest(true, User.getInstance().getVerify(),
 				User.getInstance().getUID(), fuid, null);
-		String strContent = httpUtil.get(context, strUrl);
-		if (Setting.getInstance().isDebug()) {
-			Log.d(TAG, "strUrl=" + strUrl);
-		}
-		if (TextUtils.isEmpty(strContent)) {
-			return false;
-		}
-		return parseUserInfoJSON(context, strContent);
-	}
-
-	private boolean parseUserInfoJSON(Context context, String strContent) throws SecurityErrorException {
-		JSONObject jsonObj = super.parseJSON(context, strContent);
+		JSONObject jsonObj = getJSON(context, strUrl);
 		if (jsonObj == null || ret != 1) {
 			return false;
 		}
+		return parseUserInfoJSON(jsonObj);
+	}
+
+	private boolean parseUserInfoJSON(JSONObject jsonObj) {
 		try {
 			JSONArray flist = jsonObj.optJSONArray("friends");
 			if (flist == null || flist.length() == 0) {
