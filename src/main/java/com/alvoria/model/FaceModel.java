@@ -3,6 +3,8 @@ package com.alvoria.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.Spannable;
+import android.text.style.ImageSpan;
 
 import com.alvoria.activity.R;
 
@@ -41,6 +43,22 @@ public abstract class FaceModel extends KXModel {
 		for (int i = 0; i < mCount; i++) {
 			mFaceStrings.add(FACE_STRINGS[i]);
 			mFaceIcons.add(BitmapFactory.decodeResource(context.getResources(), FACE_ICONS[i]));
+		}
+	}
+
+	/**
+	 * 把span中的表情文字显示成表情图片（表情图片还没载入时不变）；context为null时图片按默认密度显示
+	 */
+	public void setFaceSpans(Context context, Spannable span) {
+		ArrayList<String> faceStrings = mFaceStrings;
+		ArrayList<Bitmap> faceIcons = mFaceIcons;
+		String str = span.toString();
+		for (int i = 0; i < faceStrings.size() && i < faceIcons.size(); i++) {
+			String face = faceStrings.get(i);
+			for (int pos = str.indexOf(face); pos >= 0; pos = str.indexOf(face, pos + face.length())) {
+				span.setSpan(new ImageSpan(context, faceIcons.get(i)), pos, pos + face.length(),
+						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
 		}
 	}
 

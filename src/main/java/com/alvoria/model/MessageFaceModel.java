@@ -1,11 +1,6 @@
 package com.alvoria.model;
 
-import android.graphics.Bitmap;
-import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.ImageSpan;
-
-import java.util.ArrayList;
 
 /**
  * 评论、回复和消息用的表情：表情表的前8个
@@ -30,15 +25,7 @@ public class MessageFaceModel extends FaceModel {
 	 */
 	public SpannableString processTextForFace(String text) {
 		SpannableString span = new SpannableString(text == null ? "" : text);
-		String str = span.toString();
-		ArrayList<String> faceStrings = mFaceStrings;
-		ArrayList<Bitmap> faceIcons = mFaceIcons;
-		for (int i = 0; i < faceIcons.size(); i++) {
-			String face = faceStrings.get(i);
-			for (int pos = str.indexOf(face); pos >= 0; pos = str.indexOf(face, pos + face.length())) {
-				span.setSpan(new ImageSpan(faceIcons.get(i)), pos, pos + face.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			}
-		}
+		setFaceSpans(null, span);
 		return span;
 	}
 }

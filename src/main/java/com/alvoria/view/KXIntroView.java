@@ -1,20 +1,19 @@
 package com.alvoria.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alvoria.item.KXLinkInfo;
+import com.alvoria.model.FaceModel;
 import com.alvoria.model.MessageFaceModel;
 import com.alvoria.model.StateFaceModel;
 
@@ -97,25 +96,9 @@ public class KXIntroView extends TextView {
 	}
 
 	private void setFaces(SpannableStringBuilder sb) {
-		ArrayList<String> faceStrings;
-		ArrayList<Bitmap> faceIcons;
-		if (mFaceType == 0) {
-			StateFaceModel.getInstance().init(getContext());
-			faceStrings = StateFaceModel.getInstance().getFaceStrings();
-			faceIcons = StateFaceModel.getInstance().getFaceIcons();
-		} else {
-			MessageFaceModel.getInstance().init(getContext());
-			faceStrings = MessageFaceModel.getInstance().getFaceStrings();
-			faceIcons = MessageFaceModel.getInstance().getFaceIcons();
-		}
-		String str = sb.toString();
-		for (int i = 0; i < faceStrings.size() && i < faceIcons.size(); i++) {
-			String face = faceStrings.get(i);
-			for (int pos = str.indexOf(face); pos >= 0; pos = str.indexOf(face, pos + face.length())) {
-				sb.setSpan(new ImageSpan(getContext(), faceIcons.get(i)), pos, pos + face.length(),
-						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			}
-		}
+		FaceModel faces = (mFaceType == 0) ? StateFaceModel.getInstance() : MessageFaceModel.getInstance();
+		faces.init(getContext());
+		faces.setFaceSpans(getContext(), sb);
 	}
 
 	/**
