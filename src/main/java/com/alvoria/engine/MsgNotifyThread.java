@@ -2,11 +2,8 @@ package com.alvoria.engine;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.text.TextUtils;
-import android.util.Log;
 
 import com.alvoria.model.MessageCenterModel;
-import com.alvoria.model.Setting;
 import com.alvoria.model.User;
 import com.alvoria.protocol.Protocol;
 
@@ -18,7 +15,6 @@ import org.json.JSONObject;
  * 有改变时MessageCenterModel通知各个界面（333）。RefreshNewMessageService定时启动它。
  */
 public class MsgNotifyThread extends AsyncTask<Void, Void, Boolean> {
-	private static final String TAG = "MsgNotifyThread";
 
 	private Context mContext;
 	private NoticeEngine mEngine = new NoticeEngine();
@@ -53,14 +49,7 @@ public class MsgNotifyThread extends AsyncTask<Void, Void, Boolean> {
 		boolean getNoticeNum(Context context) throws SecurityErrorException {
 			String strUrl = Protocol.getInstance().makeMessageCenterRequest(User.getInstance().getVerify(),
 					User.getInstance().getUID());
-			if (Setting.getInstance().isDebug()) {
-				Log.d(TAG, "strUrl=" + strUrl);
-			}
-			String strContent = httpUtil.get(context, strUrl);
-			if (TextUtils.isEmpty(strContent)) {
-				return false;
-			}
-			JSONObject jsonObj = parseJSON(context, false, strContent);
+			JSONObject jsonObj = getJSON(context, strUrl);
 			if (jsonObj == null || ret != 1) {
 				return false;
 			}
