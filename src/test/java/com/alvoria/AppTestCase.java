@@ -29,9 +29,11 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,7 +57,20 @@ public abstract class AppTestCase {
 
 	protected StubServer server;
 	protected Application app;
-	private static final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
+	private static final ExecutorService pool = Executors.newFixedThreadPool(4);
+	/** Tasks handed to the pool and not yet run to their end (a pool's own counts miss a task that
+	 * a worker has taken from the queue but not yet begun). */
+	private static final AtomicInteger pending = new AtomicInteger();
+	private static final Executor tasks = task -> {
+		pending.incrementAndGet();
+		pool.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				pending.decrementAndGet();
+			}
+		});
+	};
 
 	@Before
 	public void startApp() throws Exception {
@@ -110,10 +125,9 @@ public abstract class AppTestCase {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+			if (pending.get() == 0) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-						&& shadowOf(Looper.getMainLooper()).isIdle()) {
+				if (pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
 					return;
 				}
 			}
