@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
@@ -20,7 +21,7 @@ import com.alvoria.activity.LoginActivity;
 import com.alvoria.activity.MainActivity;
 import com.alvoria.activity.R;
 import com.alvoria.activity.StartActivity;
-import com.alvoria.item.NewsInfo;
+import com.alvoria.item.RecordInfo;
 import com.alvoria.stub.StubServer;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -195,14 +197,6 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Clicks the desktop's row at position (0 news, 1 my home, 2 friends, ... 6 write a record). */
-	protected void clickDesktopRow(MainActivity main, int position) {
-		ListView rows = (ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view);
-		rows.performItemClick(rows.getChildAt(position), position, position);
-		settle();
-	}
-
 	/** Waits until a list's filter has run on its worker thread for what was typed, then settles. */
 	protected void settleFilter(Filter filter) throws InterruptedException {
 		Handler worker = ReflectionHelpers.getField(filter, "mThreadHandler");
@@ -213,51 +207,11 @@ public abstract class AppTestCase {
 		settle();
 	}
 
-	/** Clicks, or long-presses, the first row of the news feed that shows text, and settles. */
-	protected void clickFeedRow(MainActivity main, String text, boolean longPress) {
-		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity").findViewById(R.id.news_lvhome);
-		for (int i = 0; i < feed.getAdapter().getCount(); i++) {
-			View row = feed.getAdapter().getView(i, null, feed);
-			if (texts(row).contains(text)) {
-				if (longPress) {
-					feed.getOnItemLongClickListener().onItemLongClick(feed, row, i, feed.getAdapter().getItemId(i));
-				} else {
-					feed.performItemClick(row, i, feed.getAdapter().getItemId(i));
-				}
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row of the feed shows " + text);
-	}
-
 	/** Hands the result that a finished activity set to the activity that started it for a result. */
 	protected void returnResult(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		settle();
-	}
-
-	/** Taps row position of a list: the row's view as its adapter makes it. */
-	protected static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position,
-				list.getItemIdAtPosition(position));
-	}
-
-	/** Taps the news feed's newest row of type ntype by uid with that title and answers the screen
-	 * that it opened in the right pane under tag. */
-	protected Activity openFeedRow(MainActivity main, String ntype, String uid, String title, String tag) {
-		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity")
-				.findViewById(R.id.news_lvhome);
-		for (int i = 0; i < feed.getCount(); i++) {
-			NewsInfo row = (NewsInfo) feed.getItemAtPosition(i);
-			if (ntype.equals(row.mNtype) && uid.equals(row.mFuid) && title.equals(row.mTitle)) {
-				clickRow(feed, i);
-				settle();
-				return main.getLocalActivityManager().getActivity(tag);
-			}
-		}
-		throw new AssertionError("no feed row " + title);
 	}
 
 	/** Hands what a finished screen answered to the screen that started it for requestCode, as
@@ -271,16 +225,6 @@ public abstract class AppTestCase {
 		settle();
 	}
 
-	/** Clicks row `position` of the desktop's menu and answers the main screen's child `tag` that it shows. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T openDesktopRow(MainActivity main, int position, String tag) {
-		Activity desktop = main.getLocalActivityManager().getActivity("KaixinDesktop");
-		android.widget.ListView rows = (android.widget.ListView) desktop.findViewById(R.id.kaixin_desktop_list_view);
-		rows.performItemClick(null, position, position);
-		settle();
-		return (T) main.getLocalActivityManager().getActivity(tag);
-	}
-
 	/** Hands a result to the main screen's child `tag`, as the system does for a child's startActivityForResult. */
 	protected void deliverResult(MainActivity main, String tag, int requestCode, int resultCode, Intent data) {
 		ReflectionHelpers.callInstanceMethod(main, "dispatchActivityResult",
@@ -289,5 +233,86 @@ public abstract class AppTestCase {
 				ReflectionHelpers.ClassParameter.from(android.app.ComponentCaller.class, null),
 				ReflectionHelpers.ClassParameter.from(String.class, ""));
 		settle();
+	}
+
+	/** Row n of a list, counted after its headers, as its adapter makes it. */
+	protected static View row(ListView list, int n) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + n, null, list);
+	}
+
+	/** Every text of a list's rows after its headers, one per line. */
+	protected static String rowTexts(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount(); i++) {
+			sb.append(texts(row(list, i)));
+		}
+		return sb.toString();
+	}
+
+	/** The first row of a list (counted after its headers) that shows text. */
+	protected static int rowShowing(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount(); i++) {
+			if (texts(row(list, i)).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** Taps row n of a list (counted after its headers) and settles. */
+	protected void clickRow(ListView list, int n) {
+		int position = list.getHeaderViewsCount() + n;
+		list.performItemClick(row(list, n), position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** Long-presses row n of a list (counted after its headers) and picks the item of the menu that it shows. */
+	protected void longPressRow(ListView list, int n, String item) {
+		ShadowAlertDialog.reset();
+		int position = list.getHeaderViewsCount() + n;
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), position, list.getItemIdAtPosition(position));
+		settle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (item.equals(menu.getListView().getItemAtPosition(i))) {
+				shadowOf(menu).clickOnItem(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("the menu has no " + item);
+	}
+
+	/** The main screen's child under tag. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T child(MainActivity main, String tag) {
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** The news feed's list. */
+	protected static ListView feed(MainActivity main) {
+		return (ListView) child(main, "NewsActivity").findViewById(R.id.news_lvhome);
+	}
+
+	/** Taps row position of the desktop's menu (0 news, 1 my home, 2 friends, ... 6 write a record)
+	 * and answers the main screen's child tag that it shows. */
+	protected <T extends Activity> T openDesktopRow(MainActivity main, int position, String tag) {
+		clickRow((ListView) child(main, "KaixinDesktop").findViewById(R.id.kaixin_desktop_list_view), position);
+		return child(main, tag);
+	}
+
+	/** Taps the news feed's first row that shows text and answers the main screen's child tag that it opens. */
+	protected <T extends Activity> T openFeedRow(MainActivity main, String text, String tag) {
+		clickRow(feed(main), rowShowing(feed(main), text));
+		return child(main, tag);
+	}
+
+	/** The rids of the records that a records list shows; "" is its "more" row. */
+	protected static List<String> rids(ListView list) {
+		List<String> rids = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			rids.add(((RecordInfo) list.getItemAtPosition(i)).getRecordFeedRid());
+		}
+		return rids;
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.drawable.Drawable;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
@@ -38,11 +37,10 @@ public class AlbumViewActivityTest extends AppTestCase {
 
 	/** Opens the album from the photos row, where its newest photo comes first. */
 	private void openAlbum() {
-		clickDesktopRow(main, 4);
-		((GridView) main.getLocalActivityManager().getActivity("PhotoActivity").findViewById(R.id.input_face_gridview))
+		((GridView) openDesktopRow(main, 4, "PhotoActivity").findViewById(R.id.input_face_gridview))
 				.performItemClick(null, 0, 0);
 		settle();
-		AlbumViewActivity album = (AlbumViewActivity) main.getLocalActivityManager().getActivity("AlbumViewActivity");
+		AlbumViewActivity album = child(main, "AlbumViewActivity");
 		assertEquals("第60张(62)", text(album, R.id.album_view_title_bar_center_text));
 		grid = (GridView) album.findViewById(R.id.albumview_list);
 	}
@@ -85,11 +83,8 @@ public class AlbumViewActivityTest extends AppTestCase {
 
 	@Test
 	public void aPhotoFarDownItsAlbumOpensFromTheFeed() {
-		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity").findViewById(R.id.news_lvhome);
-		feed.performItemClick(feed.getAdapter().getView(20, null, feed), 20, 20);
-		settle();
-		feed.performItemClick(feed.getAdapter().getView(30, null, feed), 30, 30);
-		settle();
+		clickRow(feed(main), 20);
+		clickRow(feed(main), 30);
 		ViewPhotoActivity viewer = follow(ViewPhotoActivity.class);
 		assertEquals("生活(31/62)", text(viewer, R.id.view_photo_title));
 		assertEquals("第30张", text(viewer, R.id.view_photo_photo_title));

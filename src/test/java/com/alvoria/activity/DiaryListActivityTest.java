@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,13 +23,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DiaryListActivityTest extends AppTestCase {
 
-	/** Logs in, opens uid's diary of that title from the feed and then its "all diaries" button. */
-	private DiaryListActivity openDiariesOf(String email, String uid, String title) {
+	/** Logs in, opens the diary of that title from the feed and then its "all diaries" button. */
+	private DiaryListActivity openDiariesOf(String email, String title) {
 		MainActivity main = loginAs(email);
-		openFeedRow(main, "2", uid, title, "NewsDiaryDetailActivity")
+		openFeedRow(main, title, "NewsDiaryDetailActivity")
 				.findViewById(R.id.news_content_detail_title_bar_left_button).performClick();
 		settle();
-		return (DiaryListActivity) main.getLocalActivityManager().getActivity("DiaryListActivity");
+		return child(main, "DiaryListActivity");
 	}
 
 	/** The rows' titles; the "look more" row reads "more". */
@@ -47,7 +46,7 @@ public class DiaryListActivityTest extends AppTestCase {
 	@Test
 	public void aDiarysDetailOpensItsWritersDiariesNewestFirst() {
 		server.state.addItem("2", "10002", "去海边", "海风很大。");
-		DiaryListActivity list = openDiariesOf(ZHANG, "10002", "去海边");
+		DiaryListActivity list = openDiariesOf(ZHANG, "去海边");
 		assertEquals("李娜的日记", ((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
 		assertEquals(Arrays.asList("去海边", "第一次做蛋糕"), titles(list));
 	}
@@ -57,15 +56,13 @@ public class DiaryListActivityTest extends AppTestCase {
 		for (int i = 1; i <= 44; i++) {
 			server.state.addItem("2", "10002", "日记" + i, "第" + i + "篇");
 		}
-		DiaryListActivity list = openDiariesOf(ZHANG, "10002", "日记44");
+		DiaryListActivity list = openDiariesOf(ZHANG, "日记44");
 		ListView view = (ListView) list.findViewById(R.id.diary_list_activity_list);
 		assertEquals(21, view.getCount());
 		assertEquals("more", titles(list).get(20));
 		clickRow(view, 20);
-		settle();
 		assertEquals(41, view.getCount());
 		clickRow(view, 40);
-		settle();
 		List<String> expected = new ArrayList<String>();
 		for (int i = 44; i >= 1; i--) {
 			expected.add("日记" + i);
@@ -78,11 +75,11 @@ public class DiaryListActivityTest extends AppTestCase {
 	public void anotherUserWithNoDiaryShowsTheEmptyMessage() {
 		State.Item diary = server.state.addItem("2", "10003", "小记", "今天下雨。");
 		MainActivity main = loginAs(ZHANG);
-		View detail = openFeedRow(main, "2", "10003", "小记", "NewsDiaryDetailActivity").getWindow().getDecorView();
+		View detail = openFeedRow(main, "小记", "NewsDiaryDetailActivity").getWindow().getDecorView();
 		server.state.items.remove(diary); // 王芳 deletes her only diary
 		detail.findViewById(R.id.news_content_detail_title_bar_left_button).performClick();
 		settle();
-		DiaryListActivity list = (DiaryListActivity) main.getLocalActivityManager().getActivity("DiaryListActivity");
+		DiaryListActivity list = child(main, "DiaryListActivity");
 		TextView empty = (TextView) list.findViewById(R.id.diary_list_empty_item_label);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(list.getString(R.string.diary_list_empty, list.getString(R.string.he)), empty.getText());
@@ -91,25 +88,23 @@ public class DiaryListActivityTest extends AppTestCase {
 
 	@Test
 	public void anothersPasswordDiaryIsLockedAndRefusedAndAPublicOneOpens() {
-		DiaryListActivity list = openDiariesOf(LI, "10001", "周末的早晨");
+		DiaryListActivity list = openDiariesOf(LI, "周末的早晨");
 		ListView view = (ListView) list.findViewById(R.id.diary_list_activity_list);
 		assertEquals(Arrays.asList("心里话", "周末的早晨"), titles(list));
-		View locked = view.getAdapter().getView(0, null, view);
+		View locked = row(view, 0);
 		assertEquals(View.VISIBLE, locked.findViewById(R.id.diary_list_item_diary_pwd).getVisibility());
 		assertEquals(View.GONE, locked.findViewById(R.id.diary_list_item_abstract).getVisibility());
 
-		LocalActivityManager panes = MainActivity.getInstance().getLocalActivityManager();
-		Activity before = panes.getActivity("NewsDiaryDetailActivity");
+		MainActivity main = MainActivity.getInstance();
+		Activity before = child(main, "NewsDiaryDetailActivity");
 		clickRow(view, 0);
-		settle();
 		assertEquals(list.getString(R.string.diary_psw_alert),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertSame(before, panes.getActivity("NewsDiaryDetailActivity"));
+		assertSame(before, child(main, "NewsDiaryDetailActivity"));
 
 		String did = ((DiaryInfo) view.getItemAtPosition(1)).getDid();
 		clickRow(view, 1);
-		settle();
-		assertNotSame(before, panes.getActivity("NewsDiaryDetailActivity"));
-		assertEquals(did, panes.getActivity("NewsDiaryDetailActivity").getIntent().getStringExtra("id"));
+		assertNotSame(before, child(main, "NewsDiaryDetailActivity"));
+		assertEquals(did, child(main, "NewsDiaryDetailActivity").getIntent().getStringExtra("id"));
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
-import com.alvoria.item.RecordInfo;
 import com.alvoria.stub.State;
 
 import org.junit.Test;
@@ -20,15 +19,9 @@ public class ForwardWeiboActivityTest extends AppTestCase {
 	/** Chooses "forward" in the options of the records row's row that shows rid. */
 	private void forwardFromList(RecordListActivity records, String rid) {
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((RecordInfo) list.getAdapter().getItem(i)).getRecordFeedRid().equals(rid)) {
-				list.getAdapter().getView(i, null, list).findViewById(R.id.records_item_addcomment).performClick();
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no record " + rid);
+		row(list, rids(list).indexOf(rid)).findViewById(R.id.records_item_addcomment).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
 	}
 
 	@Test

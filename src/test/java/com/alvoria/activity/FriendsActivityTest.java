@@ -125,7 +125,6 @@ public class FriendsActivityTest extends AppTestCase {
 	}
 
 	private FriendsActivity openFriends(MainActivity main) {
-		clickDesktopRow(main, 2);
-		return (FriendsActivity) main.getLocalActivityManager().getActivity("FriendsActivity");
+		return openDesktopRow(main, 2, "FriendsActivity");
 	}
 }

@@ -24,10 +24,9 @@ public class HomeActivityTest extends AppTestCase {
 	@Test
 	public void aFriendsRowOpensTheirHomeWithLogoNameAndInfo() {
 		MainActivity main = loginAs(ZHANG);
-		clickDesktopRow(main, 2);
-		Activity friends = main.getLocalActivityManager().getActivity("FriendsActivity");
-		// rows: the list's header, 李娜, 王芳, 赵强
-		HomeActivity home = openRow(main, friends, 2);
+		Activity friends = openDesktopRow(main, 2, "FriendsActivity");
+		// rows: 李娜, 王芳, 赵强
+		HomeActivity home = openRow(main, friends, 1);
 		assertEquals("王芳", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
 		ImageView logo = (ImageView) home.findViewById(R.id.home_logo);
 		assertEquals(0xff3bd86a, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(5, 5));
@@ -39,7 +38,7 @@ public class HomeActivityTest extends AppTestCase {
 
 		// a user who filled in no profile
 		server.state.users.get("10004").info.clear();
-		home = openRow(main, friends, 3);
+		home = openRow(main, friends, 2);
 		assertEquals("赵强", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
 		assertTrue(texts(openInfo(home).getContentView()).endsWith("暂无资料\n"));
 	}
@@ -47,25 +46,21 @@ public class HomeActivityTest extends AppTestCase {
 	@Test
 	public void myHomeOpensFromTheDesktopRowAndFromTheFriendsMenu() {
 		MainActivity main = loginAs(ZHANG);
-		clickDesktopRow(main, 1);
-		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("HomeActivity");
+		HomeActivity home = openDesktopRow(main, 1, "HomeActivity");
 		assertEquals("张伟", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
 
-		clickDesktopRow(main, 2);
-		Activity friends = main.getLocalActivityManager().getActivity("FriendsActivity");
+		Activity friends = openDesktopRow(main, 2, "FriendsActivity");
 		shadowOf(friends).clickMenuItem(404);
 		settle();
-		assertNull(main.getLocalActivityManager().getActivity("FriendsActivity"));
-		home = (HomeActivity) main.getLocalActivityManager().getActivity("HomeActivity");
+		assertNull(child(main, "FriendsActivity"));
+		home = child(main, "HomeActivity");
 		assertEquals("10001", home.getIntent().getStringExtra("fuid"));
 		assertEquals("张伟", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
 	}
 
 	private HomeActivity openRow(MainActivity main, Activity friends, int position) {
-		ListView list = (ListView) friends.findViewById(R.id.friends_list);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		settle();
-		return (HomeActivity) main.getLocalActivityManager().getActivity("FriendHomeActivity");
+		clickRow((ListView) friends.findViewById(R.id.friends_list), position);
+		return child(main, "FriendHomeActivity");
 	}
 
 	private PopupWindow openInfo(HomeActivity home) {

@@ -24,8 +24,7 @@ public class InputActivityTest extends AppTestCase {
 	@Test
 	public void aCommentFromARecordADiaryOrARepostIsOnTheServerAndAtTheTopOfItsList() {
 		MainActivity main = loginAs(ZHANG);
-		clickFeedRow(main, "李娜的第一条记录", false);
-		Activity record = main.getLocalActivityManager().getActivity("NewsRecordDetailActivity");
+		Activity record = openFeedRow(main, "李娜的第一条记录", "NewsRecordDetailActivity");
 		record.findViewById(R.id.objcomment_commenttxt).performClick();
 		InputActivity input = follow(InputActivity.class);
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
@@ -36,13 +35,11 @@ public class InputActivityTest extends AppTestCase {
 		assertTrue(item("李娜的第一条记录").comments.isEmpty());
 		comment(record, input, R.id.recordlist, "1018", "写得真好");
 
-		clickFeedRow(main, "第一次做蛋糕", false);
-		Activity diary = main.getLocalActivityManager().getActivity("NewsDiaryDetailActivity");
+		Activity diary = openFeedRow(main, "第一次做蛋糕", "NewsDiaryDetailActivity");
 		diary.findViewById(R.id.objcomment_commenttxt).performClick();
 		comment(diary, follow(InputActivity.class), R.id.diarylist, "2", "蛋糕看着就好吃");
 
-		clickFeedRow(main, "城市骑行指南", false);
-		Activity repost = main.getLocalActivityManager().getActivity("NewsRepostDetailActivity");
+		Activity repost = openFeedRow(main, "城市骑行指南", "NewsRepostDetailActivity");
 		repost.findViewById(R.id.input_new_comment).performClick();
 		comment(repost, follow(InputActivity.class), R.id.repostlist, "1088", "周末就去骑");
 	}
@@ -51,10 +48,9 @@ public class InputActivityTest extends AppTestCase {
 	public void aReplyIsOnTheServerUnderItsThread() {
 		State.Comment thread = addComment(item("张伟的第一条记录"), "10002", "沙发");
 		MainActivity main = loginAs(ZHANG);
-		clickFeedRow(main, "张伟的第一条记录", false);
-		Activity record = main.getLocalActivityManager().getActivity("NewsRecordDetailActivity");
+		Activity record = openFeedRow(main, "张伟的第一条记录", "NewsRecordDetailActivity");
 		ListView list = (ListView) record.findViewById(R.id.recordlist);
-		rowView(list, 1).findViewById(R.id.objcomment_BtnReplay).performClick();
+		row(list, 1).findViewById(R.id.objcomment_BtnReplay).performClick();
 		InputActivity input = follow(InputActivity.class);
 		typeKeys(input, "谢谢捧场");
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
@@ -63,9 +59,9 @@ public class InputActivityTest extends AppTestCase {
 		assertEquals("10001", thread.replies.get(0).uid);
 		assertEquals("谢谢捧场", thread.replies.get(0).content);
 		returnResult(record, input);
-		assertTrue(row(list, 0).contains("沙发"));
-		assertTrue(row(list, 1).contains("谢谢捧场"));
-		assertEquals(View.VISIBLE, rowView(list, 2).findViewById(R.id.objcomment_BtnReplay).getVisibility());
+		assertTrue(texts(row(list, 0)).contains("沙发"));
+		assertTrue(texts(row(list, 1)).contains("谢谢捧场"));
+		assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.objcomment_BtnReplay).getVisibility());
 	}
 
 	@Test
@@ -80,15 +76,7 @@ public class InputActivityTest extends AppTestCase {
 		assertEquals(View.GONE, input.findViewById(R.id.weibo_icon_relalaylout).getVisibility());
 		assertShowsFace(text(input), "(#大笑)");
 
-		KaixinDesktop desktop = (KaixinDesktop) main.getLocalActivityManager().getActivity("KaixinDesktop");
-		ListView menu = (ListView) desktop.findViewById(R.id.kaixin_desktop_list_view);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (menu.getAdapter().getItem(i).toString().contains("写记录")) {
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-			}
-		}
-		settle();
-		WriteRecordActivity write = (WriteRecordActivity) main.getLocalActivityManager().getActivity("WriteRecordActivity");
+		WriteRecordActivity write = openDesktopRow(main, 6, "WriteRecordActivity");
 		write.showFaceListDialog();
 		InputFaceActivity picker = follow(InputFaceActivity.class);
 		GridView grid = (GridView) picker.findViewById(R.id.input_face_activity_gridview);
@@ -122,9 +110,9 @@ public class InputActivityTest extends AppTestCase {
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("你好@10002 和@10003 ", item("李娜的第一条记录").comments.get(0).content);
-		Activity record = main.getLocalActivityManager().getActivity("NewsRecordDetailActivity");
+		Activity record = child(main, "NewsRecordDetailActivity");
 		returnResult(record, input);
-		assertTrue(row((ListView) record.findViewById(R.id.recordlist), 0).contains("你好@李娜 和@王芳"));
+		assertTrue(texts(row((ListView) record.findViewById(R.id.recordlist), 0)).contains("你好@李娜 和@王芳"));
 	}
 
 	@Test
@@ -156,16 +144,14 @@ public class InputActivityTest extends AppTestCase {
 		settle();
 		assertEquals(input.getString(R.string.input_comment_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(input.isFinishing());
-		Activity record = main.getLocalActivityManager().getActivity("NewsRecordDetailActivity");
+		Activity record = child(main, "NewsRecordDetailActivity");
 		returnResult(record, input);
-		assertEquals(input.getString(R.string.objcomment_empty) + "\n", row((ListView) record.findViewById(R.id.recordlist), 0));
+		assertEquals(input.getString(R.string.objcomment_empty) + "\n", texts(row((ListView) record.findViewById(R.id.recordlist), 0)));
 	}
 
 	/** Opens the input screen for a comment on Li's first record, from its detail screen. */
 	private InputActivity commentOnLisRecord(MainActivity main) {
-		clickFeedRow(main, "李娜的第一条记录", false);
-		main.getLocalActivityManager().getActivity("NewsRecordDetailActivity").findViewById(R.id.objcomment_commenttxt)
-				.performClick();
+		openFeedRow(main, "李娜的第一条记录", "NewsRecordDetailActivity").findViewById(R.id.objcomment_commenttxt).performClick();
 		return follow(InputActivity.class);
 	}
 
@@ -183,7 +169,7 @@ public class InputActivityTest extends AppTestCase {
 		assertEquals(1, found);
 		assertEquals(input.getString(R.string.input_comment_suc), ShadowToast.getTextOfLatestToast());
 		returnResult(detail, input);
-		String first = row((ListView) detail.findViewById(listId), 0);
+		String first = texts(row((ListView) detail.findViewById(listId), 0));
 		assertTrue(first, first.startsWith(input.getString(R.string.me) + "\n") && first.contains(text));
 	}
 
@@ -206,15 +192,6 @@ public class InputActivityTest extends AppTestCase {
 		assertEquals(1, spans.length);
 		assertEquals(at, et.getText().getSpanStart(spans[0]));
 		assertEquals(at + face.length(), et.getText().getSpanEnd(spans[0]));
-	}
-
-	/** The view of the n-th comment row of a detail screen's list (after its header). */
-	private static View rowView(ListView list, int n) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + n, null, list);
-	}
-
-	private static String row(ListView list, int n) {
-		return texts(rowView(list, n));
 	}
 
 	private State.Item item(String title) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
@@ -31,17 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 public class KaixinDesktopTest extends AppTestCase {
 
 	private static KaixinDesktop desktop(MainActivity main) {
-		return (KaixinDesktop) main.getLocalActivityManager().getActivity("KaixinDesktop");
+		return child(main, "KaixinDesktop");
 	}
 
 	private static View middle(MainActivity main) {
 		return ((ViewGroup) main.findViewById(R.id.main_layout_middle)).getChildAt(0);
-	}
-
-	private void clickRow(KaixinDesktop desktop, int position) {
-		ListView list = (ListView) desktop.findViewById(R.id.kaixin_desktop_list_view);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		settle();
 	}
 
 	/** Taps the option button and the dialog's item. */
@@ -71,7 +64,7 @@ public class KaixinDesktopTest extends AppTestCase {
 		assertNotEquals(R.drawable.smaller_head_icon, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		assertEquals("新鲜事\n我的主页\n好友\n记录\n好友照片\n转帖\n写记录\n",
 				texts(desktop.findViewById(R.id.kaixin_desktop_list_view)));
-		Activity news = main.getLocalActivityManager().getActivity("NewsActivity");
+		Activity news = child(main, "NewsActivity");
 		assertTrue(news instanceof NewsActivity);
 		assertSame(news.getWindow().getDecorView(), middle(main));
 		// no debug text is shown to the user
@@ -81,23 +74,21 @@ public class KaixinDesktopTest extends AppTestCase {
 	@Test
 	public void eachRowOpensItsScreenInTheMiddlePane() {
 		MainActivity main = loginAs(ZHANG);
-		KaixinDesktop desktop = desktop(main);
 		Class<?>[] screens = { NewsActivity.class, HomeActivity.class, FriendsActivity.class, RecordListActivity.class,
 				PhotoActivity.class, SharedPostActivity.class, WriteRecordActivity.class, NewsActivity.class };
 		String previous = null;
 		for (int i = 0; i < screens.length; i++) {
-			clickRow(desktop, i % 7);
 			String tag = screens[i].getSimpleName();
-			Activity screen = main.getLocalActivityManager().getActivity(tag);
+			Activity screen = openDesktopRow(main, i % 7, tag);
 			assertEquals(screens[i], screen.getClass());
 			assertSame(screen.getWindow().getDecorView(), middle(main));
 			if (previous != null && !previous.equals(tag)) {
-				assertNull(previous + " stays open", main.getLocalActivityManager().getActivity(previous));
+				assertNull(previous + " stays open", child(main, previous));
 			}
 			previous = tag;
 		}
-		clickRow(desktop, 1);
-		assertEquals("10001", main.getLocalActivityManager().getActivity("HomeActivity").getIntent().getStringExtra("fuid"));
+		openDesktopRow(main, 1, "HomeActivity");
+		assertEquals("10001", child(main, "HomeActivity").getIntent().getStringExtra("fuid"));
 	}
 
 	@Test

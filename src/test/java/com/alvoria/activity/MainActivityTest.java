@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
 
@@ -19,12 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestCase {
-
-	private void click(Activity screen, int listId, int position) {
-		ListView list = (ListView) screen.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		settle();
-	}
 
 	private static ViewGroup pane(MainActivity main, int id) {
 		return (ViewGroup) main.findViewById(id);
@@ -34,7 +27,7 @@ public class MainActivityTest extends AppTestCase {
 	public void backClosesTheRightPaneFirstThenExitsOnTheSecondPress() {
 		MainActivity main = loginAs(ZHANG);
 		LocalActivityManager lam = main.getLocalActivityManager();
-		click(lam.getActivity("NewsActivity"), R.id.news_lvhome, 0);
+		clickRow(feed(main), 0);
 		Activity detail = lam.getActivity("NewsRecordDetailActivity");
 		assertSame(detail.getWindow().getDecorView(), pane(main, R.id.main_layout_right).getChildAt(0));
 
@@ -58,9 +51,8 @@ public class MainActivityTest extends AppTestCase {
 	public void aMiddleScreenThatClosesGivesItsPaneBackToTheNews() {
 		MainActivity main = loginAs(ZHANG);
 		LocalActivityManager lam = main.getLocalActivityManager();
-		click(lam.getActivity("KaixinDesktop"), R.id.kaixin_desktop_list_view, 2);
 		// what a child's finish() does on a device (Robolectric's finish() skips the group)
-		main.finishFromChild(lam.getActivity("FriendsActivity"));
+		main.finishFromChild(openDesktopRow(main, 2, "FriendsActivity"));
 		settle();
 		assertNull(lam.getActivity("FriendsActivity"));
 		Activity news = lam.getActivity("NewsActivity");

@@ -2,7 +2,6 @@ package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +31,14 @@ public class NewsActivityTest extends AppTestCase {
 
 	private MainActivity main;
 	private NewsActivity news;
+	private ListView feed;
 
 	@Test
 	public void afterLoginTheFeedShowsTheCirclesItemsNewestFirst() {
 		State.Item diary = server.state.addItem("2", "10002", "李娜的日记", "今天去了颐和园");
 		diary.ups.add("10003");
 		open();
-		ListView lv = list();
-		assertTrue(lv.getCount() >= 10);
+		assertTrue(feed.getCount() >= 10);
 		long last = Long.MAX_VALUE;
 		for (int i = 0; i < 10; i++) {
 			long ctime = Long.parseLong(item(i).mCtime);
@@ -47,15 +46,15 @@ public class NewsActivityTest extends AppTestCase {
 			last = ctime;
 		}
 		assertEquals(diary.id, item(0).mNewsId);
-		String row = texts(row(0));
+		String row = texts(row(feed, 0));
 		assertTrue(row, row.contains("李娜") && row.contains("今天去了颐和园") && row.contains("赞(1)"));
 		assertEquals(server.state.users.get("10002").logo, item(0).mFlogo);
-		android.graphics.drawable.Drawable logo = ((ImageView) row(0).findViewById(R.id.newsitem_logo)).getDrawable();
+		android.graphics.drawable.Drawable logo = ((ImageView) row(feed, 0).findViewById(R.id.newsitem_logo)).getDrawable();
 		assertTrue(shadowOf(logo).getCreatedFromResId() != R.drawable.smaller_head_icon);
 		State.Item newest = server.state.itemsBy(null, server.state.circle(server.state.users.get("10001"))).get(1);
 		assertEquals(newest.id, item(1).mNewsId);
 		java.util.Set<String> authors = new java.util.HashSet<String>();
-		for (int i = 0; i < lv.getCount(); i++) {
+		for (int i = 0; i < feed.getCount(); i++) {
 			authors.add(item(i).mFuid);
 		}
 		assertTrue(authors.toString(), authors.containsAll(server.state.users.keySet()));
@@ -65,8 +64,8 @@ public class NewsActivityTest extends AppTestCase {
 	public void theTabsFilterByKindAndRefreshFetchesAgain() {
 		open();
 		tab(1);
-		assertTrue(list().getCount() > 0);
-		for (int i = 0; i < list().getCount(); i++) {
+		assertTrue(feed.getCount() > 0);
+		for (int i = 0; i < feed.getCount(); i++) {
 			assertEquals("1088", item(i).mNtype);
 		}
 		tab(2);
@@ -76,11 +75,11 @@ public class NewsActivityTest extends AppTestCase {
 		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
 		assertEquals(record.id, item(0).mNewsId);
-		for (int i = 0; i < list().getCount(); i++) {
+		for (int i = 0; i < feed.getCount(); i++) {
 			assertEquals("1018", item(i).mNtype);
 		}
 		tab(3);
-		assertEquals(View.GONE, list().getVisibility());
+		assertEquals(View.GONE, feed.getVisibility());
 		assertEquals(news.getString(R.string.news_nostar), emptyText());
 		tab(0);
 		news.findViewById(R.id.news_refresh_button).performClick();
@@ -95,11 +94,11 @@ public class NewsActivityTest extends AppTestCase {
 		boolean[] refuse = { true };
 		server.route("/kxapi/home/index_kx.php", req -> refuse[0] ? StubServer.fail(0, "服务器忙")
 				: StubServer.ok("total", 0, "news", new ArrayList<Object>()));
-		int rows = list().getCount();
+		int rows = feed.getCount();
 		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
 		assertEquals(news.getString(R.string.news_refresh_failed), ShadowToast.getTextOfLatestToast());
-		assertEquals(rows, list().getCount());
+		assertEquals(rows, feed.getCount());
 		tab(3);
 		assertEquals(news.getString(R.string.news_refresh_failed), emptyText());
 		refuse[0] = false;
@@ -115,46 +114,46 @@ public class NewsActivityTest extends AppTestCase {
 		}
 		int total = server.state.itemsBy(null, server.state.circle(server.state.users.get("10001"))).size();
 		open();
-		assertEquals(21, list().getCount());
+		assertEquals(21, feed.getCount());
 		assertEquals("", item(20).mFuid);
-		assertEquals(news.getString(R.string.news_view_more), texts(row(20)).trim());
-		click(20);
-		assertEquals(41, list().getCount());
+		assertEquals(news.getString(R.string.news_view_more), texts(row(feed, 20)).trim());
+		clickRow(feed, 20);
+		assertEquals(41, feed.getCount());
 		assertEquals("记录24", item(20).mIntro);
 		// the star tab's empty list does not end the paging of the others
 		tab(3);
 		tab(0);
-		assertEquals(61, list().getCount());
-		click(60);
-		assertEquals(total, list().getCount());
+		assertEquals(61, feed.getCount());
+		clickRow(feed, 60);
+		assertEquals(total, feed.getCount());
 	}
 
 	@Test
 	public void aRowOpensItsDetail() {
 		State.Item diary = server.state.addItem("2", "10002", "李娜的日记", "今天去了颐和园");
 		open();
-		click(0);
-		Activity detail = right("NewsDiaryDetailActivity");
+		clickRow(feed, 0);
+		Activity detail = child(main, "NewsDiaryDetailActivity");
 		assertEquals(diary.id, detail.getIntent().getStringExtra("id"));
 
-		click(indexOf("1018"));
-		detail = right("NewsRecordDetailActivity");
+		clickRow(feed, indexOf("1018"));
+		detail = child(main, "NewsRecordDetailActivity");
 		assertEquals(item(indexOf("1018")).mNewsId, detail.getIntent().getStringExtra("id"));
 
 		tab(1);
-		click(0);
-		detail = right("NewsRepostDetailActivity");
+		clickRow(feed, 0);
+		detail = child(main, "NewsRepostDetailActivity");
 		assertEquals(item(0).mRepostList.get(0).id, detail.getIntent().getStringExtra("id"));
 
 		tab(0);
 		NewsInfo photo = item(indexOf("1"));
-		click(indexOf("1"));
+		clickRow(feed, indexOf("1"));
 		ViewPhotoActivity viewer = follow(ViewPhotoActivity.class);
 		assertEquals(photo.mPhotoList.get(0).albumId, viewer.getIntent().getStringExtra("albumId"));
 
-		row(0).findViewById(R.id.newsitem_logo).performClick();
+		row(feed, 0).findViewById(R.id.newsitem_logo).performClick();
 		settle();
-		assertEquals("10002", right("FriendHomeActivity").getIntent().getStringExtra("fuid"));
+		assertEquals("10002", child(main, "FriendHomeActivity").getIntent().getStringExtra("fuid"));
 	}
 
 	@Test
@@ -162,25 +161,25 @@ public class NewsActivityTest extends AppTestCase {
 		State.Item liked = server.state.addItem("2", "10003", "王芳的日记", "看了一场电影");
 		State.Item diary = server.state.addItem("2", "10002", "李娜的日记", "今天去了颐和园");
 		open();
-		longPress(0, 4);
+		longPressRow(feed, 0, "赞");
 		assertTrue(diary.ups.contains("10001"));
 		assertEquals(news.getString(R.string.up_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(texts(row(0)), texts(row(0)).contains("已赞(1)"));
-		longPress(0, 4);
+		assertTrue(texts(row(feed, 0)), texts(row(feed, 0)).contains("已赞(1)"));
+		longPressRow(feed, 0, "赞");
 		assertEquals(news.getString(R.string.has_uped), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, diary.ups.size());
 
 		liked.ups.add("10001");
-		longPress(1, 4);
+		longPressRow(feed, 1, "赞");
 		assertEquals(news.getString(R.string.require_fail_for_has_liked), ShadowToast.getTextOfLatestToast());
-		assertTrue(texts(row(1)), texts(row(1)).contains(" 赞(0)"));
+		assertTrue(texts(row(feed, 1)), texts(row(feed, 1)).contains(" 赞(0)"));
 	}
 
 	@Test
 	public void aCommentThroughTheInputScreenIsOnTheServerAndCounted() {
 		State.Item record = server.state.addItem("1018", "10002", "李娜的新记录", "李娜的新记录");
 		open();
-		longPress(0, 3);
+		longPressRow(feed, 0, "添加评论");
 		Intent request = shadowOf(app).peekNextStartedActivity();
 		InputActivity input = follow(InputActivity.class);
 		type(input, R.id.input_activity_etcontent, "说得好");
@@ -191,32 +190,32 @@ public class NewsActivityTest extends AppTestCase {
 		assertTrue(input.isFinishing());
 		shadowOf(news).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
 		settle();
-		assertTrue(texts(row(0)), texts(row(0)).contains("评论(1)"));
+		assertTrue(texts(row(feed, 0)), texts(row(feed, 0)).contains("评论(1)"));
 	}
 
 	@Test
 	public void theLongPressMenusDoWhatTheySay() {
 		State.Item record = server.state.addItem("1018", "10002", "李娜的新记录", "李娜的新记录");
 		open();
-		longPress(0, 0);
-		assertEquals("10002", right("FriendHomeActivity").getIntent().getStringExtra("fuid"));
-		longPress(0, 1);
-		assertEquals(record.id, right("ObjCommentActivity").getIntent().getStringExtra("id"));
-		longPress(0, 2);
+		longPressRow(feed, 0, "李娜的首页");
+		assertEquals("10002", child(main, "FriendHomeActivity").getIntent().getStringExtra("fuid"));
+		longPressRow(feed, 0, "查看评论");
+		assertEquals(record.id, child(main, "ObjCommentActivity").getIntent().getStringExtra("id"));
+		longPressRow(feed, 0, "转发该记录");
 		State.Item forwarded = server.state.items.get(server.state.items.size() - 1);
 		assertEquals("10001", forwarded.uid);
 		assertEquals(record.id, forwarded.extra.get("source"));
 		assertEquals(news.getString(R.string.repost_succeed), ShadowToast.getTextOfLatestToast());
 
 		int withPicture = indexOfPicture();
-		longPress(withPicture, 1);
+		longPressRow(feed, withPicture, "查看记录照片");
 		Intent preview = shadowOf(app).getNextStartedActivity();
 		assertEquals(PreviewUploadPhotoActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals(item(withPicture).mRecordImages[1], preview.getStringExtra("large"));
 
 		tab(1);
-		longPress(0, 1);
-		assertEquals(item(0).mFuid, right("RepostListHomeActivity").getIntent().getStringExtra("fuid"));
+		longPressRow(feed, 0, "查看转帖");
+		assertEquals(item(0).mFuid, child(main, "RepostListHomeActivity").getIntent().getStringExtra("fuid"));
 	}
 
 	@Test
@@ -224,17 +223,17 @@ public class NewsActivityTest extends AppTestCase {
 		State.Item diary = server.state.addItem("2", "10002", "带密码的日记", "");
 		diary.privacy = "2";
 		open();
-		click(0);
+		clickRow(feed, 0);
 		assertEquals(news.getString(R.string.diary_psw_alert), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		longPress(0, 1);
+		longPressRow(feed, 0, "查看日记");
 		assertEquals(news.getString(R.string.diary_psw_alert), ShadowToast.getTextOfLatestToast());
-		assertNull(main.getLocalActivityManager().getActivity("NewsDiaryDetailActivity"));
+		assertNull(child(main, "NewsDiaryDetailActivity"));
 		State.Item shown = server.state.addItem("2", "10002", "公开的日记", "内容");
 		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
-		longPress(0, 1);
-		Intent opened = right("NewsDiaryDetailActivity").getIntent();
+		longPressRow(feed, 0, "查看日记");
+		Intent opened = child(main, "NewsDiaryDetailActivity").getIntent();
 		assertEquals(shown.id, opened.getStringExtra("id"));
 		// as a click on the row does: the diary list that the detail opens shows her friends-only diaries
 		assertEquals("1", opened.getStringExtra("ismyfriend"));
@@ -246,15 +245,15 @@ public class NewsActivityTest extends AppTestCase {
 		photo.privacy = "2";
 		open();
 		int row = indexOf("1");
-		click(row);
+		clickRow(feed, row);
 		assertEquals(news.getString(R.string.news_album_pwd_hint), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		longPress(row, 1);
+		longPressRow(feed, row, "查看照片");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals(news.getString(R.string.albumview_pwd), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		longPress(row, 1);
+		longPressRow(feed, row, "查看照片");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView()).setText("1234");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -265,7 +264,8 @@ public class NewsActivityTest extends AppTestCase {
 
 	private void open() {
 		main = loginAs(ZHANG);
-		news = (NewsActivity) main.getLocalActivityManager().getActivity("NewsActivity");
+		news = child(main, "NewsActivity");
+		feed = feed(main);
 		settle();
 	}
 
@@ -274,20 +274,12 @@ public class NewsActivityTest extends AppTestCase {
 		return empty.getVisibility() == View.VISIBLE ? empty.getText().toString() : "";
 	}
 
-	private ListView list() {
-		return (ListView) news.findViewById(R.id.news_lvhome);
-	}
-
 	private NewsInfo item(int position) {
-		return (NewsInfo) list().getAdapter().getItem(position);
-	}
-
-	private View row(int position) {
-		return list().getAdapter().getView(position, null, list());
+		return (NewsInfo) feed.getAdapter().getItem(position);
 	}
 
 	private int indexOf(String ntype) {
-		for (int i = 0; i < list().getCount(); i++) {
+		for (int i = 0; i < feed.getCount(); i++) {
 			if (ntype.equals(item(i).mNtype)) {
 				return i;
 			}
@@ -296,7 +288,7 @@ public class NewsActivityTest extends AppTestCase {
 	}
 
 	private int indexOfPicture() {
-		for (int i = 0; i < list().getCount(); i++) {
+		for (int i = 0; i < feed.getCount(); i++) {
 			if (item(i).mRecordImages != null) {
 				return i;
 			}
@@ -308,25 +300,5 @@ public class NewsActivityTest extends AppTestCase {
 		KXBottomTabHost tabs = (KXBottomTabHost) news.findViewById(R.id.news_tabhost);
 		tabs.getChildAt(index).performClick();
 		settle();
-	}
-
-	private void click(int position) {
-		list().performItemClick(row(position), position, position);
-		settle();
-	}
-
-	/** Long-presses the row and picks the menu's item which. */
-	private void longPress(int position, int which) {
-		ShadowAlertDialog.reset();
-		list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, position);
-		settle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		settle();
-	}
-
-	private Activity right(String tag) {
-		Activity a = main.getLocalActivityManager().getActivity(tag);
-		assertNotNull(tag + " is not open", a);
-		return a;
 	}
 }

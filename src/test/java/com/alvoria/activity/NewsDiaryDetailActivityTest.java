@@ -22,8 +22,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 
 	/** 张伟 opens 李娜's diary from the news feed. */
 	private NewsDiaryDetailActivity openLisDiary() {
-		return (NewsDiaryDetailActivity) openFeedRow(loginAs(ZHANG), "2", "10002", "第一次做蛋糕",
-				"NewsDiaryDetailActivity");
+		return openFeedRow(loginAs(ZHANG), "第一次做蛋糕", "NewsDiaryDetailActivity");
 	}
 
 	private State.Item lisDiary() {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
-import com.alvoria.item.RecordInfo;
 import com.alvoria.stub.State;
 
 import org.junit.Test;
@@ -22,14 +21,8 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 	private NewsRecordDetailActivity openDetail(MainActivity main, String rid) {
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((RecordInfo) list.getAdapter().getItem(i)).getRecordFeedRid().equals(rid)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				settle();
-				return (NewsRecordDetailActivity) main.getLocalActivityManager().getActivity("NewsRecordDetailActivity");
-			}
-		}
-		throw new AssertionError("no record " + rid);
+		clickRow(list, rids(list).indexOf(rid));
+		return child(main, "NewsRecordDetailActivity");
 	}
 
 	/** The record of uid whose text starts with the given words. */
@@ -47,12 +40,7 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 	}
 
 	private static String comments(NewsRecordDetailActivity detail) {
-		ListView list = (ListView) detail.findViewById(R.id.recordlist);
-		StringBuilder sb = new StringBuilder();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-			sb.append(texts(list.getAdapter().getView(i, null, list)));
-		}
-		return sb.toString();
+		return rowTexts((ListView) detail.findViewById(R.id.recordlist));
 	}
 
 	@Test

@@ -31,13 +31,9 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 	/** 张伟 opens the desktop's shared posts and the friends' repost in that row. */
 	private NewsRepostDetailActivity open(int row) {
 		MainActivity main = loginAs(ZHANG);
-		clickRow((ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view), 5);
-		settle();
-		shared = (SharedPostActivity) main.getLocalActivityManager().getActivity("SharedPostActivity");
+		shared = openDesktopRow(main, 5, "SharedPostActivity");
 		clickRow((ListView) shared.findViewById(R.id.shared_post_list), row);
-		settle();
-		return (NewsRepostDetailActivity) main.getLocalActivityManager().getActivity("NewsRepostDetailActivity");
+		return child(main, "NewsRepostDetailActivity");
 	}
 
 	/** The first share of the link, which holds its tags, votes and opinions. */

@@ -2,9 +2,7 @@ package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,7 +10,6 @@ import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ObjCommentActivityTest extends AppTestCase {
 
@@ -25,32 +22,31 @@ public class ObjCommentActivityTest extends AppTestCase {
 		MainActivity main = loginAs(ZHANG);
 		ListView list = openComments(main);
 		assertEquals(5, list.getAdapter().getCount());
-		assertEquals("赵强\n" + State.strTime(record.comments.get(1).ctime) + "\n我也想去\n", row(list, 0));
-		assertEquals("回复\n", row(list, 1));
-		assertTrue(row(list, 2), row(list, 2).startsWith("王芳\n") && row(list, 2).endsWith("不错@张伟\n"));
-		assertTrue(row(list, 3), row(list, 3).startsWith("李娜\n") && row(list, 3).endsWith("谢谢\n"));
-		assertTrue(list.getAdapter().getView(3, null, list).getPaddingLeft() > list.getAdapter().getView(2, null, list)
-				.getPaddingLeft());
-		assertEquals("回复\n", row(list, 4));
+		assertEquals("赵强\n" + State.strTime(record.comments.get(1).ctime) + "\n我也想去\n", texts(row(list, 0)));
+		assertEquals("回复\n", texts(row(list, 1)));
+		assertTrue(texts(row(list, 2)), texts(row(list, 2)).startsWith("王芳\n") && texts(row(list, 2)).endsWith("不错@张伟\n"));
+		assertTrue(texts(row(list, 3)), texts(row(list, 3)).startsWith("李娜\n") && texts(row(list, 3)).endsWith("谢谢\n"));
+		assertTrue(row(list, 3).getPaddingLeft() > row(list, 2).getPaddingLeft());
+		assertEquals("回复\n", texts(row(list, 4)));
 
-		list.getAdapter().getView(4, null, list).findViewById(R.id.objcomment_BtnReplay).performClick();
+		row(list, 4).findViewById(R.id.objcomment_BtnReplay).performClick();
 		InputActivity input = follow(InputActivity.class);
 		((EditText) input.findViewById(R.id.input_activity_etcontent)).setText("一起吧");
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("一起吧", older.replies.get(1).content);
-		returnResult(main.getLocalActivityManager().getActivity("ObjCommentActivity"), input);
-		assertTrue(row(list, 4), row(list, 4).endsWith("一起吧\n"));
-		assertEquals("回复\n", row(list, 5));
+		returnResult(child(main, "ObjCommentActivity"), input);
+		assertTrue(texts(row(list, 4)), texts(row(list, 4)).endsWith("一起吧\n"));
+		assertEquals("回复\n", texts(row(list, 5)));
 	}
 
 	@Test
 	public void withoutCommentsItSaysSoUntilOneIsPosted() {
 		MainActivity main = loginAs(ZHANG);
 		ListView list = openComments(main);
-		ObjCommentActivity screen = (ObjCommentActivity) main.getLocalActivityManager().getActivity("ObjCommentActivity");
+		ObjCommentActivity screen = child(main, "ObjCommentActivity");
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(screen.getString(R.string.objcomment_empty) + "\n", row(list, 0));
+		assertEquals(screen.getString(R.string.objcomment_empty) + "\n", texts(row(list, 0)));
 
 		screen.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		InputActivity input = follow(InputActivity.class);
@@ -60,21 +56,14 @@ public class ObjCommentActivityTest extends AppTestCase {
 		assertEquals("第一个评论", lisRecord().comments.get(0).content);
 		returnResult(screen, input);
 		assertEquals(2, list.getAdapter().getCount());
-		assertTrue(row(list, 0), row(list, 0).startsWith(screen.getString(R.string.me)) && row(list, 0).endsWith("第一个评论\n"));
-		assertEquals("回复\n", row(list, 1));
+		assertTrue(texts(row(list, 0)), texts(row(list, 0)).startsWith(screen.getString(R.string.me)) && texts(row(list, 0)).endsWith("第一个评论\n"));
+		assertEquals("回复\n", texts(row(list, 1)));
 	}
 
 	/** Long-presses Li's first record in the feed and chooses 查看评论. */
 	private ListView openComments(MainActivity main) {
-		clickFeedRow(main, "李娜的第一条记录", true);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		int i = 0;
-		while (!"查看评论".equals(menu.getListView().getAdapter().getItem(i))) {
-			i++;
-		}
-		shadowOf(menu).clickOnItem(i);
-		settle();
-		return (ListView) main.getLocalActivityManager().getActivity("ObjCommentActivity").findViewById(R.id.obj_comment_list);
+		longPressRow(feed(main), rowShowing(feed(main), "李娜的第一条记录"), "查看评论");
+		return child(main, "ObjCommentActivity").findViewById(R.id.obj_comment_list);
 	}
 
 	private State.Item lisRecord() {
@@ -94,9 +83,5 @@ public class ObjCommentActivityTest extends AppTestCase {
 		c.ctime = server.state.now();
 		into.add(c);
 		return c;
-	}
-
-	private static String row(ListView list, int n) {
-		return texts(list.getAdapter().getView(n, null, list));
 	}
 }

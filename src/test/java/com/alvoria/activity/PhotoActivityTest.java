@@ -43,7 +43,7 @@ public class PhotoActivityTest extends AppTestCase {
 		assertTrue(shown, shown.startsWith("头像相册\n") && shown.contains("生活\n"));
 		grid().performItemClick(null, 1, 1);
 		settle();
-		Activity album = main.getLocalActivityManager().getActivity("AlbumViewActivity");
+		Activity album = child(main, "AlbumViewActivity");
 		assertEquals("生活(2)", ((TextView) album.findViewById(R.id.album_view_title_bar_center_text)).getText().toString());
 		assertEquals("张伟", ((TextView) album.findViewById(R.id.album_view_name)).getText().toString());
 		assertEquals("张伟的照片2\n张伟的照片1\n", texts(album.findViewById(R.id.albumview_list)));
@@ -136,8 +136,7 @@ public class PhotoActivityTest extends AppTestCase {
 
 	private void open() {
 		main = loginAs(ZHANG);
-		clickDesktopRow(main, 4);
-		photos = (PhotoActivity) main.getLocalActivityManager().getActivity("PhotoActivity");
+		photos = openDesktopRow(main, 4, "PhotoActivity");
 	}
 
 	private GridView grid() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -20,10 +19,7 @@ public class PreviewUploadPhotoActivityTest extends AppTestCase {
 		record.extra.put("thumbnail", server.state.addPicture("/pic/record/small.png", State.png(40, 30, 0xff3366cc)));
 		record.extra.put("large", server.state.addPicture("/pic/record/large.png", State.png(400, 300, 0xff3366cc)));
 		MainActivity main = loginAs(ZHANG);
-		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity").findViewById(R.id.news_lvhome);
-		feed.performItemClick(feed.getChildAt(0), 0, 0);
-		settle();
-		Activity detail = main.getLocalActivityManager().getActivity("NewsRecordDetailActivity");
+		Activity detail = openFeedRow(main, "看我拍的", "NewsRecordDetailActivity");
 		detail.findViewById(R.id.my_record_img).performClick();
 		PreviewUploadPhotoActivity preview = follow(PreviewUploadPhotoActivity.class);
 		assertEquals(400, ((ImageView) preview.findViewById(R.id.preview_photo_image)).getDrawable().getIntrinsicWidth());

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
-import com.alvoria.item.RecordInfo;
 import com.alvoria.stub.State;
 import com.alvoria.view.KXBottomTabHost;
 import com.alvoria.view.KXIntroView;
@@ -24,23 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RecordListActivityTest extends AppTestCase {
 
-	/** Clicks the desktop's records row. */
-	private RecordListActivity openRecords(MainActivity main) {
-		return openDesktopRow(main, 3, "RecordListActivity");
-	}
-
 	private static ListView list(RecordListActivity records) {
 		return (ListView) records.findViewById(R.id.record_list_activity_list);
-	}
-
-	/** The rids that the list shows; "" is the "more" row. */
-	private static List<String> rids(RecordListActivity records) {
-		List<String> rids = new ArrayList<String>();
-		ListView list = list(records);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rids.add(((RecordInfo) list.getAdapter().getItem(i)).getRecordFeedRid());
-		}
-		return rids;
 	}
 
 	/** The rids of the server's records by the given users that zhang may see, newest first. */
@@ -52,11 +36,6 @@ public class RecordListActivityTest extends AppTestCase {
 		return rids;
 	}
 
-	private static View rowView(RecordListActivity records, int position) {
-		ListView list = list(records);
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private void tab(RecordListActivity records, int index) {
 		KXBottomTabHost tabs = (KXBottomTabHost) records.findViewById(R.id.news_tabhost);
 		tabs.getChildAt(index).performClick();
@@ -65,32 +44,32 @@ public class RecordListActivityTest extends AppTestCase {
 
 	@Test
 	public void friendsThenMineThenEveryonesEachTabItsOwnListWithRefreshAndMore() {
-		RecordListActivity records = openRecords(loginAs(ZHANG));
-		assertEquals(serverRids("10002", "10003", "10004"), rids(records));
+		RecordListActivity records = openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity");
+		assertEquals(serverRids("10002", "10003", "10004"), rids(list(records)));
 
 		tab(records, 1);
-		assertEquals(serverRids("10001"), rids(records));
+		assertEquals(serverRids("10001"), rids(list(records)));
 
 		tab(records, 2);
 		List<String> everyone = serverRids("10001", "10002", "10003", "10004");
 		everyone.removeIf(rid -> !"0".equals(server.state.item("1018", rid).privacy));
-		assertEquals(everyone, rids(records));
+		assertEquals(everyone, rids(list(records)));
 
 		for (int i = 0; i < 25; i++) {
 			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
 		}
 		tab(records, 0);
-		assertEquals(6, rids(records).size());
+		assertEquals(6, rids(list(records)).size());
 		records.findViewById(R.id.refresh_button).performClick();
 		settle();
 		List<String> friends = serverRids("10002", "10003", "10004");
 		List<String> page = new ArrayList<String>(friends.subList(0, 20));
 		page.add("");
-		assertEquals(page, rids(records));
+		assertEquals(page, rids(list(records)));
 
-		rowView(records, 20).performClick();
+		row(list(records), 20).performClick();
 		settle();
-		assertEquals(friends, rids(records));
+		assertEquals(friends, rids(list(records)));
 	}
 
 	/** Clicks the user link that shows the given text in a KXIntroView. */
@@ -108,12 +87,12 @@ public class RecordListActivityTest extends AppTestCase {
 	@Test
 	public void aNameLinkOpensThatUsersHomeAndAThumbnailItsPreview() {
 		MainActivity main = loginAs(ZHANG);
-		RecordListActivity records = openRecords(main);
-		int row = rids(records).indexOf(serverRids("10003").get(1));
-		View view = rowView(records, row);
+		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
+		int row = rids(list(records)).indexOf(serverRids("10003").get(1));
+		View view = row(list(records), row);
 		clickLink((KXIntroView) view.findViewById(R.id.records_item_content), "王芳");
 		settle();
-		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("FriendHomeActivity");
+		HomeActivity home = child(main, "FriendHomeActivity");
 		assertEquals("10003", home.getIntent().getStringExtra("fuid"));
 		assertTrue(texts(home.getWindow().getDecorView()).contains("王芳"));
 
@@ -126,17 +105,17 @@ public class RecordListActivityTest extends AppTestCase {
 
 	@Test
 	public void aFailedLoadOrPageSaysSoAndRefreshStaysAtHand() {
-		RecordListActivity records = openRecords(loginAs(ZHANG));
+		RecordListActivity records = openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity");
 		for (int i = 0; i < 25; i++) {
 			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
 		}
 		records.findViewById(R.id.refresh_button).performClick();
 		settle();
 		server.route("/capi/rest.php?method=Record.getFriendList", req -> com.alvoria.stub.StubServer.fail(0, "服务器忙"));
-		rowView(records, 20).performClick();
+		row(list(records), 20).performClick();
 		settle();
 		assertEquals(records.getString(R.string.get_record_list_failed), ShadowToast.getTextOfLatestToast());
-		assertEquals(21, rids(records).size());
+		assertEquals(21, rids(list(records)).size());
 		assertEquals(View.VISIBLE, records.findViewById(R.id.refresh_button).getVisibility());
 
 		ShadowToast.reset();
@@ -150,7 +129,7 @@ public class RecordListActivityTest extends AppTestCase {
 	@Test
 	public void anEmptyTabSaysWhoseRecordsAreMissing() {
 		server.state.items.removeIf(it -> it.type.equals("1018"));
-		RecordListActivity records = openRecords(loginAs(ZHANG));
+		RecordListActivity records = openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity");
 		assertEquals("好友们还没有发表记录", texts(records.findViewById(R.id.record_list_empty_item_label)).trim());
 		tab(records, 1);
 		assertEquals("我还没有发表记录", texts(records.findViewById(R.id.record_list_empty_item_label)).trim());
@@ -162,17 +141,15 @@ public class RecordListActivityTest extends AppTestCase {
 			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
 		}
 		MainActivity main = loginAs(ZHANG);
-		RecordListActivity records = openRecords(main);
-		list(records).performItemClick(rowView(records, 0), 0, 0);
-		settle();
-		main.getLocalActivityManager().getActivity("NewsRecordDetailActivity")
+		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
+		clickRow(list(records), 0);
+		child(main, "NewsRecordDetailActivity")
 				.findViewById(R.id.kaixin_title_bar_left_button).performClick();
 		settle();
-		list(records).performItemClick(rowView(records, 1), 1, 1);
-		settle();
+		clickRow(list(records), 1);
 
-		rowView(records, 20).performClick();
+		row(list(records), 20).performClick();
 		settle();
-		assertEquals(serverRids("10002", "10003", "10004"), rids(records));
+		assertEquals(serverRids("10002", "10003", "10004"), rids(list(records)));
 	}
 }

@@ -6,7 +6,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
-import com.alvoria.item.RecordInfo;
 import com.alvoria.stub.State;
 
 import java.util.ArrayList;
@@ -16,14 +15,6 @@ import org.junit.Test;
 
 public class RecordListHomeActivityTest extends AppTestCase {
 
-	private static List<String> rids(ListView list) {
-		List<String> rids = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rids.add(((RecordInfo) list.getAdapter().getItem(i)).getRecordFeedRid());
-		}
-		return rids;
-	}
-
 	@Test
 	public void aRecordsTitleButtonOpensOnlyThatUsersRecordsPageByPage() {
 		for (int i = 0; i < 25; i++) {
@@ -32,15 +23,12 @@ public class RecordListHomeActivityTest extends AppTestCase {
 		MainActivity main = loginAs(ZHANG);
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		settle();
-		NewsRecordDetailActivity detail = (NewsRecordDetailActivity) main.getLocalActivityManager()
-				.getActivity("NewsRecordDetailActivity");
+		clickRow(list, 0);
+		NewsRecordDetailActivity detail = child(main, "NewsRecordDetailActivity");
 		detail.findViewById(R.id.kaixin_title_bar_left_button).performClick();
 		settle();
 
-		RecordListHomeActivity home = (RecordListHomeActivity) main.getLocalActivityManager()
-				.getActivity("RecordListHomeActivity");
+		RecordListHomeActivity home = child(main, "RecordListHomeActivity");
 		assertEquals("李娜的记录", ((TextView) home.findViewById(R.id.record_list_home_title_bar_center_text)).getText().toString());
 		List<String> hers = new ArrayList<String>();
 		for (State.Item it : server.state.itemsBy("1018", java.util.Collections.singleton("10002"))) {
@@ -51,7 +39,7 @@ public class RecordListHomeActivityTest extends AppTestCase {
 		page.add("");
 		assertEquals(page, rids(homeList));
 
-		homeList.getAdapter().getView(20, null, homeList).performClick();
+		row(homeList, 20).performClick();
 		settle();
 		assertEquals(hers, rids(homeList));
 	}

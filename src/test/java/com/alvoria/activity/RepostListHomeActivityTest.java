@@ -3,7 +3,6 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import android.app.LocalActivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,20 +22,17 @@ public class RepostListHomeActivityTest extends AppTestCase {
 
 	/** 张伟 opens the shared posts, the newest repost of uid there, then its "all reposts" button. */
 	private RepostListHomeActivity openRepostsOf(String uid) {
-		LocalActivityManager panes = loginAs(ZHANG).getLocalActivityManager();
-		clickRow((ListView) panes.getActivity("KaixinDesktop").findViewById(R.id.kaixin_desktop_list_view), 5);
-		settle();
-		ListView shared = (ListView) panes.getActivity("SharedPostActivity").findViewById(R.id.shared_post_list);
+		MainActivity main = loginAs(ZHANG);
+		ListView shared = (ListView) openDesktopRow(main, 5, "SharedPostActivity").findViewById(R.id.shared_post_list);
 		int row = 0;
 		while (!uid.equals(((SharedPost) shared.getItemAtPosition(row)).fuid)) {
 			row++;
 		}
 		clickRow(shared, row);
-		settle();
-		panes.getActivity("NewsRepostDetailActivity").findViewById(R.id.news_content_detail_title_bar_left_button)
+		child(main, "NewsRepostDetailActivity").findViewById(R.id.news_content_detail_title_bar_left_button)
 				.performClick();
 		settle();
-		return (RepostListHomeActivity) panes.getActivity("RepostListHomeActivity");
+		return child(main, "RepostListHomeActivity");
 	}
 
 	/** The rows' titles; the "look more" row reads "more". */
@@ -56,13 +52,11 @@ public class RepostListHomeActivityTest extends AppTestCase {
 		assertEquals("赵强的转帖", ((TextView) reposts.findViewById(R.id.kaixin_title_bar_center_text)).getText());
 		assertEquals(Arrays.asList("一段有趣的小猫视频", "周末去哪儿玩？"), titles(reposts));
 
-		LocalActivityManager panes = MainActivity.getInstance().getLocalActivityManager();
-		Object before = panes.getActivity("NewsRepostDetailActivity");
+		Object before = child(MainActivity.getInstance(), "NewsRepostDetailActivity");
 		ListView list = (ListView) reposts.findViewById(R.id.repost_list_home_activity_list);
 		String id = ((RepostHomeInfo) list.getItemAtPosition(1)).id;
 		clickRow(list, 1);
-		settle();
-		NewsRepostDetailActivity detail = (NewsRepostDetailActivity) panes.getActivity("NewsRepostDetailActivity");
+		NewsRepostDetailActivity detail = child(MainActivity.getInstance(), "NewsRepostDetailActivity");
 		assertNotSame(before, detail);
 		assertEquals(id, detail.getIntent().getStringExtra("id"));
 		assertEquals("周末去哪儿玩？", RepostModel.getInstance().getRepostTitle());
@@ -80,7 +74,6 @@ public class RepostListHomeActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("链接12", "more"), Arrays.asList(first.get(0), first.get(10)));
 		assertEquals(11, first.size());
 		clickRow((ListView) reposts.findViewById(R.id.repost_list_home_activity_list), 10);
-		settle();
 		List<String> all = titles(reposts);
 		assertEquals(first.subList(0, 10), all.subList(0, 10));
 		assertEquals(Arrays.asList("链接2", "链接1", "值得一读：城市骑行指南"), all.subList(10, all.size()));

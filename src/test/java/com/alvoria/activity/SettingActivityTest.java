@@ -18,7 +18,7 @@ public class SettingActivityTest extends AppTestCase {
 
 	/** Opens the settings from the desktop's option button. */
 	private SettingActivity openSettings(MainActivity main) {
-		main.getLocalActivityManager().getActivity("KaixinDesktop").findViewById(R.id.desktop_options).performClick();
+		child(main, "KaixinDesktop").findViewById(R.id.desktop_options).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		settle();
 		return follow(SettingActivity.class);

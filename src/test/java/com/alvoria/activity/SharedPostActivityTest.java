@@ -21,11 +21,7 @@ public class SharedPostActivityTest extends AppTestCase {
 
 	/** Logs in as 张伟 and taps the desktop's "shared posts" row. */
 	private SharedPostActivity openSharedPosts() {
-		MainActivity main = loginAs(ZHANG);
-		clickRow((ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view), 5);
-		settle();
-		return (SharedPostActivity) main.getLocalActivityManager().getActivity("SharedPostActivity");
+		return openDesktopRow(loginAs(ZHANG), 5, "SharedPostActivity");
 	}
 
 	private void tab(SharedPostActivity shared, int index) {
@@ -61,7 +57,6 @@ public class SharedPostActivityTest extends AppTestCase {
 		tab(shared, 0);
 		ListView list = (ListView) shared.findViewById(R.id.shared_post_list);
 		clickRow(list, 1);
-		settle();
 		NewsRepostDetailActivity detail = (NewsRepostDetailActivity) MainActivity.getInstance()
 				.getLocalActivityManager().getActivity("NewsRepostDetailActivity");
 		assertEquals(((SharedPost) list.getItemAtPosition(1)).id, detail.getIntent().getStringExtra("id"));
@@ -81,7 +76,6 @@ public class SharedPostActivityTest extends AppTestCase {
 		assertEquals(11, first.size());
 		assertEquals(Arrays.asList("李娜 链接12", "more"), Arrays.asList(first.get(0), first.get(10)));
 		clickRow((ListView) shared.findViewById(R.id.shared_post_list), 10);
-		settle();
 		List<String> all = rows(shared);
 		assertEquals(17, all.size());
 		assertEquals(first.subList(0, 10), all.subList(0, 10));

@@ -58,8 +58,7 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main = loginAs(ZHANG);
-		clickDesktopRow(main, 4);
-		photos = (PhotoActivity) main.getLocalActivityManager().getActivity("PhotoActivity");
+		photos = openDesktopRow(main, 4, "PhotoActivity");
 	}
 
 	@Test
@@ -80,7 +79,7 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		upload.findViewById(R.id.photo_upload_button_upload).performClick();
 		chooseItem(1);
 		assertTrue(upload.isFinishing());
-		Activity list = main.getLocalActivityManager().getActivity("UploadTaskListActivity");
+		Activity list = child(main, "UploadTaskListActivity");
 		assertEquals("西湖\n" + list.getString(R.string.upload_state_success) + "\n",
 				texts(((ListView) list.findViewById(R.id.upload_task_list)).getChildAt(0)));
 
@@ -92,12 +91,10 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		assertEquals(780, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
 		assertEquals("Alvoria Pad", new ExifInterface(new ByteArrayInputStream(sent)).getAttribute(ExifInterface.TAG_MAKE));
 
-		clickDesktopRow(main, 0);
-		Activity news = main.getLocalActivityManager().getActivity("NewsActivity");
+		Activity news = openDesktopRow(main, 0, "NewsActivity");
 		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
-		ListView feed = (ListView) news.findViewById(R.id.news_lvhome);
-		NewsInfo first = (NewsInfo) feed.getItemAtPosition(0);
+		NewsInfo first = (NewsInfo) feed(main).getItemAtPosition(0);
 		assertEquals(photo.id, first.mNewsId);
 		assertEquals("西湖", first.mPhotoList.get(0).title);
 	}

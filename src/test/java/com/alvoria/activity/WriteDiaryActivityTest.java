@@ -23,14 +23,14 @@ public class WriteDiaryActivityTest extends AppTestCase {
 	/** The desktop's NEW_DIARY command, handed to its command handler as a screen of the app
 	 * would: the desktop's list has no row for it. */
 	private WriteDiaryActivity openFromTheDesktop(MainActivity main) {
-		KaixinDesktop desktop = (KaixinDesktop) main.getLocalActivityManager().getActivity("KaixinDesktop");
+		KaixinDesktop desktop = child(main, "KaixinDesktop");
 		HashMap<String, Object> command = new HashMap<String, Object>();
 		command.put("CommandId", KaixinDesktop.NEW_DIARY_CMD_ID);
 		ListView commands = new ListView(desktop);
 		commands.setAdapter(new ArrayAdapter<Object>(desktop, 0, Arrays.asList((Object) command)));
 		desktop.onItemClick(commands, null, 0, 0);
 		settle();
-		return (WriteDiaryActivity) main.getLocalActivityManager().getActivity("WriteDiaryActivity");
+		return child(main, "WriteDiaryActivity");
 	}
 
 	@Test
@@ -47,15 +47,12 @@ public class WriteDiaryActivityTest extends AppTestCase {
 		assertEquals(write.getString(R.string.write_diary_success), ShadowToast.getTextOfLatestToast());
 
 		// back to the news feed, refreshed; the new diary, then "all my diaries"
-		clickRow((ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view), 0);
+		openDesktopRow(main, 0, "NewsActivity").findViewById(R.id.news_refresh_button).performClick();
 		settle();
-		main.getLocalActivityManager().getActivity("NewsActivity").findViewById(R.id.news_refresh_button).performClick();
-		settle();
-		openFeedRow(main, "2", "10001", "读书笔记", "NewsDiaryDetailActivity")
+		openFeedRow(main, "读书笔记", "NewsDiaryDetailActivity")
 				.findViewById(R.id.news_content_detail_title_bar_left_button).performClick();
 		settle();
-		DiaryListActivity list = (DiaryListActivity) main.getLocalActivityManager().getActivity("DiaryListActivity");
+		DiaryListActivity list = child(main, "DiaryListActivity");
 		assertEquals(list.getString(R.string.my_diary_list),
 				((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
 		DiaryInfo first = (DiaryInfo) ((ListView) list.findViewById(R.id.diary_list_activity_list)).getItemAtPosition(0);

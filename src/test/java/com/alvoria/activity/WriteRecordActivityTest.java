@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.NewsInfo;
-import com.alvoria.item.RecordInfo;
 import com.alvoria.stub.State;
 
 import java.io.File;
@@ -58,19 +57,17 @@ public class WriteRecordActivityTest extends AppTestCase {
 		assertEquals("周末去看海(#微笑)", posted.title);
 		String pic = (String) posted.extra.get("thumbnail");
 		assertTrue(server.state.pictures.get(pic.substring(server.state.host.length())).length > 0);
-		WriteRecordActivity fresh = (WriteRecordActivity) main.getLocalActivityManager().getActivity("WriteRecordActivity");
+		WriteRecordActivity fresh = child(main, "WriteRecordActivity");
 		assertEquals("", texts(fresh.findViewById(R.id.write_weibo_content_view)) + texts(fresh.findViewById(R.id.write_weibo_picture_des)));
 
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
 		((android.view.ViewGroup) records.findViewById(R.id.news_tabhost)).getChildAt(1).performClick();
 		settle();
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
-		assertEquals(posted.id, ((RecordInfo) list.getAdapter().getItem(0)).getRecordFeedRid());
+		assertEquals(posted.id, rids(list).get(0));
 
-		NewsActivity news = openDesktopRow(main, 0, "NewsActivity");
-		settle();
-		ListView feed = (ListView) news.findViewById(R.id.news_lvhome);
-		assertEquals(posted.id, ((NewsInfo) feed.getAdapter().getItem(0)).mNewsId);
+		openDesktopRow(main, 0, "NewsActivity");
+		assertEquals(posted.id, ((NewsInfo) feed(main).getItemAtPosition(0)).mNewsId);
 	}
 
 	@Test

@@ -30,8 +30,7 @@ public class RefreshNewMessageServiceTest extends AppTestCase {
 	@Test
 	public void noticesCountedByTheServerReachTheModelAndTheDesktop() {
 		MainActivity main = loginAs(ZHANG);
-		ListView rows = (ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view);
+		ListView rows = child(main, "KaixinDesktop").findViewById(R.id.kaixin_desktop_list_view);
 		Object row = rows.getItemAtPosition(0);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(RefreshNewMessageService.class.getName(), started.getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
-import com.alvoria.activity.MainActivity;
 import com.alvoria.activity.R;
 import com.alvoria.activity.WriteRecordActivity;
 import com.alvoria.stub.StubServer;
@@ -25,7 +24,7 @@ public class InputSomeoneWindowTest extends AppTestCase {
 
 	@Test
 	public void theAtButtonListsTheFriendsAndPutsTheChosenOneIntoTheRecord() throws Exception {
-		WriteRecordActivity write = openWriteRecord(loginAs(ZHANG));
+		WriteRecordActivity write = openDesktopRow(loginAs(ZHANG), 6, "WriteRecordActivity");
 		PopupWindow popup = openPopup(write);
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.someone_info_list);
 		assertEquals("李娜\n王芳\n赵强\n", texts(list));
@@ -44,7 +43,7 @@ public class InputSomeoneWindowTest extends AppTestCase {
 		StubServer.Api friendList = routes.get(path);
 		boolean[] down = { true };
 		server.route(path, req -> down[0] ? StubServer.fail(0, "暂时取不到") : friendList.handle(req));
-		WriteRecordActivity write = openWriteRecord(loginAs(ZHANG));
+		WriteRecordActivity write = openDesktopRow(loginAs(ZHANG), 6, "WriteRecordActivity");
 
 		View content = openPopup(write).getContentView();
 		assertEquals(View.GONE, content.findViewById(R.id.someone_info_list).getVisibility());
@@ -54,11 +53,6 @@ public class InputSomeoneWindowTest extends AppTestCase {
 		content = openPopup(write).getContentView();
 		assertEquals(View.GONE, content.findViewById(R.id.input_someone_waitlayout).getVisibility());
 		assertEquals("李娜\n王芳\n赵强\n", texts(content.findViewById(R.id.someone_info_list)));
-	}
-
-	private WriteRecordActivity openWriteRecord(MainActivity main) {
-		clickDesktopRow(main, 6);
-		return (WriteRecordActivity) main.getLocalActivityManager().getActivity("WriteRecordActivity");
 	}
 
 	/** Clicks the screen's "@" button (the screen hides it; its listener is the one it would run). */
