@@ -207,31 +207,11 @@ public abstract class AppTestCase {
 		settle();
 	}
 
-	/** Hands the result that a finished activity set to the activity that started it for a result. */
+	/** Hands what a finished screen answered to the screen that started it for a result, as the framework does. */
 	protected void returnResult(Activity caller, Activity finished) {
+		assertTrue("the screen did not finish", finished.isFinishing());
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
-		settle();
-	}
-
-	/** Hands what a finished screen answered to the screen that started it for requestCode, as
-	 * the framework does. */
-	protected void answer(Activity finished, Activity caller, int requestCode) {
-		assertTrue("the screen did not finish", finished.isFinishing());
-		ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
-				ReflectionHelpers.ClassParameter.from(int.class, requestCode),
-				ReflectionHelpers.ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
-				ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
-		settle();
-	}
-
-	/** Hands a result to the main screen's child `tag`, as the system does for a child's startActivityForResult. */
-	protected void deliverResult(MainActivity main, String tag, int requestCode, int resultCode, Intent data) {
-		ReflectionHelpers.callInstanceMethod(main, "dispatchActivityResult",
-				ReflectionHelpers.ClassParameter.from(String.class, tag), ReflectionHelpers.ClassParameter.from(int.class, requestCode),
-				ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Intent.class, data),
-				ReflectionHelpers.ClassParameter.from(android.app.ComponentCaller.class, null),
-				ReflectionHelpers.ClassParameter.from(String.class, ""));
 		settle();
 	}
 

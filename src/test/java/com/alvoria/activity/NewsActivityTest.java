@@ -180,7 +180,6 @@ public class NewsActivityTest extends AppTestCase {
 		State.Item record = server.state.addItem("1018", "10002", "李娜的新记录", "李娜的新记录");
 		open();
 		longPressRow(feed, 0, "添加评论");
-		Intent request = shadowOf(app).peekNextStartedActivity();
 		InputActivity input = follow(InputActivity.class);
 		type(input, R.id.input_activity_etcontent, "说得好");
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
@@ -188,8 +187,7 @@ public class NewsActivityTest extends AppTestCase {
 		assertEquals(1, record.comments.size());
 		assertEquals("说得好", record.comments.get(0).content);
 		assertTrue(input.isFinishing());
-		shadowOf(news).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-		settle();
+		returnResult(news, input);
 		assertTrue(texts(row(feed, 0)), texts(row(feed, 0)).contains("评论(1)"));
 	}
 

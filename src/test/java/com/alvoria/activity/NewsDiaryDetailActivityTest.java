@@ -90,7 +90,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("看着就饿了", lisDiary().comments.get(0).content);
-		answer(input, detail, 2);
+		returnResult(detail, input);
 		ListView list = (ListView) detail.findViewById(R.id.diarylist);
 		String first = texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
 		assertTrue(first, first.contains("看着就饿了"));
@@ -109,7 +109,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("下次教我做", c.replies.get(0).content);
-		answer(input, detail, 3);
+		returnResult(detail, input);
 		assertTrue(commentTexts(list).contains("下次教我做"));
 	}
 }

@@ -2,7 +2,6 @@ package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -79,25 +78,23 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 		NewsRecordDetailActivity detail = openDetail(main, item.id);
 
 		detail.findViewById(R.id.objcomment_commenttxt).performClick();
-		int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
 		InputActivity input = follow(InputActivity.class);
 		type(input, R.id.input_activity_etcontent, "真不错");
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("真不错", item.comments.get(0).content);
-		deliverResult(main, "NewsRecordDetailActivity", request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		returnResult(detail, input);
 		assertTrue(comments(detail), comments(detail).contains("真不错"));
 
 		ListView list = (ListView) detail.findViewById(R.id.recordlist);
 		View buttonRow = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
 		buttonRow.findViewById(R.id.objcomment_BtnReplay).performClick();
-		request = shadowOf(main).getNextStartedActivityForResult().requestCode;
 		input = follow(InputActivity.class);
 		type(input, R.id.input_activity_etcontent, "谢谢");
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("谢谢", item.comments.get(0).replies.get(0).content);
-		deliverResult(main, "NewsRecordDetailActivity", request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		returnResult(detail, input);
 		assertTrue(comments(detail).contains("谢谢"));
 	}
 

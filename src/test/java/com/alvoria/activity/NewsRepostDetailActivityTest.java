@@ -105,7 +105,7 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("骑行", ((List<Map<?, ?>>) link().extra.get("tags")).get(3).get("name"));
-		answer(input, detail, 6);
+		returnResult(detail, input);
 		assertEquals("旅行\n运动\n城市\n骑行\n", textsOf(detail, R.id.news_content_repost_vote_tag_list));
 		assertTrue(textsOf(detail, R.id.news_content_repost_vote_result_list).startsWith("张伟的观点： \"骑行\""));
 	}
@@ -125,7 +125,7 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals("收藏了", repost.comments.get(0).content);
-		answer(input, detail, 2);
+		returnResult(detail, input);
 		ListView list = (ListView) detail.findViewById(R.id.repostlist);
 		assertTrue(texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("收藏了"));
 	}

@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WriteRecordActivityTest extends AppTestCase {
 
-	/** Picks a picture in the gallery: hands the file back to the write screen as the gallery does. */
-	private void pickFromGallery(MainActivity main, File picture) {
-		int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
-		deliverResult(main, "WriteRecordActivity", request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-	}
-
 	@Test
 	public void aRecordWithAFaceAndAPictureIsPostedAndShowsFirstInMyRecordsAndTheFeed() throws Exception {
 		MainActivity main = loginAs(ZHANG);
@@ -47,7 +41,10 @@ public class WriteRecordActivityTest extends AppTestCase {
 		out.close();
 		write.findViewById(R.id.write_weibo_add_picture).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		pickFromGallery(main, picture);
+		// the gallery hands the picture back
+		shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		settle();
 		assertEquals("(1)", ((TextView) write.findViewById(R.id.write_weibo_picture_des)).getText().toString());
 
 		write.findViewById(R.id.kaixin_title_bar_right_button).performClick();
