@@ -44,19 +44,12 @@ public class DiaryListActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void aDiarysDetailOpensItsWritersDiariesNewestFirst() {
-		server.state.addItem("2", "10002", "去海边", "海风很大。");
-		DiaryListActivity list = openDiariesOf(ZHANG, "去海边");
-		assertEquals("李娜的日记", ((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
-		assertEquals(Arrays.asList("去海边", "第一次做蛋糕"), titles(list));
-	}
-
-	@Test
-	public void moreAppendsTheNextPagesUntilAllAreShown() {
+	public void aDiarysDetailOpensItsWritersDiariesNewestFirstAndMoreAppendsUntilAllAreShown() {
 		for (int i = 1; i <= 44; i++) {
 			server.state.addItem("2", "10002", "日记" + i, "第" + i + "篇");
 		}
 		DiaryListActivity list = openDiariesOf(ZHANG, "日记44");
+		assertEquals("李娜的日记", ((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
 		ListView view = (ListView) list.findViewById(R.id.diary_list_activity_list);
 		assertEquals(21, view.getCount());
 		assertEquals("more", titles(list).get(20));

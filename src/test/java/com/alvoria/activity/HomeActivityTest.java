@@ -47,6 +47,7 @@ public class HomeActivityTest extends AppTestCase {
 	public void myHomeOpensFromTheDesktopRowAndFromTheFriendsMenu() {
 		MainActivity main = loginAs(ZHANG);
 		HomeActivity home = openDesktopRow(main, 1, "HomeActivity");
+		assertEquals("10001", home.getIntent().getStringExtra("fuid"));
 		assertEquals("张伟", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
 
 		Activity friends = openDesktopRow(main, 2, "FriendsActivity");

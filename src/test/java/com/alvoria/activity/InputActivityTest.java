@@ -15,6 +15,8 @@ import android.widget.ListView;
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,7 +157,8 @@ public class InputActivityTest extends AppTestCase {
 		return follow(InputActivity.class);
 	}
 
-	/** Types text into the input screen and publishes it: the comment is on the server, first in its list. */
+	/** Types text into the input screen and publishes it: the comment is on the server, once, the newest
+	 * of the detail's item, and first in the detail's list. */
 	private void comment(Activity detail, InputActivity input, int listId, String type, String text) {
 		typeKeys(input, text);
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
@@ -163,10 +166,13 @@ public class InputActivityTest extends AppTestCase {
 		int found = 0;
 		for (State.Item it : server.state.items) {
 			for (State.Comment c : it.comments) {
-				found += it.type.equals(type) && c.content.equals(text) && c.uid.equals("10001") ? 1 : 0;
+				found += c.content.equals(text) ? 1 : 0;
 			}
 		}
 		assertEquals(1, found);
+		List<State.Comment> comments = server.state.item(type, detail.getIntent().getStringExtra("id")).comments;
+		State.Comment posted = comments.get(comments.size() - 1);
+		assertEquals("10001 " + text, posted.uid + " " + posted.content);
 		assertEquals(input.getString(R.string.input_comment_suc), ShadowToast.getTextOfLatestToast());
 		returnResult(detail, input);
 		String first = texts(row((ListView) detail.findViewById(listId), 0));

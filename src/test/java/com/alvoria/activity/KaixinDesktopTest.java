@@ -87,8 +87,6 @@ public class KaixinDesktopTest extends AppTestCase {
 			}
 			previous = tag;
 		}
-		openDesktopRow(main, 1, "HomeActivity");
-		assertEquals("10001", child(main, "HomeActivity").getIntent().getStringExtra("fuid"));
 	}
 
 	@Test

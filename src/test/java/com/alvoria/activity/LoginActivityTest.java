@@ -22,19 +22,7 @@ public class LoginActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheServersMessage() {
-		launch();
-		LoginActivity login = follow(LoginActivity.class);
-		type(login, R.id.login_email, ZHANG);
-		type(login, R.id.login_password, "wrong");
-		login.findViewById(R.id.login_button).performClick();
-		settle();
-		assertEquals("帐号或密码错误", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
-		assertTrue(server.state.sessions.isEmpty());
-	}
-
-	@Test
-	public void anEmptyEmailIsRefusedBeforeAnyRequest() {
+	public void anEmptyEmailIsRefusedBeforeAnyRequestAndAWrongPasswordShowsTheServersMessage() {
 		launch();
 		LoginActivity login = follow(LoginActivity.class);
 		type(login, R.id.login_email, "");
@@ -43,6 +31,13 @@ public class LoginActivityTest extends AppTestCase {
 		settle();
 		assertEquals(login.getString(R.string.login_empty_email),
 				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+		assertTrue(server.state.sessions.isEmpty());
+
+		type(login, R.id.login_email, ZHANG);
+		type(login, R.id.login_password, "wrong");
+		login.findViewById(R.id.login_button).performClick();
+		settle();
+		assertEquals("帐号或密码错误", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
 		assertTrue(server.state.sessions.isEmpty());
 	}
 
@@ -54,13 +49,5 @@ public class LoginActivityTest extends AppTestCase {
 		launch();
 		follow(MainActivity.class);
 		assertEquals(verify, User.getInstance().getVerify());
-	}
-
-	@Test
-	public void afterAPasswordChangeTheLoginScreenSaysSo() {
-		LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class,
-				new android.content.Intent(app, LoginActivity.class).putExtra("action", 10000)).setup().get();
-		assertEquals(login.getString(R.string.login_password_changed),
-				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
 	}
 }

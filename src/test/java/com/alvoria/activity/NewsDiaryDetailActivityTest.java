@@ -82,21 +82,6 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void aCommentIsOnTheServerAndFirstInTheList() {
-		NewsDiaryDetailActivity detail = openLisDiary();
-		detail.findViewById(R.id.objcomment_commenttxt).performClick();
-		InputActivity input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "看着就饿了");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
-		assertEquals("看着就饿了", lisDiary().comments.get(0).content);
-		returnResult(detail, input);
-		ListView list = (ListView) detail.findViewById(R.id.diarylist);
-		String first = texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
-		assertTrue(first, first.contains("看着就饿了"));
-	}
-
-	@Test
 	public void aReplyToACommentIsOnTheServerUnderItsThread() {
 		State.Comment c = comment(server.state, lisDiary(), "10003", "看起来真好吃");
 		NewsDiaryDetailActivity detail = openLisDiary();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +42,7 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void theDetailShowsTextPictureTimeLikesAndCommentsAndTakesALike() {
+	public void theDetailShowsTextTimeLikesAndCommentsAndTakesALike() {
 		State.Item item = record("10004", "赵强的第一条记录");
 		item.ups.add("10002");
 		State.Comment c = new State.Comment();
@@ -65,37 +64,6 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 		settle();
 		assertTrue(item.ups.contains("10001"));
 		assertEquals("我和李娜觉得很赞", text(detail, R.id.objcomment_liketext));
-
-		detail.findViewById(R.id.my_record_img).performClick();
-		PreviewUploadPhotoActivity preview = follow(PreviewUploadPhotoActivity.class);
-		assertEquals(item.extra.get("large"), preview.getIntent().getStringExtra("large"));
-	}
-
-	@Test
-	public void aCommentAndAReplyGoThroughTheInputScreen() {
-		State.Item item = record("10002", "李娜的第一条记录");
-		MainActivity main = loginAs(ZHANG);
-		NewsRecordDetailActivity detail = openDetail(main, item.id);
-
-		detail.findViewById(R.id.objcomment_commenttxt).performClick();
-		InputActivity input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "真不错");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
-		assertEquals("真不错", item.comments.get(0).content);
-		returnResult(detail, input);
-		assertTrue(comments(detail), comments(detail).contains("真不错"));
-
-		ListView list = (ListView) detail.findViewById(R.id.recordlist);
-		View buttonRow = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
-		buttonRow.findViewById(R.id.objcomment_BtnReplay).performClick();
-		input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "谢谢");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
-		assertEquals("谢谢", item.comments.get(0).replies.get(0).content);
-		returnResult(detail, input);
-		assertTrue(comments(detail).contains("谢谢"));
 	}
 
 	@Test

@@ -111,22 +111,12 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void aLikeAndACommentAreOnTheServerAndShown() {
+	public void aLikeIsOnTheServerAndShown() {
 		NewsRepostDetailActivity detail = open(LINK);
 		State.Item repost = server.state.itemsBy("1088", Collections.singleton("10003")).get(1);
 		detail.findViewById(R.id.TV_like).performClick();
 		settle();
 		assertEquals(Arrays.asList("10001"), Arrays.asList(repost.ups.toArray()));
 		assertEquals("我觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
-
-		detail.findViewById(R.id.input_new_comment).performClick();
-		InputActivity input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "收藏了");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
-		assertEquals("收藏了", repost.comments.get(0).content);
-		returnResult(detail, input);
-		ListView list = (ListView) detail.findViewById(R.id.repostlist);
-		assertTrue(texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("收藏了"));
 	}
 }
