@@ -17,11 +17,14 @@ import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvoria.activity.InputActivity;
 import com.alvoria.activity.LoginActivity;
 import com.alvoria.activity.MainActivity;
 import com.alvoria.activity.R;
 import com.alvoria.activity.StartActivity;
 import com.alvoria.item.RecordInfo;
+import com.alvoria.service.RefreshNewMessageService;
+import com.alvoria.stub.State;
 import com.alvoria.stub.StubServer;
 
 import java.io.File;
@@ -41,8 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,12 +166,16 @@ public abstract class AppTestCase {
 	/** Launches the app, logs in on the login screen and answers the main screen. */
 	protected MainActivity loginAs(String email) {
 		launch();
-		LoginActivity login = follow(LoginActivity.class);
+		logIn(follow(LoginActivity.class), email, PASSWORD);
+		return follow(MainActivity.class);
+	}
+
+	/** Types an email and a password into the login screen and taps its button. */
+	protected void logIn(LoginActivity login, String email, String password) {
 		type(login, R.id.login_email, email);
-		type(login, R.id.login_password, PASSWORD);
+		type(login, R.id.login_password, password);
 		login.findViewById(R.id.login_button).performClick();
 		settle();
-		return follow(MainActivity.class);
 	}
 
 	protected static void type(Activity a, int id, String text) {
@@ -294,5 +301,66 @@ public abstract class AppTestCase {
 			rids.add(((RecordInfo) list.getItemAtPosition(i)).getRecordFeedRid());
 		}
 		return rids;
+	}
+
+	/** Follows to the input screen that the app started, types text into it and taps its publish button. */
+	protected InputActivity publishInInputScreen(String text) {
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, text);
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		return input;
+	}
+
+	/** Creates and starts the notice service that the main screen started, as the system would. */
+	protected RefreshNewMessageService runNoticeService() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(RefreshNewMessageService.class.getName(), intent.getComponent().getClassName());
+		RefreshNewMessageService service = Robolectric.buildService(RefreshNewMessageService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		settle();
+		return service;
+	}
+
+	/** The oldest item by uid whose title starts with title, on the server. */
+	protected State.Item item(String uid, String title) {
+		for (State.Item it : server.state.items) {
+			if (it.uid.equals(uid) && it.title.startsWith(title)) {
+				return it;
+			}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	/** Posts n items of a kind by uid on the server, title1 (the oldest) to titlen, each with its title as its text. */
+	protected List<State.Item> addItems(String type, String uid, int n, String title) {
+		List<State.Item> items = new ArrayList<State.Item>();
+		for (int i = 1; i <= n; i++) {
+			items.add(server.state.addItem(type, uid, title + i, title + i));
+		}
+		return items;
+	}
+
+	/** Adds a comment, or a reply, of uid to a list of the server's, now. */
+	protected State.Comment comment(List<State.Comment> into, String uid, String text) {
+		State.Comment c = new State.Comment();
+		c.cid = server.state.newId();
+		c.uid = uid;
+		c.content = text;
+		c.ctime = server.state.now();
+		into.add(c);
+		return c;
+	}
+
+	/** Adds a message from one user to another to the server's, now. */
+	protected State.Message message(String from, String to, String content) {
+		State.Message m = new State.Message();
+		m.mid = server.state.newId();
+		m.from = from;
+		m.to = to;
+		m.content = content;
+		m.ctime = server.state.now();
+		server.state.messages.add(m);
+		return m;
 	}
 }

@@ -45,9 +45,7 @@ public class DiaryListActivityTest extends AppTestCase {
 
 	@Test
 	public void aDiarysDetailOpensItsWritersDiariesNewestFirstAndMoreAppendsUntilAllAreShown() {
-		for (int i = 1; i <= 44; i++) {
-			server.state.addItem("2", "10002", "日记" + i, "第" + i + "篇");
-		}
+		addItems("2", "10002", 44, "日记");
 		DiaryListActivity list = openDiariesOf(ZHANG, "日记44");
 		assertEquals("李娜的日记", ((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
 		ListView view = (ListView) list.findViewById(R.id.diary_list_activity_list);

@@ -34,7 +34,7 @@ public class InputActivityTest extends AppTestCase {
 		assertEquals(input.getString(R.string.input_comment_empty),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(input.isFinishing());
-		assertTrue(item("李娜的第一条记录").comments.isEmpty());
+		assertTrue(item("10002", "李娜的第一条记录").comments.isEmpty());
 		comment(record, input, R.id.recordlist, "1018", "写得真好");
 
 		Activity diary = openFeedRow(main, "第一次做蛋糕", "NewsDiaryDetailActivity");
@@ -48,15 +48,12 @@ public class InputActivityTest extends AppTestCase {
 
 	@Test
 	public void aReplyIsOnTheServerUnderItsThread() {
-		State.Comment thread = addComment(item("张伟的第一条记录"), "10002", "沙发");
+		State.Comment thread = comment(item("10001", "张伟的第一条记录").comments, "10002", "沙发");
 		MainActivity main = loginAs(ZHANG);
 		Activity record = openFeedRow(main, "张伟的第一条记录", "NewsRecordDetailActivity");
 		ListView list = (ListView) record.findViewById(R.id.recordlist);
 		row(list, 1).findViewById(R.id.objcomment_BtnReplay).performClick();
-		InputActivity input = follow(InputActivity.class);
-		typeKeys(input, "谢谢捧场");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
+		InputActivity input = publishInInputScreen("谢谢捧场");
 		assertEquals(1, thread.replies.size());
 		assertEquals("10001", thread.replies.get(0).uid);
 		assertEquals("谢谢捧场", thread.replies.get(0).content);
@@ -111,7 +108,7 @@ public class InputActivityTest extends AppTestCase {
 
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
-		assertEquals("你好@10002 和@10003 ", item("李娜的第一条记录").comments.get(0).content);
+		assertEquals("你好@10002 和@10003 ", item("10002", "李娜的第一条记录").comments.get(0).content);
 		Activity record = child(main, "NewsRecordDetailActivity");
 		returnResult(record, input);
 		assertTrue(texts(row((ListView) record.findViewById(R.id.recordlist), 0)).contains("你好@李娜 和@王芳"));
@@ -140,7 +137,7 @@ public class InputActivityTest extends AppTestCase {
 	public void aRefusedCommentIsToldAndLeavesTheListAsItWas() {
 		MainActivity main = loginAs(ZHANG);
 		InputActivity input = commentOnLisRecord(main);
-		server.state.items.remove(item("李娜的第一条记录"));
+		server.state.items.remove(item("10002", "李娜的第一条记录"));
 		typeKeys(input, "还在吗");
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
@@ -198,24 +195,5 @@ public class InputActivityTest extends AppTestCase {
 		assertEquals(1, spans.length);
 		assertEquals(at, et.getText().getSpanStart(spans[0]));
 		assertEquals(at + face.length(), et.getText().getSpanEnd(spans[0]));
-	}
-
-	private State.Item item(String title) {
-		for (State.Item it : server.state.items) {
-			if (it.title.contains(title)) {
-				return it;
-			}
-		}
-		throw new AssertionError("no item " + title);
-	}
-
-	private State.Comment addComment(State.Item it, String uid, String text) {
-		State.Comment c = new State.Comment();
-		c.cid = server.state.newId();
-		c.uid = uid;
-		c.content = text;
-		c.ctime = server.state.now();
-		it.comments.add(c);
-		return c;
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -22,7 +21,6 @@ import com.alvoria.model.User;
 import com.alvoria.service.RefreshNewMessageService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,10 +113,7 @@ public class KaixinDesktopTest extends AppTestCase {
 		assertEquals("", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
 
 		// the next user sees her own name
-		type(login, R.id.login_email, LI);
-		type(login, R.id.login_password, PASSWORD);
-		login.findViewById(R.id.login_button).performClick();
-		settle();
+		logIn(login, LI, PASSWORD);
 		main = follow(MainActivity.class);
 		assertEquals("李娜", ((TextView) desktop(main).findViewById(R.id.kaixin_desktop_homename_label)).getText().toString());
 	}
@@ -149,11 +144,8 @@ public class KaixinDesktopTest extends AppTestCase {
 	@Test
 	public void aLostSessionLogsOutAndOpensTheLoginScreenWithAction10000() {
 		MainActivity main = loginAs(ZHANG);
-		Intent started = shadowOf(app).getNextStartedService();
-		RefreshNewMessageService service = Robolectric.buildService(RefreshNewMessageService.class, started).create().get();
 		server.state.sessions.clear();
-		service.onStartCommand(started, 0, 1);
-		settle();
+		runNoticeService();
 		assertFalse(User.getInstance().isLogin());
 		assertTrue(main.isFinishing());
 		LoginActivity login = follow(LoginActivity.class);

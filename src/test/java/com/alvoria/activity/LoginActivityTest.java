@@ -25,18 +25,12 @@ public class LoginActivityTest extends AppTestCase {
 	public void anEmptyEmailIsRefusedBeforeAnyRequestAndAWrongPasswordShowsTheServersMessage() {
 		launch();
 		LoginActivity login = follow(LoginActivity.class);
-		type(login, R.id.login_email, "");
-		type(login, R.id.login_password, PASSWORD);
-		login.findViewById(R.id.login_button).performClick();
-		settle();
+		logIn(login, "", PASSWORD);
 		assertEquals(login.getString(R.string.login_empty_email),
 				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
 		assertTrue(server.state.sessions.isEmpty());
 
-		type(login, R.id.login_email, ZHANG);
-		type(login, R.id.login_password, "wrong");
-		login.findViewById(R.id.login_button).performClick();
-		settle();
+		logIn(login, ZHANG, "wrong");
 		assertEquals("帐号或密码错误", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
 		assertTrue(server.state.sessions.isEmpty());
 	}

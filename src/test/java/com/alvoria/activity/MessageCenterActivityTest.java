@@ -38,9 +38,9 @@ public class MessageCenterActivityTest extends AppTestCase {
 	@Test
 	public void theCentreShowsSixTabsWithTheServersListsAndTheUnreadCount() {
 		loginAs(ZHANG);
-		comment(server.state.addItem("1018", "10001", "", "今天天气不错"), "10002", "是啊，出去走走");
-		comment(server.state.addItem("1018", "10002", "", "周末去爬山"), "10001", "算我一个");
-		RefreshNewMessageService counts = startCountService();
+		comment(server.state.addItem("1018", "10001", "", "今天天气不错").comments, "10002", "是啊，出去走走");
+		comment(server.state.addItem("1018", "10002", "", "周末去爬山").comments, "10001", "算我一个");
+		RefreshNewMessageService counts = runNoticeService();
 		MessageCenterActivity centre = openCentre();
 		TabWidget tabs = tabs(centre);
 		assertEquals("短消息\n系统消息\n收到的评论\n我的回复\n收到的留言\n发出的留言\n", texts(tabs).replace("1\n", ""));
@@ -58,8 +58,8 @@ public class MessageCenterActivityTest extends AppTestCase {
 		}
 
 		// new messages while the centre is open: the model's next count shows on the tab
-		server.state.messages.add(message("10003", "10001", "明天见"));
-		server.state.messages.add(message("10004", "10001", "收到请回复"));
+		message("10003", "10001", "明天见");
+		message("10004", "10001", "收到请回复");
 		counts.onStartCommand(null, 0, 2);
 		settle();
 		assertEquals("2", badge(tabs, 0));
@@ -70,11 +70,8 @@ public class MessageCenterActivityTest extends AppTestCase {
 		loginAs(ZHANG);
 		MessageCenterActivity centre = openCentre();
 		ListView list = list(centre);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		InputActivity input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "好啊，周六早上见");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
+		clickRow(list, 0);
+		publishInInputScreen("好啊，周六早上见");
 		State.Message reply = server.state.messages.get(server.state.messages.size() - 1);
 		assertEquals("10001>10002 msg 好啊，周六早上见", reply.from + ">" + reply.to + " " + reply.kind + " " + reply.content);
 
@@ -82,15 +79,15 @@ public class MessageCenterActivityTest extends AppTestCase {
 		settle();
 		assertEquals("李娜\n好啊，周六早上见\n", rows(centre));
 		// a row of the sent box is no message to reply to
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		clickRow(list, 0);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
 	public void theNewestComesFirstAndAnEmptyOrFailedListSaysSo() {
 		loginAs("zhaoqiang@alvoria.test");
-		server.state.messages.add(message("10002", "10004", "第一条"));
-		server.state.messages.add(message("10003", "10004", "第二条"));
+		message("10002", "10004", "第一条");
+		message("10003", "10004", "第二条");
 		MessageCenterActivity centre = openCentre();
 		assertEquals("王芳\n第二条\n李娜\n第一条\n", rows(centre));
 		centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_sendbox_button).performClick();
@@ -109,16 +106,6 @@ public class MessageCenterActivityTest extends AppTestCase {
 		centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_inbox_button).performClick();
 		settle();
 		assertEquals("加载失败，请稍后再试\n", texts(centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_empty)));
-	}
-
-	/** Runs the notice service that MainActivity started, as the system would. */
-	private RefreshNewMessageService startCountService() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(RefreshNewMessageService.class.getName(), intent.getComponent().getClassName());
-		RefreshNewMessageService service = Robolectric.buildService(RefreshNewMessageService.class, intent).create().get();
-		service.onStartCommand(intent, 0, 1);
-		settle();
-		return service;
 	}
 
 	/** Nothing in the app starts the message centre: it is started by intent, as the manifest declares it. */
@@ -144,30 +131,6 @@ public class MessageCenterActivityTest extends AppTestCase {
 
 	/** The texts of the current tab's rows, in order, without their times. */
 	private static String rows(MessageCenterActivity centre) {
-		ListView list = list(centre);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sb.append(texts(list.getAdapter().getView(i, null, list)));
-		}
-		return sb.toString().replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n", "");
-	}
-
-	private State.Message message(String from, String to, String content) {
-		State.Message m = new State.Message();
-		m.mid = server.state.newId();
-		m.from = from;
-		m.to = to;
-		m.content = content;
-		m.ctime = server.state.now();
-		return m;
-	}
-
-	private void comment(State.Item item, String uid, String content) {
-		State.Comment c = new State.Comment();
-		c.cid = server.state.newId();
-		c.uid = uid;
-		c.content = content;
-		c.ctime = server.state.now();
-		item.comments.add(c);
+		return rowTexts(list(centre)).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n", "");
 	}
 }

@@ -109,9 +109,7 @@ public class NewsActivityTest extends AppTestCase {
 
 	@Test
 	public void viewMoreAppendsTheNextPage() {
-		for (int i = 0; i < 45; i++) {
-			server.state.addItem("1018", "10004", "记录" + i, "记录" + i);
-		}
+		addItems("1018", "10004", 45, "记录");
 		int total = server.state.itemsBy(null, server.state.circle(server.state.users.get("10001"))).size();
 		open();
 		assertEquals(21, feed.getCount());
@@ -119,7 +117,7 @@ public class NewsActivityTest extends AppTestCase {
 		assertEquals(news.getString(R.string.news_view_more), texts(row(feed, 20)).trim());
 		clickRow(feed, 20);
 		assertEquals(41, feed.getCount());
-		assertEquals("记录24", item(20).mIntro);
+		assertEquals("记录25", item(20).mIntro);
 		// the star tab's empty list does not end the paging of the others
 		tab(3);
 		tab(0);
@@ -180,10 +178,7 @@ public class NewsActivityTest extends AppTestCase {
 		State.Item record = server.state.addItem("1018", "10002", "李娜的新记录", "李娜的新记录");
 		open();
 		longPressRow(feed, 0, "添加评论");
-		InputActivity input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "说得好");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
+		InputActivity input = publishInInputScreen("说得好");
 		assertEquals(1, record.comments.size());
 		assertEquals("说得好", record.comments.get(0).content);
 		assertTrue(input.isFinishing());

@@ -12,7 +12,6 @@ import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,33 +25,13 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 	}
 
 	private State.Item lisDiary() {
-		return server.state.itemsBy("2", Collections.singleton("10002")).get(0);
-	}
-
-	/** A comment of uid on the item, on the server. */
-	static State.Comment comment(State st, State.Item item, String uid, String text) {
-		State.Comment c = new State.Comment();
-		c.cid = st.newId();
-		c.uid = uid;
-		c.content = text;
-		c.ctime = st.now();
-		item.comments.add(c);
-		return c;
-	}
-
-	/** Every text of the comment rows, below the list's header. */
-	static String commentTexts(ListView list) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-			sb.append(texts(list.getAdapter().getView(i, null, list)));
-		}
-		return sb.toString();
+		return item("10002", "第一次做蛋糕");
 	}
 
 	@Test
 	public void showsTheDiaryWithItsTimeLikesAndComments() {
 		State.Item diary = lisDiary();
-		comment(server.state, diary, "10003", "看起来真好吃");
+		comment(diary.comments, "10003", "看起来真好吃");
 		diary.ups.add("10004");
 
 		NewsDiaryDetailActivity detail = openLisDiary();
@@ -61,7 +40,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		assertTrue(page, page.contains("第一次做蛋糕") && page.contains(diary.content)
 				&& page.contains(State.strTime(diary.ctime)));
 		assertEquals("赵强觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
-		String comments = commentTexts((ListView) detail.findViewById(R.id.diarylist));
+		String comments = rowTexts((ListView) detail.findViewById(R.id.diarylist));
 		assertTrue(comments, comments.contains("王芳") && comments.contains("看起来真好吃"));
 	}
 
@@ -83,18 +62,15 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 
 	@Test
 	public void aReplyToACommentIsOnTheServerUnderItsThread() {
-		State.Comment c = comment(server.state, lisDiary(), "10003", "看起来真好吃");
+		State.Comment c = comment(lisDiary().comments, "10003", "看起来真好吃");
 		NewsDiaryDetailActivity detail = openLisDiary();
 		ListView list = (ListView) detail.findViewById(R.id.diarylist);
 		// the rows: the comment, then its thread's reply button
 		list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
 				.findViewById(R.id.objcomment_BtnReplay).performClick();
-		InputActivity input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "下次教我做");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
+		InputActivity input = publishInInputScreen("下次教我做");
 		assertEquals("下次教我做", c.replies.get(0).content);
 		returnResult(detail, input);
-		assertTrue(commentTexts(list).contains("下次教我做"));
+		assertTrue(rowTexts(list).contains("下次教我做"));
 	}
 }

@@ -23,16 +23,6 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 		return child(main, "NewsRecordDetailActivity");
 	}
 
-	/** The record of uid whose text starts with the given words. */
-	private State.Item record(String uid, String start) {
-		for (State.Item it : server.state.items) {
-			if (it.type.equals("1018") && it.uid.equals(uid) && it.title.startsWith(start)) {
-				return it;
-			}
-		}
-		throw new AssertionError("no record " + start);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -43,14 +33,9 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 
 	@Test
 	public void theDetailShowsTextTimeLikesAndCommentsAndTakesALike() {
-		State.Item item = record("10004", "赵强的第一条记录");
+		State.Item item = item("10004", "赵强的第一条记录");
 		item.ups.add("10002");
-		State.Comment c = new State.Comment();
-		c.cid = server.state.newId();
-		c.uid = "10003";
-		c.content = "写得好";
-		c.ctime = server.state.now();
-		item.comments.add(c);
+		comment(item.comments, "10003", "写得好");
 		MainActivity main = loginAs(ZHANG);
 		NewsRecordDetailActivity detail = openDetail(main, item.id);
 
@@ -68,7 +53,7 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 
 	@Test
 	public void aPublicRecordIsForwardedAndAPrivateOneRefused() {
-		State.Item item = record("10003", "王芳的第一条记录");
+		State.Item item = item("10003", "王芳的第一条记录");
 		MainActivity main = loginAs(ZHANG);
 		NewsRecordDetailActivity detail = openDetail(main, item.id);
 		detail.findViewById(R.id.TV_forward).performClick();
@@ -79,7 +64,7 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 		assertEquals(item.id, last.extra.get("source"));
 
 		int count = server.state.items.size();
-		detail = openDetail(main, record("10003", "只给好友看的记录").id);
+		detail = openDetail(main, item("10003", "只给好友看的记录").id);
 		detail.findViewById(R.id.TV_forward).performClick();
 		settle();
 		assertEquals("这是一条私密记录，不能转发", ShadowToast.getTextOfLatestToast());

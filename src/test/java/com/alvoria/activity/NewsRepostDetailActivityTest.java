@@ -48,14 +48,14 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 	@Test
 	public void showsItsTitleContentTagsAndComments() {
 		State.Item repost = server.state.itemsBy("1088", Collections.singleton("10003")).get(1);
-		NewsDiaryDetailActivityTest.comment(server.state, repost, "10004", "周末一起骑车");
+		comment(repost.comments, "10004", "周末一起骑车");
 
 		NewsRepostDetailActivity detail = open(LINK);
 		String page = shadowOf((WebView) detail.findViewById(R.id.news_content_detail_content))
 				.getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("值得一读：城市骑行指南") && page.contains(repost.content));
 		assertEquals("旅行\n运动\n城市\n", textsOf(detail, R.id.news_content_repost_vote_tag_list));
-		String comments = NewsDiaryDetailActivityTest.commentTexts((ListView) detail.findViewById(R.id.repostlist));
+		String comments = rowTexts((ListView) detail.findViewById(R.id.repostlist));
 		assertTrue(comments, comments.contains("赵强") && comments.contains("周末一起骑车"));
 	}
 
@@ -100,10 +100,7 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 	public void aTagWrittenOnTheInputScreenIsOnTheServerAndShown() {
 		NewsRepostDetailActivity detail = open(LINK);
 		detail.findViewById(R.id.input_new_tag).performClick();
-		InputActivity input = follow(InputActivity.class);
-		type(input, R.id.input_activity_etcontent, "骑行");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
+		InputActivity input = publishInInputScreen("骑行");
 		assertEquals("骑行", ((List<Map<?, ?>>) link().extra.get("tags")).get(3).get("name"));
 		returnResult(detail, input);
 		assertEquals("旅行\n运动\n城市\n骑行\n", textsOf(detail, R.id.news_content_repost_vote_tag_list));

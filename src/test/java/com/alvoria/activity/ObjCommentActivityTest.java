@@ -3,7 +3,6 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
@@ -15,7 +14,7 @@ public class ObjCommentActivityTest extends AppTestCase {
 
 	@Test
 	public void theCommentsScreenFromTheFeedListsTheItemsThreadsAndTakesAReply() {
-		State.Item record = lisRecord();
+		State.Item record = item("10002", "李娜的第一条记录");
 		State.Comment older = comment(record.comments, "10003", "不错@10001");
 		comment(older.replies, "10002", "谢谢");
 		comment(record.comments, "10004", "我也想去");
@@ -30,10 +29,7 @@ public class ObjCommentActivityTest extends AppTestCase {
 		assertEquals("回复\n", texts(row(list, 4)));
 
 		row(list, 4).findViewById(R.id.objcomment_BtnReplay).performClick();
-		InputActivity input = follow(InputActivity.class);
-		((EditText) input.findViewById(R.id.input_activity_etcontent)).setText("一起吧");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
+		InputActivity input = publishInInputScreen("一起吧");
 		assertEquals("一起吧", older.replies.get(1).content);
 		returnResult(child(main, "ObjCommentActivity"), input);
 		assertTrue(texts(row(list, 4)), texts(row(list, 4)).endsWith("一起吧\n"));
@@ -49,11 +45,8 @@ public class ObjCommentActivityTest extends AppTestCase {
 		assertEquals(screen.getString(R.string.objcomment_empty) + "\n", texts(row(list, 0)));
 
 		screen.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		InputActivity input = follow(InputActivity.class);
-		((EditText) input.findViewById(R.id.input_activity_etcontent)).setText("第一个评论");
-		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
-		settle();
-		assertEquals("第一个评论", lisRecord().comments.get(0).content);
+		InputActivity input = publishInInputScreen("第一个评论");
+		assertEquals("第一个评论", item("10002", "李娜的第一条记录").comments.get(0).content);
 		returnResult(screen, input);
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(texts(row(list, 0)), texts(row(list, 0)).startsWith(screen.getString(R.string.me)) && texts(row(list, 0)).endsWith("第一个评论\n"));
@@ -66,22 +59,4 @@ public class ObjCommentActivityTest extends AppTestCase {
 		return child(main, "ObjCommentActivity").findViewById(R.id.obj_comment_list);
 	}
 
-	private State.Item lisRecord() {
-		for (State.Item it : server.state.items) {
-			if (it.title.startsWith("李娜的第一条记录")) {
-				return it;
-			}
-		}
-		throw new AssertionError("no record of Li");
-	}
-
-	private State.Comment comment(java.util.List<State.Comment> into, String uid, String text) {
-		State.Comment c = new State.Comment();
-		c.cid = server.state.newId();
-		c.uid = uid;
-		c.content = text;
-		c.ctime = server.state.now();
-		into.add(c);
-		return c;
-	}
 }

@@ -55,9 +55,7 @@ public class RecordListActivityTest extends AppTestCase {
 		everyone.removeIf(rid -> !"0".equals(server.state.item("1018", rid).privacy));
 		assertEquals(everyone, rids(list(records)));
 
-		for (int i = 0; i < 25; i++) {
-			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
-		}
+		addItems("1018", "10002", 25, "第");
 		tab(records, 0);
 		assertEquals(6, rids(list(records)).size());
 		records.findViewById(R.id.refresh_button).performClick();
@@ -106,9 +104,7 @@ public class RecordListActivityTest extends AppTestCase {
 	@Test
 	public void aFailedLoadOrPageSaysSoAndRefreshStaysAtHand() {
 		RecordListActivity records = openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity");
-		for (int i = 0; i < 25; i++) {
-			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
-		}
+		addItems("1018", "10002", 25, "第");
 		records.findViewById(R.id.refresh_button).performClick();
 		settle();
 		server.route("/capi/rest.php?method=Record.getFriendList", req -> com.alvoria.stub.StubServer.fail(0, "服务器忙"));
@@ -137,9 +133,7 @@ public class RecordListActivityTest extends AppTestCase {
 
 	@Test
 	public void moreStillAppendsAfterAClosedUsersListForgotTheCache() {
-		for (int i = 0; i < 25; i++) {
-			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
-		}
+		addItems("1018", "10002", 25, "第");
 		MainActivity main = loginAs(ZHANG);
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
 		clickRow(list(records), 0);

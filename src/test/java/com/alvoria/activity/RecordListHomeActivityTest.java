@@ -17,9 +17,7 @@ public class RecordListHomeActivityTest extends AppTestCase {
 
 	@Test
 	public void aRecordsTitleButtonOpensOnlyThatUsersRecordsPageByPage() {
-		for (int i = 0; i < 25; i++) {
-			server.state.addItem("1018", "10002", "第" + i + "条", "第" + i + "条");
-		}
+		addItems("1018", "10002", 25, "第");
 		MainActivity main = loginAs(ZHANG);
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);

@@ -64,8 +64,7 @@ public class RepostListHomeActivityTest extends AppTestCase {
 
 	@Test
 	public void moreAppendsTheNextPage() {
-		for (int i = 1; i <= 12; i++) {
-			State.Item it = server.state.addItem("1088", "10002", "链接" + i, "第" + i + "个链接");
+		for (State.Item it : addItems("1088", "10002", 12, "链接")) {
 			it.extra.put("category", 10);
 			it.extra.put("surpid", it.id);
 		}

@@ -39,13 +39,7 @@ public class SendGiftActivityTest extends AppTestCase {
 	public void aRefusedGiftShowsItsMessageAndTheScreenStays() {
 		loginAs(ZHANG);
 		for (int i = 0; i < 3; i++) {
-			State.Message m = new State.Message();
-			m.mid = server.state.newId();
-			m.from = "10001";
-			m.to = "10003";
-			m.kind = "gift";
-			m.ctime = server.state.now();
-			server.state.messages.add(m);
+			message("10001", "10003", null).kind = "gift";
 		}
 		SendGiftActivity gift = openGiftScreen();
 		gift.findViewById(R.id.sendGift).performClick();

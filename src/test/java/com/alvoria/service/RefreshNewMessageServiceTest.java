@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -13,12 +12,10 @@ import com.alvoria.AppTestCase;
 import com.alvoria.activity.MainActivity;
 import com.alvoria.activity.R;
 import com.alvoria.model.MessageCenterModel;
-import com.alvoria.stub.State;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class RefreshNewMessageServiceTest extends AppTestCase {
 
@@ -32,21 +29,14 @@ public class RefreshNewMessageServiceTest extends AppTestCase {
 		MainActivity main = loginAs(ZHANG);
 		ListView rows = child(main, "KaixinDesktop").findViewById(R.id.kaixin_desktop_list_view);
 		Object row = rows.getItemAtPosition(0);
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(RefreshNewMessageService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(RefreshNewMessageService.class, started).create().startCommand(0, 1);
-		settle();
+		runNoticeService();
 		// the seed holds one unread message to 张伟
 		assertEquals(1, MessageCenterModel.getInstance().getNoticeCnt(1));
 		// the desktop's handler got 333 and rebuilt its rows
 		assertNotSame(row, rows.getItemAtPosition(0));
 		row = rows.getItemAtPosition(0);
 
-		State.Message message = new State.Message();
-		message.from = "10002";
-		message.to = "10001";
-		message.content = "在吗？";
-		server.state.messages.add(message);
+		message("10002", "10001", "在吗？");
 		aMinuteLater();
 		assertEquals(2, MessageCenterModel.getInstance().getNoticeCnt(1));
 		assertNotSame(row, rows.getItemAtPosition(0));
