@@ -182,6 +182,11 @@ public abstract class AppTestCase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
+	/** The text of a screen's TextView. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** Every text shown under a view, one per line. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();

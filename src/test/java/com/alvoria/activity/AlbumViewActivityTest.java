@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.drawable.Drawable;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -96,7 +95,4 @@ public class AlbumViewActivityTest extends AppTestCase {
 		return d.getIntrinsicWidth();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

@@ -47,7 +47,7 @@ public class DiaryListActivityTest extends AppTestCase {
 	public void aDiarysDetailOpensItsWritersDiariesNewestFirstAndMoreAppendsUntilAllAreShown() {
 		addItems("2", "10002", 44, "日记");
 		DiaryListActivity list = openDiariesOf(ZHANG, "日记44");
-		assertEquals("李娜的日记", ((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
+		assertEquals("李娜的日记", text(list, R.id.kaixin_title_bar_center_text));
 		ListView view = (ListView) list.findViewById(R.id.diary_list_activity_list);
 		assertEquals(21, view.getCount());
 		assertEquals("more", titles(list).get(20));

@@ -99,10 +99,6 @@ public class FriendsActivityTest extends AppTestCase {
 		return sb.toString();
 	}
 
-	private static String text(FriendsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private void touchLetter(FriendsActivity friends, String letter) {
 		View bar = friends.findViewById(R.id.view_alphabet_indexer);
 		float y = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letter) + 0.5f) * bar.getHeight() / 27;

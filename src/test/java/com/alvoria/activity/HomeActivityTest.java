@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 
@@ -27,7 +26,7 @@ public class HomeActivityTest extends AppTestCase {
 		Activity friends = openDesktopRow(main, 2, "FriendsActivity");
 		// rows: 李娜, 王芳, 赵强
 		HomeActivity home = openRow(main, friends, 1);
-		assertEquals("王芳", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		assertEquals("王芳", text(home, R.id.home_name));
 		ImageView logo = (ImageView) home.findViewById(R.id.home_logo);
 		assertEquals(0xff3bd86a, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(5, 5));
 
@@ -39,7 +38,7 @@ public class HomeActivityTest extends AppTestCase {
 		// a user who filled in no profile
 		server.state.users.get("10004").info.clear();
 		home = openRow(main, friends, 2);
-		assertEquals("赵强", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		assertEquals("赵强", text(home, R.id.home_name));
 		assertTrue(texts(openInfo(home).getContentView()).endsWith("暂无资料\n"));
 	}
 
@@ -48,7 +47,7 @@ public class HomeActivityTest extends AppTestCase {
 		MainActivity main = loginAs(ZHANG);
 		HomeActivity home = openDesktopRow(main, 1, "HomeActivity");
 		assertEquals("10001", home.getIntent().getStringExtra("fuid"));
-		assertEquals("张伟", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		assertEquals("张伟", text(home, R.id.home_name));
 
 		Activity friends = openDesktopRow(main, 2, "FriendsActivity");
 		shadowOf(friends).clickMenuItem(404);
@@ -56,7 +55,7 @@ public class HomeActivityTest extends AppTestCase {
 		assertNull(child(main, "FriendsActivity"));
 		home = child(main, "HomeActivity");
 		assertEquals("10001", home.getIntent().getStringExtra("fuid"));
-		assertEquals("张伟", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		assertEquals("张伟", text(home, R.id.home_name));
 	}
 
 	private HomeActivity openRow(MainActivity main, Activity friends, int position) {

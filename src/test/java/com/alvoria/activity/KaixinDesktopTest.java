@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.model.User;
@@ -56,7 +55,7 @@ public class KaixinDesktopTest extends AppTestCase {
 	public void afterLoginTheDesktopShowsTheUsersNameLogoRowsAndTheNews() {
 		MainActivity main = loginAs(ZHANG);
 		KaixinDesktop desktop = desktop(main);
-		assertEquals("张伟", ((TextView) desktop.findViewById(R.id.kaixin_desktop_homename_label)).getText().toString());
+		assertEquals("张伟", text(desktop, R.id.kaixin_desktop_homename_label));
 		assertEquals(View.GONE, desktop.findViewById(R.id.name_loading_bar).getVisibility());
 		ImageView logo = (ImageView) desktop.findViewById(R.id.smaller_head);
 		assertNotEquals(R.drawable.smaller_head_icon, shadowOf(logo.getDrawable()).getCreatedFromResId());
@@ -110,12 +109,12 @@ public class KaixinDesktopTest extends AppTestCase {
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		LoginActivity login = follow(LoginActivity.class);
-		assertEquals("", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+		assertEquals("", text(login, R.id.login_notice));
 
 		// the next user sees her own name
 		logIn(login, LI, PASSWORD);
 		main = follow(MainActivity.class);
-		assertEquals("李娜", ((TextView) desktop(main).findViewById(R.id.kaixin_desktop_homename_label)).getText().toString());
+		assertEquals("李娜", text(desktop(main), R.id.kaixin_desktop_homename_label));
 	}
 
 	@Test
@@ -151,6 +150,6 @@ public class KaixinDesktopTest extends AppTestCase {
 		LoginActivity login = follow(LoginActivity.class);
 		assertEquals(10000, login.getIntent().getIntExtra("action", 0));
 		assertEquals(login.getString(R.string.login_password_changed),
-				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+				text(login, R.id.login_notice));
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import com.alvoria.AppTestCase;
 import com.alvoria.model.User;
 
@@ -27,11 +25,11 @@ public class LoginActivityTest extends AppTestCase {
 		LoginActivity login = follow(LoginActivity.class);
 		logIn(login, "", PASSWORD);
 		assertEquals(login.getString(R.string.login_empty_email),
-				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+				text(login, R.id.login_notice));
 		assertTrue(server.state.sessions.isEmpty());
 
 		logIn(login, ZHANG, "wrong");
-		assertEquals("帐号或密码错误", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+		assertEquals("帐号或密码错误", text(login, R.id.login_notice));
 		assertTrue(server.state.sessions.isEmpty());
 	}
 

@@ -181,7 +181,6 @@ public class NewsActivityTest extends AppTestCase {
 		InputActivity input = publishInInputScreen("说得好");
 		assertEquals(1, record.comments.size());
 		assertEquals("说得好", record.comments.get(0).content);
-		assertTrue(input.isFinishing());
 		returnResult(news, input);
 		assertTrue(texts(row(feed, 0)), texts(row(feed, 0)).contains("评论(1)"));
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -39,7 +38,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 				.getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("第一次做蛋糕") && page.contains(diary.content)
 				&& page.contains(State.strTime(diary.ctime)));
-		assertEquals("赵强觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
+		assertEquals("赵强觉得很赞", text(detail, R.id.objcomment_liketext));
 		String comments = rowTexts((ListView) detail.findViewById(R.id.diarylist));
 		assertTrue(comments, comments.contains("王芳") && comments.contains("看起来真好吃"));
 	}
@@ -50,7 +49,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		detail.findViewById(R.id.TV_like).performClick();
 		settle();
 		assertEquals(Arrays.asList("10001"), Arrays.asList(lisDiary().ups.toArray()));
-		assertEquals("我觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
+		assertEquals("我觉得很赞", text(detail, R.id.objcomment_liketext));
 		assertEquals(detail.getString(R.string.make_like_success), ShadowToast.getTextOfLatestToast());
 
 		detail.findViewById(R.id.TV_like).performClick();

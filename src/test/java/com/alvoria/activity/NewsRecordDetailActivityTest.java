@@ -3,9 +3,7 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -21,10 +19,6 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
 		clickRow(list, rids(list).indexOf(rid));
 		return child(main, "NewsRecordDetailActivity");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String comments(NewsRecordDetailActivity detail) {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -41,10 +39,6 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		return server.state.itemsBy("1088", Collections.singleton("10002")).get(0);
 	}
 
-	private static String textsOf(Activity detail, int id) {
-		return texts(detail.findViewById(id));
-	}
-
 	@Test
 	public void showsItsTitleContentTagsAndComments() {
 		State.Item repost = server.state.itemsBy("1088", Collections.singleton("10003")).get(1);
@@ -54,7 +48,7 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		String page = shadowOf((WebView) detail.findViewById(R.id.news_content_detail_content))
 				.getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("值得一读：城市骑行指南") && page.contains(repost.content));
-		assertEquals("旅行\n运动\n城市\n", textsOf(detail, R.id.news_content_repost_vote_tag_list));
+		assertEquals("旅行\n运动\n城市\n", texts(detail.findViewById(R.id.news_content_repost_vote_tag_list)));
 		String comments = rowTexts((ListView) detail.findViewById(R.id.repostlist));
 		assertTrue(comments, comments.contains("赵强") && comments.contains("周末一起骑车"));
 	}
@@ -88,7 +82,7 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		State.Item vote = server.state.itemsBy("1088", Collections.singleton("10003")).get(0);
 		assertEquals(2, ((Map<?, ?>) vote.extra.get("votes")).get("10001"));
 		assertEquals("爬山\n1(33%)\n看电影\n1(33%)\n在家休息\n0(0%)\n", texts(answers));
-		assertTrue(textsOf(detail, R.id.news_content_repost_vote_result_list).startsWith("张伟的观点： \"看电影\""));
+		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"看电影\""));
 
 		answers.getChildAt(0).performClick();
 		settle();
@@ -103,8 +97,8 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		InputActivity input = publishInInputScreen("骑行");
 		assertEquals("骑行", ((List<Map<?, ?>>) link().extra.get("tags")).get(3).get("name"));
 		returnResult(detail, input);
-		assertEquals("旅行\n运动\n城市\n骑行\n", textsOf(detail, R.id.news_content_repost_vote_tag_list));
-		assertTrue(textsOf(detail, R.id.news_content_repost_vote_result_list).startsWith("张伟的观点： \"骑行\""));
+		assertEquals("旅行\n运动\n城市\n骑行\n", texts(detail.findViewById(R.id.news_content_repost_vote_tag_list)));
+		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"骑行\""));
 	}
 
 	@Test
@@ -114,6 +108,6 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		detail.findViewById(R.id.TV_like).performClick();
 		settle();
 		assertEquals(Arrays.asList("10001"), Arrays.asList(repost.ups.toArray()));
-		assertEquals("我觉得很赞", ((TextView) detail.findViewById(R.id.objcomment_liketext)).getText().toString());
+		assertEquals("我觉得很赞", text(detail, R.id.objcomment_liketext));
 	}
 }

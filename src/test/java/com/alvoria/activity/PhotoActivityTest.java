@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -44,8 +43,8 @@ public class PhotoActivityTest extends AppTestCase {
 		grid().performItemClick(null, 1, 1);
 		settle();
 		Activity album = child(main, "AlbumViewActivity");
-		assertEquals("生活(2)", ((TextView) album.findViewById(R.id.album_view_title_bar_center_text)).getText().toString());
-		assertEquals("张伟", ((TextView) album.findViewById(R.id.album_view_name)).getText().toString());
+		assertEquals("生活(2)", text(album, R.id.album_view_title_bar_center_text));
+		assertEquals("张伟", text(album, R.id.album_view_name));
 		assertEquals("张伟的照片2\n张伟的照片1\n", texts(album.findViewById(R.id.albumview_list)));
 	}
 
@@ -55,7 +54,7 @@ public class PhotoActivityTest extends AppTestCase {
 		open();
 		assertEquals(0, grid().getCount());
 		assertEquals(photos.getString(R.string.photo_list_empty),
-				((TextView) photos.findViewById(R.id.photo_txtempty)).getText().toString());
+				text(photos, R.id.photo_txtempty));
 
 		State.Item photo = server.state.addItem("1", "10002", "新照片", "");
 		photo.extra.put("albumid", "1");

@@ -3,7 +3,6 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -27,7 +26,7 @@ public class RecordListHomeActivityTest extends AppTestCase {
 		settle();
 
 		RecordListHomeActivity home = child(main, "RecordListHomeActivity");
-		assertEquals("李娜的记录", ((TextView) home.findViewById(R.id.record_list_home_title_bar_center_text)).getText().toString());
+		assertEquals("李娜的记录", text(home, R.id.record_list_home_title_bar_center_text));
 		List<String> hers = new ArrayList<String>();
 		for (State.Item it : server.state.itemsBy("1018", java.util.Collections.singleton("10002"))) {
 			hers.add(it.id);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.RepostHomeInfo;
@@ -49,7 +48,7 @@ public class RepostListHomeActivityTest extends AppTestCase {
 	@Test
 	public void aRepostsDetailOpensItsWritersRepostsAndARowOpensItsDetail() {
 		RepostListHomeActivity reposts = openRepostsOf("10004");
-		assertEquals("赵强的转帖", ((TextView) reposts.findViewById(R.id.kaixin_title_bar_center_text)).getText());
+		assertEquals("赵强的转帖", text(reposts, R.id.kaixin_title_bar_center_text));
 		assertEquals(Arrays.asList("一段有趣的小猫视频", "周末去哪儿玩？"), titles(reposts));
 
 		Object before = child(MainActivity.getInstance(), "NewsRepostDetailActivity");

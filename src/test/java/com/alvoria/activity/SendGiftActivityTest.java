@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -24,7 +23,7 @@ public class SendGiftActivityTest extends AppTestCase {
 	public void aGiftWithANoteReachesTheFriendAndTheScreenSaysSo() {
 		loginAs(ZHANG);
 		SendGiftActivity gift = openGiftScreen();
-		assertEquals("送礼物给李娜", ((TextView) gift.findViewById(R.id.kaixin_title_bar_center_text)).getText().toString());
+		assertEquals("送礼物给李娜", text(gift, R.id.kaixin_title_bar_center_text));
 		type(gift, R.id.recipocalgift_activity_etcontent, "生日快乐，天天开心！");
 		gift.findViewById(R.id.sendGift).performClick();
 		settle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.model.RepostListHomeModel.SharedPost;
@@ -61,7 +60,7 @@ public class SharedPostActivityTest extends AppTestCase {
 				.getLocalActivityManager().getActivity("NewsRepostDetailActivity");
 		assertEquals(((SharedPost) list.getItemAtPosition(1)).id, detail.getIntent().getStringExtra("id"));
 		assertEquals("赵强的全部转帖",
-				((TextView) detail.findViewById(R.id.news_content_detail_title_bar_left_button)).getText());
+				text(detail, R.id.news_content_detail_title_bar_left_button));
 	}
 
 	@Test

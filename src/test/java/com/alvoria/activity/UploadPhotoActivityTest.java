@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.NewsInfo;
@@ -160,7 +159,4 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		return server.state.itemsBy("1", java.util.Collections.singleton("10001")).get(0);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.DiaryInfo;
@@ -54,7 +53,7 @@ public class WriteDiaryActivityTest extends AppTestCase {
 		settle();
 		DiaryListActivity list = child(main, "DiaryListActivity");
 		assertEquals(list.getString(R.string.my_diary_list),
-				((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
+				text(list, R.id.kaixin_title_bar_center_text));
 		DiaryInfo first = (DiaryInfo) ((ListView) list.findViewById(R.id.diary_list_activity_list)).getItemAtPosition(0);
 		assertEquals(posted.id, first.getDid());
 	}

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.NewsInfo;
@@ -45,7 +44,7 @@ public class WriteRecordActivityTest extends AppTestCase {
 		shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
 		settle();
-		assertEquals("(1)", ((TextView) write.findViewById(R.id.write_weibo_picture_des)).getText().toString());
+		assertEquals("(1)", text(write, R.id.write_weibo_picture_des));
 
 		write.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();

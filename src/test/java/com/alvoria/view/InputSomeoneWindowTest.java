@@ -33,7 +33,7 @@ public class InputSomeoneWindowTest extends AppTestCase {
 		assertEquals("王芳\n", texts(list));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertFalse(popup.isShowing());
-		assertEquals("@10003(#王芳#) ", ((TextView) write.findViewById(R.id.write_weibo_content_view)).getText().toString());
+		assertEquals("@10003(#王芳#) ", text(write, R.id.write_weibo_content_view));
 	}
 
 	@Test
