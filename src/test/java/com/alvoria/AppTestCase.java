@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
@@ -264,11 +263,10 @@ public abstract class AppTestCase {
 		int position = list.getHeaderViewsCount() + n;
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), position, list.getItemIdAtPosition(position));
 		settle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			if (item.equals(menu.getListView().getItemAtPosition(i))) {
-				shadowOf(menu).clickOnItem(i);
-				settle();
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (item.equals(menu.getItemAtPosition(i))) {
+				chooseItem(i);
 				return;
 			}
 		}
@@ -367,5 +365,22 @@ public abstract class AppTestCase {
 		m.ctime = server.state.now();
 		server.state.messages.add(m);
 		return m;
+	}
+
+	/** Picks item which of the list that the latest dialog shows, and settles. */
+	protected void chooseItem(int which) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		settle();
+	}
+
+	/** The message that the latest dialog shows. */
+	protected static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Taps tab index of a screen's tab bar and settles. */
+	protected void clickTab(Activity screen, int tabsId, int index) {
+		((ViewGroup) screen.findViewById(tabsId)).getChildAt(index).performClick();
+		settle();
 	}
 }

@@ -94,5 +94,4 @@ public class AlbumViewActivityTest extends AppTestCase {
 		Drawable d = ((ImageView) viewer.findViewById(R.id.view_photo_image)).getDrawable();
 		return d.getIntrinsicWidth();
 	}
-
 }

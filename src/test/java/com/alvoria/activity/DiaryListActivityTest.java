@@ -3,7 +3,6 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DiaryListActivityTest extends AppTestCase {
 
@@ -90,7 +88,7 @@ public class DiaryListActivityTest extends AppTestCase {
 		Activity before = child(main, "NewsDiaryDetailActivity");
 		clickRow(view, 0);
 		assertEquals(list.getString(R.string.diary_psw_alert),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				dialogMessage());
 		assertSame(before, child(main, "NewsDiaryDetailActivity"));
 
 		String did = ((DiaryInfo) view.getItemAtPosition(1)).getDid();

@@ -11,7 +11,6 @@ import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForwardWeiboActivityTest extends AppTestCase {
@@ -20,8 +19,7 @@ public class ForwardWeiboActivityTest extends AppTestCase {
 	private void forwardFromList(RecordListActivity records, String rid) {
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
 		row(list, rids(list).indexOf(rid)).findViewById(R.id.records_item_addcomment).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		settle();
+		chooseItem(0);
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.HeaderViewListAdapter;
@@ -44,9 +43,7 @@ public class FriendsActivityTest extends AppTestCase {
 		touchLetter(friends, " ");
 		assertTrue(list.getFirstVisiblePosition() <= 1);
 
-		View onlineTab = ((ViewGroup) friends.findViewById(R.id.friends_tabhost)).getChildAt(1);
-		onlineTab.performClick();
-		settle();
+		clickTab(friends, R.id.friends_tabhost, 1);
 		assertEquals("李娜", rows(list));
 		assertEquals(View.INVISIBLE, friends.findViewById(R.id.view_alphabet_indexer).getVisibility());
 

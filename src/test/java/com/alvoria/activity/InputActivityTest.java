@@ -3,7 +3,6 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.text.style.ImageSpan;
@@ -18,7 +17,6 @@ import com.alvoria.stub.State;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class InputActivityTest extends AppTestCase {
@@ -32,7 +30,7 @@ public class InputActivityTest extends AppTestCase {
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals(input.getString(R.string.input_comment_empty),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				dialogMessage());
 		assertFalse(input.isFinishing());
 		assertTrue(item("10002", "李娜的第一条记录").comments.isEmpty());
 		comment(record, input, R.id.recordlist, "1018", "写得真好");

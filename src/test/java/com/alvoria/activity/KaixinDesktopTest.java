@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -21,7 +20,6 @@ import com.alvoria.service.RefreshNewMessageService;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class KaixinDesktopTest extends AppTestCase {
@@ -37,9 +35,7 @@ public class KaixinDesktopTest extends AppTestCase {
 	/** Taps the option button and the dialog's item. */
 	private void option(KaixinDesktop desktop, int which) {
 		desktop.findViewById(R.id.desktop_options).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(which);
-		settle();
+		chooseItem(which);
 	}
 
 	/** Presses the menu key and picks the index-th item of the desktop's menu. */

@@ -19,7 +19,6 @@ import com.alvoria.AppTestCase;
 import com.alvoria.item.NewsInfo;
 import com.alvoria.stub.State;
 import com.alvoria.stub.StubServer;
-import com.alvoria.view.KXBottomTabHost;
 
 import java.util.ArrayList;
 
@@ -63,12 +62,12 @@ public class NewsActivityTest extends AppTestCase {
 	@Test
 	public void theTabsFilterByKindAndRefreshFetchesAgain() {
 		open();
-		tab(1);
+		clickTab(news, R.id.news_tabhost, 1);
 		assertTrue(feed.getCount() > 0);
 		for (int i = 0; i < feed.getCount(); i++) {
 			assertEquals("1088", item(i).mNtype);
 		}
-		tab(2);
+		clickTab(news, R.id.news_tabhost, 2);
 		State.Item record = server.state.addItem("1018", "10003", "刚刚写的记录", "刚刚写的记录");
 		server.state.addItem("2", "10003", "刚刚写的日记", "内容");
 		assertFalse(record.id.equals(item(0).mNewsId));
@@ -78,10 +77,10 @@ public class NewsActivityTest extends AppTestCase {
 		for (int i = 0; i < feed.getCount(); i++) {
 			assertEquals("1018", item(i).mNtype);
 		}
-		tab(3);
+		clickTab(news, R.id.news_tabhost, 3);
 		assertEquals(View.GONE, feed.getVisibility());
 		assertEquals(news.getString(R.string.news_nostar), emptyText());
-		tab(0);
+		clickTab(news, R.id.news_tabhost, 0);
 		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
 		assertEquals("2", item(0).mNtype);
@@ -99,7 +98,7 @@ public class NewsActivityTest extends AppTestCase {
 		settle();
 		assertEquals(news.getString(R.string.news_refresh_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(rows, feed.getCount());
-		tab(3);
+		clickTab(news, R.id.news_tabhost, 3);
 		assertEquals(news.getString(R.string.news_refresh_failed), emptyText());
 		refuse[0] = false;
 		news.findViewById(R.id.news_refresh_button).performClick();
@@ -119,8 +118,8 @@ public class NewsActivityTest extends AppTestCase {
 		assertEquals(41, feed.getCount());
 		assertEquals("记录25", item(20).mIntro);
 		// the star tab's empty list does not end the paging of the others
-		tab(3);
-		tab(0);
+		clickTab(news, R.id.news_tabhost, 3);
+		clickTab(news, R.id.news_tabhost, 0);
 		assertEquals(61, feed.getCount());
 		clickRow(feed, 60);
 		assertEquals(total, feed.getCount());
@@ -138,12 +137,12 @@ public class NewsActivityTest extends AppTestCase {
 		detail = child(main, "NewsRecordDetailActivity");
 		assertEquals(item(indexOf("1018")).mNewsId, detail.getIntent().getStringExtra("id"));
 
-		tab(1);
+		clickTab(news, R.id.news_tabhost, 1);
 		clickRow(feed, 0);
 		detail = child(main, "NewsRepostDetailActivity");
 		assertEquals(item(0).mRepostList.get(0).id, detail.getIntent().getStringExtra("id"));
 
-		tab(0);
+		clickTab(news, R.id.news_tabhost, 0);
 		NewsInfo photo = item(indexOf("1"));
 		clickRow(feed, indexOf("1"));
 		ViewPhotoActivity viewer = follow(ViewPhotoActivity.class);
@@ -205,7 +204,7 @@ public class NewsActivityTest extends AppTestCase {
 		assertEquals(PreviewUploadPhotoActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals(item(withPicture).mRecordImages[1], preview.getStringExtra("large"));
 
-		tab(1);
+		clickTab(news, R.id.news_tabhost, 1);
 		longPressRow(feed, 0, "查看转帖");
 		assertEquals(item(0).mFuid, child(main, "RepostListHomeActivity").getIntent().getStringExtra("fuid"));
 	}
@@ -243,7 +242,7 @@ public class NewsActivityTest extends AppTestCase {
 		longPressRow(feed, row, "查看照片");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(news.getString(R.string.albumview_pwd), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(news.getString(R.string.albumview_pwd), dialogMessage());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		longPressRow(feed, row, "查看照片");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -286,11 +285,5 @@ public class NewsActivityTest extends AppTestCase {
 			}
 		}
 		return -1;
-	}
-
-	private void tab(int index) {
-		KXBottomTabHost tabs = (KXBottomTabHost) news.findViewById(R.id.news_tabhost);
-		tabs.getChildAt(index).performClick();
-		settle();
 	}
 }

@@ -13,7 +13,6 @@ import com.alvoria.stub.State;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NewsDiaryDetailActivityTest extends AppTestCase {
@@ -55,7 +54,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		detail.findViewById(R.id.TV_like).performClick();
 		settle();
 		assertEquals(detail.getString(R.string.setlike_repeat_notice),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				dialogMessage());
 		assertEquals(1, lisDiary().ups.size());
 	}
 

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NewsRepostDetailActivityTest extends AppTestCase {
@@ -63,13 +62,12 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		assertEquals(1, mine.size());
 		assertEquals(link().id, mine.get(0).extra.get("surpid"));
 
-		((ViewGroup) shared.findViewById(R.id.shared_post_tabhost)).getChildAt(2).performClick();
-		settle();
+		clickTab(shared, R.id.shared_post_tabhost, 2);
 		assertTrue(texts(shared.findViewById(R.id.shared_post_list)).contains("值得一读：城市骑行指南"));
 
 		detail.findViewById(R.id.TV_forward).performClick();
 		assertEquals(detail.getString(R.string.repost_repeat_notice),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				dialogMessage());
 	}
 
 	@Test

@@ -58,5 +58,4 @@ public class ObjCommentActivityTest extends AppTestCase {
 		longPressRow(feed(main), rowShowing(feed(main), "李娜的第一条记录"), "查看评论");
 		return child(main, "ObjCommentActivity").findViewById(R.id.obj_comment_list);
 	}
-
 }

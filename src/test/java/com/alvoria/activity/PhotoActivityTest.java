@@ -14,13 +14,11 @@ import android.widget.GridView;
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 import com.alvoria.stub.StubServer;
-import com.alvoria.view.KXBottomTabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoActivityTest extends AppTestCase {
@@ -36,8 +34,7 @@ public class PhotoActivityTest extends AppTestCase {
 		assertTrue(shown, shown.startsWith("赵强的照片2\n赵强\n") && shown.contains("李娜的照片1\n李娜\n"));
 		assertTrue(shown, !shown.contains("张伟"));
 
-		((KXBottomTabHost) photos.findViewById(R.id.photo_tabhost)).getChildAt(1).performClick();
-		settle();
+		clickTab(photos, R.id.photo_tabhost, 1);
 		shown = texts(grid());
 		assertTrue(shown, shown.startsWith("头像相册\n") && shown.contains("生活\n"));
 		grid().performItemClick(null, 1, 1);
@@ -65,8 +62,7 @@ public class PhotoActivityTest extends AppTestCase {
 		assertEquals(1, grid().getCount());
 
 		server.route("/photo/albumlist.php", req -> StubServer.fail(0, "不行"));
-		((KXBottomTabHost) photos.findViewById(R.id.photo_tabhost)).getChildAt(1).performClick();
-		settle();
+		clickTab(photos, R.id.photo_tabhost, 1);
 		assertEquals(photos.getString(R.string.photoview_getlist_failed), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -127,7 +123,7 @@ public class PhotoActivityTest extends AppTestCase {
 	private Intent takePhoto() {
 		org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		photos.findViewById(R.id.photo_upload_button).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		chooseItem(0);
 		Intent camera = shadowOf(app).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		return camera;

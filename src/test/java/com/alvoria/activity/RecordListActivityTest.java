@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
-import com.alvoria.view.KXBottomTabHost;
 import com.alvoria.view.KXIntroView;
 
 import java.util.ArrayList;
@@ -36,27 +35,21 @@ public class RecordListActivityTest extends AppTestCase {
 		return rids;
 	}
 
-	private void tab(RecordListActivity records, int index) {
-		KXBottomTabHost tabs = (KXBottomTabHost) records.findViewById(R.id.news_tabhost);
-		tabs.getChildAt(index).performClick();
-		settle();
-	}
-
 	@Test
 	public void friendsThenMineThenEveryonesEachTabItsOwnListWithRefreshAndMore() {
 		RecordListActivity records = openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity");
 		assertEquals(serverRids("10002", "10003", "10004"), rids(list(records)));
 
-		tab(records, 1);
+		clickTab(records, R.id.news_tabhost, 1);
 		assertEquals(serverRids("10001"), rids(list(records)));
 
-		tab(records, 2);
+		clickTab(records, R.id.news_tabhost, 2);
 		List<String> everyone = serverRids("10001", "10002", "10003", "10004");
 		everyone.removeIf(rid -> !"0".equals(server.state.item("1018", rid).privacy));
 		assertEquals(everyone, rids(list(records)));
 
 		addItems("1018", "10002", 25, "第");
-		tab(records, 0);
+		clickTab(records, R.id.news_tabhost, 0);
 		assertEquals(6, rids(list(records)).size());
 		records.findViewById(R.id.refresh_button).performClick();
 		settle();
@@ -127,7 +120,7 @@ public class RecordListActivityTest extends AppTestCase {
 		server.state.items.removeIf(it -> it.type.equals("1018"));
 		RecordListActivity records = openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity");
 		assertEquals("好友们还没有发表记录", texts(records.findViewById(R.id.record_list_empty_item_label)).trim());
-		tab(records, 1);
+		clickTab(records, R.id.news_tabhost, 1);
 		assertEquals("我还没有发表记录", texts(records.findViewById(R.id.record_list_empty_item_label)).trim());
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.alvoria.AppTestCase;
@@ -14,7 +13,6 @@ import com.alvoria.stub.State;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SendGiftActivityTest extends AppTestCase {
@@ -43,7 +41,7 @@ public class SendGiftActivityTest extends AppTestCase {
 		SendGiftActivity gift = openGiftScreen();
 		gift.findViewById(R.id.sendGift).performClick();
 		settle();
-		assertEquals("今天送出的礼物太多了，明天再送吧", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("今天送出的礼物太多了，明天再送吧", dialogMessage());
 		assertEquals(3, gifts());
 		assertFalse(gift.isFinishing());
 
@@ -51,7 +49,7 @@ public class SendGiftActivityTest extends AppTestCase {
 		server.state.users.get("10001").friends.remove("10002");
 		gift.findViewById(R.id.sendGift).performClick();
 		settle();
-		assertEquals("送礼物失败，请稍后再试", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("送礼物失败，请稍后再试", dialogMessage());
 		assertFalse(gift.isFinishing());
 
 		// the title bar's close button closes the screen
@@ -73,9 +71,5 @@ public class SendGiftActivityTest extends AppTestCase {
 			n += "gift".equals(m.kind) ? 1 : 0;
 		}
 		return n;
-	}
-
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
 	}
 }

@@ -3,7 +3,6 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 
@@ -11,7 +10,6 @@ import com.alvoria.AppTestCase;
 import com.alvoria.model.Setting;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingActivityTest extends AppTestCase {
@@ -19,8 +17,7 @@ public class SettingActivityTest extends AppTestCase {
 	/** Opens the settings from the desktop's option button. */
 	private SettingActivity openSettings(MainActivity main) {
 		child(main, "KaixinDesktop").findViewById(R.id.desktop_options).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		settle();
+		chooseItem(2);
 		return follow(SettingActivity.class);
 	}
 

@@ -3,7 +3,6 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
@@ -23,11 +22,6 @@ public class SharedPostActivityTest extends AppTestCase {
 		return openDesktopRow(loginAs(ZHANG), 5, "SharedPostActivity");
 	}
 
-	private void tab(SharedPostActivity shared, int index) {
-		((ViewGroup) shared.findViewById(R.id.shared_post_tabhost)).getChildAt(index).performClick();
-		settle();
-	}
-
 	/** The rows as "name title"; the "look more" row reads "more". */
 	private static List<String> rows(SharedPostActivity shared) {
 		ListView list = (ListView) shared.findViewById(R.id.shared_post_list);
@@ -45,15 +39,15 @@ public class SharedPostActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("赵强 一段有趣的小猫视频", "赵强 周末去哪儿玩？", "王芳 周末去哪儿玩？",
 				"王芳 值得一读：城市骑行指南", "李娜 值得一读：城市骑行指南"), rows(shared));
 
-		tab(shared, 1);
+		clickTab(shared, R.id.shared_post_tabhost, 1);
 		assertEquals(Arrays.asList("王芳 周末去哪儿玩？", "李娜 值得一读：城市骑行指南", "赵强 一段有趣的小猫视频"),
 				rows(shared));
 
-		tab(shared, 2);
+		clickTab(shared, R.id.shared_post_tabhost, 2);
 		assertEquals(View.VISIBLE, shared.findViewById(R.id.shared_post_empty_item_label).getVisibility());
 		assertEquals(View.GONE, shared.findViewById(R.id.shared_post_list).getVisibility());
 
-		tab(shared, 0);
+		clickTab(shared, R.id.shared_post_tabhost, 0);
 		ListView list = (ListView) shared.findViewById(R.id.shared_post_list);
 		clickRow(list, 1);
 		NewsRepostDetailActivity detail = (NewsRepostDetailActivity) MainActivity.getInstance()

@@ -150,13 +150,7 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		settle();
 	}
 
-	private void chooseItem(int index) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-		settle();
-	}
-
 	private State.Item newestPhoto() {
 		return server.state.itemsBy("1", java.util.Collections.singleton("10001")).get(0);
 	}
-
 }

@@ -1,7 +1,6 @@
 package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WriteDiaryActivityTest extends AppTestCase {
@@ -67,14 +65,14 @@ public class WriteDiaryActivityTest extends AppTestCase {
 		write.findViewById(R.id.write_diary_post_button).performClick();
 		settle();
 		assertEquals(write.getString(R.string.write_diary_title_empty),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				dialogMessage());
 
 		type(write, R.id.write_diary_title, "标题");
 		type(write, R.id.write_diary_content, "");
 		write.findViewById(R.id.write_diary_post_button).performClick();
 		settle();
 		assertEquals(write.getString(R.string.write_diary_content_empty),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				dialogMessage());
 		assertEquals(items, server.state.items.size());
 	}
 }

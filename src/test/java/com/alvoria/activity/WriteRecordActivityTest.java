@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WriteRecordActivityTest extends AppTestCase {
 
@@ -39,7 +38,7 @@ public class WriteRecordActivityTest extends AppTestCase {
 		out.write(State.png(64, 48, 0xff2080c0));
 		out.close();
 		write.findViewById(R.id.write_weibo_add_picture).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		chooseItem(1);
 		// the gallery hands the picture back
 		shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
@@ -57,8 +56,7 @@ public class WriteRecordActivityTest extends AppTestCase {
 		assertEquals("", texts(fresh.findViewById(R.id.write_weibo_content_view)) + texts(fresh.findViewById(R.id.write_weibo_picture_des)));
 
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
-		((android.view.ViewGroup) records.findViewById(R.id.news_tabhost)).getChildAt(1).performClick();
-		settle();
+		clickTab(records, R.id.news_tabhost, 1);
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
 		assertEquals(posted.id, rids(list).get(0));
 
@@ -74,7 +72,7 @@ public class WriteRecordActivityTest extends AppTestCase {
 		type(write, R.id.write_weibo_content_view, "   ");
 		write.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
-		assertEquals("请输入记录内容", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("请输入记录内容", dialogMessage());
 		assertEquals(count, server.state.items.size());
 	}
 }
