@@ -87,8 +87,7 @@ public class DiaryListActivityTest extends AppTestCase {
 		MainActivity main = MainActivity.getInstance();
 		Activity before = child(main, "NewsDiaryDetailActivity");
 		clickRow(view, 0);
-		assertEquals(list.getString(R.string.diary_psw_alert),
-				dialogMessage());
+		assertEquals(list.getString(R.string.diary_psw_alert), dialogMessage());
 		assertSame(before, child(main, "NewsDiaryDetailActivity"));
 
 		String did = ((DiaryInfo) view.getItemAtPosition(1)).getDid();

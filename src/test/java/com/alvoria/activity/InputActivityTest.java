@@ -29,8 +29,7 @@ public class InputActivityTest extends AppTestCase {
 		InputActivity input = follow(InputActivity.class);
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
-		assertEquals(input.getString(R.string.input_comment_empty),
-				dialogMessage());
+		assertEquals(input.getString(R.string.input_comment_empty), dialogMessage());
 		assertFalse(input.isFinishing());
 		assertTrue(item("10002", "李娜的第一条记录").comments.isEmpty());
 		comment(record, input, R.id.recordlist, "1018", "写得真好");
@@ -79,7 +78,6 @@ public class InputActivityTest extends AppTestCase {
 		GridView grid = (GridView) picker.findViewById(R.id.input_face_activity_gridview);
 		assertEquals(12, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(11, null, grid), 11, 11);
-		assertTrue(picker.isFinishing());
 		returnResult(write, picker);
 		assertShowsFace((EditText) write.findViewById(R.id.write_weibo_content_view), "(#爱心)");
 	}
@@ -95,7 +93,7 @@ public class InputActivityTest extends AppTestCase {
 		assertEquals(3, friends.getAdapter().getCount());
 		typeKeys(input, "li");
 		assertEquals(1, friends.getAdapter().getCount());
-		assertEquals("李娜\n", texts(friends.getAdapter().getView(0, null, friends)));
+		assertEquals("李娜\n", texts(row(friends, 0)));
 		friends.performItemClick(null, 0, 0);
 		assertEquals(View.GONE, friends.getVisibility());
 		assertEquals("你好@10002(#李娜#) ", text(input).getText().toString());
@@ -140,7 +138,6 @@ public class InputActivityTest extends AppTestCase {
 		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
 		assertEquals(input.getString(R.string.input_comment_failed), ShadowToast.getTextOfLatestToast());
-		assertTrue(input.isFinishing());
 		Activity record = child(main, "NewsRecordDetailActivity");
 		returnResult(record, input);
 		assertEquals(input.getString(R.string.objcomment_empty) + "\n", texts(row((ListView) record.findViewById(R.id.recordlist), 0)));

@@ -24,22 +24,19 @@ import org.robolectric.shadows.ShadowToast;
 
 public class KaixinDesktopTest extends AppTestCase {
 
-	private static KaixinDesktop desktop(MainActivity main) {
-		return child(main, "KaixinDesktop");
-	}
-
 	private static View middle(MainActivity main) {
 		return ((ViewGroup) main.findViewById(R.id.main_layout_middle)).getChildAt(0);
 	}
 
-	/** Taps the option button and the dialog's item. */
-	private void option(KaixinDesktop desktop, int which) {
-		desktop.findViewById(R.id.desktop_options).performClick();
+	/** Taps the desktop's option button and the dialog's item. */
+	private void option(MainActivity main, int which) {
+		child(main, "KaixinDesktop").findViewById(R.id.desktop_options).performClick();
 		chooseItem(which);
 	}
 
 	/** Presses the menu key and picks the index-th item of the desktop's menu. */
-	private void menu(KaixinDesktop desktop, int index) {
+	private void menu(MainActivity main, int index) {
+		KaixinDesktop desktop = child(main, "KaixinDesktop");
 		RoboMenu menu = new RoboMenu(desktop);
 		assertTrue(desktop.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
 		assertEquals(3, menu.size());
@@ -50,7 +47,7 @@ public class KaixinDesktopTest extends AppTestCase {
 	@Test
 	public void afterLoginTheDesktopShowsTheUsersNameLogoRowsAndTheNews() {
 		MainActivity main = loginAs(ZHANG);
-		KaixinDesktop desktop = desktop(main);
+		KaixinDesktop desktop = child(main, "KaixinDesktop");
 		assertEquals("张伟", text(desktop, R.id.kaixin_desktop_homename_label));
 		assertEquals(View.GONE, desktop.findViewById(R.id.name_loading_bar).getVisibility());
 		ImageView logo = (ImageView) desktop.findViewById(R.id.smaller_head);
@@ -85,10 +82,10 @@ public class KaixinDesktopTest extends AppTestCase {
 	@Test
 	public void theOptionButtonOpensSettingsExitsAndLogsOut() throws Exception {
 		MainActivity main = loginAs(ZHANG);
-		option(desktop(main), 2);
+		option(main, 2);
 		follow(SettingActivity.class);
 
-		option(desktop(main), 0);
+		option(main, 0);
 		assertTrue(main.isFinishing());
 		assertTrue(User.getInstance().isLogin());
 
@@ -98,7 +95,7 @@ public class KaixinDesktopTest extends AppTestCase {
 		main = follow(MainActivity.class);
 		String verify = User.getInstance().getVerify();
 		shadowOf(app).clearStartedServices();
-		option(desktop(main), 1);
+		option(main, 1);
 		assertFalse(server.state.sessions.containsKey(verify));
 		assertFalse(User.getInstance().isLogin());
 		assertEquals(RefreshNewMessageService.class.getName(),
@@ -110,22 +107,22 @@ public class KaixinDesktopTest extends AppTestCase {
 		// the next user sees her own name
 		logIn(login, LI, PASSWORD);
 		main = follow(MainActivity.class);
-		assertEquals("李娜", text(desktop(main), R.id.kaixin_desktop_homename_label));
+		assertEquals("李娜", text(child(main, "KaixinDesktop"), R.id.kaixin_desktop_homename_label));
 	}
 
 	@Test
 	public void theMenuKeysItemsOpenSettingsExitAndLogOut() throws Exception {
 		MainActivity main = loginAs(ZHANG);
-		menu(desktop(main), 0);
+		menu(main, 0);
 		follow(SettingActivity.class);
 
-		menu(desktop(main), 1);
+		menu(main, 1);
 		assertTrue(main.isFinishing());
 
 		forgetSingletons();
 		launch();
 		main = follow(MainActivity.class);
-		menu(desktop(main), 2);
+		menu(main, 2);
 		assertTrue(server.state.sessions.isEmpty());
 		assertFalse(User.getInstance().isLogin());
 		follow(LoginActivity.class);
@@ -145,7 +142,6 @@ public class KaixinDesktopTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 		LoginActivity login = follow(LoginActivity.class);
 		assertEquals(10000, login.getIntent().getIntExtra("action", 0));
-		assertEquals(login.getString(R.string.login_password_changed),
-				text(login, R.id.login_notice));
+		assertEquals(login.getString(R.string.login_password_changed), text(login, R.id.login_notice));
 	}
 }

@@ -24,8 +24,7 @@ public class LoginActivityTest extends AppTestCase {
 		launch();
 		LoginActivity login = follow(LoginActivity.class);
 		logIn(login, "", PASSWORD);
-		assertEquals(login.getString(R.string.login_empty_email),
-				text(login, R.id.login_notice));
+		assertEquals(login.getString(R.string.login_empty_email), text(login, R.id.login_notice));
 		assertTrue(server.state.sessions.isEmpty());
 
 		logIn(login, ZHANG, "wrong");

@@ -53,8 +53,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 
 		detail.findViewById(R.id.TV_like).performClick();
 		settle();
-		assertEquals(detail.getString(R.string.setlike_repeat_notice),
-				dialogMessage());
+		assertEquals(detail.getString(R.string.setlike_repeat_notice), dialogMessage());
 		assertEquals(1, lisDiary().ups.size());
 	}
 
@@ -64,8 +63,7 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		NewsDiaryDetailActivity detail = openLisDiary();
 		ListView list = (ListView) detail.findViewById(R.id.diarylist);
 		// the rows: the comment, then its thread's reply button
-		list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
-				.findViewById(R.id.objcomment_BtnReplay).performClick();
+		row(list, 1).findViewById(R.id.objcomment_BtnReplay).performClick();
 		InputActivity input = publishInInputScreen("下次教我做");
 		assertEquals("下次教我做", c.replies.get(0).content);
 		returnResult(detail, input);

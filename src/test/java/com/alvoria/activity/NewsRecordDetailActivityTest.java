@@ -21,10 +21,6 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 		return child(main, "NewsRecordDetailActivity");
 	}
 
-	private static String comments(NewsRecordDetailActivity detail) {
-		return rowTexts((ListView) detail.findViewById(R.id.recordlist));
-	}
-
 	@Test
 	public void theDetailShowsTextTimeLikesAndCommentsAndTakesALike() {
 		State.Item item = item("10004", "赵强的第一条记录");
@@ -36,7 +32,7 @@ public class NewsRecordDetailActivityTest extends AppTestCase {
 		assertTrue(text(detail, R.id.objcomment_ntext).contains("赵强的第一条记录，大家好"));
 		assertEquals(State.strTime(item.ctime), text(detail, R.id.objcomment_exttext));
 		assertEquals("李娜觉得很赞", text(detail, R.id.objcomment_liketext));
-		String comments = comments(detail);
+		String comments = rowTexts((ListView) detail.findViewById(R.id.recordlist));
 		assertTrue(comments, comments.contains("王芳") && comments.contains("写得好"));
 
 		detail.findViewById(R.id.TV_like).performClick();

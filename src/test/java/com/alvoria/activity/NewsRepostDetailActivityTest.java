@@ -66,8 +66,7 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		assertTrue(texts(shared.findViewById(R.id.shared_post_list)).contains("值得一读：城市骑行指南"));
 
 		detail.findViewById(R.id.TV_forward).performClick();
-		assertEquals(detail.getString(R.string.repost_repeat_notice),
-				dialogMessage());
+		assertEquals(detail.getString(R.string.repost_repeat_notice), dialogMessage());
 	}
 
 	@Test

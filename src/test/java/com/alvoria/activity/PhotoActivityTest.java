@@ -50,8 +50,7 @@ public class PhotoActivityTest extends AppTestCase {
 		server.state.items.removeIf(it -> "1".equals(it.type));
 		open();
 		assertEquals(0, grid().getCount());
-		assertEquals(photos.getString(R.string.photo_list_empty),
-				text(photos, R.id.photo_txtempty));
+		assertEquals(photos.getString(R.string.photo_list_empty), text(photos, R.id.photo_txtempty));
 
 		State.Item photo = server.state.addItem("1", "10002", "新照片", "");
 		photo.extra.put("albumid", "1");

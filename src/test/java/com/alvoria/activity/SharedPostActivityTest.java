@@ -53,8 +53,7 @@ public class SharedPostActivityTest extends AppTestCase {
 		NewsRepostDetailActivity detail = (NewsRepostDetailActivity) MainActivity.getInstance()
 				.getLocalActivityManager().getActivity("NewsRepostDetailActivity");
 		assertEquals(((SharedPost) list.getItemAtPosition(1)).id, detail.getIntent().getStringExtra("id"));
-		assertEquals("赵强的全部转帖",
-				text(detail, R.id.news_content_detail_title_bar_left_button));
+		assertEquals("赵强的全部转帖", text(detail, R.id.news_content_detail_title_bar_left_button));
 	}
 
 	@Test

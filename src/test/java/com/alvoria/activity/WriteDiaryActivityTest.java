@@ -50,8 +50,7 @@ public class WriteDiaryActivityTest extends AppTestCase {
 				.findViewById(R.id.news_content_detail_title_bar_left_button).performClick();
 		settle();
 		DiaryListActivity list = child(main, "DiaryListActivity");
-		assertEquals(list.getString(R.string.my_diary_list),
-				text(list, R.id.kaixin_title_bar_center_text));
+		assertEquals(list.getString(R.string.my_diary_list), text(list, R.id.kaixin_title_bar_center_text));
 		DiaryInfo first = (DiaryInfo) ((ListView) list.findViewById(R.id.diary_list_activity_list)).getItemAtPosition(0);
 		assertEquals(posted.id, first.getDid());
 	}
@@ -64,15 +63,13 @@ public class WriteDiaryActivityTest extends AppTestCase {
 		type(write, R.id.write_diary_content, "没有标题的日记");
 		write.findViewById(R.id.write_diary_post_button).performClick();
 		settle();
-		assertEquals(write.getString(R.string.write_diary_title_empty),
-				dialogMessage());
+		assertEquals(write.getString(R.string.write_diary_title_empty), dialogMessage());
 
 		type(write, R.id.write_diary_title, "标题");
 		type(write, R.id.write_diary_content, "");
 		write.findViewById(R.id.write_diary_post_button).performClick();
 		settle();
-		assertEquals(write.getString(R.string.write_diary_content_empty),
-				dialogMessage());
+		assertEquals(write.getString(R.string.write_diary_content_empty), dialogMessage());
 		assertEquals(items, server.state.items.size());
 	}
 }
