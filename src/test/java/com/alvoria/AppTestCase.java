@@ -16,11 +16,14 @@ import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvoria.activity.InputActivity;
 import com.alvoria.activity.LoginActivity;
 import com.alvoria.activity.MainActivity;
 import com.alvoria.activity.R;
 import com.alvoria.activity.StartActivity;
-import com.alvoria.item.NewsInfo;
+import com.alvoria.item.RecordInfo;
+import com.alvoria.service.RefreshNewMessageService;
+import com.alvoria.stub.State;
 import com.alvoria.stub.StubServer;
 
 import java.io.File;
@@ -29,9 +32,11 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +61,20 @@ public abstract class AppTestCase {
 
 	protected StubServer server;
 	protected Application app;
-	private static final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
+	private static final ExecutorService pool = Executors.newFixedThreadPool(4);
+	/** Tasks handed to the pool and not yet run to their end (a pool's own counts miss a task that
+	 * a worker has taken from the queue but not yet begun). */
+	private static final AtomicInteger pending = new AtomicInteger();
+	private static final Executor tasks = task -> {
+		pending.incrementAndGet();
+		pool.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				pending.decrementAndGet();
+			}
+		});
+	};
 
 	@Before
 	public void startApp() throws Exception {
@@ -110,10 +129,9 @@ public abstract class AppTestCase {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+			if (pending.get() == 0) {
 				shadowOf(Looper.getMainLooper()).idle();
-				if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-						&& shadowOf(Looper.getMainLooper()).isIdle()) {
+				if (pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
 					return;
 				}
 			}
@@ -147,16 +165,25 @@ public abstract class AppTestCase {
 	/** Launches the app, logs in on the login screen and answers the main screen. */
 	protected MainActivity loginAs(String email) {
 		launch();
-		LoginActivity login = follow(LoginActivity.class);
+		logIn(follow(LoginActivity.class), email, PASSWORD);
+		return follow(MainActivity.class);
+	}
+
+	/** Types an email and a password into the login screen and taps its button. */
+	protected void logIn(LoginActivity login, String email, String password) {
 		type(login, R.id.login_email, email);
-		type(login, R.id.login_password, PASSWORD);
+		type(login, R.id.login_password, password);
 		login.findViewById(R.id.login_button).performClick();
 		settle();
-		return follow(MainActivity.class);
 	}
 
 	protected static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** The text of a screen's TextView. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Every text shown under a view, one per line. */
@@ -181,14 +208,6 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Clicks the desktop's row at position (0 news, 1 my home, 2 friends, ... 6 write a record). */
-	protected void clickDesktopRow(MainActivity main, int position) {
-		ListView rows = (ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view);
-		rows.performItemClick(rows.getChildAt(position), position, position);
-		settle();
-	}
-
 	/** Waits until a list's filter has run on its worker thread for what was typed, then settles. */
 	protected void settleFilter(Filter filter) throws InterruptedException {
 		Handler worker = ReflectionHelpers.getField(filter, "mThreadHandler");
@@ -199,81 +218,169 @@ public abstract class AppTestCase {
 		settle();
 	}
 
-	/** Clicks, or long-presses, the first row of the news feed that shows text, and settles. */
-	protected void clickFeedRow(MainActivity main, String text, boolean longPress) {
-		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity").findViewById(R.id.news_lvhome);
-		for (int i = 0; i < feed.getAdapter().getCount(); i++) {
-			View row = feed.getAdapter().getView(i, null, feed);
-			if (texts(row).contains(text)) {
-				if (longPress) {
-					feed.getOnItemLongClickListener().onItemLongClick(feed, row, i, feed.getAdapter().getItemId(i));
-				} else {
-					feed.performItemClick(row, i, feed.getAdapter().getItemId(i));
-				}
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row of the feed shows " + text);
-	}
-
-	/** Hands the result that a finished activity set to the activity that started it for a result. */
+	/** Hands what a finished screen answered to the screen that started it for a result, as the framework does. */
 	protected void returnResult(Activity caller, Activity finished) {
+		assertTrue("the screen did not finish", finished.isFinishing());
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		settle();
 	}
 
-	/** Taps row position of a list: the row's view as its adapter makes it. */
-	protected static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position,
-				list.getItemIdAtPosition(position));
+	/** Row n of a list, counted after its headers, as its adapter makes it. */
+	protected static View row(ListView list, int n) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + n, null, list);
 	}
 
-	/** Taps the news feed's newest row of type ntype by uid with that title and answers the screen
-	 * that it opened in the right pane under tag. */
-	protected Activity openFeedRow(MainActivity main, String ntype, String uid, String title, String tag) {
-		ListView feed = (ListView) main.getLocalActivityManager().getActivity("NewsActivity")
-				.findViewById(R.id.news_lvhome);
-		for (int i = 0; i < feed.getCount(); i++) {
-			NewsInfo row = (NewsInfo) feed.getItemAtPosition(i);
-			if (ntype.equals(row.mNtype) && uid.equals(row.mFuid) && title.equals(row.mTitle)) {
-				clickRow(feed, i);
-				settle();
-				return main.getLocalActivityManager().getActivity(tag);
+	/** Every text of a list's rows after its headers, one per line. */
+	protected static String rowTexts(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount(); i++) {
+			sb.append(texts(row(list, i)));
+		}
+		return sb.toString();
+	}
+
+	/** The first row of a list (counted after its headers) that shows text. */
+	protected static int rowShowing(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount(); i++) {
+			if (texts(row(list, i)).contains(text)) {
+				return i;
 			}
 		}
-		throw new AssertionError("no feed row " + title);
+		throw new AssertionError("no row shows " + text);
 	}
 
-	/** Hands what a finished screen answered to the screen that started it for requestCode, as
-	 * the framework does. */
-	protected void answer(Activity finished, Activity caller, int requestCode) {
-		assertTrue("the screen did not finish", finished.isFinishing());
-		ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
-				ReflectionHelpers.ClassParameter.from(int.class, requestCode),
-				ReflectionHelpers.ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
-				ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
+	/** Taps row n of a list (counted after its headers) and settles. */
+	protected void clickRow(ListView list, int n) {
+		int position = list.getHeaderViewsCount() + n;
+		list.performItemClick(row(list, n), position, list.getItemIdAtPosition(position));
 		settle();
 	}
 
-	/** Clicks row `position` of the desktop's menu and answers the main screen's child `tag` that it shows. */
+	/** Long-presses row n of a list (counted after its headers) and picks the item of the menu that it shows. */
+	protected void longPressRow(ListView list, int n, String item) {
+		ShadowAlertDialog.reset();
+		int position = list.getHeaderViewsCount() + n;
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), position, list.getItemIdAtPosition(position));
+		settle();
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (item.equals(menu.getItemAtPosition(i))) {
+				chooseItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("the menu has no " + item);
+	}
+
+	/** The main screen's child under tag. */
 	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T openDesktopRow(MainActivity main, int position, String tag) {
-		Activity desktop = main.getLocalActivityManager().getActivity("KaixinDesktop");
-		android.widget.ListView rows = (android.widget.ListView) desktop.findViewById(R.id.kaixin_desktop_list_view);
-		rows.performItemClick(null, position, position);
-		settle();
+	protected static <T extends Activity> T child(MainActivity main, String tag) {
 		return (T) main.getLocalActivityManager().getActivity(tag);
 	}
 
-	/** Hands a result to the main screen's child `tag`, as the system does for a child's startActivityForResult. */
-	protected void deliverResult(MainActivity main, String tag, int requestCode, int resultCode, Intent data) {
-		ReflectionHelpers.callInstanceMethod(main, "dispatchActivityResult",
-				ReflectionHelpers.ClassParameter.from(String.class, tag), ReflectionHelpers.ClassParameter.from(int.class, requestCode),
-				ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Intent.class, data),
-				ReflectionHelpers.ClassParameter.from(android.app.ComponentCaller.class, null),
-				ReflectionHelpers.ClassParameter.from(String.class, ""));
+	/** The news feed's list. */
+	protected static ListView feed(MainActivity main) {
+		return (ListView) child(main, "NewsActivity").findViewById(R.id.news_lvhome);
+	}
+
+	/** Taps row position of the desktop's menu (0 news, 1 my home, 2 friends, ... 6 write a record)
+	 * and answers the main screen's child tag that it shows. */
+	protected <T extends Activity> T openDesktopRow(MainActivity main, int position, String tag) {
+		clickRow((ListView) child(main, "KaixinDesktop").findViewById(R.id.kaixin_desktop_list_view), position);
+		return child(main, tag);
+	}
+
+	/** Taps the news feed's first row that shows text and answers the main screen's child tag that it opens. */
+	protected <T extends Activity> T openFeedRow(MainActivity main, String text, String tag) {
+		clickRow(feed(main), rowShowing(feed(main), text));
+		return child(main, tag);
+	}
+
+	/** The rids of the records that a records list shows; "" is its "more" row. */
+	protected static List<String> rids(ListView list) {
+		List<String> rids = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			rids.add(((RecordInfo) list.getItemAtPosition(i)).getRecordFeedRid());
+		}
+		return rids;
+	}
+
+	/** Follows to the input screen that the app started, types text into it and taps its publish button. */
+	protected InputActivity publishInInputScreen(String text) {
+		InputActivity input = follow(InputActivity.class);
+		type(input, R.id.input_activity_etcontent, text);
+		input.findViewById(R.id.kaixin_title_bar_right_button).performClick();
+		settle();
+		return input;
+	}
+
+	/** Creates and starts the notice service that the main screen started, as the system would. */
+	protected RefreshNewMessageService runNoticeService() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(RefreshNewMessageService.class.getName(), intent.getComponent().getClassName());
+		RefreshNewMessageService service = Robolectric.buildService(RefreshNewMessageService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		settle();
+		return service;
+	}
+
+	/** The oldest item by uid whose title starts with title, on the server. */
+	protected State.Item item(String uid, String title) {
+		for (State.Item it : server.state.items) {
+			if (it.uid.equals(uid) && it.title.startsWith(title)) {
+				return it;
+			}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	/** Posts n items of a kind by uid on the server, title1 (the oldest) to titlen, each with its title as its text. */
+	protected List<State.Item> addItems(String type, String uid, int n, String title) {
+		List<State.Item> items = new ArrayList<State.Item>();
+		for (int i = 1; i <= n; i++) {
+			items.add(server.state.addItem(type, uid, title + i, title + i));
+		}
+		return items;
+	}
+
+	/** Adds a comment, or a reply, of uid to a list of the server's, now. */
+	protected State.Comment comment(List<State.Comment> into, String uid, String text) {
+		State.Comment c = new State.Comment();
+		c.cid = server.state.newId();
+		c.uid = uid;
+		c.content = text;
+		c.ctime = server.state.now();
+		into.add(c);
+		return c;
+	}
+
+	/** Adds a message from one user to another to the server's, now. */
+	protected State.Message message(String from, String to, String content) {
+		State.Message m = new State.Message();
+		m.mid = server.state.newId();
+		m.from = from;
+		m.to = to;
+		m.content = content;
+		m.ctime = server.state.now();
+		server.state.messages.add(m);
+		return m;
+	}
+
+	/** Picks item which of the list that the latest dialog shows, and settles. */
+	protected void chooseItem(int which) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		settle();
+	}
+
+	/** The message that the latest dialog shows. */
+	protected static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Taps tab index of a screen's tab bar and settles. */
+	protected void clickTab(Activity screen, int tabsId, int index) {
+		((ViewGroup) screen.findViewById(tabsId)).getChildAt(index).performClick();
 		settle();
 	}
 }

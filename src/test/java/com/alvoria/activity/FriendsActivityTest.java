@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.HeaderViewListAdapter;
@@ -44,9 +43,7 @@ public class FriendsActivityTest extends AppTestCase {
 		touchLetter(friends, " ");
 		assertTrue(list.getFirstVisiblePosition() <= 1);
 
-		View onlineTab = ((ViewGroup) friends.findViewById(R.id.friends_tabhost)).getChildAt(1);
-		onlineTab.performClick();
-		settle();
+		clickTab(friends, R.id.friends_tabhost, 1);
 		assertEquals("李娜", rows(list));
 		assertEquals(View.INVISIBLE, friends.findViewById(R.id.view_alphabet_indexer).getVisibility());
 
@@ -99,10 +96,6 @@ public class FriendsActivityTest extends AppTestCase {
 		return sb.toString();
 	}
 
-	private static String text(FriendsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private void touchLetter(FriendsActivity friends, String letter) {
 		View bar = friends.findViewById(R.id.view_alphabet_indexer);
 		float y = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letter) + 0.5f) * bar.getHeight() / 27;
@@ -125,7 +118,6 @@ public class FriendsActivityTest extends AppTestCase {
 	}
 
 	private FriendsActivity openFriends(MainActivity main) {
-		clickDesktopRow(main, 2);
-		return (FriendsActivity) main.getLocalActivityManager().getActivity("FriendsActivity");
+		return openDesktopRow(main, 2, "FriendsActivity");
 	}
 }

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 
@@ -24,11 +23,10 @@ public class HomeActivityTest extends AppTestCase {
 	@Test
 	public void aFriendsRowOpensTheirHomeWithLogoNameAndInfo() {
 		MainActivity main = loginAs(ZHANG);
-		clickDesktopRow(main, 2);
-		Activity friends = main.getLocalActivityManager().getActivity("FriendsActivity");
-		// rows: the list's header, 李娜, 王芳, 赵强
-		HomeActivity home = openRow(main, friends, 2);
-		assertEquals("王芳", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		Activity friends = openDesktopRow(main, 2, "FriendsActivity");
+		// rows: 李娜, 王芳, 赵强
+		HomeActivity home = openRow(main, friends, 1);
+		assertEquals("王芳", text(home, R.id.home_name));
 		ImageView logo = (ImageView) home.findViewById(R.id.home_logo);
 		assertEquals(0xff3bd86a, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(5, 5));
 
@@ -39,33 +37,30 @@ public class HomeActivityTest extends AppTestCase {
 
 		// a user who filled in no profile
 		server.state.users.get("10004").info.clear();
-		home = openRow(main, friends, 3);
-		assertEquals("赵强", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		home = openRow(main, friends, 2);
+		assertEquals("赵强", text(home, R.id.home_name));
 		assertTrue(texts(openInfo(home).getContentView()).endsWith("暂无资料\n"));
 	}
 
 	@Test
 	public void myHomeOpensFromTheDesktopRowAndFromTheFriendsMenu() {
 		MainActivity main = loginAs(ZHANG);
-		clickDesktopRow(main, 1);
-		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("HomeActivity");
-		assertEquals("张伟", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		HomeActivity home = openDesktopRow(main, 1, "HomeActivity");
+		assertEquals("10001", home.getIntent().getStringExtra("fuid"));
+		assertEquals("张伟", text(home, R.id.home_name));
 
-		clickDesktopRow(main, 2);
-		Activity friends = main.getLocalActivityManager().getActivity("FriendsActivity");
+		Activity friends = openDesktopRow(main, 2, "FriendsActivity");
 		shadowOf(friends).clickMenuItem(404);
 		settle();
-		assertNull(main.getLocalActivityManager().getActivity("FriendsActivity"));
-		home = (HomeActivity) main.getLocalActivityManager().getActivity("HomeActivity");
+		assertNull(child(main, "FriendsActivity"));
+		home = child(main, "HomeActivity");
 		assertEquals("10001", home.getIntent().getStringExtra("fuid"));
-		assertEquals("张伟", ((TextView) home.findViewById(R.id.home_name)).getText().toString());
+		assertEquals("张伟", text(home, R.id.home_name));
 	}
 
 	private HomeActivity openRow(MainActivity main, Activity friends, int position) {
-		ListView list = (ListView) friends.findViewById(R.id.friends_list);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		settle();
-		return (HomeActivity) main.getLocalActivityManager().getActivity("FriendHomeActivity");
+		clickRow((ListView) friends.findViewById(R.id.friends_list), position);
+		return child(main, "FriendHomeActivity");
 	}
 
 	private PopupWindow openInfo(HomeActivity home) {

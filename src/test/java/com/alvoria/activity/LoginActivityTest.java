@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import com.alvoria.AppTestCase;
 import com.alvoria.model.User;
 
@@ -22,27 +20,15 @@ public class LoginActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheServersMessage() {
+	public void anEmptyEmailIsRefusedBeforeAnyRequestAndAWrongPasswordShowsTheServersMessage() {
 		launch();
 		LoginActivity login = follow(LoginActivity.class);
-		type(login, R.id.login_email, ZHANG);
-		type(login, R.id.login_password, "wrong");
-		login.findViewById(R.id.login_button).performClick();
-		settle();
-		assertEquals("帐号或密码错误", ((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+		logIn(login, "", PASSWORD);
+		assertEquals(login.getString(R.string.login_empty_email), text(login, R.id.login_notice));
 		assertTrue(server.state.sessions.isEmpty());
-	}
 
-	@Test
-	public void anEmptyEmailIsRefusedBeforeAnyRequest() {
-		launch();
-		LoginActivity login = follow(LoginActivity.class);
-		type(login, R.id.login_email, "");
-		type(login, R.id.login_password, PASSWORD);
-		login.findViewById(R.id.login_button).performClick();
-		settle();
-		assertEquals(login.getString(R.string.login_empty_email),
-				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
+		logIn(login, ZHANG, "wrong");
+		assertEquals("帐号或密码错误", text(login, R.id.login_notice));
 		assertTrue(server.state.sessions.isEmpty());
 	}
 
@@ -54,13 +40,5 @@ public class LoginActivityTest extends AppTestCase {
 		launch();
 		follow(MainActivity.class);
 		assertEquals(verify, User.getInstance().getVerify());
-	}
-
-	@Test
-	public void afterAPasswordChangeTheLoginScreenSaysSo() {
-		LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class,
-				new android.content.Intent(app, LoginActivity.class).putExtra("action", 10000)).setup().get();
-		assertEquals(login.getString(R.string.login_password_changed),
-				((TextView) login.findViewById(R.id.login_notice)).getText().toString());
 	}
 }

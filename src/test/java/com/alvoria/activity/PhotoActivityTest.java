@@ -10,18 +10,15 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 import com.alvoria.stub.StubServer;
-import com.alvoria.view.KXBottomTabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoActivityTest extends AppTestCase {
@@ -37,15 +34,14 @@ public class PhotoActivityTest extends AppTestCase {
 		assertTrue(shown, shown.startsWith("赵强的照片2\n赵强\n") && shown.contains("李娜的照片1\n李娜\n"));
 		assertTrue(shown, !shown.contains("张伟"));
 
-		((KXBottomTabHost) photos.findViewById(R.id.photo_tabhost)).getChildAt(1).performClick();
-		settle();
+		clickTab(photos, R.id.photo_tabhost, 1);
 		shown = texts(grid());
 		assertTrue(shown, shown.startsWith("头像相册\n") && shown.contains("生活\n"));
 		grid().performItemClick(null, 1, 1);
 		settle();
-		Activity album = main.getLocalActivityManager().getActivity("AlbumViewActivity");
-		assertEquals("生活(2)", ((TextView) album.findViewById(R.id.album_view_title_bar_center_text)).getText().toString());
-		assertEquals("张伟", ((TextView) album.findViewById(R.id.album_view_name)).getText().toString());
+		Activity album = child(main, "AlbumViewActivity");
+		assertEquals("生活(2)", text(album, R.id.album_view_title_bar_center_text));
+		assertEquals("张伟", text(album, R.id.album_view_name));
 		assertEquals("张伟的照片2\n张伟的照片1\n", texts(album.findViewById(R.id.albumview_list)));
 	}
 
@@ -54,8 +50,7 @@ public class PhotoActivityTest extends AppTestCase {
 		server.state.items.removeIf(it -> "1".equals(it.type));
 		open();
 		assertEquals(0, grid().getCount());
-		assertEquals(photos.getString(R.string.photo_list_empty),
-				((TextView) photos.findViewById(R.id.photo_txtempty)).getText().toString());
+		assertEquals(photos.getString(R.string.photo_list_empty), text(photos, R.id.photo_txtempty));
 
 		State.Item photo = server.state.addItem("1", "10002", "新照片", "");
 		photo.extra.put("albumid", "1");
@@ -66,8 +61,7 @@ public class PhotoActivityTest extends AppTestCase {
 		assertEquals(1, grid().getCount());
 
 		server.route("/photo/albumlist.php", req -> StubServer.fail(0, "不行"));
-		((KXBottomTabHost) photos.findViewById(R.id.photo_tabhost)).getChildAt(1).performClick();
-		settle();
+		clickTab(photos, R.id.photo_tabhost, 1);
 		assertEquals(photos.getString(R.string.photoview_getlist_failed), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -128,7 +122,7 @@ public class PhotoActivityTest extends AppTestCase {
 	private Intent takePhoto() {
 		org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		photos.findViewById(R.id.photo_upload_button).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		chooseItem(0);
 		Intent camera = shadowOf(app).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		return camera;
@@ -136,8 +130,7 @@ public class PhotoActivityTest extends AppTestCase {
 
 	private void open() {
 		main = loginAs(ZHANG);
-		clickDesktopRow(main, 4);
-		photos = (PhotoActivity) main.getLocalActivityManager().getActivity("PhotoActivity");
+		photos = openDesktopRow(main, 4, "PhotoActivity");
 	}
 
 	private GridView grid() {

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SendGiftActivityTest extends AppTestCase {
@@ -24,7 +21,7 @@ public class SendGiftActivityTest extends AppTestCase {
 	public void aGiftWithANoteReachesTheFriendAndTheScreenSaysSo() {
 		loginAs(ZHANG);
 		SendGiftActivity gift = openGiftScreen();
-		assertEquals("送礼物给李娜", ((TextView) gift.findViewById(R.id.kaixin_title_bar_center_text)).getText().toString());
+		assertEquals("送礼物给李娜", text(gift, R.id.kaixin_title_bar_center_text));
 		type(gift, R.id.recipocalgift_activity_etcontent, "生日快乐，天天开心！");
 		gift.findViewById(R.id.sendGift).performClick();
 		settle();
@@ -39,18 +36,12 @@ public class SendGiftActivityTest extends AppTestCase {
 	public void aRefusedGiftShowsItsMessageAndTheScreenStays() {
 		loginAs(ZHANG);
 		for (int i = 0; i < 3; i++) {
-			State.Message m = new State.Message();
-			m.mid = server.state.newId();
-			m.from = "10001";
-			m.to = "10003";
-			m.kind = "gift";
-			m.ctime = server.state.now();
-			server.state.messages.add(m);
+			message("10001", "10003", null).kind = "gift";
 		}
 		SendGiftActivity gift = openGiftScreen();
 		gift.findViewById(R.id.sendGift).performClick();
 		settle();
-		assertEquals("今天送出的礼物太多了，明天再送吧", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("今天送出的礼物太多了，明天再送吧", dialogMessage());
 		assertEquals(3, gifts());
 		assertFalse(gift.isFinishing());
 
@@ -58,7 +49,7 @@ public class SendGiftActivityTest extends AppTestCase {
 		server.state.users.get("10001").friends.remove("10002");
 		gift.findViewById(R.id.sendGift).performClick();
 		settle();
-		assertEquals("送礼物失败，请稍后再试", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("送礼物失败，请稍后再试", dialogMessage());
 		assertFalse(gift.isFinishing());
 
 		// the title bar's close button closes the screen
@@ -80,9 +71,5 @@ public class SendGiftActivityTest extends AppTestCase {
 			n += "gift".equals(m.kind) ? 1 : 0;
 		}
 		return n;
-	}
-
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
 	}
 }

@@ -3,9 +3,7 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.model.RepostListHomeModel.SharedPost;
@@ -21,16 +19,7 @@ public class SharedPostActivityTest extends AppTestCase {
 
 	/** Logs in as 张伟 and taps the desktop's "shared posts" row. */
 	private SharedPostActivity openSharedPosts() {
-		MainActivity main = loginAs(ZHANG);
-		clickRow((ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view), 5);
-		settle();
-		return (SharedPostActivity) main.getLocalActivityManager().getActivity("SharedPostActivity");
-	}
-
-	private void tab(SharedPostActivity shared, int index) {
-		((ViewGroup) shared.findViewById(R.id.shared_post_tabhost)).getChildAt(index).performClick();
-		settle();
+		return openDesktopRow(loginAs(ZHANG), 5, "SharedPostActivity");
 	}
 
 	/** The rows as "name title"; the "look more" row reads "more". */
@@ -50,29 +39,26 @@ public class SharedPostActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("赵强 一段有趣的小猫视频", "赵强 周末去哪儿玩？", "王芳 周末去哪儿玩？",
 				"王芳 值得一读：城市骑行指南", "李娜 值得一读：城市骑行指南"), rows(shared));
 
-		tab(shared, 1);
+		clickTab(shared, R.id.shared_post_tabhost, 1);
 		assertEquals(Arrays.asList("王芳 周末去哪儿玩？", "李娜 值得一读：城市骑行指南", "赵强 一段有趣的小猫视频"),
 				rows(shared));
 
-		tab(shared, 2);
+		clickTab(shared, R.id.shared_post_tabhost, 2);
 		assertEquals(View.VISIBLE, shared.findViewById(R.id.shared_post_empty_item_label).getVisibility());
 		assertEquals(View.GONE, shared.findViewById(R.id.shared_post_list).getVisibility());
 
-		tab(shared, 0);
+		clickTab(shared, R.id.shared_post_tabhost, 0);
 		ListView list = (ListView) shared.findViewById(R.id.shared_post_list);
 		clickRow(list, 1);
-		settle();
 		NewsRepostDetailActivity detail = (NewsRepostDetailActivity) MainActivity.getInstance()
 				.getLocalActivityManager().getActivity("NewsRepostDetailActivity");
 		assertEquals(((SharedPost) list.getItemAtPosition(1)).id, detail.getIntent().getStringExtra("id"));
-		assertEquals("赵强的全部转帖",
-				((TextView) detail.findViewById(R.id.news_content_detail_title_bar_left_button)).getText());
+		assertEquals("赵强的全部转帖", text(detail, R.id.news_content_detail_title_bar_left_button));
 	}
 
 	@Test
 	public void moreAppendsTheNextPage() {
-		for (int i = 1; i <= 12; i++) {
-			State.Item it = server.state.addItem("1088", "10002", "链接" + i, "第" + i + "个链接");
+		for (State.Item it : addItems("1088", "10002", 12, "链接")) {
 			it.extra.put("category", 10);
 			it.extra.put("surpid", it.id);
 		}
@@ -81,7 +67,6 @@ public class SharedPostActivityTest extends AppTestCase {
 		assertEquals(11, first.size());
 		assertEquals(Arrays.asList("李娜 链接12", "more"), Arrays.asList(first.get(0), first.get(10)));
 		clickRow((ListView) shared.findViewById(R.id.shared_post_list), 10);
-		settle();
 		List<String> all = rows(shared);
 		assertEquals(17, all.size());
 		assertEquals(first.subList(0, 10), all.subList(0, 10));

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.NewsInfo;
@@ -58,8 +57,7 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main = loginAs(ZHANG);
-		clickDesktopRow(main, 4);
-		photos = (PhotoActivity) main.getLocalActivityManager().getActivity("PhotoActivity");
+		photos = openDesktopRow(main, 4, "PhotoActivity");
 	}
 
 	@Test
@@ -80,7 +78,7 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		upload.findViewById(R.id.photo_upload_button_upload).performClick();
 		chooseItem(1);
 		assertTrue(upload.isFinishing());
-		Activity list = main.getLocalActivityManager().getActivity("UploadTaskListActivity");
+		Activity list = child(main, "UploadTaskListActivity");
 		assertEquals("西湖\n" + list.getString(R.string.upload_state_success) + "\n",
 				texts(((ListView) list.findViewById(R.id.upload_task_list)).getChildAt(0)));
 
@@ -92,12 +90,10 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		assertEquals(780, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
 		assertEquals("Alvoria Pad", new ExifInterface(new ByteArrayInputStream(sent)).getAttribute(ExifInterface.TAG_MAKE));
 
-		clickDesktopRow(main, 0);
-		Activity news = main.getLocalActivityManager().getActivity("NewsActivity");
+		Activity news = openDesktopRow(main, 0, "NewsActivity");
 		news.findViewById(R.id.news_refresh_button).performClick();
 		settle();
-		ListView feed = (ListView) news.findViewById(R.id.news_lvhome);
-		NewsInfo first = (NewsInfo) feed.getItemAtPosition(0);
+		NewsInfo first = (NewsInfo) feed(main).getItemAtPosition(0);
 		assertEquals(photo.id, first.mNewsId);
 		assertEquals("西湖", first.mPhotoList.get(0).title);
 	}
@@ -154,16 +150,7 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		settle();
 	}
 
-	private void chooseItem(int index) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-		settle();
-	}
-
 	private State.Item newestPhoto() {
 		return server.state.itemsBy("1", java.util.Collections.singleton("10001")).get(0);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,11 +1,9 @@
 package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.DiaryInfo;
@@ -15,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WriteDiaryActivityTest extends AppTestCase {
@@ -23,14 +20,14 @@ public class WriteDiaryActivityTest extends AppTestCase {
 	/** The desktop's NEW_DIARY command, handed to its command handler as a screen of the app
 	 * would: the desktop's list has no row for it. */
 	private WriteDiaryActivity openFromTheDesktop(MainActivity main) {
-		KaixinDesktop desktop = (KaixinDesktop) main.getLocalActivityManager().getActivity("KaixinDesktop");
+		KaixinDesktop desktop = child(main, "KaixinDesktop");
 		HashMap<String, Object> command = new HashMap<String, Object>();
 		command.put("CommandId", KaixinDesktop.NEW_DIARY_CMD_ID);
 		ListView commands = new ListView(desktop);
 		commands.setAdapter(new ArrayAdapter<Object>(desktop, 0, Arrays.asList((Object) command)));
 		desktop.onItemClick(commands, null, 0, 0);
 		settle();
-		return (WriteDiaryActivity) main.getLocalActivityManager().getActivity("WriteDiaryActivity");
+		return child(main, "WriteDiaryActivity");
 	}
 
 	@Test
@@ -47,17 +44,13 @@ public class WriteDiaryActivityTest extends AppTestCase {
 		assertEquals(write.getString(R.string.write_diary_success), ShadowToast.getTextOfLatestToast());
 
 		// back to the news feed, refreshed; the new diary, then "all my diaries"
-		clickRow((ListView) main.getLocalActivityManager().getActivity("KaixinDesktop")
-				.findViewById(R.id.kaixin_desktop_list_view), 0);
+		openDesktopRow(main, 0, "NewsActivity").findViewById(R.id.news_refresh_button).performClick();
 		settle();
-		main.getLocalActivityManager().getActivity("NewsActivity").findViewById(R.id.news_refresh_button).performClick();
-		settle();
-		openFeedRow(main, "2", "10001", "读书笔记", "NewsDiaryDetailActivity")
+		openFeedRow(main, "读书笔记", "NewsDiaryDetailActivity")
 				.findViewById(R.id.news_content_detail_title_bar_left_button).performClick();
 		settle();
-		DiaryListActivity list = (DiaryListActivity) main.getLocalActivityManager().getActivity("DiaryListActivity");
-		assertEquals(list.getString(R.string.my_diary_list),
-				((TextView) list.findViewById(R.id.kaixin_title_bar_center_text)).getText());
+		DiaryListActivity list = child(main, "DiaryListActivity");
+		assertEquals(list.getString(R.string.my_diary_list), text(list, R.id.kaixin_title_bar_center_text));
 		DiaryInfo first = (DiaryInfo) ((ListView) list.findViewById(R.id.diary_list_activity_list)).getItemAtPosition(0);
 		assertEquals(posted.id, first.getDid());
 	}
@@ -70,15 +63,13 @@ public class WriteDiaryActivityTest extends AppTestCase {
 		type(write, R.id.write_diary_content, "没有标题的日记");
 		write.findViewById(R.id.write_diary_post_button).performClick();
 		settle();
-		assertEquals(write.getString(R.string.write_diary_title_empty),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(write.getString(R.string.write_diary_title_empty), dialogMessage());
 
 		type(write, R.id.write_diary_title, "标题");
 		type(write, R.id.write_diary_content, "");
 		write.findViewById(R.id.write_diary_post_button).performClick();
 		settle();
-		assertEquals(write.getString(R.string.write_diary_content_empty),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(write.getString(R.string.write_diary_content_empty), dialogMessage());
 		assertEquals(items, server.state.items.size());
 	}
 }

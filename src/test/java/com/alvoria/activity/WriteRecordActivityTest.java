@@ -10,26 +10,17 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.item.NewsInfo;
-import com.alvoria.item.RecordInfo;
 import com.alvoria.stub.State;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WriteRecordActivityTest extends AppTestCase {
-
-	/** Picks a picture in the gallery: hands the file back to the write screen as the gallery does. */
-	private void pickFromGallery(MainActivity main, File picture) {
-		int request = shadowOf(main).getNextStartedActivityForResult().requestCode;
-		deliverResult(main, "WriteRecordActivity", request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-	}
 
 	@Test
 	public void aRecordWithAFaceAndAPictureIsPostedAndShowsFirstInMyRecordsAndTheFeed() throws Exception {
@@ -47,9 +38,12 @@ public class WriteRecordActivityTest extends AppTestCase {
 		out.write(State.png(64, 48, 0xff2080c0));
 		out.close();
 		write.findViewById(R.id.write_weibo_add_picture).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		pickFromGallery(main, picture);
-		assertEquals("(1)", ((TextView) write.findViewById(R.id.write_weibo_picture_des)).getText().toString());
+		chooseItem(1);
+		// the gallery hands the picture back
+		shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		settle();
+		assertEquals("(1)", text(write, R.id.write_weibo_picture_des));
 
 		write.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
@@ -58,19 +52,16 @@ public class WriteRecordActivityTest extends AppTestCase {
 		assertEquals("周末去看海(#微笑)", posted.title);
 		String pic = (String) posted.extra.get("thumbnail");
 		assertTrue(server.state.pictures.get(pic.substring(server.state.host.length())).length > 0);
-		WriteRecordActivity fresh = (WriteRecordActivity) main.getLocalActivityManager().getActivity("WriteRecordActivity");
+		WriteRecordActivity fresh = child(main, "WriteRecordActivity");
 		assertEquals("", texts(fresh.findViewById(R.id.write_weibo_content_view)) + texts(fresh.findViewById(R.id.write_weibo_picture_des)));
 
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
-		((android.view.ViewGroup) records.findViewById(R.id.news_tabhost)).getChildAt(1).performClick();
-		settle();
+		clickTab(records, R.id.news_tabhost, 1);
 		ListView list = (ListView) records.findViewById(R.id.record_list_activity_list);
-		assertEquals(posted.id, ((RecordInfo) list.getAdapter().getItem(0)).getRecordFeedRid());
+		assertEquals(posted.id, rids(list).get(0));
 
-		NewsActivity news = openDesktopRow(main, 0, "NewsActivity");
-		settle();
-		ListView feed = (ListView) news.findViewById(R.id.news_lvhome);
-		assertEquals(posted.id, ((NewsInfo) feed.getAdapter().getItem(0)).mNewsId);
+		openDesktopRow(main, 0, "NewsActivity");
+		assertEquals(posted.id, ((NewsInfo) feed(main).getItemAtPosition(0)).mNewsId);
 	}
 
 	@Test
@@ -81,7 +72,7 @@ public class WriteRecordActivityTest extends AppTestCase {
 		type(write, R.id.write_weibo_content_view, "   ");
 		write.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();
-		assertEquals("请输入记录内容", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("请输入记录内容", dialogMessage());
 		assertEquals(count, server.state.items.size());
 	}
 }
