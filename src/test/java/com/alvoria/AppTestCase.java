@@ -38,6 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +85,12 @@ public abstract class AppTestCase {
 		forgetSingletons();
 		allowActivityGroups();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
+	}
+
+	/** Lets the test's background work end within the test, so that none of it runs into the next. */
+	@After
+	public void finishTasks() {
+		settle();
 	}
 
 	/** Robolectric's Android 15 can't start an ActivityGroup's child unless this host flag is off. */
