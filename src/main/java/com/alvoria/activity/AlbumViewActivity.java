@@ -229,7 +229,14 @@ public class AlbumViewActivity extends KXDownloadPicActivity {
 					// Load the next page once the model's total exceeds what is loaded and fewer
 					// than 24 loaded items lie below the screen. Example: total 100, 48 loaded,
 					// items 20 to 31 visible, so 48 - 32 = 16 < 24 and a fetch starts.
-					if (mPicCount > list.size() && list.size() - lastInScreen < 24) {
+					if (list.size() > mAlbumList.size() && mAlbumList.size() - lastInScreen < 24) {
+						// the viewer has fetched more pages into the shared model: show them
+						try {
+							setPhotoList();
+						} catch (Exception ex) {
+							Log.e(TAG, "onScroll", ex);
+						}
+					} else if (mPicCount > list.size() && list.size() - lastInScreen < 24) {
 						Toast.makeText(AlbumViewActivity.this, "start refreshMore", 0);
 						refreshMore();
 		        		AutoFocused();

@@ -3,6 +3,7 @@ package com.alvoria.activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.engine.WeiboEngine;
 import com.alvoria.item.KXLinkInfo;
 import com.alvoria.item.RecordInfo;
+import com.alvoria.model.StateFaceModel;
 import com.alvoria.util.HttpUtil;
 
 /**
@@ -56,7 +58,10 @@ public class ForwardWeiboActivity extends KXActivity implements View.OnClickList
 		for (KXLinkInfo info : RecordInfo.parseRecordTitleUtil(mRecordInfo.getRecordFeedTitle())) {
 			sb.append(info.getContent());
 		}
-		((TextView) findViewById(R.id.forward_weibo_source)).setText(sb.toString());
+		SpannableString source = new SpannableString(sb);
+		StateFaceModel.getInstance().init(this);
+		StateFaceModel.getInstance().setFaceSpans(this, source);
+		((TextView) findViewById(R.id.forward_weibo_source)).setText(source);
 
 		mTextViewInputCheck = (TextView) findViewById(R.id.forward_weibo_input_check);
 		mTextViewInputCheck.setText(getString(R.string.forward_weibo_input_check, WEIBO_MAXNUM));

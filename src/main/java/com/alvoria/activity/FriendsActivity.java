@@ -1041,6 +1041,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 
 		private void setStateText(String strModel) {
 			if (TextUtils.isEmpty(strModel)) {
+				tvDescrible.setText(null);
 				return;
 			}
 			ArrayList<KXLinkInfo> alKX = ParseNewsInfoUtil.parseLinkString(

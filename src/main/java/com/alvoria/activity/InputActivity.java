@@ -142,7 +142,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
     
 	/**
 	 * This is static, so every instance shares it, and a value set by one mode carries over to
-	 * later instances. Only COMMENT, REPLY, MSG_REPLY, MSG_SEND and RECORD change it.
+	 * later instances. Only COMMENT, REPLY, MSG_REPLY, MSG_SEND, RECORD and REPOST_TAG change it.
 	 */
 	private static int maxLength = 280;
 	
@@ -185,8 +185,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 		
 		progressLayout = (LinearLayout)findViewById(R.id.progress_layout);
 
-        // Most modes overwrite element 0 of this array and reapply it. REPOST_TAG_MODE builds a
-        // new array with a limit of 16, leaving maxLength untouched.
+        // Most modes overwrite element 0 of this array and reapply it; REPOST_TAG_MODE with a
+        // limit of 16.
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(maxLength);
         evContent.setFilters(FilterArray);
@@ -301,9 +301,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			evContent.setSingleLine(true);
 	        actionLayout.setVisibility(View.GONE);
 			cbkWhisper.setVisibility(View.GONE);
-	        int max = 16;
-	        FilterArray = new InputFilter[1];
-	        FilterArray[0] = new InputFilter.LengthFilter(max);
+	        maxLength = 16;
+	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
 	        evContent.setFilters(FilterArray);
 		}else if (mode == MSG_SEND_MODE) { //发送私信
 			tvTitle.setText(R.string.reply);

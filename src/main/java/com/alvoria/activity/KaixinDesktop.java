@@ -879,6 +879,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 			//clear and exit
 			User.getInstance().logoutClear();
 			User.getInstance().saveUserData(this);
+			NewsModel.getInstance().clear();
 			
 			// send broadcast to other java app
 			sendLogoutBroadcast();

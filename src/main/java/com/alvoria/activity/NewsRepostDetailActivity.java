@@ -537,10 +537,12 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		if (MODE_VOTE == mMode) {
 			answerlistView.setVisibility(View.VISIBLE);
 			taglistView.setVisibility(View.GONE);
+			mTextViewInputTag.setVisibility(View.GONE);
 			constructAnswerListView();
 		} else {
 			answerlistView.setVisibility(View.GONE);
 			taglistView.setVisibility(View.VISIBLE);
+			mTextViewInputTag.setVisibility(View.VISIBLE);
 			constructTagListView();
 		}
 		
@@ -849,7 +851,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
     		//第八种 不包括自己 两个好友赞过
     		} else if(selfUp == false && num == 2 && selfNum == 2) {
     			String [] name = ObjCommentModel.getInstance().getTwoUpNames();
-    			strLikeState = name[0] + strLikeWith + name[1] + strLikePerson + likeState;
+    			strLikeState = name[0] + strLikeWith + name[1] + likeState;
     		//第九种 不包括自己 两个以上好友赞过
     		} else if(selfUp == false && num > 2 && selfNum >= 2) {
     			String [] name = ObjCommentModel.getInstance().getTwoUpNames();   			

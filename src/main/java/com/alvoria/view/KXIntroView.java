@@ -3,6 +3,7 @@ package com.alvoria.view;
 import android.content.Context;
 import android.text.Layout;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
@@ -106,7 +107,7 @@ public class KXIntroView extends TextView {
 	 */
 	private ClickableSpan linkAt(MotionEvent event) {
 		Layout layout = getLayout();
-		if (layout == null || !(getText() instanceof Spannable)) {
+		if (layout == null || !(getText() instanceof Spanned)) {
 			return null;
 		}
 		int x = (int) event.getX() - getTotalPaddingLeft() + getScrollX();
@@ -116,7 +117,7 @@ public class KXIntroView extends TextView {
 			return null;
 		}
 		int off = layout.getOffsetForHorizontal(line, x);
-		ClickableSpan[] links = ((Spannable) getText()).getSpans(off, off, ClickableSpan.class);
+		ClickableSpan[] links = ((Spanned) getText()).getSpans(off, off, ClickableSpan.class);
 		return links.length > 0 ? links[0] : null;
 	}
 

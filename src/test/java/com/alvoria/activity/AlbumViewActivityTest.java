@@ -78,6 +78,10 @@ public class AlbumViewActivityTest extends AppTestCase {
 		assertEquals("第12张", text(viewer, R.id.view_photo_photo_title));
 		viewer.findViewById(R.id.view_photo_prev).performClick();
 		assertEquals("第13张", text(viewer, R.id.view_photo_photo_title));
+		// the grid shows the pages that the viewer fetched when scrolled to its end
+		grid.setSelection(47);
+		settle();
+		assertEquals(62, grid.getCount());
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -29,7 +32,9 @@ public class ForwardWeiboActivityTest extends AppTestCase {
 		State.Item pub = server.state.itemsBy("1018", java.util.Collections.singleton("10002")).get(1);
 		forwardFromList(records, pub.id);
 		ForwardWeiboActivity forward = follow(ForwardWeiboActivity.class);
-		assertEquals("李娜: 李娜的第一条记录，大家好(#微笑)", texts(forward.findViewById(R.id.forward_weibo_source)).trim());
+		TextView source = (TextView) forward.findViewById(R.id.forward_weibo_source);
+		assertEquals("李娜: 李娜的第一条记录，大家好(#微笑)", source.getText().toString());
+		assertEquals(1, ((Spanned) source.getText()).getSpans(0, source.length(), ImageSpan.class).length);
 		type(forward, R.id.forward_weibo_content, "转给大家看");
 		forward.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		settle();

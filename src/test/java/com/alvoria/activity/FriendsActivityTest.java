@@ -57,19 +57,24 @@ public class FriendsActivityTest extends AppTestCase {
 
 	@Test
 	public void searchFiltersByNameOrPinyinAndSaysWhenNothingMatches() throws Exception {
+		addFriend("20001", "阿明", "AMING");
 		FriendsActivity friends = openFriends(loginAs(ZHANG));
 		ListView list = (ListView) friends.findViewById(R.id.friends_list);
 		View notFound = friends.findViewById(R.id.not_found_friends);
 
 		search(friends, "王");
 		assertEquals("W:王芳", rows(list));
+		// 王芳's row, reused for 阿明 who has no record, shows no record
+		View row = row(list, 0);
+		search(friends, "阿");
+		assertEquals("", texts(list.getAdapter().getView(list.getHeaderViewsCount(), row, list).findViewById(R.id.friend_item_describle)));
 		search(friends, "wf");
 		assertEquals("W:王芳", rows(list));
 		search(friends, "xyz");
 		assertEquals("", rows(list));
 		assertEquals(View.VISIBLE, notFound.getVisibility());
 		search(friends, "");
-		assertEquals("L:李娜 W:王芳 Z:赵强", rows(list));
+		assertEquals("A:阿明 L:李娜 W:王芳 Z:赵强", rows(list));
 		assertEquals(View.GONE, notFound.getVisibility());
 	}
 

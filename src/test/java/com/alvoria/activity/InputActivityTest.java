@@ -112,7 +112,8 @@ public class InputActivityTest extends AppTestCase {
 
 	@Test
 	public void aFaceOrANameThatTheLengthLimitWouldCutIsNotInserted() {
-		InputActivity input = commentOnLisRecord(loginAs(ZHANG));
+		MainActivity main = loginAs(ZHANG);
+		InputActivity input = commentOnLisRecord(main);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 598; i++) {
 			text.append('好');
@@ -127,6 +128,14 @@ public class InputActivityTest extends AppTestCase {
 		settle();
 		((ListView) input.findViewById(R.id.input_person_list)).performItemClick(null, 0, 0);
 		assertEquals(599, text(input).length());
+
+		// a repost's tag holds 16 characters
+		openFeedRow(main, "城市骑行指南", "NewsRepostDetailActivity").findViewById(R.id.input_new_tag).performClick();
+		InputActivity tag = follow(InputActivity.class);
+		typeKeys(tag, "周末骑行活动@");
+		settle();
+		((ListView) tag.findViewById(R.id.input_person_list)).performItemClick(null, 0, 0);
+		assertEquals("周末骑行活动@", text(tag).getText().toString());
 	}
 
 	@Test

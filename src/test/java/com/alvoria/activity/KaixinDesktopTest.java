@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.alvoria.AppTestCase;
 import com.alvoria.model.User;
 import com.alvoria.service.RefreshNewMessageService;
+import com.alvoria.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -104,10 +105,11 @@ public class KaixinDesktopTest extends AppTestCase {
 		LoginActivity login = follow(LoginActivity.class);
 		assertEquals("", text(login, R.id.login_notice));
 
-		// the next user sees her own name
+		// the next user never sees the last one's name, even when her own does not come
+		server.route("/friend/getuserinfos.php", req -> StubServer.fail(0, "服务器忙"));
 		logIn(login, LI, PASSWORD);
 		main = follow(MainActivity.class);
-		assertEquals("李娜", text(child(main, "KaixinDesktop"), R.id.kaixin_desktop_homename_label));
+		assertEquals("", text(child(main, "KaixinDesktop"), R.id.kaixin_desktop_homename_label));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -74,6 +75,7 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		NewsRepostDetailActivity detail = open(VOTE);
 		ViewGroup answers = (ViewGroup) detail.findViewById(R.id.news_content_repost_vote_anwser_list);
 		assertEquals("爬山\n1(50%)\n看电影\n0(0%)\n在家休息\n0(0%)\n", texts(answers));
+		assertEquals(View.GONE, detail.findViewById(R.id.input_new_tag).getVisibility());
 		answers.getChildAt(2).performClick(); // 看电影 (a divider between the rows)
 		settle();
 		State.Item vote = server.state.itemsBy("1088", Collections.singleton("10003")).get(0);
@@ -100,11 +102,13 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 
 	@Test
 	public void aLikeIsOnTheServerAndShown() {
-		NewsRepostDetailActivity detail = open(LINK);
 		State.Item repost = server.state.itemsBy("1088", Collections.singleton("10003")).get(1);
+		repost.ups.addAll(Arrays.asList("10002", "10004"));
+		NewsRepostDetailActivity detail = open(LINK);
+		assertEquals("李娜和赵强觉得很赞", text(detail, R.id.objcomment_liketext));
 		detail.findViewById(R.id.TV_like).performClick();
 		settle();
-		assertEquals(Arrays.asList("10001"), Arrays.asList(repost.ups.toArray()));
-		assertEquals("我觉得很赞", text(detail, R.id.objcomment_liketext));
+		assertEquals(Arrays.asList("10002", "10004", "10001"), Arrays.asList(repost.ups.toArray()));
+		assertEquals("我和李娜等3人觉得很赞", text(detail, R.id.objcomment_liketext));
 	}
 }

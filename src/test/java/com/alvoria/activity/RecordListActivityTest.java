@@ -3,9 +3,11 @@ package com.alvoria.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
@@ -63,16 +65,17 @@ public class RecordListActivityTest extends AppTestCase {
 		assertEquals(friends, rids(list(records)));
 	}
 
-	/** Clicks the user link that shows the given text in a KXIntroView. */
-	private static void clickLink(KXIntroView view, String text) {
-		Spanned spanned = (Spanned) view.getText();
-		for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
-			if (spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().contains(text)) {
-				link.onClick(view);
-				return;
-			}
-		}
-		throw new AssertionError("no link " + text + " in " + spanned);
+	/** Taps with a finger the user link that shows the given text in a KXIntroView of a row. */
+	private static void clickLink(View row, KXIntroView view, String text) {
+		row.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		int at = view.getText().toString().indexOf(text) + 1;
+		Layout layout = view.getLayout();
+		float x = layout.getPrimaryHorizontal(at) + view.getTotalPaddingLeft();
+		float y = layout.getLineBaseline(layout.getLineForOffset(at)) + view.getTotalPaddingTop() - 2;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -81,7 +84,7 @@ public class RecordListActivityTest extends AppTestCase {
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
 		int row = rids(list(records)).indexOf(serverRids("10003").get(1));
 		View view = row(list(records), row);
-		clickLink((KXIntroView) view.findViewById(R.id.records_item_content), "王芳");
+		clickLink(view, (KXIntroView) view.findViewById(R.id.records_item_content), "王芳");
 		settle();
 		HomeActivity home = child(main, "FriendHomeActivity");
 		assertEquals("10003", home.getIntent().getStringExtra("fuid"));
