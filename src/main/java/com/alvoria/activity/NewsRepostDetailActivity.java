@@ -537,7 +537,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		if (MODE_VOTE == mMode) {
 			answerlistView.setVisibility(View.VISIBLE);
 			taglistView.setVisibility(View.GONE);
-			mTextViewInputTag.setVisibility(View.GONE);
+			mTextViewInputTag.setVisibility(mAnswerList == null || mAnswerList.length() == 0 ? View.VISIBLE : View.GONE);
 			constructAnswerListView();
 		} else {
 			answerlistView.setVisibility(View.GONE);

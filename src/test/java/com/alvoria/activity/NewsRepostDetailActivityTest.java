@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class NewsRepostDetailActivityTest extends AppTestCase {
-	/** Rows of the friends' shared posts: 赵强's repost of the vote, 王芳's repost of the link with tags. */
-	private static final int VOTE = 1, LINK = 3;
+	/** Rows of the friends' shared posts: 赵强's video with neither tags nor votes, his repost of the vote, 王芳's repost of the link with tags. */
+	private static final int VIDEO = 0, VOTE = 1, LINK = 3;
 
 	private SharedPostActivity shared;
 
@@ -90,14 +90,16 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void aTagWrittenOnTheInputScreenIsOnTheServerAndShown() {
-		NewsRepostDetailActivity detail = open(LINK);
+	public void aFirstTagWrittenOnTheInputScreenIsOnTheServerAndShown() {
+		NewsRepostDetailActivity detail = open(VIDEO);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.input_new_tag).getVisibility());
 		detail.findViewById(R.id.input_new_tag).performClick();
-		InputActivity input = publishInInputScreen("骑行");
-		assertEquals("骑行", ((List<Map<?, ?>>) link().extra.get("tags")).get(3).get("name"));
+		InputActivity input = publishInInputScreen("萌宠");
+		State.Item video = server.state.itemsBy("1088", Collections.singleton("10004")).get(0);
+		assertEquals("萌宠", ((List<Map<?, ?>>) video.extra.get("tags")).get(0).get("name"));
 		returnResult(detail, input);
-		assertEquals("旅行\n运动\n城市\n骑行\n", texts(detail.findViewById(R.id.news_content_repost_vote_tag_list)));
-		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"骑行\""));
+		assertEquals("萌宠\n", texts(detail.findViewById(R.id.news_content_repost_vote_tag_list)));
+		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"萌宠\""));
 	}
 
 	@Test
