@@ -2259,9 +2259,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 							initVoteBarImage();
 						}
 						
-						if (mMode == MODE_TAG) {
-							initTagBgColor();
-						}
+						initTagBgColor();
 						
 						constructViews();
 						

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -99,6 +100,8 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		assertEquals("萌宠", ((List<Map<?, ?>>) video.extra.get("tags")).get(0).get("name"));
 		returnResult(detail, input);
 		assertEquals("萌宠\n", texts(detail.findViewById(R.id.news_content_repost_vote_tag_list)));
+		View tag = ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.news_content_repost_vote_tag_list)).getChildAt(0)).getChildAt(0);
+		assertEquals(0xffe75555, ((ColorDrawable) tag.getBackground()).getColor()); // a tagged repost's first tag colour
 		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"萌宠\""));
 	}
 
