@@ -138,7 +138,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 				    	Log.i("m_flogo", "m_flogo == null");
 				    }
 					
-					if(name != ""){
+					if(!"".equals(name)){
 						if(nameTextView!=null){
 							nameTextView.setText(name);
 						}
@@ -206,12 +206,9 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	}
 	
 	/**
-	 * Returns the activity recorded in onCreate. exit() clears it.
+	 * Returns the activity recorded in onCreate, or null once exit() or onDestroy cleared it.
 	 */
 	public static KaixinDesktop getInstance() {
-		if(instance == null)
-			instance = new KaixinDesktop();
-		
 		return instance;
 	}
 	
@@ -252,7 +249,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	    {
 	    	Log.i("m_flogo", "m_flogo == null");
 	    }
-	    if(name != ""){
+	    if(!"".equals(name)){
 	    	if(nameTextView!=null){
 				nameTextView.setText(name);
 				if(nameLoadingBar!=null){
@@ -746,8 +743,10 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		
 		@Override
 		protected void onPostExecute(Integer result){
-			if(result == null)
+			if(result == null) {
+					mProgressDialog.dismiss();
 					finish();
+			}
 			else {
 			try {
 				// bStop is set when the progress dialog is cancelled. In that case nothing is
@@ -968,6 +967,9 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		@Override
 		protected void onDestroy() {
 			MessageHandlerHolder.getInstance().removeHandler(handler);
+			UpdateEngine.getInstance().setKXDesktopHandler(null);
+			if (instance == this)
+				instance = null;
 			currentPosition = -1;
 			if (mContentObserver != null) {
 				getContentResolver().unregisterContentObserver(mContentObserver);

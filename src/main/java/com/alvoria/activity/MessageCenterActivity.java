@@ -36,7 +36,7 @@ public class MessageCenterActivity extends ActivityGroup {
 		setContentView(R.layout.message_center_activity);
 		
 		// The same handler is registered with both the model and the holder, so a 333 message from
-		// either refreshes the badges.
+		// either refreshes the badges. onDestroy takes it out of both.
 		MessageCenterModel.getInstance().registerNoticeHander(handler);
 		MessageHandlerHolder.getInstance().addHandler(handler);
 		
@@ -82,6 +82,13 @@ public class MessageCenterActivity extends ActivityGroup {
 			}
 		});
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		MessageCenterModel.getInstance().unRegisterNoticeHandler(handler);
+		MessageHandlerHolder.getInstance().removeHandler(handler);
+		super.onDestroy();
 	}
 	
 	private Handler handler = new Handler() {

@@ -10,12 +10,13 @@ public abstract class PadActivity extends KaixinBaseActivity{
 	
 	protected Bundle bundle;
 	
-	public void onCreat(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		bundle = getIntent().getExtras();
 		// getInt returns 0 when the key is absent, which replaces the default of 1.
-		lastPosition = bundle.getInt(LASTPOSITION);
+		if (bundle != null)
+			lastPosition = bundle.getInt(LASTPOSITION);
 	}
 
 	public int getLastPosition() {
@@ -30,7 +31,7 @@ public abstract class PadActivity extends KaixinBaseActivity{
 	private static final String LASTPOSITION = "lastposition";
 	
 	public void startPadActivity(Bundle bundle,Intent intent,Class<?>cls,String tag){
-		// Stored under the same key that onCreat reads back.
+		// Stored under the same key that onCreate reads back.
 		bundle.putInt(LASTPOSITION, lastPosition);
 		intent.putExtras(bundle);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -13,6 +13,7 @@ import com.alvoria.util.FileUtil;
 import com.alvoria.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -85,7 +86,10 @@ public class LoginEngine extends KXEngine{
 			Log.d(TAG, "strUrl" + strUrl);
 		}
 		
-		String strUpdateContent = httpUtil.get(context, strUrl);
+		// 密码不放在地址里：这组URL以表单POST发送
+		int iQuery = strUrl.indexOf("?urls=");
+		String strUpdateContent = httpUtil.post(context, strUrl.substring(0, iQuery),
+				Collections.singletonMap("urls", strUrl.substring(iQuery + "?urls=".length())), null, null);
 		// 获取更新信息
 		if (TextUtils.isEmpty(strUpdateContent)) {
 			strErrMsg = context.getResources().getString(R.string.network_err);

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.model.User;
@@ -55,6 +57,10 @@ public class KaixinDesktopTest extends AppTestCase {
 		assertNotEquals(R.drawable.smaller_head_icon, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		assertEquals("新鲜事\n我的主页\n好友\n记录\n好友照片\n转帖\n写记录\n",
 				texts(desktop.findViewById(R.id.kaixin_desktop_list_view)));
+		// the open row's label is white, the others dark
+		ListView rows = (ListView) desktop.findViewById(R.id.kaixin_desktop_list_view);
+		assertEquals(0xffffffff, ((TextView) row(rows, 0).findViewById(R.id.kaixin_desktop_item_label)).getCurrentTextColor());
+		assertEquals(0xff333333, ((TextView) row(rows, 1).findViewById(R.id.kaixin_desktop_item_label)).getCurrentTextColor());
 		Activity news = child(main, "NewsActivity");
 		assertTrue(news instanceof NewsActivity);
 		assertSame(news.getWindow().getDecorView(), middle(main));
@@ -89,6 +95,7 @@ public class KaixinDesktopTest extends AppTestCase {
 		option(main, 0);
 		assertTrue(main.isFinishing());
 		assertTrue(User.getInstance().isLogin());
+		assertNull(KaixinDesktop.getInstance());
 
 		// an exit keeps the user: the next start logs in by itself
 		forgetSingletons();

@@ -1,11 +1,13 @@
 package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -13,14 +15,19 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
+import com.alvoria.model.MessageCenterModel;
 import com.alvoria.service.RefreshNewMessageService;
 import com.alvoria.stub.State;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = { MessageCenterActivityTest.RealTabHost.class, MessageCenterActivityTest.RealTabSpec.class })
 public class MessageCenterActivityTest extends AppTestCase {
@@ -63,6 +70,12 @@ public class MessageCenterActivityTest extends AppTestCase {
 		counts.onStartCommand(null, 0, 2);
 		settle();
 		assertEquals("2", badge(tabs, 0));
+
+		// a closed centre is no longer told of notices
+		Handler handler = ReflectionHelpers.getField(centre, "handler");
+		centreController.pause().stop().destroy();
+		assertFalse(((List<?>) ReflectionHelpers.getField(MessageCenterModel.getInstance(), "mHandlers")).contains(handler));
+		assertFalse(((List<?>) ReflectionHelpers.getField(MessageHandlerHolder.getInstance(), "mHandlers")).contains(handler));
 	}
 
 	@Test
@@ -108,10 +121,12 @@ public class MessageCenterActivityTest extends AppTestCase {
 		assertEquals("加载失败，请稍后再试\n", texts(centre.getLocalActivityManager().getCurrentActivity().findViewById(R.id.message_list_empty)));
 	}
 
+	private ActivityController<MessageCenterActivity> centreController;
+
 	/** Nothing in the app starts the message centre: it is started by intent, as the manifest declares it. */
 	private MessageCenterActivity openCentre() {
-		MessageCenterActivity centre = Robolectric.buildActivity(MessageCenterActivity.class,
-				new Intent(app, MessageCenterActivity.class)).setup().get();
+		centreController = Robolectric.buildActivity(MessageCenterActivity.class, new Intent(app, MessageCenterActivity.class));
+		MessageCenterActivity centre = centreController.setup().get();
 		settle();
 		return centre;
 	}
