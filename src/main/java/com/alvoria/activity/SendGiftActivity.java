@@ -218,6 +218,7 @@ public class SendGiftActivity extends Activity{
     		sendGiftTask.cancel(true);
     		SendGiftEngine.getInstance().cancel();
     	}
+		getContentResolver().unregisterContentObserver(mContentObserver);
 		super.onDestroy();
 	}
 

@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SendGiftActivityTest extends AppTestCase {
+	private ActivityController<SendGiftActivity> screen;
 
 	@Test
 	public void aGiftWithANoteReachesTheFriendAndTheScreenSaysSo() {
@@ -38,6 +41,8 @@ public class SendGiftActivityTest extends AppTestCase {
 		for (int i = 0; i < 3; i++) {
 			message("10001", "10003", null).kind = "gift";
 		}
+		Uri user = Uri.parse("content://com.alvoria.provider/user");
+		int watching = shadowOf(app.getContentResolver()).getContentObservers(user).size();
 		SendGiftActivity gift = openGiftScreen();
 		gift.findViewById(R.id.sendGift).performClick();
 		settle();
@@ -52,17 +57,19 @@ public class SendGiftActivityTest extends AppTestCase {
 		assertEquals("送礼物失败，请稍后再试", dialogMessage());
 		assertFalse(gift.isFinishing());
 
-		// the title bar's close button closes the screen
+		// the title bar's close button closes the screen, which then no longer watches the user
 		gift.findViewById(R.id.kaixin_title_bar_right_button).performClick();
 		assertTrue(gift.isFinishing());
+		screen.destroy();
+		assertEquals(watching, shadowOf(app.getContentResolver()).getContentObservers(user).size());
 	}
 
 	/** Nothing in the app starts the gift screen: it is started by intent, as the manifest declares it. */
 	private SendGiftActivity openGiftScreen() {
 		Intent intent = new Intent(app, SendGiftActivity.class).putExtra("fuid", "10002").putExtra("fname", "李娜");
-		SendGiftActivity gift = Robolectric.buildActivity(SendGiftActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(SendGiftActivity.class, intent).setup();
 		settle();
-		return gift;
+		return screen.get();
 	}
 
 	private int gifts() {
