@@ -243,6 +243,9 @@ public class SendGiftActivity extends Activity{
 			// A null result comes only from a caught SecurityErrorException, and then the screen
 			// closes without any message.
 			if (result == null) {
+				if (null != m_ProgressDialog) {
+					m_ProgressDialog.dismiss();
+				}
 				SendGiftActivity.this.finish();
 			} else {
 				try {
