@@ -141,10 +141,10 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
     private HashMap<String, Bitmap> mNameBmpMap = new HashMap<String, Bitmap>();
     
 	/**
-	 * This is static, so every instance shares it, and a value set by one mode carries over to
-	 * later instances. Only COMMENT, REPLY, MSG_REPLY, MSG_SEND, RECORD and REPOST_TAG change it.
+	 * Each screen starts at 280. Only COMMENT, REPLY, MSG_REPLY, MSG_SEND, RECORD and REPOST_TAG
+	 * change it.
 	 */
-	private static int maxLength = 280;
+	private int maxLength = 280;
 	
 	private ListView lvReferList;     //关联人的ListView
     private ReferListAdapter referAdapter;

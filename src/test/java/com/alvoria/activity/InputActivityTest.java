@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.alvoria.stub.State;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class InputActivityTest extends AppTestCase {
@@ -136,6 +138,11 @@ public class InputActivityTest extends AppTestCase {
 		settle();
 		((ListView) tag.findViewById(R.id.input_person_list)).performItemClick(null, 0, 0);
 		assertEquals("周末骑行活动@", text(tag).getText().toString());
+
+		// a status opened after them holds its own 280
+		InputActivity status = Robolectric.buildActivity(InputActivity.class, new Intent(app, InputActivity.class)).setup().get();
+		text(status).setText(text);
+		assertEquals(280, text(status).length());
 	}
 
 	@Test
