@@ -46,7 +46,6 @@ import com.alvoria.engine.PostCommentEngine;
 import com.alvoria.engine.RecordEngine;
 import com.alvoria.engine.ReplyEngine;
 import com.alvoria.engine.RepostEngine;
-import com.alvoria.engine.StatusEngine;
 import com.alvoria.engine.UploadTaskListEngine;
 import com.alvoria.item.MessageUploadTask;
 import com.alvoria.model.FriendsModel;
@@ -641,7 +640,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			            int offset = cursorEndPos - cursorStartPos;
 			            //需要的空间 
 			            int str_len = face.length();
-			            int sum = text.length() + str_len + offset;
+			            int sum = text.length() + str_len - offset;
 			            if(sum<=(maxLength)){
 							text.replace(cursorStartPos, cursorEndPos, face);
 							if( 1 == mOrientation )
@@ -1161,7 +1160,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			// no branch here.
 			try {
 				if (mode == STATE_MODE) {
-					curEngine = StatusEngine.getInstance();
+					curEngine = RecordEngine.getInstance();
 					return RecordEngine.getInstance().postRecordRequest(InputActivity.this.getApplicationContext(), "0", params[0], null, null, null, null, "1",null);
 				} else if (mode == RECORD_MODE) {
 					curEngine = RecordEngine.getInstance();
@@ -1188,7 +1187,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 						return 1;
 					}
 				} else if (mode == MSG_SEND_MODE ){ //发送私信
-					curEngine = RepostEngine.getInstance();
+					curEngine = MessageEngine.getInstance();
 					//构建发送对象
 					ArrayList<String> touids = new ArrayList<String>();
 					touids.add(0, fuid);
