@@ -411,6 +411,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
                 
                 if (convertView instanceof FrameLayout) {
 					FrameLayout fl = (FrameLayout)convertView;
+					fl.removeAllViews();
 					fl.addView(view);
 				}
 				return convertView;

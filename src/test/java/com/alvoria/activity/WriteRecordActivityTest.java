@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,6 +33,9 @@ public class WriteRecordActivityTest extends AppTestCase {
 		text.setSelection(text.length());
 		write.findViewById(R.id.write_weibo_add_smiley).performClick();
 		GridView faces = (GridView) write.findViewById(R.id.input_face_gridview);
+		// a face cell that scrolls off and is reused shows its new face alone
+		View cell = faces.getAdapter().getView(0, null, faces);
+		assertEquals(1, ((ViewGroup) faces.getAdapter().getView(1, cell, faces)).getChildCount());
 		faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
 
 		File picture = new File(app.getCacheDir(), "sea.png");
