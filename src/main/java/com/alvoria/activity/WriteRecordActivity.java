@@ -1534,7 +1534,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 	{   
 		
 		if (gridViewIsShow) {
-    		super.dispatchKeyEvent(event);
+    		return super.dispatchKeyEvent(event);
     	}
 		
 	    boolean handled = false;

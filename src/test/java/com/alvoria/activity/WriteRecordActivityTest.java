@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,5 +80,13 @@ public class WriteRecordActivityTest extends AppTestCase {
 		settle();
 		assertEquals("请输入记录内容", dialogMessage());
 		assertEquals(count, server.state.items.size());
+
+		// a key typed into the text while the faces show is entered once
+		type(write, R.id.write_weibo_content_view, "");
+		write.findViewById(R.id.write_weibo_add_smiley).performClick();
+		write.findViewById(R.id.write_weibo_content_view).requestFocus();
+		write.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		write.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		assertEquals("a", text(write, R.id.write_weibo_content_view));
 	}
 }
