@@ -608,8 +608,11 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// null means getFriendsList threw. The toast is shown, and the progress bars and task
-			// reference are left as they were.
+			// null means getFriendsList threw. The toast is shown and the task reference is left as
+			// it was; the progress bars give way to the refresh button in every case.
+			rightProBar.setVisibility(View.GONE);
+			btnRight.setVisibility(View.VISIBLE);
+			headerProBar.setVisibility(View.GONE);
 			if (result == null) {
 				Toast.makeText(FriendsActivity.this, R.string.have_no_friend,
 						Toast.LENGTH_SHORT).show();
@@ -619,9 +622,6 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 						getOnlineNumText();
 						refreshData();
 					}
-					rightProBar.setVisibility(View.GONE);
-					btnRight.setVisibility(View.VISIBLE);
-					headerProBar.setVisibility(View.GONE);
 
 					getDataTask = null;
 				} catch (Exception e) {
