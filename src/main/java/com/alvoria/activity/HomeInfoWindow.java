@@ -165,7 +165,8 @@ public class HomeInfoWindow extends PopupWindow {
 							.setText(R.string.home_no_baseinfo);
 
 				} else {
-					if (v == null) {
+					// A recycled placeholder row has none of this layout's views
+					if (v == null || v.findViewById(R.id.home_info_item_title) == null) {
 						LayoutInflater vi = (LayoutInflater) mContext
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						v = vi.inflate(R.layout.home_info_item, null);
