@@ -411,6 +411,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
                 
                 if (convertView instanceof FrameLayout) {
 					FrameLayout fl = (FrameLayout)convertView;
+					fl.removeAllViews();
 					fl.addView(view);
 				}
 				return convertView;
@@ -1533,7 +1534,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 	{   
 		
 		if (gridViewIsShow) {
-    		super.dispatchKeyEvent(event);
+    		return super.dispatchKeyEvent(event);
     	}
 		
 	    boolean handled = false;
