@@ -113,6 +113,8 @@ public class LocationUtil {
         @Override
         public void onLocationChanged(Location location) {
         	if(location != null) {
+        		// A fix ends the wait, so the pending timeout must not fire.
+        		mGpsTimer.cancel();
 	            mCurLocation = location;
 	            String lon = String.valueOf(location.getLongitude());
 	            String lat = String.valueOf(location.getLatitude());
@@ -303,7 +305,9 @@ public class LocationUtil {
 			// 启动GPS的超时定位(3分钟)
 			Log.d("refreshGPS", "start GpsTimeOutTask");
 	    	// A new Timer and a new TimerTask are needed on every refresh: java.util.Timer cannot
-	    	// schedule after cancel(), and a TimerTask can be scheduled only once.
+	    	// schedule after cancel(), and a TimerTask can be scheduled only once. The earlier
+	    	// Timer is cancelled first, so its thread ends and its timeout never fires.
+	    	mGpsTimer.cancel();
 	    	mGpsTimer = new Timer();
 	    	mGpsTimeOutTask = new GpsTimeOutTask();
 	    	mGpsTimer.schedule(mGpsTimeOutTask, mGpsTimeOut);
@@ -367,6 +371,7 @@ public class LocationUtil {
 			// The three-minute timeout is armed only for GPS; network fixes get no timeout.
 			if (provider.equals(LocationManager.GPS_PROVIDER)) {
 				// 启动GPS的超时定位(3分钟)
+				mGpsTimer.cancel();
 				mGpsTimer = new Timer();
 				mGpsTimeOutTask = new GpsTimeOutTask();
 				mGpsTimer.schedule(mGpsTimeOutTask, mGpsTimeOut);
@@ -388,6 +393,8 @@ public class LocationUtil {
 		// 取消原有GPS定位监听
 		if(mLocationManager != null)
 			mLocationManager.removeUpdates(mLocationListener);
+		// 取消GPS超时，否则超时后又会请求网络定位
+		mGpsTimer.cancel();
 		//注销网络请求
 		if(mGetLocationBuildingsTask != null && mGetLocationBuildingsTask.getStatus() != AsyncTask.Status.FINISHED) {
 			// The engine request is cancelled before the task is interrupted, so a blocking

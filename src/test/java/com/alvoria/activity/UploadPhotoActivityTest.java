@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadPhotoActivityTest extends AppTestCase {
@@ -127,6 +129,34 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		upload.findViewById(R.id.photo_upload_choose_album).performClick();
 		settle();
 		assertEquals(shown + 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aPlaceFoundOrRemovedStaysSoWhenTheTimeForLocatingRunsOut() throws Exception {
+		UploadPhotoActivity upload = pickFromGallery();
+		// the three minutes that locating may take, made short
+		ReflectionHelpers.setField(ReflectionHelpers.getField(upload, "mLocationUtil"), "mGpsTimeOut", 100L);
+		upload.findViewById(R.id.photo_upload_remove_location).performClick();
+		upload.findViewById(R.id.photo_upload_add_gps).performClick();
+		fixAt(39.909, 116.398);
+		Thread.sleep(300);
+		settle();
+		assertEquals("广场(39.90...", text(upload, R.id.photo_upload_location_des));
+
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		upload.findViewById(R.id.photo_upload_add_gps).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		upload.findViewById(R.id.photo_upload_remove_location).performClick();
+		Thread.sleep(300);
+		settle();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.5);
+		shadowOf(locations).simulateLocation(fix);
+		settle();
+		assertEquals("...", text(upload, R.id.photo_upload_location_des));
 	}
 
 	private UploadPhotoActivity pickFromGallery() {
