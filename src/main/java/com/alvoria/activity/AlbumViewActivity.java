@@ -103,6 +103,7 @@ public class AlbumViewActivity extends KXDownloadPicActivity {
 			intentLogin.putExtra("albumDescrible", albumDescrible);
 			startActivity(intentLogin);
 			finish();
+			return;
 		}
 
 		initTitleBar();
@@ -294,9 +295,9 @@ public class AlbumViewActivity extends KXDownloadPicActivity {
 					num = param[1];
 				}
 				
-				// An album id of "0" selects the head-photo list; any other id selects that
-				// album's photos.
-				if (mAlbumId!=null && mAlbumId.compareTo("0") == 0) {
+				// An empty album id or "0" selects the head-photo list, as setPhotoList reads it;
+				// any other id selects that album's photos.
+				if (TextUtils.isEmpty(mAlbumId) || mAlbumId.compareTo("0") == 0) {
 					if (AlbumPhotoEngine.getInstance().getLogoPhotoList(getApplicationContext(), fuid, mStart, num))
 						ret = 1;
 				}else if (AlbumPhotoEngine.getInstance().getAlbumPhotoList(getApplicationContext(), 
@@ -342,7 +343,8 @@ public class AlbumViewActivity extends KXDownloadPicActivity {
 				if (!NewsContentDetailEngine.getInstance().getUserInfo(AlbumViewActivity.this, fuid))
 					return 0;
 			} catch (SecurityErrorException e) {
-				e.printStackTrace();				
+				e.printStackTrace();
+				return null;
 			}
 			
 			return 1;

@@ -94,6 +94,16 @@ public class AlbumViewActivityTest extends AppTestCase {
 		assertEquals(51, width(viewer));
 	}
 
+	@Test
+	public void aFriendsPhotoWithoutAnAlbumOpensTheirHeadPhotos() {
+		server.state.itemsBy("1", Collections.singleton("10002")).get(0).extra.put("albumid", "");
+		((GridView) openDesktopRow(main, 4, "PhotoActivity").findViewById(R.id.input_face_gridview))
+				.performItemClick(null, 0, 0);
+		settle();
+		AlbumViewActivity album = child(main, "AlbumViewActivity");
+		assertEquals("李娜的头像\n", texts(album.findViewById(R.id.albumview_list)));
+	}
+
 	private static int width(ViewPhotoActivity viewer) {
 		Drawable d = ((ImageView) viewer.findViewById(R.id.view_photo_image)).getDrawable();
 		return d.getIntrinsicWidth();
