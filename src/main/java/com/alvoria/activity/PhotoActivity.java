@@ -242,8 +242,10 @@ public class PhotoActivity extends KXDownloadPicActivity
 		// onPostExecute picks the list by the current tabIndex, not by the index the task was
 		// started with. tabIndex must therefore be set before the task starts.
 		tabIndex = index;
-		// Emptied so a tap on an old album row returns early until the new list arrives.
+		// Both emptied so a tap on an old row, which the grid shows until the new list arrives,
+		// returns early instead of indexing the other tab's list.
 		mAlbumlist = new ArrayList<AlbumInfo>();
+		mFriendslist = new ArrayList<FriendsPhotoInfo>();
 		
 		mGetAlbumlistTask = new GetAlbumlistTask();
 		mGetAlbumlistTask.execute(Integer.valueOf(index));

@@ -1,6 +1,7 @@
 package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.alvoria.AppTestCase;
@@ -43,6 +45,12 @@ public class PhotoActivityTest extends AppTestCase {
 		assertEquals("生活(2)", text(album, R.id.album_view_title_bar_center_text));
 		assertEquals("张伟", text(album, R.id.album_view_name));
 		assertEquals("张伟的照片2\n张伟的照片1\n", texts(album.findViewById(R.id.albumview_list)));
+
+		// back on the friends' tab, a tap on an album that still shows while their photos load opens nothing
+		((ViewGroup) photos.findViewById(R.id.photo_tabhost)).getChildAt(0).performClick();
+		grid().performItemClick(null, 1, 1);
+		settle();
+		assertSame(album, child(main, "AlbumViewActivity"));
 	}
 
 	@Test
