@@ -78,8 +78,9 @@ public class KaixinBaseActivity extends Activity {
 					insertOneFaceIcon(faceIndex);
 				}
 			} else if (requestCode == UPLOAD_PHOTO_CAMERA) {
-				// If the camera returned a "data" extra, the path is taken from the last row of an
-				// unsorted MediaStore query. Otherwise the temporary file path is used.
+				// If the camera returned a "data" extra, the path is taken from the last row of a
+				// MediaStore query in _ID order, the image added last. Otherwise the temporary file
+				// path is used.
 				boolean getImageFromMediaStore = false;
 				// 从相机上传图片是有MediaStore返回
 				if (data != null) {
@@ -100,12 +101,12 @@ public class KaixinBaseActivity extends Activity {
 							CursorLoader loader = new CursorLoader(
 									this,
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-									null, null, null, null);
+									null, null, null, MediaStore.Images.Media._ID);
 							cursor = loader.loadInBackground();
 						} else {
 							cursor = managedQuery(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-									null, null, null, null);
+									null, null, null, MediaStore.Images.Media._ID);
 						}
 
 						if (cursor.moveToLast()) {

@@ -525,8 +525,8 @@ public class PhotoActivity extends KXDownloadPicActivity
 		if(resultCode == Activity.RESULT_OK) {	
 		
 			// A camera result carrying a "data" extra is treated as coming through the MediaStore,
-			// and the path is read from the last row of the external image table. Otherwise the
-			// temporary file in the upload directory is used.
+			// and the path is read from the last row of the external image table in _ID order, the
+			// image added last. Otherwise the temporary file in the upload directory is used.
 			if (requestCode == UPLOAD_PHOTO_CAMERA) {							
 				boolean getImageFromMediaStore = false; //判断是否从MediaStore中获取了照片
 				if (data != null) {
@@ -552,7 +552,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 
 			        		CursorLoader cursorLoader = new CursorLoader(this, 
 			        				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-			        				null, null, null, null);
+			        				null, null, null, MediaStore.Images.Media._ID);
 			        		cursor = cursorLoader.loadInBackground();
 			        		
 			        	}
@@ -562,7 +562,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 		                        null, 
 		                        null, 
 		                        null, 
-		                        null);
+		                        MediaStore.Images.Media._ID);
 			        	}
 						
 						// moveToLast is false on an empty table. In that case no path is set and

@@ -503,8 +503,9 @@ public class UploadPhotoActivity extends Activity {
                     {
                         boolean bGetImageFromGallery = false;
                         // When the camera result carries a "data" extra, the path is taken from
-                        // the last row of an unsorted query over all external images. Otherwise
-                        // the EXTRA_OUTPUT file written by the camera is used.
+                        // the last row of a query over all external images in _ID order, the
+                        // image added last. Otherwise the EXTRA_OUTPUT file written by the camera
+                        // is used.
                         if (data != null)
                         {
                             Bundle extras = data.getExtras();
@@ -522,11 +523,11 @@ public class UploadPhotoActivity extends Activity {
                         {
                             // 获取从相册里面获取图片的名字
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                CursorLoader cursorloader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                                CursorLoader cursorloader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Images.Media._ID);
                                 c = cursorloader.loadInBackground();
                             }
                             else {
-                                c = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);                            
+                                c = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Images.Media._ID);                            
                             }
                             
                             if (c.moveToLast())

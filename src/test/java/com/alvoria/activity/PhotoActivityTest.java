@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.alvoria.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -93,8 +96,21 @@ public class PhotoActivityTest extends AppTestCase {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
-	/** The device's media scanner, which Android asks for a camera's output file: it answers the file. */
+	/** The device's media store: its scanner, which Android asks for a camera's output file, answers the file;
+	 * its images table holds images, whose _id is their place in the order they were added, and it answers them by
+	 * path, as a store answers in no set order, unless it is asked for _id order. */
 	public static class MediaScanner extends android.content.ContentProvider {
+		static final List<String> images = new ArrayList<String>();
+
+		/** Sets the store up with these images, in the order they were added. */
+		static void holding(File... files) {
+			images.clear();
+			for (File f : files) {
+				images.add(f.getAbsolutePath());
+			}
+			org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		}
+
 		@Override
 		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
 			android.os.Bundle out = new android.os.Bundle();
@@ -107,7 +123,20 @@ public class PhotoActivityTest extends AppTestCase {
 		}
 
 		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
+			List<Integer> ids = new ArrayList<Integer>();
+			for (int id = 1; id <= images.size(); id++) {
+				if (!u.getLastPathSegment().matches("\\d+") || u.getLastPathSegment().equals(String.valueOf(id))) {
+					ids.add(id);
+				}
+			}
+			if (!MediaStore.Images.Media._ID.equals(o)) {
+				ids.sort((x, y) -> images.get(x - 1).compareTo(images.get(y - 1)));
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+			for (int id : ids) {
+				c.addRow(new Object[] { id, images.get(id - 1) });
+			}
+			return c;
 		}
 
 		public String getType(Uri uri) {

@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
@@ -132,6 +134,26 @@ public class UploadPhotoActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aCameraThatSavesInTheMediaStoreGivesTheImageAddedLast() throws Exception {
+		File taken = picture("DCIM/Camera/IMG_1.jpg", 300);
+		PhotoActivityTest.MediaScanner.holding(jpg, taken);
+		photos.findViewById(R.id.photo_upload_button).performClick();
+		chooseItem(0);
+		Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+		shadowOf(photos).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, thumbnail);
+		UploadPhotoActivity upload = follow(UploadPhotoActivity.class);
+		assertEquals(taken.getAbsolutePath(), upload.getIntent().getStringExtra("filePathName"));
+
+		upload.findViewById(R.id.photo_upload_button_upload).performClick();
+		chooseItem(0);
+		PhotoActivityTest.MediaScanner.images.add(picture("DCIM/Camera/IMG_2.jpg", 400).getAbsolutePath());
+		shadowOf(upload).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, thumbnail);
+		settle();
+		ImageView preview = (ImageView) upload.findViewById(R.id.photo_upload_preview_image);
+		assertEquals(400, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
 	public void aPlaceFoundOrRemovedStaysSoWhenTheTimeForLocatingRunsOut() throws Exception {
 		UploadPhotoActivity upload = pickFromGallery();
 		// the three minutes that locating may take, made short
@@ -157,6 +179,15 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		shadowOf(locations).simulateLocation(fix);
 		settle();
 		assertEquals("...", text(upload, R.id.photo_upload_location_des));
+	}
+
+	private File picture(String path, int width) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
 	}
 
 	private UploadPhotoActivity pickFromGallery() {

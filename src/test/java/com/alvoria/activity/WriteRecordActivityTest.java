@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -62,6 +64,28 @@ public class WriteRecordActivityTest extends AppTestCase {
 
 		openDesktopRow(main, 0, "NewsActivity");
 		assertEquals(posted.id, ((NewsInfo) feed(main).getItemAtPosition(0)).mNewsId);
+	}
+
+	@Test
+	public void aCameraThatSavesInTheMediaStoreGivesTheImageAddedLast() throws Exception {
+		MainActivity main = loginAs(ZHANG);
+		WriteRecordActivity write = openDesktopRow(main, 6, "WriteRecordActivity");
+		File older = new File(Environment.getExternalStorageDirectory(), "Pictures/older.png");
+		File taken = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.png");
+		for (File f : new File[] { older, taken }) {
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(State.png(64, 48, 0xff2080c0));
+			out.close();
+		}
+		PhotoActivityTest.MediaScanner.holding(older, taken);
+		write.findViewById(R.id.write_weibo_add_picture).performClick();
+		chooseItem(0);
+		shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)));
+		settle();
+		assertEquals(taken.getAbsolutePath(), write.mFilePath);
+		assertEquals("(1)", text(write, R.id.write_weibo_picture_des));
 	}
 
 	@Test
