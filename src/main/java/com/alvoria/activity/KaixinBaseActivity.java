@@ -139,7 +139,7 @@ public class KaixinBaseActivity extends Activity {
 					}
 					// Content URIs are resolved through the DATA column; any other URI is used as
 					// a plain path.
-					if (imageStr.contains("content")) {
+					if (imageStr.startsWith("content:")) {
 						String[] proj = { MediaStore.Images.Media.DATA };
 						if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {
 							// On API 11 and above the projection is null, so all columns are
@@ -160,13 +160,14 @@ public class KaixinBaseActivity extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "onActivityResult", e);
+					mFilePath = "";
 				} finally {
 					if (cursor != null) {
 						cursor.close();
 					}
 				}
-				// This runs even when the lookup threw. In that case mFilePath keeps its earlier
-				// value.
+				// This runs even when the lookup threw. In that case mFilePath is empty, so no
+				// earlier pick is taken for this one and dealPhotoResult finds no file.
 				mUploadPhotoFrom = "gallery";
 				dealPhotoResult(mFilePath, mUploadPhotoFrom);
 			}

@@ -604,7 +604,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 					
 					// Only "content" URIs are resolved through the MediaStore DATA column. Any
 					// other URI, such as a file URI, is used through its path.
-					if(uriString.contains("content")){
+					if(uriString.startsWith("content:")){
 					
 						String[] proj = { MediaStore.Images.Media.DATA };
 			            
@@ -638,6 +638,8 @@ public class PhotoActivity extends KXDownloadPicActivity
 					
 				} catch(Exception e) {
 		    		Log.e(TAG, "onActivityResult", e);
+		    		// 没取到路径时不沿用上一次选的照片，dealPhotoResult会提示文件不存在
+		    		mFilePath = "";
 				} finally {
 					if(cursor != null) {
 						cursor.close();

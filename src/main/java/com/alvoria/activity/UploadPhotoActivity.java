@@ -577,30 +577,43 @@ public class UploadPhotoActivity extends Activity {
 		        else if (requestCode == UPLOAD_PHOTO_GALLERY)
 		        {
                     Cursor c = null;
-		            Uri currImageURI = data.getData();
-		            String uriString = currImageURI.toString();
-		            String s;
+		            // Stays empty when the lookup fails, so LoadPhotoTask reports the load error.
+		            String s = "";
 		    
 		            // Content URIs are resolved to a file path through the DATA column. Any other
-		            // URI string, matched by substring, is used as a plain path.
-		            if (uriString.contains("content"))
+		            // URI is used as a plain path.
+		            try
 		            {
-	                    String[] proj = { MediaStore.Images.Media.DATA };
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            CursorLoader cursorloader = new CursorLoader(this, currImageURI, null, null, null, null);
-                            c = cursorloader.loadInBackground();
-                        }
-                        else {
-                            c = managedQuery(currImageURI, proj, null, null, null);
-                        }
+			            Uri currImageURI = data.getData();
+			            String uriString = currImageURI.toString();
+			            if (uriString.startsWith("content:"))
+			            {
+		                    String[] proj = { MediaStore.Images.Media.DATA };
+	                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+	                            CursorLoader cursorloader = new CursorLoader(this, currImageURI, null, null, null, null);
+	                            c = cursorloader.loadInBackground();
+	                        }
+	                        else {
+	                            c = managedQuery(currImageURI, proj, null, null, null);
+	                        }
                         
-                        int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        c.moveToFirst();
-                        s = c.getString(column_index);
+	                        int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	                        c.moveToFirst();
+	                        s = c.getString(column_index);
+			            }
+			            else
+			            {
+			                s = currImageURI.getPath();
+			            }
 		            }
-		            else
+		            catch (RuntimeException e)
 		            {
-		                s = currImageURI.getPath();
+		                Log.e("UploadPhotoActivity", "onActivityResult", e);
+		            }
+		            finally
+		            {
+		                if (c != null)
+		                    c.close();
 		            }
 		            mFilePathName = s;
 
@@ -612,8 +625,6 @@ public class UploadPhotoActivity extends Activity {
         			
         		 	EditText etInput = (EditText) findViewById(R.id.photo_upload_title);
 		            etInput.setText("");
-		            if (c != null)
-		                c.close();
 		        }
 	        }
             catch (OutOfMemoryError e)

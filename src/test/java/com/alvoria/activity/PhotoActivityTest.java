@@ -96,9 +96,32 @@ public class PhotoActivityTest extends AppTestCase {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
+	@Test
+	public void aGalleryAnswerWithoutAPictureIsToldAndTheLastPictureIsNotTakenForIt() throws Exception {
+		open();
+		File picture = new File(app.getCacheDir(), "sea.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(State.png(40, 30, 0xff2080c0));
+		out.close();
+		pickFromGallery(new Intent().setData(Uri.fromFile(picture)));
+		assertEquals(picture.getAbsolutePath(), follow(UploadPhotoActivity.class).getIntent().getStringExtra("filePathName"));
+
+		pickFromGallery(new Intent());
+		assertEquals(photos.getString(R.string.file_not_found_error_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	private void pickFromGallery(Intent answer) {
+		photos.findViewById(R.id.photo_upload_button).performClick();
+		chooseItem(1);
+		shadowOf(photos).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, answer);
+		settle();
+	}
+
 	/** The device's media store: its scanner, which Android asks for a camera's output file, answers the file;
 	 * its images table holds images, whose _id is their place in the order they were added, and it answers them by
-	 * path, as a store answers in no set order, unless it is asked for _id order. */
+	 * path, as a store answers in no set order, unless it is asked for _id order. Under another authority it is a
+	 * documents provider, whose rows name a picture but give no file path. */
 	public static class MediaScanner extends android.content.ContentProvider {
 		static final List<String> images = new ArrayList<String>();
 
@@ -123,6 +146,11 @@ public class PhotoActivityTest extends AppTestCase {
 		}
 
 		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			if (!MediaStore.AUTHORITY.equals(u.getAuthority())) {
+				MatrixCursor doc = new MatrixCursor(new String[] { "_display_name" });
+				doc.addRow(new Object[] { u.getLastPathSegment() });
+				return doc;
+			}
 			List<Integer> ids = new ArrayList<Integer>();
 			for (int id = 1; id <= images.size(); id++) {
 				if (!u.getLastPathSegment().matches("\\d+") || u.getLastPathSegment().equals(String.valueOf(id))) {

@@ -154,6 +154,20 @@ public class UploadPhotoActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void anotherPictureWhoseFileTheGalleryDoesNotTellIsToldNotLoaded() {
+		UploadPhotoActivity upload = pickFromGallery();
+		upload.findViewById(R.id.photo_upload_button_upload).performClick();
+		chooseItem(0);
+		String documents = "com.android.providers.media.documents";
+		org.robolectric.Robolectric.setupContentProvider(PhotoActivityTest.MediaScanner.class, documents);
+		shadowOf(upload).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://" + documents + "/document/image%3A7")));
+		settle();
+		assertEquals(upload.getString(R.string.load_photo_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.findViewById(R.id.photo_upload_button_upload).isEnabled());
+	}
+
+	@Test
 	public void aPlaceFoundOrRemovedStaysSoWhenTheTimeForLocatingRunsOut() throws Exception {
 		UploadPhotoActivity upload = pickFromGallery();
 		// the three minutes that locating may take, made short

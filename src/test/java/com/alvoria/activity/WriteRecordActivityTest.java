@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 public class WriteRecordActivityTest extends AppTestCase {
 
@@ -86,6 +88,25 @@ public class WriteRecordActivityTest extends AppTestCase {
 		settle();
 		assertEquals(taken.getAbsolutePath(), write.mFilePath);
 		assertEquals("(1)", text(write, R.id.write_weibo_picture_des));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGalleryAnswerWithoutAPictureIsToldAndTheLastPickIsNotTakenForIt() throws Exception {
+		MainActivity main = loginAs(ZHANG);
+		WriteRecordActivity write = openDesktopRow(main, 6, "WriteRecordActivity");
+		// a picture that can't be read is not inserted, so another may be picked
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("not a picture".getBytes());
+		out.close();
+		for (Intent answer : new Intent[] { new Intent().setData(Uri.fromFile(broken)), new Intent() }) {
+			write.findViewById(R.id.write_weibo_add_picture).performClick();
+			chooseItem(1);
+			shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, answer);
+			settle();
+		}
+		assertEquals(write.getString(R.string.file_not_found_error_msg), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
