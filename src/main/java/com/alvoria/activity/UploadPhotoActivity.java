@@ -295,10 +295,12 @@ public class UploadPhotoActivity extends Activity {
 	            mFileTitle = getResources().getString(R.string.photo_no_title);
 	        }
 			// The placeholder "..." and the not-found text are status messages, not places, so
-			// they are sent as an empty location.
+			// they are sent as an empty location, without coordinates.
 			if(location.equals(getResources().getString(R.string.cannot_find_location))
 		            || location.equals("...")){
 	            location = "";
+	            lat = "";
+	            lon = "";
 	        }
 			// 获取动态文件路径，并且改名
 			if (mUploadFilePathName != null)
@@ -923,15 +925,14 @@ public class UploadPhotoActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
         	mGetAlbumlistTask = null;
+        	if(m_ProgressDialog != null) {
+        	    m_ProgressDialog.dismiss();
+        	}
         	// A null result only comes from a swallowed SecurityErrorException, and it closes the
         	// screen.
         	if(result == null)
         		finish();
         	else{
-        		if(m_ProgressDialog != null) {
-    	            m_ProgressDialog.dismiss();
-    	        }
-            
         		if (result) {
         		    mAlbumList = null;
                     // ArrayList.clone is a shallow copy: removing the "0" album below leaves the
@@ -1154,12 +1155,14 @@ public class UploadPhotoActivity extends Activity {
 						strValue = exif.getAttribute(KXExifInterface.TAG_FLASH);
 						if (strValue != null)
 							exiftmp.setAttribute(KXExifInterface.TAG_FLASH, strValue);
+						// The size tags take the saved bitmap's size, which scaling or subsampling
+						// made smaller than the original's.
 						strValue = exif.getAttribute(KXExifInterface.TAG_IMAGE_WIDTH);
 						if (strValue != null)
-							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_WIDTH, strValue);
+							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_WIDTH, String.valueOf(bmp.getWidth()));
 						strValue = exif.getAttribute(KXExifInterface.TAG_IMAGE_LENGTH);
 						if (strValue != null)
-							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_LENGTH, strValue);
+							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_LENGTH, String.valueOf(bmp.getHeight()));
 						strValue = exif.getAttribute(KXExifInterface.TAG_GPS_LATITUDE);
 						if (strValue != null)
 							exiftmp.setAttribute(KXExifInterface.TAG_GPS_LATITUDE, strValue);
