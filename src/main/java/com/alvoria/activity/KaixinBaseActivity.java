@@ -78,8 +78,9 @@ public class KaixinBaseActivity extends Activity {
 					insertOneFaceIcon(faceIndex);
 				}
 			} else if (requestCode == UPLOAD_PHOTO_CAMERA) {
-				// If the camera returned a "data" extra, the path is taken from the last row of an
-				// unsorted MediaStore query. Otherwise the temporary file path is used.
+				// If the camera returned a "data" extra, the path is taken from the last row of a
+				// MediaStore query in _ID order, the image added last. Otherwise the temporary file
+				// path is used.
 				boolean getImageFromMediaStore = false;
 				// 从相机上传图片是有MediaStore返回
 				if (data != null) {
@@ -100,12 +101,12 @@ public class KaixinBaseActivity extends Activity {
 							CursorLoader loader = new CursorLoader(
 									this,
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-									null, null, null, null);
+									null, null, null, MediaStore.Images.Media._ID);
 							cursor = loader.loadInBackground();
 						} else {
 							cursor = managedQuery(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-									null, null, null, null);
+									null, null, null, MediaStore.Images.Media._ID);
 						}
 
 						if (cursor.moveToLast()) {
@@ -138,7 +139,7 @@ public class KaixinBaseActivity extends Activity {
 					}
 					// Content URIs are resolved through the DATA column; any other URI is used as
 					// a plain path.
-					if (imageStr.contains("content")) {
+					if (imageStr.startsWith("content:")) {
 						String[] proj = { MediaStore.Images.Media.DATA };
 						if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {
 							// On API 11 and above the projection is null, so all columns are
@@ -159,13 +160,14 @@ public class KaixinBaseActivity extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "onActivityResult", e);
+					mFilePath = "";
 				} finally {
 					if (cursor != null) {
 						cursor.close();
 					}
 				}
-				// This runs even when the lookup threw. In that case mFilePath keeps its earlier
-				// value.
+				// This runs even when the lookup threw. In that case mFilePath is empty, so no
+				// earlier pick is taken for this one and dealPhotoResult finds no file.
 				mUploadPhotoFrom = "gallery";
 				dealPhotoResult(mFilePath, mUploadPhotoFrom);
 			}

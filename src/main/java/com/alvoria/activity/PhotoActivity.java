@@ -242,8 +242,10 @@ public class PhotoActivity extends KXDownloadPicActivity
 		// onPostExecute picks the list by the current tabIndex, not by the index the task was
 		// started with. tabIndex must therefore be set before the task starts.
 		tabIndex = index;
-		// Emptied so a tap on an old album row returns early until the new list arrives.
+		// Both emptied so a tap on an old row, which the grid shows until the new list arrives,
+		// returns early instead of indexing the other tab's list.
 		mAlbumlist = new ArrayList<AlbumInfo>();
+		mFriendslist = new ArrayList<FriendsPhotoInfo>();
 		
 		mGetAlbumlistTask = new GetAlbumlistTask();
 		mGetAlbumlistTask.execute(Integer.valueOf(index));
@@ -523,8 +525,8 @@ public class PhotoActivity extends KXDownloadPicActivity
 		if(resultCode == Activity.RESULT_OK) {	
 		
 			// A camera result carrying a "data" extra is treated as coming through the MediaStore,
-			// and the path is read from the last row of the external image table. Otherwise the
-			// temporary file in the upload directory is used.
+			// and the path is read from the last row of the external image table in _ID order, the
+			// image added last. Otherwise the temporary file in the upload directory is used.
 			if (requestCode == UPLOAD_PHOTO_CAMERA) {							
 				boolean getImageFromMediaStore = false; //判断是否从MediaStore中获取了照片
 				if (data != null) {
@@ -550,7 +552,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 
 			        		CursorLoader cursorLoader = new CursorLoader(this, 
 			        				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-			        				null, null, null, null);
+			        				null, null, null, MediaStore.Images.Media._ID);
 			        		cursor = cursorLoader.loadInBackground();
 			        		
 			        	}
@@ -560,7 +562,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 		                        null, 
 		                        null, 
 		                        null, 
-		                        null);
+		                        MediaStore.Images.Media._ID);
 			        	}
 						
 						// moveToLast is false on an empty table. In that case no path is set and
@@ -602,7 +604,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 					
 					// Only "content" URIs are resolved through the MediaStore DATA column. Any
 					// other URI, such as a file URI, is used through its path.
-					if(uriString.contains("content")){
+					if(uriString.startsWith("content:")){
 					
 						String[] proj = { MediaStore.Images.Media.DATA };
 			            
@@ -636,6 +638,8 @@ public class PhotoActivity extends KXDownloadPicActivity
 					
 				} catch(Exception e) {
 		    		Log.e(TAG, "onActivityResult", e);
+		    		// 没取到路径时不沿用上一次选的照片，dealPhotoResult会提示文件不存在
+		    		mFilePath = "";
 				} finally {
 					if(cursor != null) {
 						cursor.close();

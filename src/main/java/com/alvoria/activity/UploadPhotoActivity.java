@@ -295,10 +295,12 @@ public class UploadPhotoActivity extends Activity {
 	            mFileTitle = getResources().getString(R.string.photo_no_title);
 	        }
 			// The placeholder "..." and the not-found text are status messages, not places, so
-			// they are sent as an empty location.
+			// they are sent as an empty location, without coordinates.
 			if(location.equals(getResources().getString(R.string.cannot_find_location))
 		            || location.equals("...")){
 	            location = "";
+	            lat = "";
+	            lon = "";
 	        }
 			// 获取动态文件路径，并且改名
 			if (mUploadFilePathName != null)
@@ -503,8 +505,9 @@ public class UploadPhotoActivity extends Activity {
                     {
                         boolean bGetImageFromGallery = false;
                         // When the camera result carries a "data" extra, the path is taken from
-                        // the last row of an unsorted query over all external images. Otherwise
-                        // the EXTRA_OUTPUT file written by the camera is used.
+                        // the last row of a query over all external images in _ID order, the
+                        // image added last. Otherwise the EXTRA_OUTPUT file written by the camera
+                        // is used.
                         if (data != null)
                         {
                             Bundle extras = data.getExtras();
@@ -522,11 +525,11 @@ public class UploadPhotoActivity extends Activity {
                         {
                             // 获取从相册里面获取图片的名字
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                CursorLoader cursorloader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                                CursorLoader cursorloader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Images.Media._ID);
                                 c = cursorloader.loadInBackground();
                             }
                             else {
-                                c = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);                            
+                                c = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Images.Media._ID);                            
                             }
                             
                             if (c.moveToLast())
@@ -576,30 +579,43 @@ public class UploadPhotoActivity extends Activity {
 		        else if (requestCode == UPLOAD_PHOTO_GALLERY)
 		        {
                     Cursor c = null;
-		            Uri currImageURI = data.getData();
-		            String uriString = currImageURI.toString();
-		            String s;
+		            // Stays empty when the lookup fails, so LoadPhotoTask reports the load error.
+		            String s = "";
 		    
 		            // Content URIs are resolved to a file path through the DATA column. Any other
-		            // URI string, matched by substring, is used as a plain path.
-		            if (uriString.contains("content"))
+		            // URI is used as a plain path.
+		            try
 		            {
-	                    String[] proj = { MediaStore.Images.Media.DATA };
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            CursorLoader cursorloader = new CursorLoader(this, currImageURI, null, null, null, null);
-                            c = cursorloader.loadInBackground();
-                        }
-                        else {
-                            c = managedQuery(currImageURI, proj, null, null, null);
-                        }
+			            Uri currImageURI = data.getData();
+			            String uriString = currImageURI.toString();
+			            if (uriString.startsWith("content:"))
+			            {
+		                    String[] proj = { MediaStore.Images.Media.DATA };
+	                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+	                            CursorLoader cursorloader = new CursorLoader(this, currImageURI, null, null, null, null);
+	                            c = cursorloader.loadInBackground();
+	                        }
+	                        else {
+	                            c = managedQuery(currImageURI, proj, null, null, null);
+	                        }
                         
-                        int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        c.moveToFirst();
-                        s = c.getString(column_index);
+	                        int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	                        c.moveToFirst();
+	                        s = c.getString(column_index);
+			            }
+			            else
+			            {
+			                s = currImageURI.getPath();
+			            }
 		            }
-		            else
+		            catch (RuntimeException e)
 		            {
-		                s = currImageURI.getPath();
+		                Log.e("UploadPhotoActivity", "onActivityResult", e);
+		            }
+		            finally
+		            {
+		                if (c != null)
+		                    c.close();
 		            }
 		            mFilePathName = s;
 
@@ -611,8 +627,6 @@ public class UploadPhotoActivity extends Activity {
         			
         		 	EditText etInput = (EditText) findViewById(R.id.photo_upload_title);
 		            etInput.setText("");
-		            if (c != null)
-		                c.close();
 		        }
 	        }
             catch (OutOfMemoryError e)
@@ -911,15 +925,14 @@ public class UploadPhotoActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
         	mGetAlbumlistTask = null;
+        	if(m_ProgressDialog != null) {
+        	    m_ProgressDialog.dismiss();
+        	}
         	// A null result only comes from a swallowed SecurityErrorException, and it closes the
         	// screen.
         	if(result == null)
         		finish();
         	else{
-        		if(m_ProgressDialog != null) {
-    	            m_ProgressDialog.dismiss();
-    	        }
-            
         		if (result) {
         		    mAlbumList = null;
                     // ArrayList.clone is a shallow copy: removing the "0" album below leaves the
@@ -1142,12 +1155,14 @@ public class UploadPhotoActivity extends Activity {
 						strValue = exif.getAttribute(KXExifInterface.TAG_FLASH);
 						if (strValue != null)
 							exiftmp.setAttribute(KXExifInterface.TAG_FLASH, strValue);
+						// The size tags take the saved bitmap's size, which scaling or subsampling
+						// made smaller than the original's.
 						strValue = exif.getAttribute(KXExifInterface.TAG_IMAGE_WIDTH);
 						if (strValue != null)
-							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_WIDTH, strValue);
+							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_WIDTH, String.valueOf(bmp.getWidth()));
 						strValue = exif.getAttribute(KXExifInterface.TAG_IMAGE_LENGTH);
 						if (strValue != null)
-							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_LENGTH, strValue);
+							exiftmp.setAttribute(KXExifInterface.TAG_IMAGE_LENGTH, String.valueOf(bmp.getHeight()));
 						strValue = exif.getAttribute(KXExifInterface.TAG_GPS_LATITUDE);
 						if (strValue != null)
 							exiftmp.setAttribute(KXExifInterface.TAG_GPS_LATITUDE, strValue);

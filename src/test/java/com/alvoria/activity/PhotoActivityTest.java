@@ -1,14 +1,17 @@
 package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.alvoria.AppTestCase;
@@ -17,6 +20,8 @@ import com.alvoria.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +48,12 @@ public class PhotoActivityTest extends AppTestCase {
 		assertEquals("生活(2)", text(album, R.id.album_view_title_bar_center_text));
 		assertEquals("张伟", text(album, R.id.album_view_name));
 		assertEquals("张伟的照片2\n张伟的照片1\n", texts(album.findViewById(R.id.albumview_list)));
+
+		// back on the friends' tab, a tap on an album that still shows while their photos load opens nothing
+		((ViewGroup) photos.findViewById(R.id.photo_tabhost)).getChildAt(0).performClick();
+		grid().performItemClick(null, 1, 1);
+		settle();
+		assertSame(album, child(main, "AlbumViewActivity"));
 	}
 
 	@Test
@@ -85,8 +96,44 @@ public class PhotoActivityTest extends AppTestCase {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
-	/** The device's media scanner, which Android asks for a camera's output file: it answers the file. */
+	@Test
+	public void aGalleryAnswerWithoutAPictureIsToldAndTheLastPictureIsNotTakenForIt() throws Exception {
+		open();
+		File picture = new File(app.getCacheDir(), "sea.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(State.png(40, 30, 0xff2080c0));
+		out.close();
+		pickFromGallery(new Intent().setData(Uri.fromFile(picture)));
+		assertEquals(picture.getAbsolutePath(), follow(UploadPhotoActivity.class).getIntent().getStringExtra("filePathName"));
+
+		pickFromGallery(new Intent());
+		assertEquals(photos.getString(R.string.file_not_found_error_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	private void pickFromGallery(Intent answer) {
+		photos.findViewById(R.id.photo_upload_button).performClick();
+		chooseItem(1);
+		shadowOf(photos).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, answer);
+		settle();
+	}
+
+	/** The device's media store: its scanner, which Android asks for a camera's output file, answers the file;
+	 * its images table holds images, whose _id is their place in the order they were added, and it answers them by
+	 * path, as a store answers in no set order, unless it is asked for _id order. Under another authority it is a
+	 * documents provider, whose rows name a picture but give no file path. */
 	public static class MediaScanner extends android.content.ContentProvider {
+		static final List<String> images = new ArrayList<String>();
+
+		/** Sets the store up with these images, in the order they were added. */
+		static void holding(File... files) {
+			images.clear();
+			for (File f : files) {
+				images.add(f.getAbsolutePath());
+			}
+			org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		}
+
 		@Override
 		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
 			android.os.Bundle out = new android.os.Bundle();
@@ -99,7 +146,25 @@ public class PhotoActivityTest extends AppTestCase {
 		}
 
 		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
+			if (!MediaStore.AUTHORITY.equals(u.getAuthority())) {
+				MatrixCursor doc = new MatrixCursor(new String[] { "_display_name" });
+				doc.addRow(new Object[] { u.getLastPathSegment() });
+				return doc;
+			}
+			List<Integer> ids = new ArrayList<Integer>();
+			for (int id = 1; id <= images.size(); id++) {
+				if (!u.getLastPathSegment().matches("\\d+") || u.getLastPathSegment().equals(String.valueOf(id))) {
+					ids.add(id);
+				}
+			}
+			if (!MediaStore.Images.Media._ID.equals(o)) {
+				ids.sort((x, y) -> images.get(x - 1).compareTo(images.get(y - 1)));
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+			for (int id : ids) {
+				c.addRow(new Object[] { id, images.get(id - 1) });
+			}
+			return c;
 		}
 
 		public String getType(Uri uri) {

@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadPhotoActivityTest extends AppTestCase {
@@ -127,6 +131,77 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		upload.findViewById(R.id.photo_upload_choose_album).performClick();
 		settle();
 		assertEquals(shown + 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aCameraThatSavesInTheMediaStoreGivesTheImageAddedLast() throws Exception {
+		File taken = picture("DCIM/Camera/IMG_1.jpg", 300);
+		PhotoActivityTest.MediaScanner.holding(jpg, taken);
+		photos.findViewById(R.id.photo_upload_button).performClick();
+		chooseItem(0);
+		Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+		shadowOf(photos).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, thumbnail);
+		UploadPhotoActivity upload = follow(UploadPhotoActivity.class);
+		assertEquals(taken.getAbsolutePath(), upload.getIntent().getStringExtra("filePathName"));
+
+		upload.findViewById(R.id.photo_upload_button_upload).performClick();
+		chooseItem(0);
+		PhotoActivityTest.MediaScanner.images.add(picture("DCIM/Camera/IMG_2.jpg", 400).getAbsolutePath());
+		shadowOf(upload).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, thumbnail);
+		settle();
+		ImageView preview = (ImageView) upload.findViewById(R.id.photo_upload_preview_image);
+		assertEquals(400, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void anotherPictureWhoseFileTheGalleryDoesNotTellIsToldNotLoaded() {
+		UploadPhotoActivity upload = pickFromGallery();
+		upload.findViewById(R.id.photo_upload_button_upload).performClick();
+		chooseItem(0);
+		String documents = "com.android.providers.media.documents";
+		org.robolectric.Robolectric.setupContentProvider(PhotoActivityTest.MediaScanner.class, documents);
+		shadowOf(upload).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://" + documents + "/document/image%3A7")));
+		settle();
+		assertEquals(upload.getString(R.string.load_photo_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.findViewById(R.id.photo_upload_button_upload).isEnabled());
+	}
+
+	@Test
+	public void aPlaceFoundOrRemovedStaysSoWhenTheTimeForLocatingRunsOut() throws Exception {
+		UploadPhotoActivity upload = pickFromGallery();
+		// the three minutes that locating may take, made short
+		ReflectionHelpers.setField(ReflectionHelpers.getField(upload, "mLocationUtil"), "mGpsTimeOut", 100L);
+		upload.findViewById(R.id.photo_upload_remove_location).performClick();
+		upload.findViewById(R.id.photo_upload_add_gps).performClick();
+		fixAt(39.909, 116.398);
+		Thread.sleep(300);
+		settle();
+		assertEquals("广场(39.90...", text(upload, R.id.photo_upload_location_des));
+
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		upload.findViewById(R.id.photo_upload_add_gps).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		upload.findViewById(R.id.photo_upload_remove_location).performClick();
+		Thread.sleep(300);
+		settle();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.5);
+		shadowOf(locations).simulateLocation(fix);
+		settle();
+		assertEquals("...", text(upload, R.id.photo_upload_location_des));
+	}
+
+	private File picture(String path, int width) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
 	}
 
 	private UploadPhotoActivity pickFromGallery() {

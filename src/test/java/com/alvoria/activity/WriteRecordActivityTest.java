@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 public class WriteRecordActivityTest extends AppTestCase {
 
@@ -68,6 +72,47 @@ public class WriteRecordActivityTest extends AppTestCase {
 
 		openDesktopRow(main, 0, "NewsActivity");
 		assertEquals(posted.id, ((NewsInfo) feed(main).getItemAtPosition(0)).mNewsId);
+	}
+
+	@Test
+	public void aCameraThatSavesInTheMediaStoreGivesTheImageAddedLast() throws Exception {
+		MainActivity main = loginAs(ZHANG);
+		WriteRecordActivity write = openDesktopRow(main, 6, "WriteRecordActivity");
+		File older = new File(Environment.getExternalStorageDirectory(), "Pictures/older.png");
+		File taken = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.png");
+		for (File f : new File[] { older, taken }) {
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(State.png(64, 48, 0xff2080c0));
+			out.close();
+		}
+		PhotoActivityTest.MediaScanner.holding(older, taken);
+		write.findViewById(R.id.write_weibo_add_picture).performClick();
+		chooseItem(0);
+		shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)));
+		settle();
+		assertEquals(taken.getAbsolutePath(), write.mFilePath);
+		assertEquals("(1)", text(write, R.id.write_weibo_picture_des));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGalleryAnswerWithoutAPictureIsToldAndTheLastPickIsNotTakenForIt() throws Exception {
+		MainActivity main = loginAs(ZHANG);
+		WriteRecordActivity write = openDesktopRow(main, 6, "WriteRecordActivity");
+		// a picture that can't be read is not inserted, so another may be picked
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("not a picture".getBytes());
+		out.close();
+		for (Intent answer : new Intent[] { new Intent().setData(Uri.fromFile(broken)), new Intent() }) {
+			write.findViewById(R.id.write_weibo_add_picture).performClick();
+			chooseItem(1);
+			shadowOf(write).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, answer);
+			settle();
+		}
+		assertEquals(write.getString(R.string.file_not_found_error_msg), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
