@@ -196,7 +196,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		mTextViewFriendName.setText(m_fname);
 		
 		mWebViewContent = (WebView) mListViewHeader.findViewById(R.id.news_content_detail_content);
-		mWebViewContent.getSettings().setJavaScriptEnabled(true);
+		mWebViewContent.getSettings().setJavaScriptEnabled(false);
 		mWebViewContent.setWebViewClient(new WebViewListener());
 		mWebViewContent.setPictureListener(new WebViewPictureListener());
 
@@ -213,9 +213,11 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		});
 
 		WebSettings localWebSettings = mWebViewContent.getSettings();
-		localWebSettings.setPluginsEnabled(true);
+		localWebSettings.setPluginsEnabled(false);
 		localWebSettings.setDefaultFontSize(24);
-		// 插件状态与缩放控件的设置依赖于系统版本号
+		// 图片只从assets中加载，不需要访问文件系统
+		localWebSettings.setAllowFileAccess(false);
+		// 日志的HTML来自服务器，不运行其中的脚本和插件；缩放控件的设置依赖于系统版本号
 		String os_version = Build.VERSION.RELEASE;
 		os_version = os_version.substring(0, os_version.indexOf(".") + 2);
 		float ver = 0;
@@ -223,7 +225,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 			ver = Float.valueOf(os_version);
 			if (ver >= 2.3)
 				localWebSettings
-						.setPluginState(WebSettings.PluginState.ON);
+						.setPluginState(WebSettings.PluginState.OFF);
 			if (ver >= 3.0)
 				localWebSettings.setDisplayZoomControls(true);
 			else
@@ -234,7 +236,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		}
 
 		localWebSettings.setSupportZoom(true);
-		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setJavaScriptEnabled(false);
 		mWebViewContent.setHorizontalScrollBarEnabled(true);
 		mWebViewContent.setHorizontalScrollbarOverlay(true);
 	}

@@ -1,9 +1,11 @@
 package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -33,10 +35,14 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		diary.ups.add("10004");
 
 		NewsDiaryDetailActivity detail = openLisDiary();
-		String page = shadowOf((WebView) detail.findViewById(R.id.news_content_detail_content))
-				.getLastLoadDataWithBaseURL().data;
+		WebView web = (WebView) detail.findViewById(R.id.news_content_detail_content);
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("第一次做蛋糕") && page.contains(diary.content)
 				&& page.contains(State.strTime(diary.ctime)));
+		// the writer's HTML runs no script or plugin and reads no file
+		WebSettings settings = web.getSettings();
+		assertFalse(settings.getJavaScriptEnabled() || settings.getPluginsEnabled()
+				|| settings.getPluginState() != WebSettings.PluginState.OFF || settings.getAllowFileAccess());
 		assertEquals("赵强觉得很赞", text(detail, R.id.objcomment_liketext));
 		String comments = rowTexts((ListView) detail.findViewById(R.id.diarylist));
 		assertTrue(comments, comments.contains("王芳") && comments.contains("看起来真好吃"));
