@@ -663,6 +663,10 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 						ObjCommentModel.getInstance().addMainComment(0, "", "", "", "", "", "", "");
 						if (mListViewComment != null)
 							mListViewComment.setDividerHeight(0);
+						commentList.addAll(ObjCommentModel.getInstance().getCommentList());
+						m_adapter.notifyDataSetChanged();
+						mListViewComment.setVisibility(View.VISIBLE);
+						waitLayout.setVisibility(View.GONE);
 					} else if (result == -5) { // 解析到密码保存的日志，退回到日志列表
 						Log.d(TAG, "encounter an encrypted diary");
 						Toast.makeText(NewsDiaryDetailActivity.this, R.string.diray_encrypted, Toast.LENGTH_SHORT).show();

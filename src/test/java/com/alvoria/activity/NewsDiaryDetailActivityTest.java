@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -46,6 +47,18 @@ public class NewsDiaryDetailActivityTest extends AppTestCase {
 		assertEquals("赵强觉得很赞", text(detail, R.id.objcomment_liketext));
 		String comments = rowTexts((ListView) detail.findViewById(R.id.diarylist));
 		assertTrue(comments, comments.contains("王芳") && comments.contains("看起来真好吃"));
+	}
+
+	@Test
+	public void aDiaryDeletedBeforeItOpensSaysSoAndShowsNoComment() {
+		MainActivity main = loginAs(ZHANG);
+		server.state.items.remove(lisDiary());
+		NewsDiaryDetailActivity detail = openFeedRow(main, "第一次做蛋糕", "NewsDiaryDetailActivity");
+		assertEquals(detail.getString(R.string.diary_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, detail.findViewById(R.id.news_content_detail_progress_item).getVisibility());
+		ListView list = (ListView) detail.findViewById(R.id.diarylist);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(detail.getString(R.string.objcomment_empty) + "\n", rowTexts(list));
 	}
 
 	@Test
