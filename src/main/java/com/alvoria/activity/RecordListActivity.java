@@ -636,15 +636,17 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
     
 	// Loads the first page of records
 	private class InitRecordListTask extends AsyncTask<String, Void, Boolean> {
+		private RecordListModel.eRecordType mType = m_eRecordType;
+
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// The record type is read from m_eRecordType when the task runs, not when it is
-			// created. A null result means SecurityErrorException was thrown.
+			// The record type is the tab's when the task is created, not when it runs. A null
+			// result means SecurityErrorException was thrown.
 			int start = Integer.parseInt(params[0]);
 			Boolean result = null;
 			try {
 				result = RecordListEngine.getInstance().getRecordList(getApplicationContext(),
-						mFuid, start, m_eRecordType, "");
+						mFuid, start, mType, "");
 			} catch (SecurityErrorException e) {
 			}
 			return result;
@@ -656,6 +658,14 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 			// only show a toast.
 			refreshProgressBar.setVisibility(View.GONE);	
 			refreshButton.setVisibility(View.VISIBLE);
+			// A tab with nothing cached that was chosen while this page loaded was skipped by
+			// initRecordListData, so its first page is loaded now.
+			ArrayList<RecordInfo> shown = RecordListModel.getInstance().getRecordList(m_eRecordType);
+			if (mType != m_eRecordType && (shown == null || shown.size() == 0)) {
+				mInitRecordListTask = null;
+				initRecordListData(0);
+				return;
+			}
 			if (result == null) {
 				Toast.makeText(RecordListActivity.this,
 						R.string.get_record_list_failed, Toast.LENGTH_SHORT)

@@ -8,19 +8,25 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
+import com.alvoria.stub.StubServer;
 import com.alvoria.view.KXIntroView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RecordListActivityTest extends AppTestCase {
 
@@ -116,6 +122,27 @@ public class RecordListActivityTest extends AppTestCase {
 		assertEquals(records.getString(R.string.get_record_list_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, records.findViewById(R.id.refresh_button).getVisibility());
 		assertEquals(View.GONE, records.findViewById(R.id.refresh_progressbar).getVisibility());
+	}
+
+	@Test
+	public void aTabChosenWhileTheFirstPageLoadsShowsItsOwnRecords() throws Exception {
+		RecordListActivity records = openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity");
+		String path = "/capi/rest.php?method=record.getfriendlist";
+		StubServer.Api friends = ReflectionHelpers.<Map<String, StubServer.Api>>getField(server, "routes").get(path);
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		server.route(path, req -> {
+			asked.countDown();
+			answer.await(10, TimeUnit.SECONDS);
+			return friends.handle(req);
+		});
+		records.findViewById(R.id.refresh_button).performClick();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		// 我的记录 is chosen while the friends' page is on its way
+		((ViewGroup) records.findViewById(R.id.news_tabhost)).getChildAt(1).performClick();
+		answer.countDown();
+		settle();
+		assertEquals(View.VISIBLE, list(records).getVisibility());
+		assertEquals(serverRids("10001"), rids(list(records)));
 	}
 
 	@Test
