@@ -667,6 +667,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 				return;
 			}
 			if (result == null) {
+				mProgressBar.setVisibility(View.GONE);
 				Toast.makeText(RecordListActivity.this,
 						R.string.get_record_list_failed, Toast.LENGTH_SHORT)
 						.show();

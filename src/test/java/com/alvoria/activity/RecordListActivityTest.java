@@ -122,6 +122,13 @@ public class RecordListActivityTest extends AppTestCase {
 		assertEquals(records.getString(R.string.get_record_list_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, records.findViewById(R.id.refresh_button).getVisibility());
 		assertEquals(View.GONE, records.findViewById(R.id.refresh_progressbar).getVisibility());
+		assertEquals(View.GONE, records.findViewById(R.id.record_list_progress_item).getVisibility());
+
+		server.state.sessions.clear(); // a lost session
+		records.findViewById(R.id.refresh_button).performClick();
+		settle();
+		assertEquals(View.VISIBLE, records.findViewById(R.id.refresh_button).getVisibility());
+		assertEquals(View.GONE, records.findViewById(R.id.record_list_progress_item).getVisibility());
 	}
 
 	@Test
