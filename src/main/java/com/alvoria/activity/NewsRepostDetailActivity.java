@@ -2068,7 +2068,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 				
 				Method setLayerTypeMethod = null;
 				try {
-					setLayerTypeMethod = Class.forName("android.webkit.WebView").getMethod("onPause", null);
+					setLayerTypeMethod = Class.forName("android.webkit.WebView").getMethod("onResume", null);
 					setLayerTypeMethod.invoke(mWebViewContent, null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();

@@ -46,9 +46,10 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		comment(repost.comments, "10004", "周末一起骑车");
 
 		NewsRepostDetailActivity detail = open(LINK);
-		String page = shadowOf((WebView) detail.findViewById(R.id.news_content_detail_content))
-				.getLastLoadDataWithBaseURL().data;
+		WebView web = (WebView) detail.findViewById(R.id.news_content_detail_content);
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("值得一读：城市骑行指南") && page.contains(repost.content));
+		assertTrue(shadowOf(web).wasOnResumeCalled() && !shadowOf(web).wasOnPauseCalled());
 		assertEquals("旅行\n运动\n城市\n", texts(detail.findViewById(R.id.news_content_repost_vote_tag_list)));
 		String comments = rowTexts((ListView) detail.findViewById(R.id.repostlist));
 		assertTrue(comments, comments.contains("赵强") && comments.contains("周末一起骑车"));
