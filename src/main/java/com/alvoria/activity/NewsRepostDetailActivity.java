@@ -1049,6 +1049,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			parent.setVisibility(View.GONE);
 		} else {			
 			parent.removeAllViews();	
+			mVoteList.clear();
 			int usableWidth = MainActivity.getInstance().getmRightDisplayWidth();
 			if(Setting.getInstance().isDebug())
 				Log.d(TAG, "in constructTagListView : get screenWidth>> " + usableWidth);

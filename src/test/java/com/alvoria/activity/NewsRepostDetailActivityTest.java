@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -104,6 +107,20 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		View tag = ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.news_content_repost_vote_tag_list)).getChildAt(0)).getChildAt(0);
 		assertEquals(0xffe75555, ((ColorDrawable) tag.getBackground()).getColor()); // a tagged repost's first tag colour
 		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"萌宠\""));
+	}
+
+	@Test
+	public void afterATagIsChosenTheDownKeySelectsTheFirstTagShown() {
+		NewsRepostDetailActivity detail = open(LINK);
+		ViewGroup tags = (ViewGroup) detail.findViewById(R.id.news_content_repost_vote_tag_list);
+		((ViewGroup) tags.getChildAt(0)).getChildAt(1).performClick(); // 运动
+		settle();
+		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"运动\""));
+		shadowOf(detail).setCurrentFocus(detail.findViewById(R.id.repostlist)); // the focus on the comment list
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		View first = ((ViewGroup) tags.getChildAt(0)).getChildAt(0);
+		assertEquals("旅行", ((TextView) first).getText().toString());
+		assertEquals(Color.WHITE, ((ColorDrawable) first.getBackground()).getColor()); // a selected tag's colours
 	}
 
 	@Test
