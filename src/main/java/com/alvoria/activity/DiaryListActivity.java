@@ -356,8 +356,8 @@ public class DiaryListActivity extends KXActivity implements
 			leftLayoutView.setVisibility(View.VISIBLE);
 			try {
 					String privacy = item.getPrivacy();
-					// Privacy "0" is public, and "1" shows the abstract to friends; "2" hides it
-					// behind the lock view for anyone but the owner.
+					// Privacy "0" is public, and "1" shows the abstract to friends and the owner only;
+					// "2" hides it behind the lock view for anyone but the owner.
 					if ( privacy.compareTo("0") == 0 ||
 							(privacy.compareTo("1") == 0 && ismyfriend.compareTo("1") == 0) ) {
 						privacyView.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class DiaryListActivity extends KXActivity implements
 					else if (privacy.compareTo("1") ==0)
 					{
 						privacyView.setVisibility(View.GONE);
-						contView.setVisibility(View.VISIBLE);
+						contView.setVisibility(User.getInstance().getUID().compareTo(mFuid) == 0 ? View.VISIBLE : View.GONE);
 					}
 					
 					String strName = mFname;
