@@ -272,7 +272,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 							// Paging fires only when the last visible row is the footer entry,
 							// that row is also the adapter's last row, and the list has come to
 							// rest (scroll state 0).
-							if (lv < total-1 && TextUtils.isEmpty(rid)) {
+							if (lv < total && TextUtils.isEmpty(rid)) {
 								if (lv == cnt - 1 && scrollState == 0) {
 									refreshMore();
 								}

@@ -299,7 +299,7 @@ public class RepostListHomeActivity extends KXActivity implements
 					// More is loaded only once scrolling is idle (state 0), with the footer as the
 					// last adapter row, while more remain and under 100 rows are shown. This
 					// mirrors the footer rule used after paging.
-					if (lv < total - 1
+					if (lv < total
 							&& lv < 99
 							&& TextUtils.isEmpty(id)
 							&& scrollState == 0 && lv == cnt - 1) {
