@@ -228,8 +228,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 						.setPluginState(WebSettings.PluginState.OFF);
 			if (ver >= 3.0)
 				localWebSettings.setDisplayZoomControls(true);
-			else
-				localWebSettings.setBuiltInZoomControls(true);
+			localWebSettings.setBuiltInZoomControls(true);
 		} catch (Exception nfe) {
 			Log.e(TAG, "convert type String to float is failed", nfe);
 			localWebSettings.setPluginState(WebSettings.PluginState.OFF);
@@ -943,6 +942,9 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result == null) {
+				if(m_ProgressDialog != null){
+					m_ProgressDialog.dismiss();
+				}
 				finish();
 			} else {
 				try {
@@ -983,6 +985,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 					return 0;
 			} catch (SecurityErrorException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return 1;
 		}

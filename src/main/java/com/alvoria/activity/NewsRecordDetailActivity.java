@@ -1271,8 +1271,9 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
 			View v = this.getCurrentFocus();
-			// The D-pad moves focus across the title buttons in a loop (left, forward, like). Down
-			// moves into the list, and every event still reaches super.
+			// The D-pad moves focus across the title buttons in a loop (left, forward, like); right
+			// and left end here, so the default navigation does not move it once more. Down moves
+			// into the list, and every other event still reaches super.
 			if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				if (v == mButtonLeft) {
 					mButtonForwardRecord.requestFocus();
@@ -1281,6 +1282,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 				} else {
 					mButtonLeft.requestFocus();
 				}
+				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				if (v == mButtonLike) {
 					mButtonForwardRecord.requestFocus();
@@ -1289,6 +1291,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 				} else {
 					mButtonLike.requestFocus();
 				}
+				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 				if ((v == mButtonLeft) || (v == mButtonForwardRecord) || (v == mButtonLike)) {
 					if ((mListViewComment != null) && (mListViewComment.getCount() > 0))

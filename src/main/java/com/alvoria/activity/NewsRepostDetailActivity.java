@@ -459,9 +459,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		}
 		if (Build.VERSION.SDK_INT >= 11) {
 			localWebSettings.setDisplayZoomControls(true);
-		} else {
-			localWebSettings.setBuiltInZoomControls(true);
 		}
+		localWebSettings.setBuiltInZoomControls(true);
 		
 		localWebSettings.setSupportZoom(true);
 		localWebSettings.setJavaScriptEnabled(true);
@@ -1567,7 +1566,9 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
        protected void onPostExecute(Boolean result) { 
     	   
     	   if (result == null) {
-    		   
+    		   if (m_ProgressDialog != null) {
+    			   m_ProgressDialog.dismiss();
+    		   }
     		   finish();
     		   return;
     	   }
@@ -1776,6 +1777,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 					return 0;
 			} catch (SecurityErrorException e) {
 				e.printStackTrace();
+				return null;
 			}
 		
 			return 1;
@@ -2022,6 +2024,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 						} else {
 							if (null != upTask && (upTask.getStatus() == AsyncTask.Status.FINISHED || upTask.isCancelled())) {
 								upTask = null;
+							} else if (null != upTask) {
+								return true; // 上一个赞的请求还没有结束
 							}
 							upTask = new PostLikeTask();
 							upTask.execute();
