@@ -2168,6 +2168,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 						if(mListViewComment != null) {
 							mListViewComment.setDividerHeight(0);
 						}
+						mListViewComment.setVisibility(View.VISIBLE);
+						waitLayout.setVisibility(View.GONE);
 					} else{
 						mButtonRepost.setVisibility(View.VISIBLE);
 						mButtonLike.setVisibility(View.VISIBLE);

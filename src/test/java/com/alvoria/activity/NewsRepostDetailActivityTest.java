@@ -59,6 +59,20 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRepostDeletedBeforeItOpensSaysSoAndShowsNoComment() {
+		MainActivity main = loginAs(ZHANG);
+		shared = openDesktopRow(main, 5, "SharedPostActivity");
+		server.state.items.remove(server.state.itemsBy("1088", Collections.singleton("10003")).get(1)); // 王芳 deletes her repost
+		clickRow((ListView) shared.findViewById(R.id.shared_post_list), LINK);
+		NewsRepostDetailActivity detail = child(main, "NewsRepostDetailActivity");
+		assertEquals(detail.getString(R.string.repost_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, detail.findViewById(R.id.news_content_detail_progress_item).getVisibility());
+		ListView list = (ListView) detail.findViewById(R.id.repostlist);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(detail.getString(R.string.objcomment_empty) + "\n", rowTexts(list));
+	}
+
+	@Test
 	public void aRepostIsInMyRepostsAfterAndASecondAsksFirst() {
 		NewsRepostDetailActivity detail = open(LINK);
 		detail.findViewById(R.id.TV_forward).performClick();
