@@ -476,7 +476,7 @@ public class DiaryListActivity extends KXActivity implements
 												// Scroll state 0 is SCROLL_STATE_IDLE, so more
 												// diaries load only when scrolling stops with the
 												// placeholder as the last visible adapter row.
-												if (lv < (total - 1) && TextUtils
+												if (lv < total && TextUtils
 														.isEmpty(did) && scrollState == 0 && lv == cnt - 1)
 													refreshMore();
 		

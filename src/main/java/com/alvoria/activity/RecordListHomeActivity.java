@@ -250,7 +250,7 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 							// Loading more starts only when scrolling has stopped with the footer
 							// as the last visible row and fewer rows are shown than the server
 							// total.
-							if(lv < total - 1 && TextUtils.isEmpty(rid) && lv == cnt-1
+							if(lv < total && TextUtils.isEmpty(rid) && lv == cnt-1
 									&& scrollState == SCROLL_STATE_IDLE){//加载更多
 								// 刷新更多分享信息请求
                                 refreshMore();	
