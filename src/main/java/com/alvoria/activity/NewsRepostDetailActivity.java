@@ -459,9 +459,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		}
 		if (Build.VERSION.SDK_INT >= 11) {
 			localWebSettings.setDisplayZoomControls(true);
-		} else {
-			localWebSettings.setBuiltInZoomControls(true);
 		}
+		localWebSettings.setBuiltInZoomControls(true);
 		
 		localWebSettings.setSupportZoom(true);
 		localWebSettings.setJavaScriptEnabled(true);
@@ -1049,6 +1048,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			parent.setVisibility(View.GONE);
 		} else {			
 			parent.removeAllViews();	
+			mVoteList.clear();
 			int usableWidth = MainActivity.getInstance().getmRightDisplayWidth();
 			if(Setting.getInstance().isDebug())
 				Log.d(TAG, "in constructTagListView : get screenWidth>> " + usableWidth);
@@ -1566,7 +1566,9 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
        protected void onPostExecute(Boolean result) { 
     	   
     	   if (result == null) {
-    		   
+    		   if (m_ProgressDialog != null) {
+    			   m_ProgressDialog.dismiss();
+    		   }
     		   finish();
     		   return;
     	   }
@@ -1775,6 +1777,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 					return 0;
 			} catch (SecurityErrorException e) {
 				e.printStackTrace();
+				return null;
 			}
 		
 			return 1;
@@ -2021,6 +2024,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 						} else {
 							if (null != upTask && (upTask.getStatus() == AsyncTask.Status.FINISHED || upTask.isCancelled())) {
 								upTask = null;
+							} else if (null != upTask) {
+								return true; // 上一个赞的请求还没有结束
 							}
 							upTask = new PostLikeTask();
 							upTask.execute();
@@ -2068,7 +2073,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 				
 				Method setLayerTypeMethod = null;
 				try {
-					setLayerTypeMethod = Class.forName("android.webkit.WebView").getMethod("onPause", null);
+					setLayerTypeMethod = Class.forName("android.webkit.WebView").getMethod("onResume", null);
 					setLayerTypeMethod.invoke(mWebViewContent, null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -2163,6 +2168,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 						if(mListViewComment != null) {
 							mListViewComment.setDividerHeight(0);
 						}
+						mListViewComment.setVisibility(View.VISIBLE);
+						waitLayout.setVisibility(View.GONE);
 					} else{
 						mButtonRepost.setVisibility(View.VISIBLE);
 						mButtonLike.setVisibility(View.VISIBLE);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvoria.AppTestCase;
 import com.alvoria.stub.State;
@@ -46,12 +49,27 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		comment(repost.comments, "10004", "周末一起骑车");
 
 		NewsRepostDetailActivity detail = open(LINK);
-		String page = shadowOf((WebView) detail.findViewById(R.id.news_content_detail_content))
-				.getLastLoadDataWithBaseURL().data;
+		WebView web = (WebView) detail.findViewById(R.id.news_content_detail_content);
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("值得一读：城市骑行指南") && page.contains(repost.content));
+		assertTrue(shadowOf(web).wasOnResumeCalled() && !shadowOf(web).wasOnPauseCalled());
 		assertEquals("旅行\n运动\n城市\n", texts(detail.findViewById(R.id.news_content_repost_vote_tag_list)));
 		String comments = rowTexts((ListView) detail.findViewById(R.id.repostlist));
 		assertTrue(comments, comments.contains("赵强") && comments.contains("周末一起骑车"));
+	}
+
+	@Test
+	public void aRepostDeletedBeforeItOpensSaysSoAndShowsNoComment() {
+		MainActivity main = loginAs(ZHANG);
+		shared = openDesktopRow(main, 5, "SharedPostActivity");
+		server.state.items.remove(server.state.itemsBy("1088", Collections.singleton("10003")).get(1)); // 王芳 deletes her repost
+		clickRow((ListView) shared.findViewById(R.id.shared_post_list), LINK);
+		NewsRepostDetailActivity detail = child(main, "NewsRepostDetailActivity");
+		assertEquals(detail.getString(R.string.repost_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, detail.findViewById(R.id.news_content_detail_progress_item).getVisibility());
+		ListView list = (ListView) detail.findViewById(R.id.repostlist);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(detail.getString(R.string.objcomment_empty) + "\n", rowTexts(list));
 	}
 
 	@Test
@@ -103,6 +121,20 @@ public class NewsRepostDetailActivityTest extends AppTestCase {
 		View tag = ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.news_content_repost_vote_tag_list)).getChildAt(0)).getChildAt(0);
 		assertEquals(0xffe75555, ((ColorDrawable) tag.getBackground()).getColor()); // a tagged repost's first tag colour
 		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"萌宠\""));
+	}
+
+	@Test
+	public void afterATagIsChosenTheDownKeySelectsTheFirstTagShown() {
+		NewsRepostDetailActivity detail = open(LINK);
+		ViewGroup tags = (ViewGroup) detail.findViewById(R.id.news_content_repost_vote_tag_list);
+		((ViewGroup) tags.getChildAt(0)).getChildAt(1).performClick(); // 运动
+		settle();
+		assertTrue(texts(detail.findViewById(R.id.news_content_repost_vote_result_list)).startsWith("张伟的观点： \"运动\""));
+		shadowOf(detail).setCurrentFocus(detail.findViewById(R.id.repostlist)); // the focus on the comment list
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		View first = ((ViewGroup) tags.getChildAt(0)).getChildAt(0);
+		assertEquals("旅行", ((TextView) first).getText().toString());
+		assertEquals(Color.WHITE, ((ColorDrawable) first.getBackground()).getColor()); // a selected tag's colours
 	}
 
 	@Test
