@@ -362,6 +362,26 @@ public abstract class AppTestCase {
 		return c;
 	}
 
+	/** Posts, by 李娜, a repost of a record with no picture and no count, then a repost of 张伟's first record
+	 * (which has a picture) with a comment: a records list shows them as rows 1 and 0. */
+	protected void addRepostsWithoutAndWithPicture() {
+		State.Item plain = server.state.addItem("1018", "10004", "没有图的记录", "没有图的记录");
+		server.state.addItem("1018", "10002", "转发没有图的", "转发没有图的").extra.put("source", plain.id);
+		State.Item withPicture = server.state.addItem("1018", "10002", "转发有图的", "转发有图的");
+		withPicture.extra.put("source", item("10001", "张伟的第一条记录").id);
+		comment(withPicture.comments, "10003", "好看");
+	}
+
+	/** Row 1 of a records list, which shows no picture and no count, used again for row 0 shows both. */
+	protected static void assertRowUsedAgainShowsPictureAndCounts(ListView list) {
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.picture1_layout).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.record_CommentLayOut).getVisibility());
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.picture1_layout).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.record_CommentLayOut).getVisibility());
+	}
+
 	/** Adds a message from one user to another to the server's, now. */
 	protected State.Message message(String from, String to, String content) {
 		State.Message m = new State.Message();

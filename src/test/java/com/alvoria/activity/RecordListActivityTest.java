@@ -154,19 +154,8 @@ public class RecordListActivityTest extends AppTestCase {
 
 	@Test
 	public void aRowUsedAgainShowsTheRepostsPictureAndCountsOfItsNewRecord() {
-		State.Item plain = server.state.addItem("1018", "10004", "没有图的记录", "没有图的记录");
-		server.state.addItem("1018", "10003", "转发没有图的", "转发没有图的").extra.put("source", plain.id);
-		State.Item withPicture = server.state.addItem("1018", "10002", "转发有图的", "转发有图的");
-		withPicture.extra.put("source", item("10001", "张伟的第一条记录").id);
-		comment(withPicture.comments, "10003", "好看");
-		ListView list = list(openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity"));
-		// row 1, a repost of a record with no picture and no count, is used again for row 0
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals(View.GONE, row.findViewById(R.id.picture1_layout).getVisibility());
-		assertEquals(View.GONE, row.findViewById(R.id.record_CommentLayOut).getVisibility());
-		row = list.getAdapter().getView(0, row, list);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.picture1_layout).getVisibility());
-		assertEquals(View.VISIBLE, row.findViewById(R.id.record_CommentLayOut).getVisibility());
+		addRepostsWithoutAndWithPicture();
+		assertRowUsedAgainShowsPictureAndCounts(list(openDesktopRow(loginAs(ZHANG), 3, "RecordListActivity")));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.alvoria.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.alvoria.AppTestCase;
@@ -44,23 +43,13 @@ public class RecordListHomeActivityTest extends AppTestCase {
 
 	@Test
 	public void aRowUsedAgainShowsTheRepostsPictureAndCountsOfItsNewRecord() {
-		State.Item plain = server.state.addItem("1018", "10004", "没有图的记录", "没有图的记录");
-		server.state.addItem("1018", "10002", "转发没有图的", "转发没有图的").extra.put("source", plain.id);
-		State.Item withPicture = server.state.addItem("1018", "10002", "转发有图的", "转发有图的");
-		withPicture.extra.put("source", item("10001", "张伟的第一条记录").id);
-		comment(withPicture.comments, "10003", "好看");
+		addRepostsWithoutAndWithPicture();
 		MainActivity main = loginAs(ZHANG);
 		RecordListActivity records = openDesktopRow(main, 3, "RecordListActivity");
 		clickRow((ListView) records.findViewById(R.id.record_list_activity_list), 0);
 		child(main, "NewsRecordDetailActivity").findViewById(R.id.kaixin_title_bar_left_button).performClick();
 		settle();
-		ListView list = (ListView) child(main, "RecordListHomeActivity").findViewById(R.id.record_list_activity_list);
-		// 李娜's row 1, a repost of a record with no picture and no count, is used again for row 0
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals(View.GONE, row.findViewById(R.id.picture1_layout).getVisibility());
-		assertEquals(View.GONE, row.findViewById(R.id.record_CommentLayOut).getVisibility());
-		row = list.getAdapter().getView(0, row, list);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.picture1_layout).getVisibility());
-		assertEquals(View.VISIBLE, row.findViewById(R.id.record_CommentLayOut).getVisibility());
+		// 李娜's own records
+		assertRowUsedAgainShowsPictureAndCounts((ListView) child(main, "RecordListHomeActivity").findViewById(R.id.record_list_activity_list));
 	}
 }
