@@ -576,11 +576,11 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 								uploadTaskItem.setMainThreadFuid(fuid);
 								if(MSG_REPLY_MODE == mode){
 									uploadTaskItem.setThreadId(mid);
-									uploadTaskItem.setnMode(MSG_REPLY_MODE);
+									uploadTaskItem.setMode(MSG_REPLY_MODE);
 									uploadTaskItem.setTaskType(5);
 								}else{
 									uploadTaskItem.setThreadId(thread_cid);
-									uploadTaskItem.setnMode(REPLY_MODE);
+									uploadTaskItem.setMode(REPLY_MODE);
 									uploadTaskItem.setTaskType(4);
 								}
 								UploadTaskListEngine uploadTaskList = UploadTaskListEngine.getInstance(getApplicationContext());

@@ -43,7 +43,7 @@ public class MessageUploadTask extends UploadTask {
 	/**
 	 * InputActivity的模式：REPLY_MODE或MSG_REPLY_MODE
 	 */
-	public void setnMode(int mode) {
+	public void setMode(int mode) {
 		mMode = mode;
 	}
 
