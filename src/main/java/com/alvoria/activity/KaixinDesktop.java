@@ -300,7 +300,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	    // handler registrations are undone there too.
 	    registerReceiver(mSelectorReceiver, intentFilter) ;
 	    
-	    MessageCenterModel.getInstance().registerNoticeHander(handler);
+	    MessageCenterModel.getInstance().registerNoticeHandler(handler);
 	    
 	    // Fills mListItems before the adapter is attached, so the first layout pass already has
 	    // rows.

@@ -37,7 +37,7 @@ public class MessageCenterActivity extends ActivityGroup {
 		
 		// The same handler is registered with both the model and the holder, so a 333 message from
 		// either refreshes the badges. onDestroy takes it out of both.
-		MessageCenterModel.getInstance().registerNoticeHander(handler);
+		MessageCenterModel.getInstance().registerNoticeHandler(handler);
 		MessageHandlerHolder.getInstance().addHandler(handler);
 		
 		tabHost = (TabHost) findViewById(R.id.message_center_navigation_tabhost); 

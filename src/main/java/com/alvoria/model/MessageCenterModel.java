@@ -38,7 +38,7 @@ public class MessageCenterModel extends KXModel {
 		return instance;
 	}
 
-	public void registerNoticeHander(Handler handler) {
+	public void registerNoticeHandler(Handler handler) {
 		if (handler != null) {
 			mHandlers.addIfAbsent(handler);
 		}
