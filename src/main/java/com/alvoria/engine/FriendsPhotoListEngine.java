@@ -51,13 +51,10 @@ public class FriendsPhotoListEngine extends KXEngine{
 		if (Setting.getInstance().isDebug()) {
 			Log.d(TAG, "strUrl=" + strUrl);
 		}
-		boolean result = false;
 		if (TextUtils.isEmpty(strContent)) {
 			return false;
 		} 
-		FriendsPhotoListModel friendsPhotoListModel = FriendsPhotoListModel.getInstance();
-		result = parseFriendsListJSON(context, friendsPhotoListModel, true, strContent);
-		return result;
+		return parseFriendsListJSON(context, FriendsPhotoListModel.getInstance(), true, strContent);
 	}
 	
 	private boolean parseFriendsListJSON(Context context, FriendsPhotoListModel friendsPhotoListModel, 
