@@ -54,10 +54,10 @@ public class FriendsPhotoListEngine extends KXEngine{
 		if (TextUtils.isEmpty(strContent)) {
 			return false;
 		} 
-		return parseFriendsListJSON(context, FriendsPhotoListModel.getInstance(), true, strContent);
+		return parseFriendsPhotoListJSON(context, FriendsPhotoListModel.getInstance(), true, strContent);
 	}
 	
-	private boolean parseFriendsListJSON(Context context, FriendsPhotoListModel friendsPhotoListModel, 
+	private boolean parseFriendsPhotoListJSON(Context context, FriendsPhotoListModel friendsPhotoListModel, 
 		boolean bParseMsg, String strContent) throws SecurityErrorException {
 		JSONObject jsonObj = super.parseJSON(context, bParseMsg, strContent);
 		boolean result = true;
