@@ -48,13 +48,10 @@ public class NewsContentDetailEngine extends KXEngine{
 		String strUrl = Protocol.getInstance().makeGetRepostListRequest(fuid, lasturpid, fp, User.getInstance().getVerify(), User.getInstance().getUID());
 		String strContent = httpUtil.get(context, strUrl);
 		
-		boolean result = false;
 		if (TextUtils.isEmpty(strContent)) {
 			return false;
 		} 
-		result = parseRepostListJSON(context, strContent, fp);
-		
-		return result;
+		return parseRepostListJSON(context, strContent, fp);
 	}
 	
 	public boolean parseRepostListJSON(Context context, String strContent, String fp) throws SecurityErrorException{
@@ -71,12 +68,10 @@ public class NewsContentDetailEngine extends KXEngine{
 				//分别存入两个列表中
 				if (fp != null && fp.compareTo("1") == 0){
 					NewsContentDetailModel.getInstance().setMyRepostList(repostlist);
-					int total = jsonObj.getInt("total");
-					NewsContentDetailModel.getInstance().setMyTotal(total);
+					NewsContentDetailModel.getInstance().setMyTotal(jsonObj.getInt("total"));
 				} else {
 					NewsContentDetailModel.getInstance().setAllRepostList(repostlist);
-					int total = jsonObj.getInt("total");
-					NewsContentDetailModel.getInstance().setAllTotal(total);
+					NewsContentDetailModel.getInstance().setAllTotal(jsonObj.getInt("total"));
 				}
 				
 				
@@ -164,10 +159,8 @@ public class NewsContentDetailEngine extends KXEngine{
 				if (flist != null && flist.length() > 0) {
 					JSONObject item = flist.getJSONObject(0);
 					NewsContentDetailModel newsCommentModel = NewsContentDetailModel.getInstance();
-					String gender = item.optString("gender");
-					newsCommentModel.setGender(gender);
-					String flogo = item.optString("flogo90");
-					newsCommentModel.setFlogo(flogo);
+					newsCommentModel.setGender(item.optString("gender"));
+					newsCommentModel.setFlogo(item.optString("flogo90"));
 					result = true;
 				}
 			} catch (Exception ex) {
@@ -182,13 +175,10 @@ public class NewsContentDetailEngine extends KXEngine{
 		String strUrl = Protocol.getInstance().makeDiaryListRequest(User.getInstance().getVerify(), 
 				User.getInstance().getUID(), fuid, start, NUM);
 		String strContent = httpUtil.get(context, strUrl);
-		boolean result = false;
 		if (TextUtils.isEmpty(strContent)) {
 			return false;
 		} 
-		result = parseDiaryListJSON(context, strContent);
-		
-		return result;
+		return parseDiaryListJSON(context, strContent);
 	}
 	
 	/**
@@ -205,8 +195,7 @@ public class NewsContentDetailEngine extends KXEngine{
 		
 		if (ret == 1) {
 			try {
-				int total = jsonObj.getInt("total");
-				NewsContentDetailModel.getInstance().setDiaryTotal(total);				
+				NewsContentDetailModel.getInstance().setDiaryTotal(jsonObj.getInt("total"));
 				result = true;
 			} catch (Exception ex) {
 				Log.e("DiaryListEngine", "parseDiaryListJSON", ex);
