@@ -158,9 +158,9 @@ public class NewsContentDetailEngine extends KXEngine{
 				JSONArray flist = jsonObj.getJSONArray("friends");
 				if (flist != null && flist.length() > 0) {
 					JSONObject item = flist.getJSONObject(0);
-					NewsContentDetailModel newsCommentModel = NewsContentDetailModel.getInstance();
-					newsCommentModel.setGender(item.optString("gender"));
-					newsCommentModel.setFlogo(item.optString("flogo90"));
+					NewsContentDetailModel model = NewsContentDetailModel.getInstance();
+					model.setGender(item.optString("gender"));
+					model.setFlogo(item.optString("flogo90"));
 					result = true;
 				}
 			} catch (Exception ex) {
