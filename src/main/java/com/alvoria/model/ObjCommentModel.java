@@ -116,8 +116,7 @@ public class ObjCommentModel extends KXModel {
 	 * 第一个赞过的别人的名字
 	 */
 	public String getFirstUpName() {
-		String[] names = getTwoUpNames();
-		return names[0];
+		return getTwoUpNames()[0];
 	}
 
 	/**
