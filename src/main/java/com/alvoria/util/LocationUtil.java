@@ -385,8 +385,7 @@ public class LocationUtil {
 	public boolean getIncludeLocationPreference() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// A missing key counts as true.
-		boolean bShare = sp.getBoolean("IncludeLocation", true);
-		return bShare;
+		return sp.getBoolean("IncludeLocation", true);
 	}
 	
 	public void cancelRefreshGPS() {
@@ -554,7 +553,7 @@ public class LocationUtil {
 	    	}
 	    	mAlertDialog = null;
 		}
-    	mAlertDialog = (AlertDialog)DialogUtil.showKXAlertDialog(
+    	mAlertDialog = DialogUtil.showKXAlertDialog(
 				mContext, R.string.location_service_disabled_notice,
 				R.string.yes, R.string.no,
 				new DialogInterface.OnClickListener() {
@@ -564,8 +563,8 @@ public class LocationUtil {
 							mContext.startActivity(myIntent);
 						} catch(ActivityNotFoundException e) {
 							// 没有定位设置页面时打开安全设置
-							Intent localIntent = new Intent("android.settings.SECURITY_SETTINGS");
-							mContext.startActivity(localIntent);
+							Intent intent = new Intent("android.settings.SECURITY_SETTINGS");
+							mContext.startActivity(intent);
 						}
 					}
 				}, null);
