@@ -138,9 +138,8 @@ public class InputSomeoneWindow extends PopupWindow {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			// Filtering runs off the UI thread, and publishResults delivers the result back on it.
-			String tempStr = mEditText.getText().toString();
 			Filter filter = mAdapter.getFilter();
-			filter.filter(tempStr, new Filter.FilterListener() {
+			filter.filter(mEditText.getText().toString(), new Filter.FilterListener() {
 
 				@Override
 				public void onFilterComplete(int count) {
