@@ -39,26 +39,26 @@ public class JsonUtil {
      * still set.
      */
     public static BaseObject convertJsonToObject(JSONObject jsonObject,BaseObject object) {
-		Class<? extends Object> c = object.getClass();
-		Field[] fds = c.getDeclaredFields();
+		Class<? extends Object> objectClass = object.getClass();
+		Field[] fds = objectClass.getDeclaredFields();
 		for(Field fd:fds) {
 			String fn = fd.getName();
-			Class<?> tc = fd.getType();
+			Class<?> fieldType = fd.getType();
 			try {
 				if(jsonObject.opt(fn)==null) continue;
 				String firstLetter = fn.substring(0,1).toUpperCase();
 				String methodName = "set"+firstLetter+fn.substring(1);
 				// The public setter must take exactly the field's type, e.g. an int field "age"
 				// needs setAge(int).
-				Method method = c.getMethod(methodName, tc);
+				Method method = objectClass.getMethod(methodName, fieldType);
 				Object value;
 				// type list
-				if(tc == List.class) {
+				if(fieldType == List.class) {
 					Class<?> jsonClazz = jsonObject.opt(fn).getClass();
 					if(jsonClazz == JSONArray.class) {
 						JSONArray values = jsonObject.optJSONArray(fn);
 						Class<?> clazz = null; 
-						ParameterizedType listType = (ParameterizedType) c.getDeclaredField(fn).getGenericType();
+						ParameterizedType listType = (ParameterizedType) objectClass.getDeclaredField(fn).getGenericType();
 				        // A Class prints as "class x.y.Z", and substring(6) strips "class ". The
 				        // element type must therefore be a plain class.
 				        clazz = Class.forName(listType.getActualTypeArguments()[0].toString().substring(6));
@@ -67,21 +67,21 @@ public class JsonUtil {
 					} else {
 						Log.e(LOGTAG, "Unknown json type:" + jsonClazz);
 					}
-				} else if(tc.getName().startsWith("com.alvoria")) {
+				} else if(fieldType.getName().startsWith("com.alvoria")) {
 					JSONObject jsonValue = (JSONObject) jsonObject.opt(fn);
-					BaseObject jObject = (BaseObject)getObject(Class.forName(tc.getName()));
+					BaseObject jObject = (BaseObject)getObject(Class.forName(fieldType.getName()));
 					convertJsonToObject(jsonValue,jObject);
 					method.invoke(object, jObject);
 					
 				// type number
-				}else if(tc==Integer.class||tc==int.class) {
+				}else if(fieldType==Integer.class||fieldType==int.class) {
 					// Non-numeric values become 0.
 					value = jsonObject.optInt(fn);
 					method.invoke(object, value);
-				} else if(tc==Long.class||tc==long.class) {
+				} else if(fieldType==Long.class||fieldType==long.class) {
 					value = jsonObject.optLong(fn);
 					method.invoke(object, value);
-				} else if(tc==Boolean.class||tc==boolean.class) {
+				} else if(fieldType==Boolean.class||fieldType==boolean.class) {
 					value = jsonObject.optBoolean(fn);
 					method.invoke(object, value);
 				// type string
