@@ -118,12 +118,12 @@ public class ParseNewsInfoUtil {
 			ArrayList<RepostHomeInfo> reps = "1016".equals(info.mNtype) ? info.mVoteList : info.mRepostList;
 			for (int i = 0; i < replist.length(); i++) {
 				JSONObject rep = replist.getJSONObject(i);
-				RepostHomeInfo r = new RepostHomeInfo();
-				r.id = rep.optString(KaixinConstValues._COLUMN_NewsFeed_RepId);
-				r.title = rep.optString(KaixinConstValues._COLUMN_NewsFeed_RepTitle);
-				r.type = rep.optInt(KaixinConstValues._COLUMN_NewsFeed_RepCategory);
-				r.strctime = info.mStime;
-				reps.add(r);
+				RepostHomeInfo repost = new RepostHomeInfo();
+				repost.id = rep.optString(KaixinConstValues._COLUMN_NewsFeed_RepId);
+				repost.title = rep.optString(KaixinConstValues._COLUMN_NewsFeed_RepTitle);
+				repost.type = rep.optInt(KaixinConstValues._COLUMN_NewsFeed_RepCategory);
+				repost.strctime = info.mStime;
+				reps.add(repost);
 			}
 		}
 
