@@ -28,7 +28,7 @@ class CommentApi {
 		Set<String> hidden = new HashSet<String>();
 
 		s.route("/comment/app.php", req -> {
-			State.Item it = st.item(req.p("type"), req.p("id"));
+			State.Item it = st.item(req.param("type"), req.param("id"));
 			if (it == null) {
 				return StubServer.fail(0, "内容不存在");
 			}
@@ -53,30 +53,30 @@ class CommentApi {
 		});
 
 		s.route("/comment/post.php", req -> {
-			State.Item it = st.item(req.p("type"), req.p("id"));
+			State.Item it = st.item(req.param("type"), req.param("id"));
 			if (it == null) {
 				return StubServer.fail(0, "内容不存在");
 			}
-			if (req.p("content").trim().isEmpty()) {
+			if (req.param("content").trim().isEmpty()) {
 				return StubServer.fail(0, "请输入评论内容");
 			}
-			State.Comment c = comment(st, req.me, req.p("content"));
+			State.Comment c = comment(st, req.me, req.param("content"));
 			it.comments.add(c);
-			if ("1".equals(req.p("hidden"))) {
+			if ("1".equals(req.param("hidden"))) {
 				hidden.add(c.cid);
 			}
 			return StubServer.ok("cid", c.cid);
 		});
 
 		s.route("/comment/reply.php", req -> {
-			String cid = req.p("thread_cid");
+			String cid = req.param("thread_cid");
 			for (State.Item it : st.items) {
 				for (State.Comment c : it.comments) {
 					if (c.cid.equals(cid)) {
-						if (req.p("replycont").trim().isEmpty()) {
+						if (req.param("replycont").trim().isEmpty()) {
 							return StubServer.fail(0, "请输入回复内容");
 						}
-						State.Comment r = comment(st, req.me, req.p("replycont"));
+						State.Comment r = comment(st, req.me, req.param("replycont"));
 						c.replies.add(r);
 						return StubServer.ok("cid", r.cid);
 					}

@@ -18,7 +18,7 @@ class DiaryApi {
 
 		// a user's diaries, newest first: did, title, content (an abstract), ctime, privacy; total
 		s.route("/diary/list.php", req -> {
-			String fuid = req.p("fuid").isEmpty() ? req.me.uid : req.p("fuid");
+			String fuid = req.param("fuid").isEmpty() ? req.me.uid : req.param("fuid");
 			List<State.Item> visible = new ArrayList<State.Item>();
 			for (State.Item it : st.itemsBy("2", java.util.Collections.singleton(fuid))) {
 				if (NewsApi.visible(req.me, it)) {
@@ -26,7 +26,7 @@ class DiaryApi {
 				}
 			}
 			List<Object> rows = new ArrayList<Object>();
-			for (State.Item it : State.page(visible, req.i("start", 0), req.i("n", 20))) {
+			for (State.Item it : State.page(visible, req.intParam("start", 0), req.intParam("n", 20))) {
 				rows.add(StubServer.obj("did", it.id, "title", it.title, "content", summary(req.me, it), "ctime",
 						State.strTime(it.ctime), "strctime", State.strTime(it.ctime), "privacy", it.privacy));
 			}
@@ -35,7 +35,7 @@ class DiaryApi {
 
 		// a diary's detail: its page (title, time, text) as HTML; ret -5 for another's password diary
 		s.route("/diary/view.php", req -> {
-			State.Item it = st.item("2", req.p("did"));
+			State.Item it = st.item("2", req.param("did"));
 			if (it == null || !NewsApi.visible(req.me, it)) {
 				return StubServer.fail(0, "日记不存在或没有权限查看");
 			}
@@ -51,14 +51,14 @@ class DiaryApi {
 
 		// posting a diary: a new Item of type "2"
 		s.route("/diary/post.php", req -> {
-			String title = req.p("title").trim();
-			String content = req.p("content").trim();
+			String title = req.param("title").trim();
+			String content = req.param("content").trim();
 			if (title.isEmpty() || content.isEmpty()) {
 				return StubServer.fail(0, "标题和内容都不能为空");
 			}
 			State.Item it = st.addItem("2", req.me.uid, title, content);
-			if (req.p("privacy").matches("[0-3]")) {
-				it.privacy = req.p("privacy");
+			if (req.param("privacy").matches("[0-3]")) {
+				it.privacy = req.param("privacy");
 			}
 			return StubServer.ok("did", it.id);
 		});

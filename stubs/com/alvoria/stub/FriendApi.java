@@ -41,14 +41,14 @@ class FriendApi {
 			List<Map.Entry<String, Long>> vlist = new ArrayList<Map.Entry<String, Long>>(
 					visits.getOrDefault(req.me.uid, new LinkedHashMap<String, Long>()).entrySet());
 			Collections.reverse(vlist);
-			for (Map.Entry<String, Long> v : State.page(vlist, 0, req.i("vn", 50))) {
+			for (Map.Entry<String, Long> v : State.page(vlist, 0, req.intParam("vn", 50))) {
 				Map<String, Object> row = friend(st, st.users.get(v.getKey()));
 				row.put("vtime", String.valueOf(v.getValue()));
 				row.put("strvtime", State.strTime(v.getValue()));
 				visitors.add(row);
 			}
-			int n = req.i("n", 1000);
-			String type = req.p("type");
+			int n = req.intParam("n", 1000);
+			String type = req.param("type");
 			Map<String, Object> answer = StubServer.ok("onlinetotal", String.valueOf(onlines.size()),
 					"stotal", "0");
 			if (!"2".equals(type) && !"3".equals(type)) {
@@ -70,7 +70,7 @@ class FriendApi {
 		s.route("/friend/getuserinfos.php", req -> {
 			State st = s.state;
 			List<Object> out = new ArrayList<Object>();
-			for (String uid : req.p("uids").split(",")) {
+			for (String uid : req.param("uids").split(",")) {
 				State.User u = st.users.get(uid.trim());
 				if (u == null) {
 					continue;

@@ -32,7 +32,7 @@ class MessageApi {
 		s.route("/capi/rest.php?method=message.getSysList", req -> {
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (State.Message m : notices) {
-				if (m.to.equals(req.me.uid) && m.kind.equals(req.p("type"))) {
+				if (m.to.equals(req.me.uid) && m.kind.equals(req.param("type"))) {
 					rows.add(row(s.state, m.mid, m.from, "", m.content, m.ctime));
 				}
 			}
@@ -45,19 +45,19 @@ class MessageApi {
 
 		// a reply (mid) goes to the other party of the replied message; a new message to each touid
 		s.route("/msg/post.php", req -> {
-			String content = req.p("msgcont").trim();
+			String content = req.param("msgcont").trim();
 			if (content.isEmpty()) {
 				return StubServer.fail(0, "消息内容不能为空");
 			}
 			List<String> to = new ArrayList<String>();
-			if (!req.p("mid").isEmpty()) {
+			if (!req.param("mid").isEmpty()) {
 				for (State.Message m : s.state.messages) {
-					if (m.mid.equals(req.p("mid")) && (m.to.equals(req.me.uid) || m.from.equals(req.me.uid))) {
+					if (m.mid.equals(req.param("mid")) && (m.to.equals(req.me.uid) || m.from.equals(req.me.uid))) {
 						to.add(m.from.equals(req.me.uid) ? m.to : m.from);
 					}
 				}
 			} else {
-				for (String uid : req.p("touid").split(",")) {
+				for (String uid : req.param("touid").split(",")) {
 					if (s.state.users.containsKey(uid.trim())) {
 						to.add(uid.trim());
 					}
@@ -74,7 +74,7 @@ class MessageApi {
 
 		// a gift is a message of kind "gift" in the friend's inbox; GIFTS_PER_DAY a day per sender
 		s.route("/msg/send_gift.php", req -> {
-			String fuid = req.p("fuid");
+			String fuid = req.param("fuid");
 			if (!req.me.friends.contains(fuid)) {
 				return StubServer.fail(0, "只能给好友送礼物");
 			}
@@ -88,7 +88,7 @@ class MessageApi {
 			if (sent >= GIFTS_PER_DAY) {
 				return StubServer.fail(-6, "今天送出的礼物太多了，明天再送吧");
 			}
-			s.state.messages.add(message(s.state, req.me.uid, fuid, "gift", req.p("msg")));
+			s.state.messages.add(message(s.state, req.me.uid, fuid, "gift", req.param("msg")));
 			return StubServer.ok();
 		});
 	}
@@ -154,6 +154,6 @@ class MessageApi {
 	/** Newest first, the first n. */
 	static Map<String, Object> list(List<Map<String, Object>> rows, StubServer.Req req) {
 		rows.sort((a, b) -> Long.compare((Long) b.get("ctime"), (Long) a.get("ctime")));
-		return StubServer.ok("total", rows.size(), "list", State.page(rows, 0, req.i("n", 20)));
+		return StubServer.ok("total", rows.size(), "list", State.page(rows, 0, req.intParam("n", 20)));
 	}
 }

@@ -29,18 +29,18 @@ class NewsApi {
 		Map<String, Long> lastSeen = new HashMap<String, Long>();
 
 		s.route("/kxapi/home/index_kx.php", req -> {
-			String type = req.p("type");
-			List<State.Item> items = feed(st, req.me, req.p("flag"), type.isEmpty() ? null : type, req.p("fuid"));
+			String type = req.param("type");
+			List<State.Item> items = feed(st, req.me, req.param("flag"), type.isEmpty() ? null : type, req.param("fuid"));
 			int total = items.size();
-			int n = req.i("n", 20);
+			int n = req.intParam("n", 20);
 			List<State.Item> page;
-			if (!req.p("before").isEmpty()) {
-				long before = Long.parseLong(req.p("before").trim());
+			if (!req.param("before").isEmpty()) {
+				long before = Long.parseLong(req.param("before").trim());
 				items.removeIf(it -> it.ctime >= before);
 				page = State.page(items, 0, n);
 			} else {
-				page = State.page(items, req.i("start", 0), n);
-				if (req.i("start", 0) == 0 && !items.isEmpty() && "all".equals(req.p("flag")) && type.isEmpty()) {
+				page = State.page(items, req.intParam("start", 0), n);
+				if (req.intParam("start", 0) == 0 && !items.isEmpty() && "all".equals(req.param("flag")) && type.isEmpty()) {
 					lastSeen.put(req.me.uid, items.get(0).ctime);
 				}
 			}
@@ -53,7 +53,7 @@ class NewsApi {
 
 		s.route("/capi/rest.php?method=news.hasNew", req -> {
 			Long seen = lastSeen.get(req.me.uid);
-			long since = req.p("ctime").isEmpty() ? (seen == null ? 0 : seen) : Long.parseLong(req.p("ctime").trim());
+			long since = req.param("ctime").isEmpty() ? (seen == null ? 0 : seen) : Long.parseLong(req.param("ctime").trim());
 			int num = 0;
 			for (State.Item it : feed(st, req.me, "all", null, "")) {
 				if (it.ctime > since && !it.uid.equals(req.me.uid)) {
@@ -64,7 +64,7 @@ class NewsApi {
 		});
 
 		s.route("/common/up.php", req -> {
-			State.Item it = st.item(req.p("appid"), req.p("id"));
+			State.Item it = st.item(req.param("appid"), req.param("id"));
 			if (it == null || !visible(req.me, it)) {
 				return StubServer.fail(0, "内容不存在或已被删除");
 			}

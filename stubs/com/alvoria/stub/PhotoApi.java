@@ -35,7 +35,7 @@ class PhotoApi {
 
 		s.route("/capi/rest.php?method=photo.getPhotos", req -> {
 			List<Object> data = new ArrayList<Object>();
-			for (State.Item it : State.page(st.itemsBy("1", req.me.friends), 0, req.i("num", 1000))) {
+			for (State.Item it : State.page(st.itemsBy("1", req.me.friends), 0, req.intParam("num", 1000))) {
 				data.add(StubServer.obj("ownerid", it.uid, "img", it.extra.get("thumbnail"), "ownername",
 						st.users.get(it.uid).name, "stime", State.strTime(it.ctime), "imgname", it.title, "albumid",
 						it.extra.get("albumid")));
@@ -44,7 +44,7 @@ class PhotoApi {
 		});
 
 		s.route("/photo/albumlist.php", req -> {
-			State.User u = st.users.get(req.p("fuid"));
+			State.User u = st.users.get(req.param("fuid"));
 			if (u == null) {
 				u = req.me;
 			}
@@ -62,21 +62,21 @@ class PhotoApi {
 							a.description, "privacy", a.privacy, "picnum", String.valueOf(photos.size())));
 				}
 			}
-			return StubServer.ok("total", list.size(), "albums", State.page(list, 0, req.i("n", 100)));
+			return StubServer.ok("total", list.size(), "albums", State.page(list, 0, req.intParam("n", 100)));
 		});
 
 		s.route("/photo/albumphotos.php", req -> {
-			Album a = album(albums, req.p("albumid"));
+			Album a = album(albums, req.param("albumid"));
 			if (a == null) {
 				return StubServer.fail(0, "相册不存在");
 			}
-			if ("2".equals(a.privacy) && !a.uid.equals(req.me.uid) && !a.passwd.equals(req.p("passwd"))) {
+			if ("2".equals(a.privacy) && !a.uid.equals(req.me.uid) && !a.passwd.equals(req.param("passwd"))) {
 				return StubServer.fail(0, "相册密码不对");
 			}
 			List<State.Item> photos = photos(st, a.uid, a.id);
-			int start = req.i("start", 0);
+			int start = req.intParam("start", 0);
 			List<Object> list = new ArrayList<Object>();
-			for (State.Item it : State.page(photos, start, req.i("n", 24))) {
+			for (State.Item it : State.page(photos, start, req.intParam("n", 24))) {
 				list.add(StubServer.obj("pid", it.id, "pos", String.valueOf(photos.indexOf(it)), "albumid", a.id,
 						"albumtitle", a.title, "title", it.title, "thumbnail", it.extra.get("thumbnail"), "large",
 						it.extra.get("large"), "privacy", a.privacy, "fuid", a.uid));
@@ -85,14 +85,14 @@ class PhotoApi {
 		});
 
 		s.route("/photo/logolist.php", req -> {
-			State.User u = st.users.get(req.p("fuid"));
+			State.User u = st.users.get(req.param("fuid"));
 			if (u == null) {
 				return StubServer.fail(0, "用户不存在");
 			}
 			List<Object> logos = Collections.singletonList(StubServer.obj("pid", "logo" + u.uid, "pos", "0",
 					"albumid", "0", "albumtitle", "头像相册", "title", u.name + "的头像", "thumbnail", u.logo,
 					"large", u.logo, "privacy", "0", "fuid", u.uid));
-			return StubServer.ok("total", logos.size(), "photos", State.page(logos, req.i("start", 0), req.i("n", 24)));
+			return StubServer.ok("total", logos.size(), "photos", State.page(logos, req.intParam("start", 0), req.intParam("n", 24)));
 		});
 
 		s.route("/photo/post.php", req -> {
@@ -100,7 +100,7 @@ class PhotoApi {
 				return StubServer.fail(0, "没有收到照片");
 			}
 			Album a;
-			if (req.p("albumid").isEmpty()) {
+			if (req.param("albumid").isEmpty()) {
 				a = null;
 				for (Album o : albums) {
 					if (o.uid.equals(req.me.uid) && "手机相册".equals(o.title)) {
@@ -111,17 +111,17 @@ class PhotoApi {
 					a = newAlbum(st, albums, req.me.uid, "手机相册");
 				}
 			} else {
-				a = album(albums, req.p("albumid"));
+				a = album(albums, req.param("albumid"));
 				if (a == null || !a.uid.equals(req.me.uid)) {
 					return StubServer.fail(0, "相册不存在");
 				}
 			}
-			State.Item it = addPhoto(st, a, req.p("title"), req.p("location"), null, req.file);
+			State.Item it = addPhoto(st, a, req.param("title"), req.param("location"), null, req.file);
 			return StubServer.ok("pid", it.id, "large", it.extra.get("large"));
 		});
 
 		s.route("/lbsgame/buildinglist.php", req -> {
-			String[] ll = req.p("lonlat").split(",");
+			String[] ll = req.param("lonlat").split(",");
 			double lat, lon;
 			try {
 				lat = Double.parseDouble(ll[0].trim());

@@ -49,23 +49,23 @@ class RecordApi {
 			return list(s.state, req, all);
 		});
 		s.route("/capi/rest.php?method=record.getDetailMore", req -> {
-			State.Item it = s.state.item("1018", req.p("rid"));
+			State.Item it = s.state.item("1018", req.param("rid"));
 			if (it == null || !visible(s.state, req.me, it)) {
 				return StubServer.fail(0, "这条记录不存在或已被删除");
 			}
 			return StubServer.ok("record", record(s.state, it));
 		});
-		s.route("/capi/rest.php?method=Record.post", req -> post(s.state, req, req.p("content"), req.p("privacy")));
-		s.route("/record/post.php", req -> post(s.state, req, req.p("reccont"), req.p("privacy")));
+		s.route("/capi/rest.php?method=Record.post", req -> post(s.state, req, req.param("content"), req.param("privacy")));
+		s.route("/record/post.php", req -> post(s.state, req, req.param("reccont"), req.param("privacy")));
 		s.route("/capi/rest.php?method=Record.forward", req -> {
-			State.Item o = s.state.item("1018", req.p("rid"));
+			State.Item o = s.state.item("1018", req.param("rid"));
 			if (o == null || !visible(s.state, req.me, o)) {
 				return StubServer.fail(0, "这条记录不存在或已被删除");
 			}
 			if (!"0".equals(o.privacy)) {
 				return StubServer.fail(0, "这是一条私密记录，不能转发");
 			}
-			String text = req.p("content") + req.p("forward");
+			String text = req.param("content") + req.param("forward");
 			State.Item it = s.state.addItem("1018", req.me.uid, text, text);
 			Object source = o.extra.get("source");
 			it.extra.put("source", source != null ? source : o.id);
@@ -75,7 +75,7 @@ class RecordApi {
 
 	/** The user named by fuid, else the session's user. */
 	private static State.User user(State st, StubServer.Req req) {
-		State.User u = st.users.get(req.p("fuid"));
+		State.User u = st.users.get(req.param("fuid"));
 		return u != null ? u : req.me;
 	}
 
@@ -87,7 +87,7 @@ class RecordApi {
 	private static Object list(State st, StubServer.Req req, List<State.Item> items) {
 		items.removeIf(it -> !visible(st, req.me, it));
 		List<Object> rows = new ArrayList<Object>();
-		for (State.Item it : State.page(items, req.i("start", 0), req.i("n", 20))) {
+		for (State.Item it : State.page(items, req.intParam("start", 0), req.intParam("n", 20))) {
 			rows.add(record(st, it));
 		}
 		return StubServer.ok("total", items.size(), "records", rows);
@@ -99,8 +99,8 @@ class RecordApi {
 		}
 		State.Item it = st.addItem("1018", req.me.uid, text, text);
 		it.privacy = privacy.isEmpty() ? "0" : privacy;
-		if (!req.p("location").isEmpty()) {
-			it.extra.put("location", req.p("location"));
+		if (!req.param("location").isEmpty()) {
+			it.extra.put("location", req.param("location"));
 		}
 		if (req.file != null && req.file.length > 0) {
 			String pic = st.addPicture("/pic/record/" + it.id + ".jpg", req.file);

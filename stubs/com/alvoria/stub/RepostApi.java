@@ -37,12 +37,12 @@ class RepostApi {
 
 		// a user's reposts (fuid; the own list of SharedPostActivity sends fuid = uid), after lasturpid
 		s.route("/repaste/index.php", req -> {
-			String fuid = req.p("fuid").isEmpty() ? req.me.uid : req.p("fuid");
-			return page(st, st.itemsBy("1088", Collections.singleton(fuid)), req.p("lasturpid"), count(req));
+			String fuid = req.param("fuid").isEmpty() ? req.me.uid : req.param("fuid");
+			return page(st, st.itemsBy("1088", Collections.singleton(fuid)), req.param("lasturpid"), count(req));
 		});
 
 		// the reposts of my friends, newest first, after repaste_id
-		s.route("/repaste/friend.php", req -> page(st, st.itemsBy("1088", req.me.friends), req.p("repaste_id"),
+		s.route("/repaste/friend.php", req -> page(st, st.itemsBy("1088", req.me.friends), req.param("repaste_id"),
 				count(req)));
 
 		// the things shared most: one row per first share, by number of reposts, then newest first
@@ -56,12 +56,12 @@ class RepostApi {
 			}
 			hot.sort((a, b) -> reposts(st, a).size() != reposts(st, b).size()
 					? reposts(st, b).size() - reposts(st, a).size() : Long.compare(b.ctime, a.ctime));
-			return page(st, hot, req.p("repaste_id"), count(req));
+			return page(st, hot, req.param("repaste_id"), count(req));
 		});
 
 		// a repost's detail: its page, the vote options with counts, the tags, the friends' opinions
 		s.route("/repaste/detail.php", req -> {
-			State.Item it = st.item("1088", req.p("urpid"));
+			State.Item it = st.item("1088", req.param("urpid"));
 			if (it == null) {
 				return StubServer.fail(0, "这篇转帖不存在");
 			}
@@ -94,8 +94,8 @@ class RepostApi {
 
 		// reposting a repost (or, with reptype=diary, a friend's public diary) into my reposts
 		s.route("/repaste/repaste_submit.php", req -> {
-			if ("diary".equals(req.p("reptype"))) {
-				State.Item diary = st.item("2", req.p("urpid"));
+			if ("diary".equals(req.param("reptype"))) {
+				State.Item diary = st.item("2", req.param("urpid"));
 				if (diary == null || diary.uid.equals(req.me.uid) || !"0".equals(diary.privacy)) {
 					return StubServer.fail(0, "这篇日记不能转帖");
 				}
@@ -108,7 +108,7 @@ class RepostApi {
 				it.extra.put("did", diary.id);
 				return StubServer.ok("urpid", it.id);
 			}
-			State.Item it = st.item("1088", req.p("urpid"));
+			State.Item it = st.item("1088", req.param("urpid"));
 			if (it == null) {
 				return StubServer.fail(0, "这篇转帖不存在");
 			}
@@ -119,13 +119,13 @@ class RepostApi {
 
 		// a vote (answernum from 1); one vote per user
 		s.route("/repaste/vote_submit.php", req -> {
-			State.Item it = st.item("1088", req.p("surpid").isEmpty() ? req.p("urpid") : req.p("surpid"));
+			State.Item it = st.item("1088", req.param("surpid").isEmpty() ? req.param("urpid") : req.param("surpid"));
 			if (it == null) {
 				return StubServer.fail(0, "这篇转帖不存在");
 			}
 			State.Item src = source(st, it);
 			List<Object> options = list(src, "answers");
-			int answer = req.i("answernum", 0);
+			int answer = req.intParam("answernum", 0);
 			if (answer < 1 || answer > options.size()) {
 				return StubServer.fail(0, "请选择一个选项");
 			}
@@ -139,20 +139,20 @@ class RepostApi {
 
 		// a tag: a listed one by tagid, or a new one by its text (urpid is the first share's id)
 		s.route("/repaste/tag_submit.php", req -> {
-			State.Item it = st.item("1088", req.p("urpid"));
+			State.Item it = st.item("1088", req.param("urpid"));
 			if (it == null) {
 				return StubServer.fail(0, "这篇转帖不存在");
 			}
 			State.Item src = source(st, it);
 			List<Map<String, Object>> tagsOf = list(src, "tags");
 			Map<String, Object> tag = null;
-			String name = req.p("tag").trim();
+			String name = req.param("tag").trim();
 			for (Map<String, Object> t : tagsOf) {
-				if (req.p("tagid").isEmpty() ? t.get("name").equals(name) : t.get("id").equals(req.p("tagid"))) {
+				if (req.param("tagid").isEmpty() ? t.get("name").equals(name) : t.get("id").equals(req.param("tagid"))) {
 					tag = t;
 				}
 			}
-			if (tag == null && !req.p("tagid").isEmpty()) {
+			if (tag == null && !req.param("tagid").isEmpty()) {
 				return StubServer.fail(0, "这个标签不存在");
 			}
 			if (tag == null) {
@@ -215,7 +215,7 @@ class RepostApi {
 	}
 
 	private static int count(StubServer.Req req) {
-		return req.i("num", req.i("n", 10));
+		return req.intParam("num", req.intParam("n", 10));
 	}
 
 	/** The items after the one with id after (all when empty), n of them, as list rows. */
