@@ -41,10 +41,10 @@ class FriendApi {
 			List<Map.Entry<String, Long>> vlist = new ArrayList<Map.Entry<String, Long>>(
 					visits.getOrDefault(req.me.uid, new LinkedHashMap<String, Long>()).entrySet());
 			Collections.reverse(vlist);
-			for (Map.Entry<String, Long> v : State.page(vlist, 0, req.intParam("vn", 50))) {
-				Map<String, Object> row = friend(st, st.users.get(v.getKey()));
-				row.put("vtime", String.valueOf(v.getValue()));
-				row.put("strvtime", State.strTime(v.getValue()));
+			for (Map.Entry<String, Long> visit : State.page(vlist, 0, req.intParam("vn", 50))) {
+				Map<String, Object> row = friend(st, st.users.get(visit.getKey()));
+				row.put("vtime", String.valueOf(visit.getValue()));
+				row.put("strvtime", State.strTime(visit.getValue()));
 				visitors.add(row);
 			}
 			int n = req.intParam("n", 1000);
@@ -76,9 +76,9 @@ class FriendApi {
 					continue;
 				}
 				if (!u.uid.equals(req.me.uid)) {
-					LinkedHashMap<String, Long> v = visits.computeIfAbsent(u.uid, k -> new LinkedHashMap<String, Long>());
-					v.remove(req.me.uid);
-					v.put(req.me.uid, st.now());
+					LinkedHashMap<String, Long> visitors = visits.computeIfAbsent(u.uid, k -> new LinkedHashMap<String, Long>());
+					visitors.remove(req.me.uid);
+					visitors.put(req.me.uid, st.now());
 				}
 				List<Object> info = new ArrayList<Object>();
 				for (Map.Entry<String, String> e : u.info.entrySet()) {

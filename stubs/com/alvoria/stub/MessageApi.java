@@ -132,11 +132,11 @@ class MessageApi {
 				List<State.Comment> thread = new ArrayList<State.Comment>();
 				thread.add(c);
 				thread.addAll(c.replies);
-				for (State.Comment x : thread) {
-					boolean mine = x.uid.equals(me);
+				for (State.Comment comment : thread) {
+					boolean mine = comment.uid.equals(me);
 					if (sent ? mine : !mine && it.uid.equals(me)) {
-						String other = !sent ? x.uid : (x == c || c.uid.equals(me)) ? it.uid : c.uid;
-						rows.add(row(st, x.cid, other, about, x.content, x.ctime));
+						String other = !sent ? comment.uid : (comment == c || c.uid.equals(me)) ? it.uid : c.uid;
+						rows.add(row(st, comment.cid, other, about, comment.content, comment.ctime));
 					}
 				}
 			}

@@ -121,11 +121,11 @@ class PhotoApi {
 		});
 
 		s.route("/lbsgame/buildinglist.php", req -> {
-			String[] ll = req.param("lonlat").split(",");
+			String[] lonlat = req.param("lonlat").split(",");
 			double lat, lon;
 			try {
-				lat = Double.parseDouble(ll[0].trim());
-				lon = Double.parseDouble(ll[1].trim());
+				lat = Double.parseDouble(lonlat[0].trim());
+				lon = Double.parseDouble(lonlat[1].trim());
 			} catch (RuntimeException e) {
 				return StubServer.fail(0, "位置无效");
 			}
@@ -171,13 +171,13 @@ class PhotoApi {
 		State.Item it = st.addItem("1", a.uid, title, "");
 		it.privacy = a.privacy;
 		String url = st.addPicture(path == null ? "/pic/photo/" + it.id + ".jpg" : path, data);
-		Map<String, Object> x = it.extra;
-		x.put("albumid", a.id);
-		x.put("albumtitle", a.title);
-		x.put("thumbnail", url);
-		x.put("large", url);
+		Map<String, Object> extra = it.extra;
+		extra.put("albumid", a.id);
+		extra.put("albumtitle", a.title);
+		extra.put("thumbnail", url);
+		extra.put("large", url);
 		if (!location.isEmpty()) {
-			x.put("location", location);
+			extra.put("location", location);
 		}
 		a.mtime = it.ctime;
 		return it;

@@ -145,9 +145,9 @@ class RecordApi {
 
 	/** A record's picture as the list "images" of a record or a feed row. */
 	static List<Object> images(State.Item it) {
-		List<Object> l = new ArrayList<Object>();
-		l.add(StubServer.obj("thumbnail", it.extra.get("thumbnail"), "large", it.extra.get("large")));
-		return l;
+		List<Object> list = new ArrayList<Object>();
+		list.add(StubServer.obj("thumbnail", it.extra.get("thumbnail"), "large", it.extra.get("large")));
+		return list;
 	}
 
 	/** The text with each "@uid" or "@uid(#name#)" of a known user as a user link. */

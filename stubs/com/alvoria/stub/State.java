@@ -211,13 +211,13 @@ public class State {
 					raw.write(argb >>> 24);
 				}
 			}
-			Deflater d = new Deflater();
-			d.setInput(raw.toByteArray());
-			d.finish();
-			ByteArrayOutputStream z = new ByteArrayOutputStream();
+			Deflater deflater = new Deflater();
+			deflater.setInput(raw.toByteArray());
+			deflater.finish();
+			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
-			while (!d.finished()) {
-				z.write(buf, 0, d.deflate(buf));
+			while (!deflater.finished()) {
+				deflated.write(buf, 0, deflater.deflate(buf));
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
@@ -225,7 +225,7 @@ public class State {
 			ihdr.write(new byte[] { (byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
 					(byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 6, 0, 0, 0 });
 			chunk(out, "IHDR", ihdr.toByteArray());
-			chunk(out, "IDAT", z.toByteArray());
+			chunk(out, "IDAT", deflated.toByteArray());
 			chunk(out, "IEND", new byte[0]);
 			return out.toByteArray();
 		} catch (java.io.IOException e) {
@@ -236,13 +236,13 @@ public class State {
 	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws java.io.IOException {
 		int len = data.length;
 		out.write(new byte[] { (byte) (len >> 24), (byte) (len >> 16), (byte) (len >> 8), (byte) len });
-		byte[] t = type.getBytes("US-ASCII");
-		out.write(t);
+		byte[] typeBytes = type.getBytes("US-ASCII");
+		out.write(typeBytes);
 		out.write(data);
 		CRC32 crc = new CRC32();
-		crc.update(t);
+		crc.update(typeBytes);
 		crc.update(data);
-		long c = crc.getValue();
-		out.write(new byte[] { (byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c });
+		long crcValue = crc.getValue();
+		out.write(new byte[] { (byte) (crcValue >> 24), (byte) (crcValue >> 16), (byte) (crcValue >> 8), (byte) crcValue });
 	}
 }
