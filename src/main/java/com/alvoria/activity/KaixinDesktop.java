@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.alvoria.activity.MainActivity.ActivityLocation;
 import com.alvoria.db.UserContentObserver;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.LogoutEngine;
 import com.alvoria.engine.MsgNotifyThread;
 import com.alvoria.engine.SecurityErrorException;
@@ -74,8 +75,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	protected static final int MENU_LOGOUT_ID = 403;
 	
 	/**
-	 * Logout modes are passed to logout() and read from the "mode" extra in onNewIntent. The
-	 * handler calls logout(2) directly, so the value of LOGOUT_MODE_PASSWORD_CHANGED must stay 2.
+	 * Logout modes are passed to logout() and read from the "mode" extra in onNewIntent.
 	 */
 	protected final int LOGOUT_MODE_EXIT = 0;
 	protected final int LOGOUT_MODE_LOGOUT = 1;
@@ -105,24 +105,24 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		public void handleMessage(Message msg) {
 			
 			switch(msg.what) {
-			case 333:
+			case MessageCenterModel.MSG_NOTICE_CHANGED:
 				updateMessageTips();
 				break;
-			case 10000:
-				logout(2);
+			case KXEngine.MSG_SECURITY_ERROR:
+				logout(LOGOUT_MODE_PASSWORD_CHANGED);
 				break;
-			case 8100:
+			case UpdateEngine.MSG_UPDATE_ERROR:
 				// msg.obj must be a String for code 8100, or the cast throws.
 				String errMsg = (String)msg.obj;
 				Toast.makeText(KaixinDesktop.this, errMsg, Toast.LENGTH_SHORT)
 				.show();
 				break;
-			case 2:
+			case UserContentObserver.MSG_USER_LOGOUT:
 				exit();
 				break;		
 			// The header data has arrived, so the loading bar is hidden even when the name ends up
 			// unchanged.
-			case 8006:
+			case UpdateEngine.MSG_USERINFO_UPDATED:
 					if(nameLoadingBar!=null){
 						nameLoadingBar.setVisibility(View.GONE);
 					}
@@ -843,7 +843,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 				logoutProc();
 				
 				Intent intent = new Intent();
-				intent.putExtra("action", 10000);
+				intent.putExtra("action", LoginActivity.ACTION_PASSWORD_CHANGED);
 				turnLogin(intent);
 				finish();
 			}
