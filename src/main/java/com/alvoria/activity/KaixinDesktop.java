@@ -126,12 +126,12 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 					if(nameLoadingBar!=null){
 						nameLoadingBar.setVisibility(View.GONE);
 					}
-					String m_flogo = NewsModel.getInstance().getLogo();
+					String logo = NewsModel.getInstance().getLogo();
 					String name = NewsModel.getInstance().getRealname();
 					
-					if(!TextUtils.isEmpty(m_flogo))
+					if(!TextUtils.isEmpty(logo))
 				    {
-						displayPicture(ivLogo,m_flogo,R.drawable.smaller_head_icon);
+						displayPicture(ivLogo,logo,R.drawable.smaller_head_icon);
 				    }
 					else
 				    {
@@ -238,12 +238,12 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	    nameTextView = (TextView)findViewById(R.id.kaixin_desktop_homename_label);
 	    nameLoadingBar = (ProgressBar) findViewById(R.id.name_loading_bar);
 	    
-	    String m_flogo = NewsModel.getInstance().getLogo();
+	    String logo = NewsModel.getInstance().getLogo();
 	    String name = NewsModel.getInstance().getRealname();
-	    if(!TextUtils.isEmpty(m_flogo))
+	    if(!TextUtils.isEmpty(logo))
 	    {
 	    	
-            displayPicture(ivLogo,m_flogo,R.drawable.smaller_head_icon);
+            displayPicture(ivLogo,logo,R.drawable.smaller_head_icon);
 	    }
 	    else
 	    {
@@ -312,9 +312,9 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	    mListView.setOnItemSelectedListener(new OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				onListItemSelected(arg1, arg2, arg3);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				onListItemSelected(view, position, id);
 			}
 			
 			@Override
@@ -424,13 +424,13 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		try {
 			// The old positions are saved before preSelected is overwritten, so the rows losing
 			// selection are repainted too.
-			int cP = currentPosition;
-			int pS = preSelected;
+			int oldCurrent = currentPosition;
+			int oldSelected = preSelected;
 			preSelected = position;
 			
 			//when listview on focused
-			setItemBgAndColor(null, cP, true);
-			setItemBgAndColor(null, pS, true);
+			setItemBgAndColor(null, oldCurrent, true);
+			setItemBgAndColor(null, oldSelected, true);
 			setItemBgAndColor(null, position, true);
 		} catch (Exception ex) {
 			Log.e(TAG, "onListItemSelected", ex);
@@ -443,13 +443,13 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		
 		// Saves the previous current and selected rows first. Without this they would keep their
 		// highlighted look after the click moves both markers.
-		int cP = currentPosition;
-		int pS = preSelected;
+		int oldCurrent = currentPosition;
+		int oldSelected = preSelected;
 		currentPosition = position;
 		preSelected = position;
 		
-		setItemBgAndColor(null, cP, true);
-		setItemBgAndColor(null, pS, true);
+		setItemBgAndColor(null, oldCurrent, true);
+		setItemBgAndColor(null, oldSelected, true);
 		setItemBgAndColor(null, currentPosition, true);
 		
 		Object obj = adapterView.getItemAtPosition(position);
@@ -683,12 +683,12 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 			return mListItems.size();
 		}
 
-		public Object getItem(int arg0) {
-			return mListItems.get(arg0);
+		public Object getItem(int position) {
+			return mListItems.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
