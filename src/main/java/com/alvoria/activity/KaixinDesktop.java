@@ -452,8 +452,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		setItemBgAndColor(null, oldSelected, true);
 		setItemBgAndColor(null, currentPosition, true);
 		
-		Object obj = adapterView.getItemAtPosition(position);
-		HashMap<String, Object> hmItem = (HashMap<String, Object>)obj;
+		HashMap<String, Object> hmItem = (HashMap<String, Object>) adapterView.getItemAtPosition(position);
 		// Every item map must hold an Integer under "CommandId", or this unboxing throws.
 		int commandId = (Integer) hmItem.get("CommandId");
 		switch (commandId) {
