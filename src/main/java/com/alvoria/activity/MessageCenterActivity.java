@@ -94,7 +94,7 @@ public class MessageCenterActivity extends ActivityGroup {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 333: // 有新消息到达
+			case MessageCenterModel.MSG_NOTICE_CHANGED: // 有新消息到达
 				updateBtnTips();
 				break;
 			}
