@@ -136,11 +136,11 @@ public class MessageCenterActivity extends ActivityGroup {
 				.setIndicator(vComment)
 				.setContent(commentIntent));
 		
-		Intent replycommentItent = new Intent(this, CommentListActivity.class);
-		replycommentItent.putExtra("MODE", 1);
+		Intent replyCommentIntent = new Intent(this, CommentListActivity.class);
+		replyCommentIntent.putExtra("MODE", 1);
 		tabHost.addTab(tabHost.newTabSpec("ReplyCommentListActivity")
 				.setIndicator(vReplyComment)
-				.setContent(replycommentItent));
+				.setContent(replyCommentIntent));
 
 		Intent userCommentIntent = new Intent(this, UserCommentListActivity.class);
 		userCommentIntent.putExtra("MODE", 0);
@@ -222,18 +222,18 @@ public class MessageCenterActivity extends ActivityGroup {
 		// Every key is reported as handled except BACK with no parent. BACK with a parent is
 		// passed to the parent, and true is returned whatever the parent does.
 		boolean handled = true;
-		Activity mActivity = getParent();
+		Activity parent = getParent();
 		// Debug logging only; it does not change handling.
 		if(Setting.getInstance().isDebug())
 		{
 			Log.i(TAG, "now is running " + TAG + " onKeyDown");
-			if(mActivity!=null)
+			if(parent!=null)
 			{
 				if (keyCode==KeyEvent.KEYCODE_BACK) {
-				    Log.i(TAG, "KeyEvent is KEYCODE_BACK,parent is not null,parent name is " + mActivity.getClass().getName());
+				    Log.i(TAG, "KeyEvent is KEYCODE_BACK,parent is not null,parent name is " + parent.getClass().getName());
 				}
 				else if(keyCode==KeyEvent.KEYCODE_MENU){
-					Log.i(TAG, "KeyEvent is KEYCODE_MENU,parent is not null,parent name is " + mActivity.getClass().getName());
+					Log.i(TAG, "KeyEvent is KEYCODE_MENU,parent is not null,parent name is " + parent.getClass().getName());
 				}
 			}
 			else
@@ -248,8 +248,8 @@ public class MessageCenterActivity extends ActivityGroup {
 		}
 		
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
-			if (mActivity != null) {
-				mActivity.onKeyDown(keyCode, event);
+			if (parent != null) {
+				parent.onKeyDown(keyCode, event);
 			} else {
 				handled = false;
 			}
