@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvoria.db.UserContentObserver;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.engine.SendGiftEngine;
 import com.alvoria.model.Setting;
@@ -144,10 +145,10 @@ public class SendGiftActivity extends Activity{
         public void handleMessage(Message msg) {
     		// Both message codes from the user observer close this screen.
     		switch (msg.what) {
-        		case 2:
+        		case UserContentObserver.MSG_USER_LOGOUT:
         			finish();
         			break;
-        		case 10000:
+        		case KXEngine.MSG_SECURITY_ERROR:
         			finish();
         			break;
 	        	default:
