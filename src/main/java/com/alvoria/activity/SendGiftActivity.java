@@ -229,9 +229,9 @@ public class SendGiftActivity extends Activity{
 		protected Integer doInBackground(Void... params) {
 			Integer result = null;
 			try {
-				String messgae = replyComment.getText().toString();
+				String message = replyComment.getText().toString();
 				boolean isQuiet = sendStyle.isChecked();
-				result = sendGiftEngine.sendGift(getApplicationContext(), mFuid, smid, messgae, isQuiet, giftId);
+				result = sendGiftEngine.sendGift(getApplicationContext(), mFuid, smid, message, isQuiet, giftId);
 			} catch (SecurityErrorException e) {
 			
 			}
