@@ -206,8 +206,7 @@ public class SendGiftActivity extends Activity{
 		textView.setText(getResources().getString(R.string.recipocalgift_title) + fname);
 		textView.setVisibility(View.VISIBLE);
 		
-		int str = R.string.back;
-		button.setText(getResources().getString(str));
+		button.setText(getResources().getString(R.string.back));
 	}
 	
 	
@@ -264,13 +263,13 @@ public class SendGiftActivity extends Activity{
 	        				data.putExtra("giftType", giftType);        				
 	        				data.putExtra("position", myPosition);
 	        				setResult(RESULT_OK, data);
-							Toast.makeText(context, context.getResources().getString(R.string.send_gift_success).toString(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, context.getResources().getString(R.string.send_gift_success), Toast.LENGTH_SHORT).show();
 							// Only a sent gift closes the page; after a failure the alert stays.
 							currentPageClose();
 						} else if(result.intValue() == -6){
-		        			DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail_for_mangtimes).toString(), null);
+		        			DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail_for_mangtimes), null);
 		        		} else {
-							DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail).toString(), null);
+							DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail), null);
 		        		}
 					}
 				}catch (Exception e) {
