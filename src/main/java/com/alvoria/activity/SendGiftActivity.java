@@ -302,8 +302,8 @@ public class SendGiftActivity extends Activity{
 			R.drawable.gift_red_bag,
 		};
 
-		public ImageAdapter(Context c) {
-			mContext = c;
+		public ImageAdapter(Context context) {
+			mContext = context;
 		}
 
 		public int getCount() {
