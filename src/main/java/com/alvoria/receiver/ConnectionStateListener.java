@@ -35,7 +35,6 @@ public class ConnectionStateListener extends BroadcastReceiver {
 	 * each call replaces the previous notification.
 	 */
 	private void sendLoggedInNotification(Context context, boolean online) {
-		int ID_ONLINE_NOTIFICATION = KaixinConst.ID_ONLINE_NOTIFICATION;
 		if (Setting.getInstance().showLoginNotification()) {
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,7 +68,7 @@ public class ConnectionStateListener extends BroadcastReceiver {
 					pIntent);
 			// Keeps the status notification from being removed by clear-all.
 			notification.flags = Notification.FLAG_NO_CLEAR;
-			nm.notify(ID_ONLINE_NOTIFICATION, notification);
+			nm.notify(KaixinConst.ID_ONLINE_NOTIFICATION, notification);
 		}
 	}
 }
