@@ -40,12 +40,12 @@ public class ActiveClientDB {
 	}
 
 	public Cursor getFirstFlag() throws SQLException {
-		Cursor mCursor = db.query(true, _ACTIVE_TABLE_NAME, new String[] {
+		Cursor cursor = db.query(true, _ACTIVE_TABLE_NAME, new String[] {
 				_COLUMN_ACTIVEFLAG, _COLUMN_FLAG }, null, null, null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 	private long insertFlag(String strActiveFlag, String strFlag) {
@@ -76,15 +76,15 @@ public class ActiveClientDB {
     }
 	
 	public long saveFirstFlag(String strActiveFlag, String strFlag) {
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		try {
-			mCursor = db.query(true, _ACTIVE_TABLE_NAME, new String[] {
+			cursor = db.query(true, _ACTIVE_TABLE_NAME, new String[] {
 					_COLUMN_ROWID }, null, null, null, null, null, null);
-			if (mCursor == null || mCursor.getCount() <= 0) {
+			if (cursor == null || cursor.getCount() <= 0) {
 				return insertFlag(strActiveFlag, strFlag);
 			}
-			mCursor.moveToFirst();
-			long rowId = mCursor.getLong(0);
+			cursor.moveToFirst();
+			long rowId = cursor.getLong(0);
 			int updateCount = updateFlag(rowId, strActiveFlag, strFlag);
 			if(updateCount > 0) {
 				return rowId;
@@ -92,8 +92,8 @@ public class ActiveClientDB {
 			
 			return -1;
 		} finally {
-			if (mCursor != null) {
-				mCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
