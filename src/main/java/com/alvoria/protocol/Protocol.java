@@ -114,11 +114,11 @@ public class Protocol {
 		return value == null ? null : URLEncoder.encode(value);
 	}
 	
-	public String makeLoginRequest(boolean m_bIsAutoLogin, String strID, String strPwd, String strVerify, String strUid, String strCType, String strFrom, String imei){
+	public String makeLoginRequest(boolean bIsAutoLogin, String strID, String strPwd, String strVerify, String strUid, String strCType, String strFrom, String imei){
 		StringBuffer strbufLogin = new StringBuffer(LOGIN_API);
 		
 		strbufLogin.append("?login=");
-		if ( m_bIsAutoLogin ){
+		if ( bIsAutoLogin ){
 			strbufLogin.append("auto");
 		}else{
 			strbufLogin.append("force");
@@ -130,7 +130,7 @@ public class Protocol {
 		strbufLogin.append(encodeParam(strPwd));
 		
 		// 自动登录 
-		if ( m_bIsAutoLogin ){
+		if ( bIsAutoLogin ){
 			strbufLogin.append("&verify=");
 			strbufLogin.append(strVerify);
 			strbufLogin.append("&uid=");
@@ -140,7 +140,7 @@ public class Protocol {
 		strbufLogin.append("&ctype=");
 		strbufLogin.append(strCType);
 		
-		if ( !m_bIsAutoLogin ){
+		if ( !bIsAutoLogin ){
 			strbufLogin.append("&from=");
 			strbufLogin.append(strFrom);
 		}
@@ -279,12 +279,12 @@ public class Protocol {
 		return sbufNewsUrl.toString();
 	}
 	
-	public String getHomeUpdateUrls(String[] uris, String start, String num, String strVerify, String strUid, String flag, String before, String type, String fuid, int AlbumNum) {
+	public String getHomeUpdateUrls(String[] uris, String start, String num, String strVerify, String strUid, String flag, String before, String type, String fuid, int albumNum) {
 		if (uris == null || uris.length < 3) {
 			return null;
 		}
 		uris[0] = makeNewsRequest(false, start, num, strVerify, strUid, flag, before, type, fuid);
-		uris[1] = makeAlbumListRequest(false, strVerify, strUid, fuid, AlbumNum);
+		uris[1] = makeAlbumListRequest(false, strVerify, strUid, fuid, albumNum);
 		uris[2] = makeUserInfoRequest(false, strVerify, strUid, fuid, null);
 		return getDataByUrls(uris);
 	}
