@@ -178,7 +178,7 @@ public class Protocol {
 			.append("&version=").append(CLIENT_VERSION);
 		uris[2] = urlBuffer.toString();
 		urlBuffer.delete(0, urlBuffer.length());
-		urlBuffer.append("/kxapi/home/index_kx.php")
+		urlBuffer.append(NEWS_API)
 			.append("?n=").append(iNewsNum)
 			.append("&flag=all")
 			.append("&type=1088")
