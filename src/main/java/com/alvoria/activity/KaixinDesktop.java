@@ -954,8 +954,8 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		
 	    
 		private void stopRefreshNewMessageService() {
-			Intent i = new Intent(this, RefreshNewMessageService.class);
-			stopService(i);
+			Intent intent = new Intent(this, RefreshNewMessageService.class);
+			stopService(intent);
 		}
 
 		
