@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.alvoria.activity.MainActivity.ActivityLocation;
 import com.alvoria.db.UserContentObserver;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.LogoutEngine;
 import com.alvoria.engine.MsgNotifyThread;
 import com.alvoria.engine.SecurityErrorException;
@@ -74,8 +75,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	protected static final int MENU_LOGOUT_ID = 403;
 	
 	/**
-	 * Logout modes are passed to logout() and read from the "mode" extra in onNewIntent. The
-	 * handler calls logout(2) directly, so the value of LOGOUT_MODE_PASSWORD_CHANGED must stay 2.
+	 * Logout modes are passed to logout() and read from the "mode" extra in onNewIntent.
 	 */
 	protected final int LOGOUT_MODE_EXIT = 0;
 	protected final int LOGOUT_MODE_LOGOUT = 1;
@@ -105,33 +105,33 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		public void handleMessage(Message msg) {
 			
 			switch(msg.what) {
-			case 333:
+			case MessageCenterModel.MSG_NOTICE_CHANGED:
 				updateMessageTips();
 				break;
-			case 10000:
-				logout(2);
+			case KXEngine.MSG_SECURITY_ERROR:
+				logout(LOGOUT_MODE_PASSWORD_CHANGED);
 				break;
-			case 8100:
+			case UpdateEngine.MSG_UPDATE_ERROR:
 				// msg.obj must be a String for code 8100, or the cast throws.
 				String errMsg = (String)msg.obj;
 				Toast.makeText(KaixinDesktop.this, errMsg, Toast.LENGTH_SHORT)
 				.show();
 				break;
-			case 2:
+			case UserContentObserver.MSG_USER_LOGOUT:
 				exit();
 				break;		
 			// The header data has arrived, so the loading bar is hidden even when the name ends up
 			// unchanged.
-			case 8006:
+			case UpdateEngine.MSG_USERINFO_UPDATED:
 					if(nameLoadingBar!=null){
 						nameLoadingBar.setVisibility(View.GONE);
 					}
-					String m_flogo = NewsModel.getInstance().getLogo();
+					String logo = NewsModel.getInstance().getLogo();
 					String name = NewsModel.getInstance().getRealname();
 					
-					if(!TextUtils.isEmpty(m_flogo))
+					if(!TextUtils.isEmpty(logo))
 				    {
-						displayPicture(ivLogo,m_flogo,R.drawable.smaller_head_icon);
+						displayPicture(ivLogo,logo,R.drawable.smaller_head_icon);
 				    }
 					else
 				    {
@@ -238,12 +238,12 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	    nameTextView = (TextView)findViewById(R.id.kaixin_desktop_homename_label);
 	    nameLoadingBar = (ProgressBar) findViewById(R.id.name_loading_bar);
 	    
-	    String m_flogo = NewsModel.getInstance().getLogo();
+	    String logo = NewsModel.getInstance().getLogo();
 	    String name = NewsModel.getInstance().getRealname();
-	    if(!TextUtils.isEmpty(m_flogo))
+	    if(!TextUtils.isEmpty(logo))
 	    {
 	    	
-            displayPicture(ivLogo,m_flogo,R.drawable.smaller_head_icon);
+            displayPicture(ivLogo,logo,R.drawable.smaller_head_icon);
 	    }
 	    else
 	    {
@@ -312,9 +312,9 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 	    mListView.setOnItemSelectedListener(new OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				onListItemSelected(arg1, arg2, arg3);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				onListItemSelected(view, position, id);
 			}
 			
 			@Override
@@ -424,13 +424,13 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		try {
 			// The old positions are saved before preSelected is overwritten, so the rows losing
 			// selection are repainted too.
-			int cP = currentPosition;
-			int pS = preSelected;
+			int oldCurrent = currentPosition;
+			int oldSelected = preSelected;
 			preSelected = position;
 			
 			//when listview on focused
-			setItemBgAndColor(null, cP, true);
-			setItemBgAndColor(null, pS, true);
+			setItemBgAndColor(null, oldCurrent, true);
+			setItemBgAndColor(null, oldSelected, true);
 			setItemBgAndColor(null, position, true);
 		} catch (Exception ex) {
 			Log.e(TAG, "onListItemSelected", ex);
@@ -443,17 +443,16 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		
 		// Saves the previous current and selected rows first. Without this they would keep their
 		// highlighted look after the click moves both markers.
-		int cP = currentPosition;
-		int pS = preSelected;
+		int oldCurrent = currentPosition;
+		int oldSelected = preSelected;
 		currentPosition = position;
 		preSelected = position;
 		
-		setItemBgAndColor(null, cP, true);
-		setItemBgAndColor(null, pS, true);
+		setItemBgAndColor(null, oldCurrent, true);
+		setItemBgAndColor(null, oldSelected, true);
 		setItemBgAndColor(null, currentPosition, true);
 		
-		Object obj = adapterView.getItemAtPosition(position);
-		HashMap<String, Object> hmItem = (HashMap<String, Object>)obj;
+		HashMap<String, Object> hmItem = (HashMap<String, Object>) adapterView.getItemAtPosition(position);
 		// Every item map must hold an Integer under "CommandId", or this unboxing throws.
 		int commandId = (Integer) hmItem.get("CommandId");
 		switch (commandId) {
@@ -683,12 +682,12 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 			return mListItems.size();
 		}
 
-		public Object getItem(int arg0) {
-			return mListItems.get(arg0);
+		public Object getItem(int position) {
+			return mListItems.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -843,7 +842,7 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 				logoutProc();
 				
 				Intent intent = new Intent();
-				intent.putExtra("action", 10000);
+				intent.putExtra("action", LoginActivity.ACTION_PASSWORD_CHANGED);
 				turnLogin(intent);
 				finish();
 			}
@@ -955,8 +954,8 @@ public class KaixinDesktop  extends KXDownloadPicActivity implements
 		
 	    
 		private void stopRefreshNewMessageService() {
-			Intent i = new Intent(this, RefreshNewMessageService.class);
-			stopService(i);
+			Intent intent = new Intent(this, RefreshNewMessageService.class);
+			stopService(intent);
 		}
 
 		

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvoria.db.UserContentObserver;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.engine.SendGiftEngine;
 import com.alvoria.model.Setting;
@@ -144,10 +145,10 @@ public class SendGiftActivity extends Activity{
         public void handleMessage(Message msg) {
     		// Both message codes from the user observer close this screen.
     		switch (msg.what) {
-        		case 2:
+        		case UserContentObserver.MSG_USER_LOGOUT:
         			finish();
         			break;
-        		case 10000:
+        		case KXEngine.MSG_SECURITY_ERROR:
         			finish();
         			break;
 	        	default:
@@ -205,8 +206,7 @@ public class SendGiftActivity extends Activity{
 		textView.setText(getResources().getString(R.string.recipocalgift_title) + fname);
 		textView.setVisibility(View.VISIBLE);
 		
-		int str = R.string.back;
-		button.setText(getResources().getString(str));
+		button.setText(getResources().getString(R.string.back));
 	}
 	
 	
@@ -228,9 +228,9 @@ public class SendGiftActivity extends Activity{
 		protected Integer doInBackground(Void... params) {
 			Integer result = null;
 			try {
-				String messgae = replyComment.getText().toString();
+				String message = replyComment.getText().toString();
 				boolean isQuiet = sendStyle.isChecked();
-				result = sendGiftEngine.sendGift(getApplicationContext(), mFuid, smid, messgae, isQuiet, giftId);
+				result = sendGiftEngine.sendGift(getApplicationContext(), mFuid, smid, message, isQuiet, giftId);
 			} catch (SecurityErrorException e) {
 			
 			}
@@ -263,13 +263,13 @@ public class SendGiftActivity extends Activity{
 	        				data.putExtra("giftType", giftType);        				
 	        				data.putExtra("position", myPosition);
 	        				setResult(RESULT_OK, data);
-							Toast.makeText(context, context.getResources().getString(R.string.send_gift_success).toString(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, context.getResources().getString(R.string.send_gift_success), Toast.LENGTH_SHORT).show();
 							// Only a sent gift closes the page; after a failure the alert stays.
 							currentPageClose();
 						} else if(result.intValue() == -6){
-		        			DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail_for_mangtimes).toString(), null);
+		        			DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail_for_mangtimes), null);
 		        		} else {
-							DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail).toString(), null);
+							DialogUtil.showKXAlertDialog(SendGiftActivity.this, context.getResources().getString(R.string.send_gift_fail), null);
 		        		}
 					}
 				}catch (Exception e) {
@@ -302,8 +302,8 @@ public class SendGiftActivity extends Activity{
 			R.drawable.gift_red_bag,
 		};
 
-		public ImageAdapter(Context c) {
-			mContext = c;
+		public ImageAdapter(Context context) {
+			mContext = context;
 		}
 
 		public int getCount() {
