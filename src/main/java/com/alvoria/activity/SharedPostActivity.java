@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvoria.db.UserContentObserver;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.RepostListHomeEngine;
 import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.model.RepostListHomeModel;
@@ -67,8 +68,8 @@ public class SharedPostActivity extends KXDownloadPicActivity implements KXBotto
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
-			case 10000:
+			case UserContentObserver.MSG_USER_LOGOUT:
+			case KXEngine.MSG_SECURITY_ERROR:
 				finish();
 				break;
 			}
