@@ -282,8 +282,8 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 			
 			KXBottomTabButton btnStar = new KXBottomTabButton(this);
 			btnStar.setText(R.string.news_star);
-			Bitmap btnbtnStarBmp = BitmapFactory.decodeResource(getResources(), R.drawable.star);
-			btnStar.setLeftIcon(btnbtnStarBmp);
+			Bitmap starBmp = BitmapFactory.decodeResource(getResources(), R.drawable.star);
+			btnStar.setLeftIcon(starBmp);
 			tabHost.addTab(btnStar);
 			
 			tabHost.setCurrentTab(0);
@@ -406,13 +406,13 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 	        intentBroad.putExtra("which_select", 3);  
 	        intentBroad.setAction("com.alvoria.activity.desktop.selector");  
 	        sendBroadcast(intentBroad);
-		    Intent intent2 = new Intent( this, HomeActivity.class);
-		    Bundle bundle2 = new Bundle();
-		    bundle2.putString("fuid", User.getInstance().getUID());
-		    intent2.putExtras(bundle2);
-		    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    Intent intent = new Intent( this, HomeActivity.class);
+		    Bundle bundle = new Bundle();
+		    bundle.putString("fuid", User.getInstance().getUID());
+		    intent.putExtras(bundle);
+		    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		    MainActivity.getInstance().addActivity( intent2, HomeActivity.class, "HomeActivity", ActivityLocation.Middle );
+		    MainActivity.getInstance().addActivity( intent, HomeActivity.class, "HomeActivity", ActivityLocation.Middle );
 		}
 		
 		@Override
@@ -735,9 +735,9 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 				try
 					{
 						
-						Vibrator peater = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-						peater.vibrate(1000);
-						peater.vibrate(new long[] {100, 300, 150, 400}, -1);
+						Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+						vibrator.vibrate(1000);
+						vibrator.vibrate(new long[] {100, 300, 150, 400}, -1);
 
 						if( newslist == null )
 							return false;
@@ -947,13 +947,13 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 
 													if( which == 0 )
 														{
-															String[] mRecordImages = mActiveNewsInfo.mRecordImages.clone();
+															String[] recordImages = mActiveNewsInfo.mRecordImages.clone();
 
 															Intent intent = new Intent(
 																	NewsActivity.this,
 																	PreviewUploadPhotoActivity.class);
-															intent.putExtra("small", mRecordImages[0]);
-															intent.putExtra("large", mRecordImages[1]);
+															intent.putExtra("small", recordImages[0]);
+															intent.putExtra("large", recordImages[1]);
 															intent.setAction("com.alvoria.VIEW_SINGLE_PHOTO");
 															startActivity(intent);
 														}
@@ -1405,12 +1405,12 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 				}
 				else if( "1".equals(nType) ){
 					// A photo row's sub-items are its photos, capped at four.
-					int PicsLen = newsItem.mPhotoList.size();
+					int picsLen = newsItem.mPhotoList.size();
 
-					if( PicsLen > 4 )
-						PicsLen = 4;
+					if( picsLen > 4 )
+						picsLen = 4;
 
-					mAdapter.setNSelectedLen(PicsLen);
+					mAdapter.setNSelectedLen(picsLen);
 					mAdapter.setNSelectedPic(v, 0);
 				}
 			}
@@ -1851,7 +1851,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 		private class GetAlbumTask extends AsyncTask<String, Void, Integer>
 			{
 				/**@type String **/
-				private String m_pwd;
+				private String mPassword;
 	
 				@Override
 				protected Integer doInBackground( String... params )
@@ -1864,7 +1864,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 						int ret = 0;
 						try
 							{
-								m_pwd = params[0];
+								mPassword = params[0];
 								// mImgClickParams holds index, fuid, albumTitle, albumId and
 								// privacy, in that order. An albumId of "0" loads the owner's logo
 								// photos without the password. Any other id loads that album using
@@ -1880,7 +1880,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 									{
 										boolean bSuc = AlbumPhotoEngine.getInstance().getAlbumPhotoList(
 												getApplicationContext(), mImgClickParams[3], mImgClickParams[1],
-												m_pwd, 0, 24);
+												mPassword, 0, 24);
 										if( bSuc )
 											ret = 1;
 									}
