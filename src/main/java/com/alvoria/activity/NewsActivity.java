@@ -1200,7 +1200,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 				String password = mEditVerify.getText().toString().trim();
 	
 				if( TextUtils.isEmpty(password) )
-					mAlertDialog = (AlertDialog) DialogUtil.showKXAlertDialog(this, R.string.albumview_pwd, null);
+					mAlertDialog = DialogUtil.showKXAlertDialog(this, R.string.albumview_pwd, null);
 				else
 					{
 						getAlbumTask = new GetAlbumTask();
@@ -1469,8 +1469,6 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 				
 				String nType = newsItem.mNtype;
 				String fname = newsItem.mFname;
-				@SuppressWarnings("unused")
-				String commentflag = newsItem.mCommentFlag;
 				
 				if( "1018".equals(nType))
 					{
