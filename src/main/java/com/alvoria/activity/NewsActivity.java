@@ -675,7 +675,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 										mAdapter.updateCurrentItem(newsItem);
 									}
 							}
-						else if( requestCode == 2 )
+						else if( requestCode == InputActivity.COMMENT_MODE )
 							{
 								NewsInfo newsItem = mCommentItem;
 								if( newsItem != null )
@@ -1270,7 +1270,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 						bundle.putString("title", newsItem.mTitle);
 						bundle.putString("type", newsItem.mNtype);
 						bundle.putString("ouid", newsItem.mFuid);
-						bundle.putInt("mode", 2);
+						bundle.putInt("mode", InputActivity.COMMENT_MODE);
 						bundle.putString("fname", newsItem.mFname);
 						bundle.putString("logo", newsItem.mFlogo);
 						bundle.putString("intro", newsItem.mIntro);
@@ -1279,7 +1279,7 @@ public class NewsActivity extends KXDownloadPicActivity implements View.OnClickL
 
 						// Request code 2 makes onActivityResult add one to the item's comment
 						// count.
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, InputActivity.COMMENT_MODE);
 					}
 				catch( Exception ex )
 					{
