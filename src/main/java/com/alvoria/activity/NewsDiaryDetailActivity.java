@@ -159,10 +159,10 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		mButtonLeft = (Button)findViewById(R.id.news_content_detail_title_bar_left_button);
 		mButtonLeft.setFocusable(true);
 		String name = m_fname;
-		String subId = getResources().getString(
+		String friendDiary = getResources().getString(
 				R.string.news_content_detail_all_diary, StringUtil.substring(name, 0, 16,
 						"..."));
-		mButtonLeft.setText(subId);
+		mButtonLeft.setText(friendDiary);
 		mButtonLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -212,11 +212,11 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 
 		});
 
-		WebSettings localWebSettings = mWebViewContent.getSettings();
-		localWebSettings.setPluginsEnabled(false);
-		localWebSettings.setDefaultFontSize(24);
+		WebSettings webSettings = mWebViewContent.getSettings();
+		webSettings.setPluginsEnabled(false);
+		webSettings.setDefaultFontSize(24);
 		// 图片只从assets中加载，不需要访问文件系统
-		localWebSettings.setAllowFileAccess(false);
+		webSettings.setAllowFileAccess(false);
 		// 日志的HTML来自服务器，不运行其中的脚本和插件；缩放控件的设置依赖于系统版本号
 		String os_version = Build.VERSION.RELEASE;
 		os_version = os_version.substring(0, os_version.indexOf(".") + 2);
@@ -224,18 +224,18 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		try {
 			ver = Float.valueOf(os_version);
 			if (ver >= 2.3)
-				localWebSettings
+				webSettings
 						.setPluginState(WebSettings.PluginState.OFF);
 			if (ver >= 3.0)
-				localWebSettings.setDisplayZoomControls(true);
-			localWebSettings.setBuiltInZoomControls(true);
+				webSettings.setDisplayZoomControls(true);
+			webSettings.setBuiltInZoomControls(true);
 		} catch (Exception nfe) {
 			Log.e(TAG, "convert type String to float is failed", nfe);
-			localWebSettings.setPluginState(WebSettings.PluginState.OFF);
+			webSettings.setPluginState(WebSettings.PluginState.OFF);
 		}
 
-		localWebSettings.setSupportZoom(true);
-		localWebSettings.setJavaScriptEnabled(false);
+		webSettings.setSupportZoom(true);
+		webSettings.setJavaScriptEnabled(false);
 		mWebViewContent.setHorizontalScrollBarEnabled(true);
 		mWebViewContent.setHorizontalScrollbarOverlay(true);
 	}
@@ -476,12 +476,12 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		private void setSubTag(ObjCommentItem subInfo) {
 			String fname =  subInfo.getFname();
 			String fuid = subInfo.getFuid();
-			String tvName;
+			String name;
 			if (User.getInstance().getUID().compareTo(fuid)==0)
-				tvName = getResources().getString(R.string.me);
+				name = getResources().getString(R.string.me);
 			else
-				tvName = subInfo.getFname(); 
-			tvContent.setText(Html.fromHtml("<font color=\"" + "#576b95" + "\">" + tvName + "</font>"));
+				name = subInfo.getFname(); 
+			tvContent.setText(Html.fromHtml("<font color=\"" + "#576b95" + "\">" + name + "</font>"));
 			tvContent.setOnClickListener(new FNameOnClickListener(fuid, fname));
 			tvTime.setText(subInfo.getStime());
 
@@ -589,14 +589,14 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 	public void onClick(KXLinkInfo linkInfo) {
 		RecordListModel.getInstance().clear();
 		String userID = linkInfo.getId();
-		Intent mIntent = new Intent(this, HomeActivity.class);
-		Bundle mBundle = new Bundle();
-		mBundle.putString("fuid", userID);
-		mBundle.putString("location", "right");
-		mIntent.putExtras(mBundle);
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent intent = new Intent(this, HomeActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("fuid", userID);
+		bundle.putString("location", "right");
+		intent.putExtras(bundle);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		MainActivity.getInstance().addActivity(mIntent, HomeActivity.class, "FriendHomeActivity", MainActivity.ActivityLocation.Right);
+		MainActivity.getInstance().addActivity(intent, HomeActivity.class, "FriendHomeActivity", MainActivity.ActivityLocation.Right);
 	}
 
     public void refreshData() {
@@ -910,8 +910,8 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
     		mRepostTask.execute();
     		
     		//dialog
-    		CharSequence device = getResources().getText(R.string.sending_request);
-    		m_ProgressDialog = ProgressDialog.show(NewsDiaryDetailActivity.this, "", device, true, true, new DialogInterface.OnCancelListener() {
+    		CharSequence message = getResources().getText(R.string.sending_request);
+    		m_ProgressDialog = ProgressDialog.show(NewsDiaryDetailActivity.this, "", message, true, true, new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface iDlg) {
 					if(mRepostTask != null){
