@@ -105,9 +105,6 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.news_diary_detail_activity);
 		
-		Intent intent = getIntent();
-		String action = intent.getAction();
-		
 		User.getInstance().loadDataIfEmpty(getApplicationContext());
 		
         Bundle bundle = getIntent().getExtras();
@@ -706,7 +703,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 							content = content.replaceFirst(sRegularExpression, sReplacement);
 
 							String baseUrl = "file:///android_asset/webview_image/";
-							ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mWebViewContent.getLayoutParams();           
+							ViewGroup.LayoutParams params = mWebViewContent.getLayoutParams();           
 							params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 							mWebViewContent.setLayoutParams(params);   
 							mOrientationHasChanged = true;
@@ -748,10 +745,10 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == -1) {
+		if(resultCode == RESULT_OK) {
 			if(requestCode == RECORD_LIST_MODE) {
 				if (ObjCommentModel.getInstance().getTotalComment() == 1) {
-					ObjCommentItem objCommentItem = (ObjCommentItem) ObjCommentModel.getInstance().getCommentList().get(0);
+					ObjCommentItem objCommentItem = ObjCommentModel.getInstance().getCommentList().get(0);
 					if (TextUtils.isEmpty(objCommentItem.getFuid()) && TextUtils.isEmpty(objCommentItem.getThread_cid()) && TextUtils.isEmpty(objCommentItem.getStime())) {
 						ObjCommentModel.getInstance().clear();
 					}
@@ -1065,7 +1062,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 		if (mOrientation != newConfig.orientation) {
 			mOrientation = newConfig.orientation;
 			int h = mWebViewContent.getHeight();
-			ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) mWebViewContent
+			ViewGroup.LayoutParams params = mWebViewContent
 					.getLayoutParams();
 			params.height = h;
 			if (mOrientation == Configuration.ORIENTATION_PORTRAIT
