@@ -90,7 +90,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 	private Button mButtonLeft;
 	private RelativeLayout waitLayout;
 	private ImageView mButtonComment;
-	public static final int RECORD_LIST_MODE = 2;
+	public static final int COMMENT_MODE = 2;
 	public static final int COMMENT_OR_REPLY_MODE = 3;
 	private String strLikeState; 
 	private ArrayList<ObjCommentItem> commentList = new ArrayList<ObjCommentItem>();
@@ -560,8 +560,8 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 				bundle.putString("fname", m_fname);
 				bundle.putString("title", mModel.getDiaryTitle());
 				bundle.putString("time", ms_Time);
-				bundle.putInt("mode", RECORD_LIST_MODE);
-				mode = RECORD_LIST_MODE;
+				bundle.putInt("mode", COMMENT_MODE);
+				mode = COMMENT_MODE;
 			}				
 			else { // reply
 				String []tag = (String[]) v.getTag();
@@ -746,7 +746,7 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK) {
-			if(requestCode == RECORD_LIST_MODE) {
+			if(requestCode == COMMENT_MODE) {
 				if (ObjCommentModel.getInstance().getTotalComment() == 1) {
 					ObjCommentItem objCommentItem = ObjCommentModel.getInstance().getCommentList().get(0);
 					if (TextUtils.isEmpty(objCommentItem.getFuid()) && TextUtils.isEmpty(objCommentItem.getThread_cid()) && TextUtils.isEmpty(objCommentItem.getStime())) {
