@@ -393,14 +393,14 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 
 			final String fname = subInfo.getFname();
 			final String fuid = subInfo.getFuid();
-			String tvName = "";
+			String name = "";
 			// The current user's own comments show the "me" string instead of their name.
 			if ((User.getInstance().getUID()).compareTo(fuid) == 0) {
-				tvName = getResources().getString(R.string.me);
+				name = getResources().getString(R.string.me);
 			} else {
-				tvName = subInfo.getFname();
+				name = subInfo.getFname();
 			}
-			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + tvName + "</font>"));
+			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + name + "</font>"));
 			tvContent.setOnClickListener(new FNameOnClickListener(fuid, fname));
 			tvTime.setText(subInfo.getStime());
 			String abscont = subInfo.getAbscont();
@@ -786,10 +786,10 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 	public void onClick(View v) {
 		if (v.equals(mButtonLeft)) {
 			Intent intent = new Intent(this, RecordListHomeActivity.class);
-			Bundle b = new Bundle();
-			b.putString("fuid", m_fuid);
-			b.putString("fname", m_fname);
-			intent.putExtras(b);
+			Bundle bundle = new Bundle();
+			bundle.putString("fuid", m_fuid);
+			bundle.putString("fname", m_fname);
+			intent.putExtras(bundle);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			MainActivity.getInstance().addActivity(intent, RecordListHomeActivity.class, "RecordListHomeActivity", MainActivity.ActivityLocation.Right);
 		} else if (v.equals(mButtonLike)) {
