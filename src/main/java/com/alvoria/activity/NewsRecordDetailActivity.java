@@ -164,9 +164,6 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.news_record_detail_activity);
 
-		Intent intent = getIntent();
-		String action = intent.getAction();
-
 		User.getInstance().loadDataIfEmpty(this.getApplicationContext());
 		Bundle bundle = getIntent().getExtras();
 		// Launch extras must carry fuid, fname, id, time and ctime; the extras bundle itself must
