@@ -864,9 +864,9 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("time", m_stime);
 			bundle.putString("intro", ms_Title);
 
-			bundle.putInt("mode", 2);
+			bundle.putInt("mode", InputActivity.COMMENT_MODE);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, InputActivity.COMMENT_MODE);
 
 		} else {
 
@@ -881,7 +881,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			// thread_cid, fuid, index and mtype, in that order.
 			String[] tag = (String[]) v.getTag();
 
-			bundle.putInt("mode", 3);
+			bundle.putInt("mode", InputActivity.REPLY_MODE);
 			bundle.putString("thread_cid", tag[0]);
 			bundle.putString("fuid", tag[1]);
 			bundle.putString("index", tag[2]);
@@ -892,7 +892,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("intro", ms_Title);
 
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, InputActivity.REPLY_MODE);
 
 		}
 
@@ -938,7 +938,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case InputActivity.COMMENT_MODE:
 				// 增加主评论
 				if (ObjCommentModel.getInstance().getTotalComment() == 1) {
 					ObjCommentItem item = ObjCommentModel.getInstance().getCommentList().get(0);
@@ -968,7 +968,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 
 				}
 				break;
-			case 3:
+			case InputActivity.REPLY_MODE:
 				// 增加回复
 				String strContent2 = data.getStringExtra("content");
 				String stime2 = getResources().getString(R.string.objcomment_newtime);
