@@ -162,7 +162,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 	/**
 	 * 一次显示标签个数
 	 */
-	private int TAG_NUM = 15; 
+	private int mTagNum = 15; 
 	
 	/**
 	 * 参与转贴人数
@@ -448,22 +448,22 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			} 
 		});
 		mWebViewContent.setWebChromeClient(new WebVideoChromeClient());
-		WebSettings localWebSettings = mWebViewContent.getSettings();
-		localWebSettings.setPluginsEnabled(true);	
-		localWebSettings.setDefaultFontSize(24);
+		WebSettings webSettings = mWebViewContent.getSettings();
+		webSettings.setPluginsEnabled(true);	
+		webSettings.setDefaultFontSize(24);
 		// 图片只从assets中加载，不需要访问文件系统
-		localWebSettings.setAllowFileAccess(false);
+		webSettings.setAllowFileAccess(false);
 
 		if (Build.VERSION.SDK_INT >= 9) {
-			localWebSettings.setPluginState(WebSettings.PluginState.ON);
+			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 		if (Build.VERSION.SDK_INT >= 11) {
-			localWebSettings.setDisplayZoomControls(true);
+			webSettings.setDisplayZoomControls(true);
 		}
-		localWebSettings.setBuiltInZoomControls(true);
+		webSettings.setBuiltInZoomControls(true);
 		
-		localWebSettings.setSupportZoom(true);
-		localWebSettings.setJavaScriptEnabled(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setJavaScriptEnabled(true);
 
 	   mWebViewContent.setHorizontalScrollBarEnabled(true);
 	   mWebViewContent.setHorizontalScrollbarOverlay(true);
@@ -490,11 +490,11 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		
 		mTextViewRepostHeaderDivider = (TextView)mListViewHeader.findViewById(R.id.news_repost_header_divider);
 		
-		ImageView mImageViewHostLogo = (ImageView)mListViewHeader.findViewById(R.id.smallest_head);
+		ImageView ivHostLogo = (ImageView)mListViewHeader.findViewById(R.id.smallest_head);
 		hostLogo = newsModel.getLogo();
 		if(hostLogo != null && !TextUtils.isEmpty(hostLogo))
 		{
-			displayPicture(mImageViewHostLogo, hostLogo, R.drawable.smallest_head_icon);
+			displayPicture(ivHostLogo, hostLogo, R.drawable.smallest_head_icon);
 		}
 
 		mListViewComment.addHeaderView(mListViewHeader);
@@ -522,12 +522,12 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		TextView repost_vote_total_num_des = (TextView)mListViewHeader.findViewById(R.id.news_content_repost_vote_total_num_des);
 		repost_vote_total_num_des.setText(text);
 		
-		TextView view2 = (TextView)mListViewHeader.findViewById(R.id.news_content_repost_vote_friend_opinion_label);
+		TextView opinionLabel = (TextView)mListViewHeader.findViewById(R.id.news_content_repost_vote_friend_opinion_label);
 		
 		if(mResultList == null || mResultList.length() == 0) {
-			view2.setVisibility(View.GONE);
+			opinionLabel.setVisibility(View.GONE);
 		} else {
-			view2.setVisibility(View.VISIBLE);
+			opinionLabel.setVisibility(View.VISIBLE);
 		}
 		
 		View answerlistView = mListViewHeader.findViewById(R.id.news_content_repost_vote_anwser_list);
@@ -809,10 +809,10 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
     	String first = null;
     	if(num > 0) {
     		boolean selfUp = ObjCommentModel.getInstance().isSelfUp();
-    		int selfNum = ObjCommentModel.getInstance().getUpListCount();
+    		int upListCnt = ObjCommentModel.getInstance().getUpListCount();
     		if(selfUp) {
     			first = getResources().getString(R.string.me);
-    			selfNum = selfNum -1;
+    			upListCnt = upListCnt -1;
     		}
     		
     		String strLikeWith = getResources().getString(R.string.objcomment_title_like_with);
@@ -826,33 +826,33 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
     		if(selfUp == true && num == 1) {
     			strLikeState = first +likeState;
     		//第二种 自己和其他好友，好友名字未列出
-    		} else if(selfUp == true && num > NORMAL && selfNum == 0) {
+    		} else if(selfUp == true && num > NORMAL && upListCnt == 0) {
     			strLikeState = first +strLikeWith + String.valueOf(num - 1) + strLikePerson + likeState;
     		//第三种 自己和一个好友
-    		} else if(selfUp == true && num == SPECIAL && selfNum == 1) {
+    		} else if(selfUp == true && num == SPECIAL && upListCnt == 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = first + strLikeWith + strName + likeState;
     		//第四种 自己 一个以上好友
-    		} else if(selfUp == true && num > 2 && selfNum >= 1) {
+    		} else if(selfUp == true && num > 2 && upListCnt >= 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = first + strLikeWith + strName + strLikeOther +String.valueOf(num) + strLikePerson + likeState;
     		//第五种 不包括自己 好友名字未列出
-    		} else if(selfUp == false && num >= 1 && selfNum == 0) {
+    		} else if(selfUp == false && num >= 1 && upListCnt == 0) {
     			strLikeState = String.valueOf(num) + strLikePerson + likeState;
     		//第六种 不包括自己 只有一个好友赞过
-    		} else if(selfUp == false && num == 1 && selfNum == 1) {
+    		} else if(selfUp == false && num == 1 && upListCnt == 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = strName + likeState;
     		//第七种 不包括自己 多个好友，列出一个名字
-    		} else if(selfUp == false && num > 1 && selfNum == 1) {
+    		} else if(selfUp == false && num > 1 && upListCnt == 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = strName + strLikeOther + String.valueOf(num) + strLikePerson + likeState;
     		//第八种 不包括自己 两个好友赞过
-    		} else if(selfUp == false && num == 2 && selfNum == 2) {
+    		} else if(selfUp == false && num == 2 && upListCnt == 2) {
     			String [] name = ObjCommentModel.getInstance().getTwoUpNames();
     			strLikeState = name[0] + strLikeWith + name[1] + likeState;
     		//第九种 不包括自己 两个以上好友赞过
-    		} else if(selfUp == false && num > 2 && selfNum >= 2) {
+    		} else if(selfUp == false && num > 2 && upListCnt >= 2) {
     			String [] name = ObjCommentModel.getInstance().getTwoUpNames();   			
     			strLikeState = name[0] + strLikeWith + name[1] + strLikeOther + String.valueOf(num) + strLikePerson + likeState;
     		}
@@ -1053,8 +1053,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			if(Setting.getInstance().isDebug())
 				Log.d(TAG, "in constructTagListView : get screenWidth>> " + usableWidth);
 
-			int tagTotalNum = TAG_NUM;
-				tagTotalNum = mTagList.length() > TAG_NUM ? TAG_NUM: mTagList.length();
+			int tagTotalNum = mTagNum;
+				tagTotalNum = mTagList.length() > mTagNum ? mTagNum: mTagList.length();
 			float viewWidthMax = usableWidth - 25.0F; // 留出25个像素余边
 			float left = viewWidthMax; // 剩余
 
@@ -1299,13 +1299,13 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		
 		try {
 			if (newTag) {
-				int tagTotalNum = TAG_NUM;
-					tagTotalNum = mTagList.length() > TAG_NUM ? TAG_NUM: mTagList.length();
+				int tagTotalNum = mTagNum;
+					tagTotalNum = mTagList.length() > mTagNum ? mTagNum: mTagList.length();
 				JSONObject tagItem = new JSONObject();
 				tagItem.put("id", "");
 				tagItem.put("name", tagName);
 				mTagList.put(tagTotalNum, tagItem);
-				TAG_NUM ++; // 设置新的限制值
+				mTagNum ++; // 设置新的限制值
 			}
 
 			JSONObject resultItem = new JSONObject();
@@ -2071,10 +2071,10 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			super.onResume();
 			if(mWebViewContent != null) {
 				
-				Method setLayerTypeMethod = null;
+				Method onResumeMethod = null;
 				try {
-					setLayerTypeMethod = Class.forName("android.webkit.WebView").getMethod("onResume", null);
-					setLayerTypeMethod.invoke(mWebViewContent, null);
+					onResumeMethod = Class.forName("android.webkit.WebView").getMethod("onResume", null);
+					onResumeMethod.invoke(mWebViewContent, null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {
@@ -2466,13 +2466,13 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		private void setSubTag(ObjCommentItem subInfo) {
 			String fname = subInfo.getFname();
 			String fuid = subInfo.getFuid();
-			String tvName;
+			String name;
 			if (User.getInstance().getUID().compareTo(fuid) == 0) {
-				tvName = getResources().getString(R.string.me);
+				name = getResources().getString(R.string.me);
 			} else {
-				tvName = subInfo.getFname();
+				name = subInfo.getFname();
 			}
-			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + tvName + "</font>"));
+			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + name + "</font>"));
 			tvContent.setOnClickListener(new FNameOnClickListener(fuid,fname));
 			tvTime.setText(subInfo.getStime());
 			String abscont = subInfo.getAbscont();
