@@ -454,10 +454,10 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		// 图片只从assets中加载，不需要访问文件系统
 		webSettings.setAllowFileAccess(false);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webSettings.setDisplayZoomControls(true);
 		}
 		webSettings.setBuiltInZoomControls(true);
