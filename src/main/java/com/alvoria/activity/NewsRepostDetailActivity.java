@@ -650,7 +650,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			String suid = RepostModel.getInstance().getRepostSuid();
 			Intent intent = new Intent(NewsRepostDetailActivity.this, InputActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("mode", 6);
+			bundle.putInt("mode", InputActivity.REPOST_TAG_MODE);
 			bundle.putString("surpid",surpid);
 			bundle.putString("suid",suid);
 			bundle.putString("logo",friendLogo);
@@ -660,7 +660,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("time",m_time);
 			bundle.putString("type", TYPE);//表明是转帖
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, InputActivity.REPOST_TAG_MODE);
 		}
 		else if(v.equals(mRelativeLayoutComment) || v.equals(mTextViewInputComment)||v.equals(mButtonComment)){
 			Intent intent = new Intent(NewsRepostDetailActivity.this, InputActivity.class); 
@@ -673,9 +673,9 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("ouid",m_fuid);
 			bundle.putString("fname",m_fname);
 			bundle.putString("time",m_time);
-			bundle.putInt("mode", 2);
+			bundle.putInt("mode", InputActivity.COMMENT_MODE);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, InputActivity.COMMENT_MODE);
 		} else  {
 			String [] tag = (String[])v.getTag();
 			
@@ -736,7 +736,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 	    switch (resultCode) {
 	    case RESULT_OK:
 	        {
-	            	if(requestCode == 2){
+	            	if(requestCode == InputActivity.COMMENT_MODE){
 	            		
 	            		if (ObjCommentModel.getInstance().getTotalComment() == 1) {
 	    					ObjCommentItem newitem;
@@ -784,7 +784,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
             		} catch (Exception e) {
             			Log.d(TAG, "IllegalStateException: Can not perform this action after onSaveInstanceState", e);
             		} 
-	        } else if (requestCode == 6) { // 在输入界面写的新标签
+	        } else if (requestCode == InputActivity.REPOST_TAG_MODE) { // 在输入界面写的新标签
 	        	modifyDataModelAfterSubmitTagSucceed(data.getStringExtra("content"), true);
 	        	constructViews();
 	        }           
