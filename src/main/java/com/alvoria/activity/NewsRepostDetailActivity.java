@@ -303,7 +303,6 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		mOrientation = this.getResources().getConfiguration().orientation;
 		User.getInstance().loadDataIfEmpty(getApplicationContext());
 
-		getIntent().getAction();
 		Bundle bundle = getIntent().getExtras();
 		m_did = bundle.getString("id");
 		m_fuid = bundle.getString("fuid");
@@ -1161,7 +1160,6 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 				// the view is not show votelist
 				int [] location = new int[2];
 				mRepostVoteListLayout.getLocationOnScreen(location);
-				int height = mRepostVoteListLayout.getHeight();
 				if(location[1] < 50)
 					return false;
 				
@@ -1175,11 +1173,6 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 						nextItem = mVoteList.get(nVoteIndex);
 						voteItemSelected(true, nextItem);
 						
-					}
-					
-					if(null != nextItem) {
-						View lastView = (View)lastItem.getParent();
-						View nextView = (View)nextItem.getParent();
 					}
 					
 					selfDealed = true;
