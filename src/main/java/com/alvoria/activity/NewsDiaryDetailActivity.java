@@ -756,10 +756,10 @@ public class NewsDiaryDetailActivity extends KXDownloadPicActivity implements Vi
 				String strContent = data.getStringExtra("content");
 				String stime = getResources().getString(R.string.objcomment_newtime);
 				String thread_cid = data.getStringExtra("cid");
-				String mType = data.getStringExtra("mtype");
+				String mtype = data.getStringExtra("mtype");
 				int mainThread = 0; // 所有新增的评论均作为插入到评论列表开头
 				ObjCommentModel.getInstance().addMainComment(mainThread, strContent, thread_cid, stime, 
-						User.getInstance().getUID(), newsModel.getLogo(), newsModel.getRealname(), mType);
+						User.getInstance().getUID(), newsModel.getLogo(), newsModel.getRealname(), mtype);
 				try {
 					commentList.clear();
 					commentList.addAll(ObjCommentModel.getInstance().getCommentList());

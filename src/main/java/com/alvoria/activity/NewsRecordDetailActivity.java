@@ -949,12 +949,12 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 				String strContent = data.getStringExtra("content");
 				String stime = getResources().getString(R.string.objcomment_newtime);
 				String thread_cid = data.getStringExtra("cid");
-				String mType = data.getStringExtra("mtype");
+				String mtype = data.getStringExtra("mtype");
 
 				// The new main comment is added locally with the current user's uid, logo and name
 				// and a "new" time label, so it shows without a reload.
 				ObjCommentModel.getInstance().addMainComment(0, strContent, thread_cid, stime, User.getInstance().getUID(), NewsModel.getInstance()
-						.getLogo(), NewsModel.getInstance().getRealname(), mType);
+						.getLogo(), NewsModel.getInstance().getRealname(), mtype);
 				try {
 					commentList.clear();
 					commentList.addAll(ObjCommentModel.getInstance().getCommentList());

@@ -749,8 +749,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 	            		String strContent = data.getStringExtra("content");
 	            		String stime = getResources().getString(R.string.objcomment_newtime);
 	            		String thread_cid = data.getStringExtra("cid");
-	            		String mType = data.getStringExtra("mtype");
-	            		ObjCommentModel.getInstance().addMainComment(0, strContent, thread_cid, stime, User.getInstance().getUID(),newsModel.getLogo(),newsModel.getRealname(),mType); //cid是id
+	            		String mtype = data.getStringExtra("mtype");
+	            		ObjCommentModel.getInstance().addMainComment(0, strContent, thread_cid, stime, User.getInstance().getUID(),newsModel.getLogo(),newsModel.getRealname(),mtype); //cid是id
 	            		try { 
 							commentList.clear();
 							if (ObjCommentModel.getInstance().getCommentList() != null) {		
