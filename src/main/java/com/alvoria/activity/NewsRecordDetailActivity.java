@@ -164,9 +164,6 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.news_record_detail_activity);
 
-		Intent intent = getIntent();
-		String action = intent.getAction();
-
 		User.getInstance().loadDataIfEmpty(this.getApplicationContext());
 		Bundle bundle = getIntent().getExtras();
 		// Launch extras must carry fuid, fname, id, time and ctime; the extras bundle itself must
@@ -393,14 +390,14 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 
 			final String fname = subInfo.getFname();
 			final String fuid = subInfo.getFuid();
-			String tvName = "";
+			String name = "";
 			// The current user's own comments show the "me" string instead of their name.
 			if ((User.getInstance().getUID()).compareTo(fuid) == 0) {
-				tvName = getResources().getString(R.string.me);
+				name = getResources().getString(R.string.me);
 			} else {
-				tvName = subInfo.getFname();
+				name = subInfo.getFname();
 			}
-			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + tvName + "</font>"));
+			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + name + "</font>"));
 			tvContent.setOnClickListener(new FNameOnClickListener(fuid, fname));
 			tvTime.setText(subInfo.getStime());
 			String abscont = subInfo.getAbscont();
@@ -786,10 +783,10 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 	public void onClick(View v) {
 		if (v.equals(mButtonLeft)) {
 			Intent intent = new Intent(this, RecordListHomeActivity.class);
-			Bundle b = new Bundle();
-			b.putString("fuid", m_fuid);
-			b.putString("fname", m_fname);
-			intent.putExtras(b);
+			Bundle bundle = new Bundle();
+			bundle.putString("fuid", m_fuid);
+			bundle.putString("fname", m_fname);
+			intent.putExtras(bundle);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			MainActivity.getInstance().addActivity(intent, RecordListHomeActivity.class, "RecordListHomeActivity", MainActivity.ActivityLocation.Right);
 		} else if (v.equals(mButtonLike)) {
@@ -867,9 +864,9 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("time", m_stime);
 			bundle.putString("intro", ms_Title);
 
-			bundle.putInt("mode", 2);
+			bundle.putInt("mode", InputActivity.COMMENT_MODE);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, InputActivity.COMMENT_MODE);
 
 		} else {
 
@@ -884,7 +881,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			// thread_cid, fuid, index and mtype, in that order.
 			String[] tag = (String[]) v.getTag();
 
-			bundle.putInt("mode", 3);
+			bundle.putInt("mode", InputActivity.REPLY_MODE);
 			bundle.putString("thread_cid", tag[0]);
 			bundle.putString("fuid", tag[1]);
 			bundle.putString("index", tag[2]);
@@ -895,7 +892,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("intro", ms_Title);
 
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, InputActivity.REPLY_MODE);
 
 		}
 
@@ -941,7 +938,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case InputActivity.COMMENT_MODE:
 				// 增加主评论
 				if (ObjCommentModel.getInstance().getTotalComment() == 1) {
 					ObjCommentItem item = ObjCommentModel.getInstance().getCommentList().get(0);
@@ -952,12 +949,12 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 				String strContent = data.getStringExtra("content");
 				String stime = getResources().getString(R.string.objcomment_newtime);
 				String thread_cid = data.getStringExtra("cid");
-				String mType = data.getStringExtra("mtype");
+				String mtype = data.getStringExtra("mtype");
 
 				// The new main comment is added locally with the current user's uid, logo and name
 				// and a "new" time label, so it shows without a reload.
 				ObjCommentModel.getInstance().addMainComment(0, strContent, thread_cid, stime, User.getInstance().getUID(), NewsModel.getInstance()
-						.getLogo(), NewsModel.getInstance().getRealname(), mType);
+						.getLogo(), NewsModel.getInstance().getRealname(), mtype);
 				try {
 					commentList.clear();
 					commentList.addAll(ObjCommentModel.getInstance().getCommentList());
@@ -971,7 +968,7 @@ public class NewsRecordDetailActivity extends KXDownloadPicActivity implements V
 
 				}
 				break;
-			case 3:
+			case InputActivity.REPLY_MODE:
 				// 增加回复
 				String strContent2 = data.getStringExtra("content");
 				String stime2 = getResources().getString(R.string.objcomment_newtime);

@@ -162,7 +162,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 	/**
 	 * 一次显示标签个数
 	 */
-	private int TAG_NUM = 15; 
+	private int mTagNum = 15; 
 	
 	/**
 	 * 参与转贴人数
@@ -303,7 +303,6 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		mOrientation = this.getResources().getConfiguration().orientation;
 		User.getInstance().loadDataIfEmpty(getApplicationContext());
 
-		getIntent().getAction();
 		Bundle bundle = getIntent().getExtras();
 		m_did = bundle.getString("id");
 		m_fuid = bundle.getString("fuid");
@@ -448,22 +447,22 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			} 
 		});
 		mWebViewContent.setWebChromeClient(new WebVideoChromeClient());
-		WebSettings localWebSettings = mWebViewContent.getSettings();
-		localWebSettings.setPluginsEnabled(true);	
-		localWebSettings.setDefaultFontSize(24);
+		WebSettings webSettings = mWebViewContent.getSettings();
+		webSettings.setPluginsEnabled(true);	
+		webSettings.setDefaultFontSize(24);
 		// 图片只从assets中加载，不需要访问文件系统
-		localWebSettings.setAllowFileAccess(false);
+		webSettings.setAllowFileAccess(false);
 
-		if (Build.VERSION.SDK_INT >= 9) {
-			localWebSettings.setPluginState(WebSettings.PluginState.ON);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
-			localWebSettings.setDisplayZoomControls(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			webSettings.setDisplayZoomControls(true);
 		}
-		localWebSettings.setBuiltInZoomControls(true);
+		webSettings.setBuiltInZoomControls(true);
 		
-		localWebSettings.setSupportZoom(true);
-		localWebSettings.setJavaScriptEnabled(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setJavaScriptEnabled(true);
 
 	   mWebViewContent.setHorizontalScrollBarEnabled(true);
 	   mWebViewContent.setHorizontalScrollbarOverlay(true);
@@ -490,11 +489,11 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		
 		mTextViewRepostHeaderDivider = (TextView)mListViewHeader.findViewById(R.id.news_repost_header_divider);
 		
-		ImageView mImageViewHostLogo = (ImageView)mListViewHeader.findViewById(R.id.smallest_head);
+		ImageView ivHostLogo = (ImageView)mListViewHeader.findViewById(R.id.smallest_head);
 		hostLogo = newsModel.getLogo();
 		if(hostLogo != null && !TextUtils.isEmpty(hostLogo))
 		{
-			displayPicture(mImageViewHostLogo, hostLogo, R.drawable.smallest_head_icon);
+			displayPicture(ivHostLogo, hostLogo, R.drawable.smallest_head_icon);
 		}
 
 		mListViewComment.addHeaderView(mListViewHeader);
@@ -522,12 +521,12 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		TextView repost_vote_total_num_des = (TextView)mListViewHeader.findViewById(R.id.news_content_repost_vote_total_num_des);
 		repost_vote_total_num_des.setText(text);
 		
-		TextView view2 = (TextView)mListViewHeader.findViewById(R.id.news_content_repost_vote_friend_opinion_label);
+		TextView opinionLabel = (TextView)mListViewHeader.findViewById(R.id.news_content_repost_vote_friend_opinion_label);
 		
 		if(mResultList == null || mResultList.length() == 0) {
-			view2.setVisibility(View.GONE);
+			opinionLabel.setVisibility(View.GONE);
 		} else {
-			view2.setVisibility(View.VISIBLE);
+			opinionLabel.setVisibility(View.VISIBLE);
 		}
 		
 		View answerlistView = mListViewHeader.findViewById(R.id.news_content_repost_vote_anwser_list);
@@ -650,7 +649,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			String suid = RepostModel.getInstance().getRepostSuid();
 			Intent intent = new Intent(NewsRepostDetailActivity.this, InputActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("mode", 6);
+			bundle.putInt("mode", InputActivity.REPOST_TAG_MODE);
 			bundle.putString("surpid",surpid);
 			bundle.putString("suid",suid);
 			bundle.putString("logo",friendLogo);
@@ -660,7 +659,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("time",m_time);
 			bundle.putString("type", TYPE);//表明是转帖
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, InputActivity.REPOST_TAG_MODE);
 		}
 		else if(v.equals(mRelativeLayoutComment) || v.equals(mTextViewInputComment)||v.equals(mButtonComment)){
 			Intent intent = new Intent(NewsRepostDetailActivity.this, InputActivity.class); 
@@ -673,9 +672,9 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			bundle.putString("ouid",m_fuid);
 			bundle.putString("fname",m_fname);
 			bundle.putString("time",m_time);
-			bundle.putInt("mode", 2);
+			bundle.putInt("mode", InputActivity.COMMENT_MODE);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, InputActivity.COMMENT_MODE);
 		} else  {
 			String [] tag = (String[])v.getTag();
 			
@@ -736,7 +735,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 	    switch (resultCode) {
 	    case RESULT_OK:
 	        {
-	            	if(requestCode == 2){
+	            	if(requestCode == InputActivity.COMMENT_MODE){
 	            		
 	            		if (ObjCommentModel.getInstance().getTotalComment() == 1) {
 	    					ObjCommentItem newitem;
@@ -750,8 +749,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 	            		String strContent = data.getStringExtra("content");
 	            		String stime = getResources().getString(R.string.objcomment_newtime);
 	            		String thread_cid = data.getStringExtra("cid");
-	            		String mType = data.getStringExtra("mtype");
-	            		ObjCommentModel.getInstance().addMainComment(0, strContent, thread_cid, stime, User.getInstance().getUID(),newsModel.getLogo(),newsModel.getRealname(),mType); //cid是id
+	            		String mtype = data.getStringExtra("mtype");
+	            		ObjCommentModel.getInstance().addMainComment(0, strContent, thread_cid, stime, User.getInstance().getUID(),newsModel.getLogo(),newsModel.getRealname(),mtype); //cid是id
 	            		try { 
 							commentList.clear();
 							if (ObjCommentModel.getInstance().getCommentList() != null) {		
@@ -784,7 +783,7 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
             		} catch (Exception e) {
             			Log.d(TAG, "IllegalStateException: Can not perform this action after onSaveInstanceState", e);
             		} 
-	        } else if (requestCode == 6) { // 在输入界面写的新标签
+	        } else if (requestCode == InputActivity.REPOST_TAG_MODE) { // 在输入界面写的新标签
 	        	modifyDataModelAfterSubmitTagSucceed(data.getStringExtra("content"), true);
 	        	constructViews();
 	        }           
@@ -809,10 +808,10 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
     	String first = null;
     	if(num > 0) {
     		boolean selfUp = ObjCommentModel.getInstance().isSelfUp();
-    		int selfNum = ObjCommentModel.getInstance().getUpListCount();
+    		int upListCnt = ObjCommentModel.getInstance().getUpListCount();
     		if(selfUp) {
     			first = getResources().getString(R.string.me);
-    			selfNum = selfNum -1;
+    			upListCnt = upListCnt -1;
     		}
     		
     		String strLikeWith = getResources().getString(R.string.objcomment_title_like_with);
@@ -826,33 +825,33 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
     		if(selfUp == true && num == 1) {
     			strLikeState = first +likeState;
     		//第二种 自己和其他好友，好友名字未列出
-    		} else if(selfUp == true && num > NORMAL && selfNum == 0) {
+    		} else if(selfUp == true && num > NORMAL && upListCnt == 0) {
     			strLikeState = first +strLikeWith + String.valueOf(num - 1) + strLikePerson + likeState;
     		//第三种 自己和一个好友
-    		} else if(selfUp == true && num == SPECIAL && selfNum == 1) {
+    		} else if(selfUp == true && num == SPECIAL && upListCnt == 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = first + strLikeWith + strName + likeState;
     		//第四种 自己 一个以上好友
-    		} else if(selfUp == true && num > 2 && selfNum >= 1) {
+    		} else if(selfUp == true && num > 2 && upListCnt >= 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = first + strLikeWith + strName + strLikeOther +String.valueOf(num) + strLikePerson + likeState;
     		//第五种 不包括自己 好友名字未列出
-    		} else if(selfUp == false && num >= 1 && selfNum == 0) {
+    		} else if(selfUp == false && num >= 1 && upListCnt == 0) {
     			strLikeState = String.valueOf(num) + strLikePerson + likeState;
     		//第六种 不包括自己 只有一个好友赞过
-    		} else if(selfUp == false && num == 1 && selfNum == 1) {
+    		} else if(selfUp == false && num == 1 && upListCnt == 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = strName + likeState;
     		//第七种 不包括自己 多个好友，列出一个名字
-    		} else if(selfUp == false && num > 1 && selfNum == 1) {
+    		} else if(selfUp == false && num > 1 && upListCnt == 1) {
     			String strName = ObjCommentModel.getInstance().getFirstUpName();
     			strLikeState = strName + strLikeOther + String.valueOf(num) + strLikePerson + likeState;
     		//第八种 不包括自己 两个好友赞过
-    		} else if(selfUp == false && num == 2 && selfNum == 2) {
+    		} else if(selfUp == false && num == 2 && upListCnt == 2) {
     			String [] name = ObjCommentModel.getInstance().getTwoUpNames();
     			strLikeState = name[0] + strLikeWith + name[1] + likeState;
     		//第九种 不包括自己 两个以上好友赞过
-    		} else if(selfUp == false && num > 2 && selfNum >= 2) {
+    		} else if(selfUp == false && num > 2 && upListCnt >= 2) {
     			String [] name = ObjCommentModel.getInstance().getTwoUpNames();   			
     			strLikeState = name[0] + strLikeWith + name[1] + strLikeOther + String.valueOf(num) + strLikePerson + likeState;
     		}
@@ -1053,8 +1052,8 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			if(Setting.getInstance().isDebug())
 				Log.d(TAG, "in constructTagListView : get screenWidth>> " + usableWidth);
 
-			int tagTotalNum = TAG_NUM;
-				tagTotalNum = mTagList.length() > TAG_NUM ? TAG_NUM: mTagList.length();
+			int tagTotalNum = mTagNum;
+				tagTotalNum = mTagList.length() > mTagNum ? mTagNum: mTagList.length();
 			float viewWidthMax = usableWidth - 25.0F; // 留出25个像素余边
 			float left = viewWidthMax; // 剩余
 
@@ -1161,7 +1160,6 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 				// the view is not show votelist
 				int [] location = new int[2];
 				mRepostVoteListLayout.getLocationOnScreen(location);
-				int height = mRepostVoteListLayout.getHeight();
 				if(location[1] < 50)
 					return false;
 				
@@ -1175,11 +1173,6 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 						nextItem = mVoteList.get(nVoteIndex);
 						voteItemSelected(true, nextItem);
 						
-					}
-					
-					if(null != nextItem) {
-						View lastView = (View)lastItem.getParent();
-						View nextView = (View)nextItem.getParent();
 					}
 					
 					selfDealed = true;
@@ -1299,13 +1292,13 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		
 		try {
 			if (newTag) {
-				int tagTotalNum = TAG_NUM;
-					tagTotalNum = mTagList.length() > TAG_NUM ? TAG_NUM: mTagList.length();
+				int tagTotalNum = mTagNum;
+					tagTotalNum = mTagList.length() > mTagNum ? mTagNum: mTagList.length();
 				JSONObject tagItem = new JSONObject();
 				tagItem.put("id", "");
 				tagItem.put("name", tagName);
 				mTagList.put(tagTotalNum, tagItem);
-				TAG_NUM ++; // 设置新的限制值
+				mTagNum ++; // 设置新的限制值
 			}
 
 			JSONObject resultItem = new JSONObject();
@@ -2071,10 +2064,10 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 			super.onResume();
 			if(mWebViewContent != null) {
 				
-				Method setLayerTypeMethod = null;
+				Method onResumeMethod = null;
 				try {
-					setLayerTypeMethod = Class.forName("android.webkit.WebView").getMethod("onResume", null);
-					setLayerTypeMethod.invoke(mWebViewContent, null);
+					onResumeMethod = Class.forName("android.webkit.WebView").getMethod("onResume", null);
+					onResumeMethod.invoke(mWebViewContent, null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {
@@ -2466,13 +2459,13 @@ public class NewsRepostDetailActivity extends KXDownloadPicActivity implements V
 		private void setSubTag(ObjCommentItem subInfo) {
 			String fname = subInfo.getFname();
 			String fuid = subInfo.getFuid();
-			String tvName;
+			String name;
 			if (User.getInstance().getUID().compareTo(fuid) == 0) {
-				tvName = getResources().getString(R.string.me);
+				name = getResources().getString(R.string.me);
 			} else {
-				tvName = subInfo.getFname();
+				name = subInfo.getFname();
 			}
-			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + tvName + "</font>"));
+			tvContent.setText(Html.fromHtml("<font color=\"#576b95\">" + name + "</font>"));
 			tvContent.setOnClickListener(new FNameOnClickListener(fuid,fname));
 			tvTime.setText(subInfo.getStime());
 			String abscont = subInfo.getAbscont();
