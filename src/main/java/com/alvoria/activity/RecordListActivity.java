@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvoria.db.UserContentObserver;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.RecordListEngine;
 import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.item.KXLinkInfo;
@@ -98,10 +99,10 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 				}
 				break;
 			}	
-			case 2:
+			case UserContentObserver.MSG_USER_LOGOUT:
 				finish();
 				break;
-			case 10000:
+			case KXEngine.MSG_SECURITY_ERROR:
 				finish();
 				break;
 			}
@@ -202,7 +203,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
-		mProgressBar = (View)findViewById(R.id.record_list_progress_item);
+		mProgressBar = findViewById(R.id.record_list_progress_item);
     }
     
 	private void initRecordListData(int start) {		
@@ -273,7 +274,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 							// that row is also the adapter's last row, and the list has come to
 							// rest (scroll state 0).
 							if (lv < total && TextUtils.isEmpty(rid)) {
-								if (lv == cnt - 1 && scrollState == 0) {
+								if (lv == cnt - 1 && scrollState == SCROLL_STATE_IDLE) {
 									refreshMore();
 								}
 							}
@@ -875,7 +876,7 @@ public class RecordListActivity extends KXDownloadPicActivity implements OnTabCh
 						bundle.putString("id", riItem.getRecordFeedRid());
 						bundle.putString("type", "1018"); //type for record
 						bundle.putString("ouid", riItem.getRecordFeedFuid());
-						bundle.putInt("mode", 2);
+						bundle.putInt("mode", InputActivity.COMMENT_MODE);
 						bundle.putString("fname", riItem.getRecordFeedFname());
 						bundle.putString("logo", riItem.getRecordFeedFlogo());
 						bundle.putString("intro", riItem.getRecordFeedTitle());
