@@ -378,11 +378,11 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 			int nOrder = Integer.parseInt(params[1]);
 			// AsyncTask params are strings, so the type goes in as its int form and is mapped back
 			// here.
-			RecordListModel.eRecordType RecordType = RecordListModel.getInstance().getTypeFromInt(nOrder);
+			RecordListModel.eRecordType recordType = RecordListModel.getInstance().getTypeFromInt(nOrder);
 			Boolean bResult = null;
 			try {
 				bResult = RecordListEngine.getInstance().getRecordList(getApplicationContext(), mFuid, start, 
-						RecordType, "more");
+						recordType, "more");
 			} catch (SecurityErrorException e) {
 			}
 			
@@ -469,8 +469,8 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
         Matrix matrix = new Matrix();
         // The axes are scaled independently, so the aspect ratio is not kept. A 200x100 bitmap
         // zoomed to 100x100 uses factors 0.5 and 1.0.
-        float scaleWidth = ((float) tarWidth / width);
-        float scaleHeight = ((float) tarHeight / height);
+        float scaleWidth = tarWidth / width;
+        float scaleHeight = tarHeight / height;
         matrix.postScale(scaleWidth, scaleHeight);// 长和宽放大缩小的比例
         Bitmap newBM = Bitmap.createBitmap(target, 0, 0, width, height, matrix, true);
         return newBM;
@@ -630,7 +630,7 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 						bundle.putString("id", riItem.getRecordFeedRid());
 						bundle.putString("type", "1018");
 						bundle.putString("ouid", riItem.getRecordFeedFuid());
-						bundle.putInt("mode", 2);
+						bundle.putInt("mode", InputActivity.COMMENT_MODE);
 						bundle.putString("logo", riItem.getRecordFeedFlogo());
 						bundle.putString("fname", riItem.getRecordFeedFname());
 						bundle.putString("intro", riItem.getRecordFeedTitle());
@@ -655,9 +655,9 @@ public class RecordListHomeActivity extends KXDownloadPicActivity implements Vie
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(RecordListHomeActivity.this, ForwardWeiboActivity.class);
-				Bundle bundle2 = new Bundle();
-				bundle2.putSerializable("recordInfo", riItem);
-				intent.putExtras(bundle2);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("recordInfo", riItem);
+				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 
