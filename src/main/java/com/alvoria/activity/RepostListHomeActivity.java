@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.alvoria.activity.R;
 import com.alvoria.db.UserContentObserver;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.RepostListHomeEngine;
 import com.alvoria.item.RepostHomeInfo;
 import com.alvoria.model.RepostListHomeModel;
@@ -68,10 +69,10 @@ public class RepostListHomeActivity extends KXActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case UserContentObserver.MSG_USER_LOGOUT:
 				finish();
 				break;
-			case 10000:
+			case KXEngine.MSG_SECURITY_ERROR:
 				finish();
 				break;
 			}
@@ -82,11 +83,11 @@ public class RepostListHomeActivity extends KXActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String mAction = getIntent().getAction();
+		String action = getIntent().getAction();
 		// With a non-null action other than the repost-list one after a recorded crash, the
 		// activity recovers and leaves before any view is set up.
-		if (mAction != null
-				&& mAction.equals("com.alvoria.VIEW_REPOST_LIST") == false
+		if (action != null
+				&& action.equals("com.alvoria.VIEW_REPOST_LIST") == false
 				&& CrashRecoverUtil.isCrashBefore()) {
 			CrashRecoverUtil.crashRecover(getApplicationContext());
 			returnToDesktop();
@@ -199,7 +200,7 @@ public class RepostListHomeActivity extends KXActivity implements
 
 		lvRepostList.setOnItemClickListener(this);
 
-		mProgressBar = (View) findViewById(R.id.repost_list_home_progress_item);
+		mProgressBar = findViewById(R.id.repost_list_home_progress_item);
 	}
 
 	private void initRepostListData() {
@@ -293,7 +294,7 @@ public class RepostListHomeActivity extends KXActivity implements
 				}
 				try {
 					int total = RepostListHomeModel.getInstance().getAllTotal();
-					RepostHomeInfo item = (RepostHomeInfo) RepostListHomeActivity.this.mRepostListData
+					RepostHomeInfo item = RepostListHomeActivity.this.mRepostListData
 							.get(lv);
 					String id = item.id;
 					// More is loaded only once scrolling is idle (state 0), with the footer as the
@@ -302,7 +303,7 @@ public class RepostListHomeActivity extends KXActivity implements
 					if (lv < total
 							&& lv < 99
 							&& TextUtils.isEmpty(id)
-							&& scrollState == 0 && lv == cnt - 1) {
+							&& scrollState == SCROLL_STATE_IDLE && lv == cnt - 1) {
 						refreshMore();
 					}
 					
@@ -538,7 +539,7 @@ public class RepostListHomeActivity extends KXActivity implements
 		preView = view;
 		view.setBackgroundResource(R.drawable.news_activity_item_selected_color);
 		
-		RepostHomeInfo item = (RepostHomeInfo) mRepostListData.get(position);
+		RepostHomeInfo item = mRepostListData.get(position);
 		try {
 		String rpid = item.id;
 		// The footer row has an empty id, so clicking it loads the next page instead of opening a
