@@ -379,8 +379,8 @@ public class DiaryListActivity extends KXActivity implements
 					tvTitle.setText(strTitle);
 
 					String abscont = item.getContent();
-					SpannableString tvText = MessageFaceModel.getInstance().processTextForFace(abscont);
-					contView.setText(tvText);
+					SpannableString absText = MessageFaceModel.getInstance().processTextForFace(abscont);
+					contView.setText(absText);
 
 					String strTime = item.getCtime();
 					strTime += " " + getResources().getString(R.string.input_publish);
@@ -466,7 +466,7 @@ public class DiaryListActivity extends KXActivity implements
 										if(mDiaryListData.size() >= lv)
 										{
 										    try{
-												DiaryInfo item = (DiaryInfo) mDiaryListData
+												DiaryInfo item = mDiaryListData
 														.get(lv);
 												String did = item.getDid();
 		
@@ -477,7 +477,7 @@ public class DiaryListActivity extends KXActivity implements
 												// diaries load only when scrolling stops with the
 												// placeholder as the last visible adapter row.
 												if (lv < total && TextUtils
-														.isEmpty(did) && scrollState == 0 && lv == cnt - 1)
+														.isEmpty(did) && scrollState == SCROLL_STATE_IDLE && lv == cnt - 1)
 													refreshMore();
 		
 												// Once the last visible index equals the total,
@@ -577,28 +577,28 @@ public class DiaryListActivity extends KXActivity implements
 		preView = view;
 		view.setBackgroundResource(R.drawable.news_activity_item_selected_color);
 
-		DiaryInfo item = (DiaryInfo) mDiaryListData.get(position);
+		DiaryInfo item = mDiaryListData.get(position);
 		try {
-			String privcay = item.getPrivacy();
-			String id1 = item.getDid();
+			String privacy = item.getPrivacy();
+			String did = item.getDid();
 			
 			// Tapping the placeholder row loads the next page instead of opening a diary.
-			if (TextUtils.isEmpty(id1)) {
+			if (TextUtils.isEmpty(did)) {
 				refreshMore();
 				return;
 			}
 			
 			// The detail view opens for public diaries, for friends-only diaries when the viewer
 			// is a friend, and for privacy "2" or "3" only on the user's own list.
-			if ( privcay.compareTo("0") == 0 ||
-					( privcay.compareTo("1") == 0 && ismyfriend.compareTo("1") == 0)   ||
-					(privcay.compareTo("2") == 0 && User.getInstance().getUID().compareTo(mFuid) == 0 ) ||
-					( privcay.compareTo("3") == 0 && User.getInstance().getUID().compareTo(mFuid) == 0 ) ) {
+			if ( privacy.compareTo("0") == 0 ||
+					( privacy.compareTo("1") == 0 && ismyfriend.compareTo("1") == 0)   ||
+					(privacy.compareTo("2") == 0 && User.getInstance().getUID().compareTo(mFuid) == 0 ) ||
+					( privacy.compareTo("3") == 0 && User.getInstance().getUID().compareTo(mFuid) == 0 ) ) {
 					Intent intent = new Intent(this, NewsDiaryDetailActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("fuid", mFuid);
 					bundle.putString("fname", mFname);
-					bundle.putString("id", id1);
+					bundle.putString("id", did);
 					bundle.putString("time", item.getCtime());
 					bundle.putString("ismyfriend", ismyfriend);
 					intent.putExtras(bundle);
@@ -607,10 +607,10 @@ public class DiaryListActivity extends KXActivity implements
 							NewsDiaryDetailActivity.class,
 							"NewsDiaryDetailActivity",
 							MainActivity.ActivityLocation.Right);
-			} else if (privcay.compareTo("2") == 0
+			} else if (privacy.compareTo("2") == 0
 					&& User.getInstance().getUID().compareTo(mFuid) !=0) {
 				DialogUtil.showKXAlertDialog(this, R.string.diary_psw_alert, null);
-			} else if (privcay.compareTo("1") == 0 && ismyfriend.compareTo("0") ==0)
+			} else if (privacy.compareTo("1") == 0 && ismyfriend.compareTo("0") ==0)
 				DialogUtil.showKXAlertDialog(this, R.string.diary_only_friend_alert, null);
 		}
 		catch (Exception e) {
