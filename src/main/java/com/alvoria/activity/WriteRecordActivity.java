@@ -230,7 +230,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("state_mode", true);
 		intent.putExtras(bundle);
-		this.startActivityForResult(intent, 209);
+		this.startActivityForResult(intent, InputActivity.SELECT_STATE_FACE_ICON);
 	}
 	
 	private OnClickListener addPictureClickListener = new OnClickListener() {
@@ -1041,7 +1041,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 209:
+			case InputActivity.SELECT_STATE_FACE_ICON:
 				// 209 is the request code used by showFaceListDialog. A missing "face" extra gives
 				// -1, and nothing is inserted.
 				int faceIndex = data.getIntExtra("face", -1);
@@ -1159,7 +1159,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 		{
 			switch(event)
 			{
-				case 1:
+				case InputSomeoneWindow.IAMGE_BUTTON_CLICK_EVENT:
 					int start = editWeibo.getSelectionStart();
 					// Both events expect exactly fuid and name, and insert at the cursor without
 					// replacing any text.
@@ -1167,7 +1167,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 						insertFriendIntoContent(start, start, params[0], params[1]);
 					}
 					break;
-				case 2:
+				case InputSomeoneWindow.LIST_VIEW_CLICK_EVENT:
 					start = editWeibo.getSelectionStart();
 					if (params != null && params.length == 2) {
 						insertFriendIntoContent(start, start, params[0], params[1]);
@@ -1184,74 +1184,74 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 	{
 
 		@Override
-		public void notifyChange(int arg, String des) {
+		public void notifyChange(int type, String des) {
 			
 			// Observer codes map to the display states. Codes 2, 7 and 13 only log.
-			switch (arg) {
-				case 0: // GPS超时
+			switch (type) {
+				case LocationUtil.GPSTIMEOUT: // GPS超时
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "GPSTIMEOUT");
 					}
 					setLocationDes(1, null);
 					break;
-				case 1: // GPS状态变化
+				case LocationUtil.STATUS_CHANGED: // GPS状态变化
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "STATUS_CHANGED");
 					}
 					mLocationUtil.refreshLocation();
 					break;
-				case 2: // 进入选择小区页面
+				case LocationUtil.SELECT_LOCATION: // 进入选择小区页面
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "SELECT_LOCATION");
 					}
 					break;
-				case 3: // 默认小区获取成功
+				case LocationUtil.DEFAULT_LOCATION_COMPLETED: // 默认小区获取成功
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "DEFAULT_LOCATION_COMPLETED");
 					}
 					setLocationDes(2, des);
 					break;
-				case 4: // 小区列表获取失败
+				case LocationUtil.GET_LOCATIONBUILDINGLIST_FAILED: // 小区列表获取失败
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "GET_LOCATIONBUILDINGLIST_FAILED");
 					}
 					setLocationDes(1, null);
 					break;
-				case 5: // 取消GPS完成
+				case LocationUtil.CANCELGPS_COMPLETED: // 取消GPS完成
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "CANCELGPS_COMPLETED");
 					}
 					setLocationDes(0, null);
 					break;
-				case 6: // 选择小区成功
+				case LocationUtil.SELECT_LOCATION_COMPLETED: // 选择小区成功
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "SELECT_LOCATION_COMPLETED");
 					}
 					setLocationDes(2, des);
 					break;
-				case 7: // 刷新GPS结束
+				case LocationUtil.REFRESHGPS_COMPLETED: // 刷新GPS结束
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "REFRESHGPS_COMPLETED");
 					}
 					break;
-				case 13:
+				case LocationUtil.REFRESHGPS_SUCCESSFUL:
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "REFRESHGPS_SUCCESSFUL");
 					}
 					break;
-				case 8: // 刷新GPS结束，无效数据
+				case LocationUtil.REFRESHGPS_NOPROVIDER: // 刷新GPS结束，无效数据
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "REFRESHGPS_NOPROVIDER");
 					}
 					setLocationDes(1, null);
 					break;
-				case 9:
+				case LocationUtil.GETLOCATION_FAILED:
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "GETLOCATION_FAILED");
 					}
 					setLocationDes(1, null);
 					break;
-				case 10:
+				case LocationUtil.SERVICE_DISABLE:
 					if (Setting.getInstance().isDebug()) {
 						Log.i(TAG, "SERVICE_DISABLE");
 					}
