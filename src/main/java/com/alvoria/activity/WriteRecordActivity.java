@@ -126,7 +126,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 	
 	private boolean bStop = false;
 	
-	private boolean isFirstRefrush = true;
+	private boolean isFirstRefresh = true;
 	
 	// GPS服务
 	/**
@@ -155,7 +155,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 	 */
 	private LocationUtil mLocationUtil = null;
 
-	private boolean mLoactionFlag = true;
+	private boolean mLocationFlag = true;
 	// 用于保存转发的文字内容
 	private String share_text = null;
 	
@@ -251,21 +251,21 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 		@Override
 		public void onClick(View v) {
 			
-			// mLoactionFlag true means idle, so a tap starts locating. When false, a tap cancels
+			// mLocationFlag true means idle, so a tap starts locating. When false, a tap cancels
 			// the search and clears the address.
-			if(mLoactionFlag){
+			if(mLocationFlag){
 				// 刷新GPS信息
 				mLocationUtil.setObserver(mGPSObsever);
-				mLocationUtil.refreshGPS(isFirstRefrush);
+				mLocationUtil.refreshGPS(isFirstRefresh);
 				// Only the first refresh from this button passes true.
-				isFirstRefrush = false;
-				mLoactionFlag = false;
+				isFirstRefresh = false;
+				mLocationFlag = false;
 				// 正在查找位置
 				setLocationDes(0, null);
 			} else {
 				mLocationUtil.cancelRefreshGPS();
 				mLocationUtil.removeObserver();
-				mLoactionFlag = true;
+				mLocationFlag = true;
 				// 取消获取位置
 				setLocationDes(2, "");
 			}
@@ -1003,18 +1003,18 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			Integer integer = null;
+			Integer result = null;
 			// Returns 1 when the friend list loads and 0 when it fails or no type is given. It
 			// returns null if SecurityErrorException is thrown.
 			if (params == null || params.length == 0) {
-				integer = 0;
+				result = 0;
 			} else {
 				try {
-					integer = FriendsEngine.getInstance().getFriendsList(getApplicationContext(),params[0]) ? 1 : 0;
+					result = FriendsEngine.getInstance().getFriendsList(getApplicationContext(),params[0]) ? 1 : 0;
 				} catch (SecurityErrorException e) {
 				}
 			}
-			return integer;
+			return result;
 		}
 		
 		@Override
@@ -1081,7 +1081,7 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			Integer integer = null;
+			Integer result = null;
 			recordEngine = RecordEngine.getInstance();
 			// Parameter order: privacy, content, location, lat, lon, image path.
 			String privacy = params[0];
@@ -1098,11 +1098,11 @@ public class WriteRecordActivity extends KaixinBaseActivity implements OnClickLi
 			String imagePath = params[5];
 			
 			try {
-				integer = recordEngine.postRecordRequest(getApplicationContext(), privacy, content, location, lat, lon, imagePath, "2", null);
+				result = recordEngine.postRecordRequest(getApplicationContext(), privacy, content, location, lat, lon, imagePath, "2", null);
 			} catch (SecurityErrorException e) {
 				e.printStackTrace();
 			}
-			return integer;
+			return result;
 		}
 		
 		@Override
