@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -156,7 +157,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	private Button atOne;
 	private Button clearComment;
 
-	private int mOrientation = 1;
+	private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -617,7 +618,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 					ArrayList<Bitmap> facesBmp;
 					// Mode 0 is STATE_MODE, which uses the state face set; every other mode uses
 					// the message set.
-					if (mode == 0) {
+					if (mode == STATE_MODE) {
 						facesStr = StateFaceModel.getInstance().getFaceStrings();
 						facesBmp = StateFaceModel.getInstance().getFaceIcons();
 					}
@@ -643,7 +644,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			            int sum = text.length() + str_len - offset;
 			            if(sum<=(maxLength)){
 							text.replace(cursorStartPos, cursorEndPos, face);
-							if( 1 == mOrientation )
+							if( Configuration.ORIENTATION_PORTRAIT == mOrientation )
 								text.setSpan(new ImageSpan(facesBmp.get(faceIndex)), cursorStartPos, cursorStartPos+face.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			            }
 					}
@@ -735,7 +736,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 					if(text.length() - (cursorEndPos - cursorStartPos) + face.length() > maxLength) return;
 					text.replace(cursorStartPos, cursorEndPos, face);
 					
-					if( 1 == mOrientation )
+					if( Configuration.ORIENTATION_PORTRAIT == mOrientation )
 						text.setSpan(new ImageSpan(facesBmp.get(faceIndex)), cursorStartPos, cursorStartPos+face.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
@@ -763,7 +764,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 		// The span covers only the token, not the space, so "@name" is drawn as an image while the
 		// text keeps the full token. mOrientation is never changed in this class, so the span is
 		// always set.
-		if( 1 == mOrientation )
+		if( Configuration.ORIENTATION_PORTRAIT == mOrientation )
 			editable.setSpan(new ImageSpan(bmp), start, start+strFriend.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		String strReplace = mNameReplace.get(strFriend);
 		if(strReplace == null){
@@ -784,7 +785,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// -1 is DialogInterface.BUTTON_POSITIVE, and only that button closes the screen.
-		if(which == -1){// 点击了确定
+		if(which == DialogInterface.BUTTON_POSITIVE){// 点击了确定
 			inputCancel();
 		}
 	}
@@ -1136,8 +1137,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			switch(event){
 				// Events 1 and 2 insert the friend at the cursor, replacing nothing. params must
 				// be exactly {fuid, name}.
-				case 1:
-				case 2:
+				case InputSomeoneWindow.IAMGE_BUTTON_CLICK_EVENT:
+				case InputSomeoneWindow.LIST_VIEW_CLICK_EVENT:
 					//输入关联人信息
 					int pos = evContent.getSelectionStart();
 					if(null != params && 2 == params.length ) {
