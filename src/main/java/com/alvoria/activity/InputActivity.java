@@ -671,14 +671,14 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
-			return arg0;
+			return position;
 		}
 
 		@Override
@@ -993,7 +993,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
         if (StringUtil.isContainChinese(strKeyWord)){
             String fname; 
             for(int i = 0; i < len; i++){
-            	FriendsModel.Friend item = (FriendsModel.Friend) friends.get(i);
+            	FriendsModel.Friend item = friends.get(i);
             	fname = item.getFname();
                 //名字中包含关键字
                 if(fname.contains(strKeyWord)){
@@ -1002,7 +1002,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
             }
         }else{//非汉字          
             for(int i = 0; i < len; i++){            
-            	FriendsModel.Friend item = (FriendsModel.Friend) friends.get(i);
+            	FriendsModel.Friend item = friends.get(i);
 
             	String fname = item.getFname();
                 if(fname.contains(strKeyWord)){
@@ -1055,7 +1055,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
     	String uid = item.getFuid();
     	int len = friendslist.size();
     	for(int i=0;i<len;i++){
-    		FriendsModel.Friend fItem = (FriendsModel.Friend) friendslist.get(i);
+    		FriendsModel.Friend fItem = friendslist.get(i);
             String fuid = fItem.getFuid();
             //如果相同
             if(fuid.compareTo(uid)==0){
@@ -1116,7 +1116,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
             	viewHolder = (ReferListViewHolder) convertView.getTag();
             }
                        
-            FriendsModel.Friend friend = (FriendsModel.Friend)friendslist.get(position);
+            FriendsModel.Friend friend = friendslist.get(position);
             
             viewHolder.realNameText.setText(friend.getFname());              
             return convertView;
