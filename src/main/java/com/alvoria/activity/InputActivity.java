@@ -149,7 +149,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	private ListView lvReferList;     //关联人的ListView
     private ReferListAdapter referAdapter;
 	private ArrayList<FriendsModel.Friend> friendslist = new ArrayList<FriendsModel.Friend>();
-    private int index1 = -1;
+    private int atIndex = -1;
 	private HashMap<String, String> mNameReplace = new HashMap<String, String>();
 	
     protected final int ERR_WITH_MSG = 1;
@@ -388,7 +388,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	@Override
 	protected void onPause() {
 		// Drops any pending "@" lookup when the screen leaves the foreground.
-		index1 =-1;
+		atIndex =-1;
 		super.onPause();
 	}
 	@Override
@@ -950,15 +950,15 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			// was inserted and the character just before start is "@".
 			if ((count>0 && TAG_AT.equals(origStr.substring(start, start+count)))
 					||count==0&&start>0&&TAG_AT.equals(origStr.substring(start-1, start))) {
-				// index1 is the position of that "@". It stays set until an item is picked, the
+				// atIndex is the position of that "@". It stays set until an item is picked, the
 				// text no longer reaches it, or onPause runs.
-				index1= count==0?start-1:start;
+				atIndex= count==0?start-1:start;
 				//获取所有关联人的信息
 				getAllFriends();			
 				referAdapter.notifyDataSetChanged();
 				lvReferList.setVisibility(View.VISIBLE);
-			}else if(index1<0||index1>=origStr.length()){
-				index1 =-1;
+			}else if(atIndex<0||atIndex>=origStr.length()){
+				atIndex =-1;
 				lvReferList.setVisibility(View.GONE);
 			}
 		}else{
@@ -966,8 +966,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 		}
 		// The search key runs from just after the "@" to the end of the change. In "hi @li",
 		// typing the final "i" gives start 5 and count 1. That searches substring(4, 6) = "li".
-		if(index1>=0&&index1+1<start+count){
-			String strSearch = origStr.substring(index1+1, start+count);
+		if(atIndex>=0&&atIndex+1<start+count){
+			String strSearch = origStr.substring(atIndex+1, start+count);
 			// The list is cleared before searching, so an empty key leaves the suggestion list
 			// empty.
 			friendslist.clear();
@@ -1069,10 +1069,10 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 		FriendsModel.Friend friend = friendslist.get(position);
-		// index1 is cleared before inserting, so the edit made by the insertion does not reopen
+		// atIndex is cleared before inserting, so the edit made by the insertion does not reopen
 		// the list. The replaced range runs from the "@" to the cursor.
-		int start = index1; 
-		index1 = -1;
+		int start = atIndex; 
+		atIndex = -1;
 		insertFriendIntoContent(start, evContent.getSelectionStart(), friend.getFuid(), friend.getFname());
 		lvReferList.setVisibility(View.GONE);
 	}
