@@ -204,12 +204,12 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
         //中间部分显示的部分
         KXIntroView tv_IntroTextView = (KXIntroView) findViewById(R.id.intro_textview);
 		
-		// With no extras, mode stays STATE_MODE, so the branches below that read budle only run
+		// With no extras, mode stays STATE_MODE, so the branches below that read bundle only run
 		// when extras exist.
-		Bundle budle = getIntent().getExtras();
-		if(budle != null){
-			mode = budle.getInt(MODE_KEY,STATE_MODE);
-			mContent = budle.getString(RESULT_STRING_KEY);
+		Bundle bundle = getIntent().getExtras();
+		if(bundle != null){
+			mode = bundle.getInt(MODE_KEY,STATE_MODE);
+			mContent = bundle.getString(RESULT_STRING_KEY);
 		}
 		
 		if(mode == STATE_MODE){	// State update
@@ -227,14 +227,14 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
 	        evContent.setFilters(FilterArray);
 		}else if(mode == COMMENT_MODE){	// Comment
-			type = budle.getString("type");
-			ms_FriendLogo = budle.getString("logo");
-			ms_FriendName = budle.getString("fname");
-			ms_Title = budle.getString("title");						
-			ms_Intro = budle.getString("intro");	
-			ms_Time = budle.getString("time");
-			id = budle.getString("id");
-			ouid = budle.getString("ouid");
+			type = bundle.getString("type");
+			ms_FriendLogo = bundle.getString("logo");
+			ms_FriendName = bundle.getString("fname");
+			ms_Title = bundle.getString("title");						
+			ms_Intro = bundle.getString("intro");	
+			ms_Time = bundle.getString("time");
+			id = bundle.getString("id");
+			ouid = bundle.getString("ouid");
 			tvTitle.setText(R.string.input_title_comment);
 			btnRight.setText(R.string.input_publish);
 			tvProgress.setText(R.string.input_publishing);
@@ -242,14 +242,14 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
 	        evContent.setFilters(FilterArray);
 		}else if(mode == REPLY_MODE){	// Reply
-			ms_FriendLogo = budle.getString("logo");
-			ms_FriendName = budle.getString("fname");
-			ms_Title = budle.getString("title");						
-			ms_Intro = budle.getString("intro");
-			thread_cid = budle.getString("thread_cid");
-			index = budle.getString("index");
-			fuid = budle.getString("fuid");		
-			mtype = budle.getString("mtype");
+			ms_FriendLogo = bundle.getString("logo");
+			ms_FriendName = bundle.getString("fname");
+			ms_Title = bundle.getString("title");						
+			ms_Intro = bundle.getString("intro");
+			thread_cid = bundle.getString("thread_cid");
+			index = bundle.getString("index");
+			fuid = bundle.getString("fuid");		
+			mtype = bundle.getString("mtype");
 			// When mtype is "1", the whisper box is shown checked and cannot be changed. Otherwise
 			// it is hidden.
 			if(mtype != null){
@@ -277,7 +277,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			actionLayout.setVisibility(View.GONE);
 			cbkWhisper.setVisibility(View.GONE);
 		}else if (mode == MSG_REPLY_MODE) { //信件回复
-			mid = budle.getString("mid");
+			mid = bundle.getString("mid");
 			tvTitle.setText(R.string.reply);
 			btnRight.setText(R.string.reply);
 			tvProgress.setText(R.string.input_replying);
@@ -287,14 +287,14 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	        evContent.setFilters(FilterArray);
 	        atOne.setVisibility(View.GONE);
 		}else if (mode == REPOST_TAG_MODE) { //人人转帖 加标签输入界面
-			ms_FriendLogo = budle.getString("logo");
-			ms_FriendName = budle.getString("fname");
-			ms_Title = budle.getString("title");						
-			ms_Intro = budle.getString("intro");	
-			ms_Time = budle.getString("time");
-			surpid = budle.getString("surpid");
-			suid = budle.getString("suid");
-			type = budle.getString("type");
+			ms_FriendLogo = bundle.getString("logo");
+			ms_FriendName = bundle.getString("fname");
+			ms_Title = bundle.getString("title");						
+			ms_Intro = bundle.getString("intro");	
+			ms_Time = bundle.getString("time");
+			surpid = bundle.getString("surpid");
+			suid = bundle.getString("suid");
+			type = bundle.getString("type");
 			tvTitle.setText(R.string.input_title_repost_tag);
 			btnRight.setText(R.string.input_publish);
 			tvProgress.setText(R.string.input_publishing);
@@ -311,7 +311,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 600;
 	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-        	fuid = budle.getString("fuid");
+        	fuid = bundle.getString("fuid");
 	        evContent.setFilters(FilterArray);
 		}
 		if(!TextUtils.isEmpty(mContent)){
