@@ -187,9 +187,9 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 
         // Most modes overwrite element 0 of this array and reapply it; REPOST_TAG_MODE with a
         // limit of 16.
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-        evContent.setFilters(FilterArray);
+        InputFilter[] filterArray = new InputFilter[1];
+        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+        evContent.setFilters(filterArray);
 
 
         
@@ -224,8 +224,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			actionLayout.setVisibility(View.GONE);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 200;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if(mode == COMMENT_MODE){	// Comment
 			type = bundle.getString("type");
 			ms_FriendLogo = bundle.getString("logo");
@@ -239,8 +239,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			btnRight.setText(R.string.input_publish);
 			tvProgress.setText(R.string.input_publishing);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if(mode == REPLY_MODE){	// Reply
 			ms_FriendLogo = bundle.getString("logo");
 			ms_FriendName = bundle.getString("fname");
@@ -269,8 +269,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			btnRight.setText(R.string.reply);
 			tvProgress.setText(R.string.input_replying);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if (mode == PHOTO_TITLE_MODE) { //用于修改图片的标题
 			tvTitle.setText(R.string.input_title_photo);
 			btnRight.setText(R.string.ok);
@@ -283,8 +283,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			tvProgress.setText(R.string.input_replying);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 	        atOne.setVisibility(View.GONE);
 		}else if (mode == REPOST_TAG_MODE) { //人人转帖 加标签输入界面
 			ms_FriendLogo = bundle.getString("logo");
@@ -302,17 +302,17 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	        actionLayout.setVisibility(View.GONE);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 16;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if (mode == MSG_SEND_MODE) { //发送私信
 			tvTitle.setText(R.string.reply);
 			btnRight.setText(R.string.reply);
 			tvProgress.setText(R.string.input_replying);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
         	fuid = bundle.getString("fuid");
-	        evContent.setFilters(FilterArray);
+	        evContent.setFilters(filterArray);
 		}
 		if(!TextUtils.isEmpty(mContent)){
 			evContent.setText(mContent);
