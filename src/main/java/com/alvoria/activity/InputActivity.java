@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -148,7 +149,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	private ListView lvReferList;     //关联人的ListView
     private ReferListAdapter referAdapter;
 	private ArrayList<FriendsModel.Friend> friendslist = new ArrayList<FriendsModel.Friend>();
-    private int index1 = -1;
+    private int atIndex = -1;
 	private HashMap<String, String> mNameReplace = new HashMap<String, String>();
 	
     protected final int ERR_WITH_MSG = 1;
@@ -156,7 +157,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	private Button atOne;
 	private Button clearComment;
 
-	private int mOrientation = 1;
+	private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -186,9 +187,9 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 
         // Most modes overwrite element 0 of this array and reapply it; REPOST_TAG_MODE with a
         // limit of 16.
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-        evContent.setFilters(FilterArray);
+        InputFilter[] filterArray = new InputFilter[1];
+        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+        evContent.setFilters(filterArray);
 
 
         
@@ -203,12 +204,12 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
         //中间部分显示的部分
         KXIntroView tv_IntroTextView = (KXIntroView) findViewById(R.id.intro_textview);
 		
-		// With no extras, mode stays STATE_MODE, so the branches below that read budle only run
+		// With no extras, mode stays STATE_MODE, so the branches below that read bundle only run
 		// when extras exist.
-		Bundle budle = getIntent().getExtras();
-		if(budle != null){
-			mode = budle.getInt(MODE_KEY,STATE_MODE);
-			mContent = budle.getString(RESULT_STRING_KEY);
+		Bundle bundle = getIntent().getExtras();
+		if(bundle != null){
+			mode = bundle.getInt(MODE_KEY,STATE_MODE);
+			mContent = bundle.getString(RESULT_STRING_KEY);
 		}
 		
 		if(mode == STATE_MODE){	// State update
@@ -223,32 +224,32 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			actionLayout.setVisibility(View.GONE);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 200;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if(mode == COMMENT_MODE){	// Comment
-			type = budle.getString("type");
-			ms_FriendLogo = budle.getString("logo");
-			ms_FriendName = budle.getString("fname");
-			ms_Title = budle.getString("title");						
-			ms_Intro = budle.getString("intro");	
-			ms_Time = budle.getString("time");
-			id = budle.getString("id");
-			ouid = budle.getString("ouid");
+			type = bundle.getString("type");
+			ms_FriendLogo = bundle.getString("logo");
+			ms_FriendName = bundle.getString("fname");
+			ms_Title = bundle.getString("title");						
+			ms_Intro = bundle.getString("intro");	
+			ms_Time = bundle.getString("time");
+			id = bundle.getString("id");
+			ouid = bundle.getString("ouid");
 			tvTitle.setText(R.string.input_title_comment);
 			btnRight.setText(R.string.input_publish);
 			tvProgress.setText(R.string.input_publishing);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if(mode == REPLY_MODE){	// Reply
-			ms_FriendLogo = budle.getString("logo");
-			ms_FriendName = budle.getString("fname");
-			ms_Title = budle.getString("title");						
-			ms_Intro = budle.getString("intro");
-			thread_cid = budle.getString("thread_cid");
-			index = budle.getString("index");
-			fuid = budle.getString("fuid");		
-			mtype = budle.getString("mtype");
+			ms_FriendLogo = bundle.getString("logo");
+			ms_FriendName = bundle.getString("fname");
+			ms_Title = bundle.getString("title");						
+			ms_Intro = bundle.getString("intro");
+			thread_cid = bundle.getString("thread_cid");
+			index = bundle.getString("index");
+			fuid = bundle.getString("fuid");		
+			mtype = bundle.getString("mtype");
 			// When mtype is "1", the whisper box is shown checked and cannot be changed. Otherwise
 			// it is hidden.
 			if(mtype != null){
@@ -268,32 +269,32 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			btnRight.setText(R.string.reply);
 			tvProgress.setText(R.string.input_replying);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if (mode == PHOTO_TITLE_MODE) { //用于修改图片的标题
 			tvTitle.setText(R.string.input_title_photo);
 			btnRight.setText(R.string.ok);
 			actionLayout.setVisibility(View.GONE);
 			cbkWhisper.setVisibility(View.GONE);
 		}else if (mode == MSG_REPLY_MODE) { //信件回复
-			mid = budle.getString("mid");
+			mid = bundle.getString("mid");
 			tvTitle.setText(R.string.reply);
 			btnRight.setText(R.string.reply);
 			tvProgress.setText(R.string.input_replying);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 	        atOne.setVisibility(View.GONE);
 		}else if (mode == REPOST_TAG_MODE) { //人人转帖 加标签输入界面
-			ms_FriendLogo = budle.getString("logo");
-			ms_FriendName = budle.getString("fname");
-			ms_Title = budle.getString("title");						
-			ms_Intro = budle.getString("intro");	
-			ms_Time = budle.getString("time");
-			surpid = budle.getString("surpid");
-			suid = budle.getString("suid");
-			type = budle.getString("type");
+			ms_FriendLogo = bundle.getString("logo");
+			ms_FriendName = bundle.getString("fname");
+			ms_Title = bundle.getString("title");						
+			ms_Intro = bundle.getString("intro");	
+			ms_Time = bundle.getString("time");
+			surpid = bundle.getString("surpid");
+			suid = bundle.getString("suid");
+			type = bundle.getString("type");
 			tvTitle.setText(R.string.input_title_repost_tag);
 			btnRight.setText(R.string.input_publish);
 			tvProgress.setText(R.string.input_publishing);
@@ -301,17 +302,17 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	        actionLayout.setVisibility(View.GONE);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 16;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+	        evContent.setFilters(filterArray);
 		}else if (mode == MSG_SEND_MODE) { //发送私信
 			tvTitle.setText(R.string.reply);
 			btnRight.setText(R.string.reply);
 			tvProgress.setText(R.string.input_replying);
 			cbkWhisper.setVisibility(View.GONE);
 	        maxLength = 600;
-	        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-        	fuid = budle.getString("fuid");
-	        evContent.setFilters(FilterArray);
+	        filterArray[0] = new InputFilter.LengthFilter(maxLength);
+        	fuid = bundle.getString("fuid");
+	        evContent.setFilters(filterArray);
 		}
 		if(!TextUtils.isEmpty(mContent)){
 			evContent.setText(mContent);
@@ -387,7 +388,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	@Override
 	protected void onPause() {
 		// Drops any pending "@" lookup when the screen leaves the foreground.
-		index1 =-1;
+		atIndex =-1;
 		super.onPause();
 	}
 	@Override
@@ -617,7 +618,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 					ArrayList<Bitmap> facesBmp;
 					// Mode 0 is STATE_MODE, which uses the state face set; every other mode uses
 					// the message set.
-					if (mode == 0) {
+					if (mode == STATE_MODE) {
 						facesStr = StateFaceModel.getInstance().getFaceStrings();
 						facesBmp = StateFaceModel.getInstance().getFaceIcons();
 					}
@@ -643,7 +644,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			            int sum = text.length() + str_len - offset;
 			            if(sum<=(maxLength)){
 							text.replace(cursorStartPos, cursorEndPos, face);
-							if( 1 == mOrientation )
+							if( Configuration.ORIENTATION_PORTRAIT == mOrientation )
 								text.setSpan(new ImageSpan(facesBmp.get(faceIndex)), cursorStartPos, cursorStartPos+face.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			            }
 					}
@@ -670,14 +671,14 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
-			return arg0;
+			return position;
 		}
 
 		@Override
@@ -735,7 +736,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 					if(text.length() - (cursorEndPos - cursorStartPos) + face.length() > maxLength) return;
 					text.replace(cursorStartPos, cursorEndPos, face);
 					
-					if( 1 == mOrientation )
+					if( Configuration.ORIENTATION_PORTRAIT == mOrientation )
 						text.setSpan(new ImageSpan(facesBmp.get(faceIndex)), cursorStartPos, cursorStartPos+face.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
@@ -763,7 +764,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 		// The span covers only the token, not the space, so "@name" is drawn as an image while the
 		// text keeps the full token. mOrientation is never changed in this class, so the span is
 		// always set.
-		if( 1 == mOrientation )
+		if( Configuration.ORIENTATION_PORTRAIT == mOrientation )
 			editable.setSpan(new ImageSpan(bmp), start, start+strFriend.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		String strReplace = mNameReplace.get(strFriend);
 		if(strReplace == null){
@@ -784,7 +785,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// -1 is DialogInterface.BUTTON_POSITIVE, and only that button closes the screen.
-		if(which == -1){// 点击了确定
+		if(which == DialogInterface.BUTTON_POSITIVE){// 点击了确定
 			inputCancel();
 		}
 	}
@@ -949,15 +950,15 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			// was inserted and the character just before start is "@".
 			if ((count>0 && TAG_AT.equals(origStr.substring(start, start+count)))
 					||count==0&&start>0&&TAG_AT.equals(origStr.substring(start-1, start))) {
-				// index1 is the position of that "@". It stays set until an item is picked, the
+				// atIndex is the position of that "@". It stays set until an item is picked, the
 				// text no longer reaches it, or onPause runs.
-				index1= count==0?start-1:start;
+				atIndex= count==0?start-1:start;
 				//获取所有关联人的信息
 				getAllFriends();			
 				referAdapter.notifyDataSetChanged();
 				lvReferList.setVisibility(View.VISIBLE);
-			}else if(index1<0||index1>=origStr.length()){
-				index1 =-1;
+			}else if(atIndex<0||atIndex>=origStr.length()){
+				atIndex =-1;
 				lvReferList.setVisibility(View.GONE);
 			}
 		}else{
@@ -965,8 +966,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 		}
 		// The search key runs from just after the "@" to the end of the change. In "hi @li",
 		// typing the final "i" gives start 5 and count 1. That searches substring(4, 6) = "li".
-		if(index1>=0&&index1+1<start+count){
-			String strSearch = origStr.substring(index1+1, start+count);
+		if(atIndex>=0&&atIndex+1<start+count){
+			String strSearch = origStr.substring(atIndex+1, start+count);
 			// The list is cleared before searching, so an empty key leaves the suggestion list
 			// empty.
 			friendslist.clear();
@@ -992,7 +993,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
         if (StringUtil.isContainChinese(strKeyWord)){
             String fname; 
             for(int i = 0; i < len; i++){
-            	FriendsModel.Friend item = (FriendsModel.Friend) friends.get(i);
+            	FriendsModel.Friend item = friends.get(i);
             	fname = item.getFname();
                 //名字中包含关键字
                 if(fname.contains(strKeyWord)){
@@ -1001,7 +1002,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
             }
         }else{//非汉字          
             for(int i = 0; i < len; i++){            
-            	FriendsModel.Friend item = (FriendsModel.Friend) friends.get(i);
+            	FriendsModel.Friend item = friends.get(i);
 
             	String fname = item.getFname();
                 if(fname.contains(strKeyWord)){
@@ -1054,7 +1055,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
     	String uid = item.getFuid();
     	int len = friendslist.size();
     	for(int i=0;i<len;i++){
-    		FriendsModel.Friend fItem = (FriendsModel.Friend) friendslist.get(i);
+    		FriendsModel.Friend fItem = friendslist.get(i);
             String fuid = fItem.getFuid();
             //如果相同
             if(fuid.compareTo(uid)==0){
@@ -1068,10 +1069,10 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 		FriendsModel.Friend friend = friendslist.get(position);
-		// index1 is cleared before inserting, so the edit made by the insertion does not reopen
+		// atIndex is cleared before inserting, so the edit made by the insertion does not reopen
 		// the list. The replaced range runs from the "@" to the cursor.
-		int start = index1; 
-		index1 = -1;
+		int start = atIndex; 
+		atIndex = -1;
 		insertFriendIntoContent(start, evContent.getSelectionStart(), friend.getFuid(), friend.getFname());
 		lvReferList.setVisibility(View.GONE);
 	}
@@ -1115,7 +1116,7 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
             	viewHolder = (ReferListViewHolder) convertView.getTag();
             }
                        
-            FriendsModel.Friend friend = (FriendsModel.Friend)friendslist.get(position);
+            FriendsModel.Friend friend = friendslist.get(position);
             
             viewHolder.realNameText.setText(friend.getFname());              
             return convertView;
@@ -1136,8 +1137,8 @@ public class InputActivity extends KXDownloadPicActivity implements View.OnClick
 			switch(event){
 				// Events 1 and 2 insert the friend at the cursor, replacing nothing. params must
 				// be exactly {fuid, name}.
-				case 1:
-				case 2:
+				case InputSomeoneWindow.IAMGE_BUTTON_CLICK_EVENT:
+				case InputSomeoneWindow.LIST_VIEW_CLICK_EVENT:
 					//输入关联人信息
 					int pos = evContent.getSelectionStart();
 					if(null != params && 2 == params.length ) {
