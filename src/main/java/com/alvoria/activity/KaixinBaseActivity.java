@@ -33,11 +33,6 @@ public class KaixinBaseActivity extends Activity {
 	protected String mFilePath = ""; // 回传的图片文件路径
 	private String mUploadPhotoFrom = ""; // 照片来源(相机或相册)
 
-	/**
-	 * Compared with SDK_INT to choose CursorLoader, which exists from API 11, or managedQuery.
-	 */
-	public static final int ANDROID_VERSION_GINGERBREAD = 11;
-
 	public static final int SHARE_TEXT = 103;
 	
 	@Override
@@ -97,7 +92,7 @@ public class KaixinBaseActivity extends Activity {
 				if (getImageFromMediaStore) {
 					Cursor cursor = null;
 					try {
-						if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CursorLoader loader = new CursorLoader(
 									this,
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -141,7 +136,7 @@ public class KaixinBaseActivity extends Activity {
 					// a plain path.
 					if (imageStr.startsWith("content:")) {
 						String[] proj = { MediaStore.Images.Media.DATA };
-						if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// On API 11 and above the projection is null, so all columns are
 							// loaded.
 							proj = null;

@@ -69,8 +69,6 @@ public class PhotoActivity extends KXDownloadPicActivity
 	private ProgressBar proBar = null;
 	private LinearLayout waitLayout = null;
 	
-	private final static int ANDROID_VERSION_GINGERBREAD = 11; // Android API 11
-	
 	protected static final int UPLOAD_PHOTO_CAMERA = 101;
 	protected static final int UPLOAD_PHOTO_GALLERY = 102;
 	protected static final String TEMP_CAMERA_PICTURE_FILENAME = "kx_upload_tmp.jpg";
@@ -548,7 +546,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 						// CursorLoader exists from API 11. Below that, managedQuery is used. Here
 						// loadInBackground is called directly, so the query runs on the calling
 						// thread.
-						if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {						
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {						
 
 			        		CursorLoader cursorLoader = new CursorLoader(this, 
 			        				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
@@ -608,7 +606,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 					
 						String[] proj = { MediaStore.Images.Media.DATA };
 			            
-			        	if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {
+			        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			        		CursorLoader cursorLoader = new CursorLoader(this, 
 			        				currImageURI, 
 			        				null, 
