@@ -82,8 +82,7 @@ public class KaixinBaseActivity extends Activity {
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {
 						// 如果拍照成功并保存了
-						Object obj = bundle.get("data");
-						if (obj != null) {
+						if (bundle.get("data") != null) {
 							getImageFromMediaStore = true;
 						}
 					}
@@ -185,7 +184,7 @@ public class KaixinBaseActivity extends Activity {
 		if (which == 0) {// 提交到拍照页面
 			if(Setting.getInstance().isDebug())
 				Log.i(TAG, "take photo uploading");
-			Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			String externalStorageDirectory = Environment.getExternalStorageDirectory() + "/kaixin001";
 			File file = new File(externalStorageDirectory, "kx_upload_tmp.jpg");
 			// 创建文件失败，直接返回
@@ -193,8 +192,8 @@ public class KaixinBaseActivity extends Activity {
 				Log.i(TAG, "FileUtil.makeEmptyFile(file) is failed, and return!!!");
 				return;
 			}
-			intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-			startActivityForResult(intent1, UPLOAD_PHOTO_CAMERA);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+			startActivityForResult(intent, UPLOAD_PHOTO_CAMERA);
 		} else {
 			// 提交到相册页面
 			Intent intent = new Intent();
