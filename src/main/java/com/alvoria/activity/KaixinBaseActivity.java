@@ -49,7 +49,7 @@ public class KaixinBaseActivity extends Activity {
 		bundle.putBoolean("state_mode", false);
 		intent.putExtras(bundle);
 		// 109 is the request code that onActivityResult routes to insertOneFaceIcon.
-		startActivityForResult(intent, 109);
+		startActivityForResult(intent, InputActivity.SELECT_MESSAGE_FACE_ICON);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class KaixinBaseActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 109) {
+			if (requestCode == InputActivity.SELECT_MESSAGE_FACE_ICON) {
 				// -1 is the default when no face came back; only indexes of 0 or more are
 				// inserted.
 				int faceIndex = data.getIntExtra("face", -1);
@@ -185,8 +185,8 @@ public class KaixinBaseActivity extends Activity {
 			if(Setting.getInstance().isDebug())
 				Log.i(TAG, "take photo uploading");
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			String externalStorageDirectory = Environment.getExternalStorageDirectory() + "/kaixin001";
-			File file = new File(externalStorageDirectory, "kx_upload_tmp.jpg");
+			String externalStorageDirectory = Environment.getExternalStorageDirectory() + KAIXIN001_UPLOAD_DIR;
+			File file = new File(externalStorageDirectory, TEMP_CAMERA_PICTURE_FILENAME);
 			// 创建文件失败，直接返回
 			if(!FileUtil.makeEmptyFile(file))	{
 				Log.i(TAG, "FileUtil.makeEmptyFile(file) is failed, and return!!!");

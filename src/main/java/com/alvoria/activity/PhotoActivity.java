@@ -164,7 +164,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 			
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			
-			String dir = Environment.getExternalStorageDirectory() + "/kaixin001";
+			String dir = Environment.getExternalStorageDirectory() + KAIXIN001_UPLOAD_DIR;
 			File file = new File(dir, TEMP_CAMERA_PICTURE_FILENAME);
 			// The output file is created empty before the camera is launched. If that fails, the
 			// camera is not started at all.
