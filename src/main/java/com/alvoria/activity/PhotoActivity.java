@@ -114,9 +114,9 @@ public class PhotoActivity extends KXDownloadPicActivity
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				PhotoActivity.this.onListItemClick(arg1, arg2, arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				PhotoActivity.this.onListItemClick(view, position, id);
 			}
         });
 		
@@ -278,7 +278,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 	 * Tab 0 rows are friends' photos, with the owner taken from the item. Other tabs are the
 	 * user's own albums, where fuid and fname come from the current user.
 	 */
-	private void onListItemClick(View arg1, int position, long id)
+	private void onListItemClick(View view, int position, long id)
 	{
 		FriendsPhotoInfo itemInfo = null;
 		AlbumInfo albumPhotoinfo = null;
@@ -333,22 +333,22 @@ public class PhotoActivity extends KXDownloadPicActivity
 		
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-	        Boolean b;
+	        Boolean success;
 	        
 	        try {
-	        	String mFuid = User.getInstance().getUID();
+	        	String fuid = User.getInstance().getUID();
 	        	
 				if (params[0].intValue() == 0) {
-					b = Boolean.valueOf(FriendsPhotoListEngine.getInstance().getFriendsPhotoList(getApplicationContext(), mFuid));
+					success = Boolean.valueOf(FriendsPhotoListEngine.getInstance().getFriendsPhotoList(getApplicationContext(), fuid));
 				} else {
-					b = Boolean.valueOf(AlbumListEngine.getInstance().getAlbumPhotoList(getApplicationContext(), mFuid));
+					success = Boolean.valueOf(AlbumListEngine.getInstance().getAlbumPhotoList(getApplicationContext(), fuid));
 				}
 				
 			} catch (SecurityErrorException e) {
-				b = false;
+				success = false;
 			}
 			
-			return b;
+			return success;
 	    }
 
 	    @Override
@@ -433,8 +433,8 @@ public class PhotoActivity extends KXDownloadPicActivity
             // A new row is inflated only when there is no recycled view. Recycled rows reuse the
             // ViewHolder stored in their tag.
             if (v == null) {
-            	LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.photo_item, null);
+            	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(R.layout.photo_item, null);
                 holder = new ViewHolder();
                 holder.photoImgView = (ImageView) v.findViewById(R.id.photo_img);// 封面
                 holder.photoTitleView = (TextView) v.findViewById(R.id.photo_title);// 相册标题
@@ -448,9 +448,9 @@ public class PhotoActivity extends KXDownloadPicActivity
             	 holder = (ViewHolder) v.getTag();
             }
             
-            Object  o = items.get(position);
-            if (o instanceof FriendsPhotoInfo) {
-                FriendsPhotoInfo item = (FriendsPhotoInfo)o;
+            Object entry = items.get(position);
+            if (entry instanceof FriendsPhotoInfo) {
+                FriendsPhotoInfo item = (FriendsPhotoInfo)entry;
                 
                 String imgUrl = item.getImg();
                 
@@ -466,8 +466,8 @@ public class PhotoActivity extends KXDownloadPicActivity
                 
                 holder.updateTimeView.setText(item.getTime());
                 
-            } else if (o instanceof AlbumInfo) {
-            	AlbumInfo item = (AlbumInfo)o;
+            } else if (entry instanceof AlbumInfo) {
+            	AlbumInfo item = (AlbumInfo)entry;
                 
                 String imgUrl = item.getCoverpic130();
                 if(Setting.getInstance().isDebug()) Log.d(TAG, "item = " + item);
@@ -497,7 +497,7 @@ public class PhotoActivity extends KXDownloadPicActivity
     /**
      * 处理照片选择返回结果
      */
-    protected void dealPhotoResult(String filePath, String mUploadPhotoFrom) {
+    protected void dealPhotoResult(String filePath, String from) {
     	try
     	{
 			File file = new File(filePath);
@@ -506,7 +506,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 			} else {
 				Intent intent = new Intent(PhotoActivity.this, UploadPhotoActivity.class);
 				intent.putExtra("filePathName", filePath);
-				intent.putExtra("fileFrom", mUploadPhotoFrom);
+				intent.putExtra("fileFrom", from);
 				startActivity(intent);
 			}
 		}
@@ -528,10 +528,9 @@ public class PhotoActivity extends KXDownloadPicActivity
 			if (requestCode == UPLOAD_PHOTO_CAMERA) {							
 				boolean getImageFromMediaStore = false; //判断是否从MediaStore中获取了照片
 				if (data != null) {
-					Bundle b = data.getExtras();
-					if (b != null) {
-						Object obj = b.get("data");
-						if (obj != null) {
+					Bundle bundle = data.getExtras();
+					if (bundle != null) {
+						if (bundle.get("data") != null) {
 							getImageFromMediaStore = true;
 						}
 					}
@@ -672,9 +671,9 @@ public class PhotoActivity extends KXDownloadPicActivity
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Activity ParentActivity = this.getParent();
-		if(ParentActivity != null && keyCode == KeyEvent.KEYCODE_BACK){
-			ParentActivity.onKeyDown(keyCode, event);
+		Activity parentActivity = this.getParent();
+		if(parentActivity != null && keyCode == KeyEvent.KEYCODE_BACK){
+			parentActivity.onKeyDown(keyCode, event);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
