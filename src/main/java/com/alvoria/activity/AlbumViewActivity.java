@@ -238,7 +238,7 @@ public class AlbumViewActivity extends KXDownloadPicActivity {
 							Log.e(TAG, "onScroll", ex);
 						}
 					} else if (mPicCount > list.size() && list.size() - lastInScreen < 24) {
-						Toast.makeText(AlbumViewActivity.this, "start refreshMore", 0);
+						Toast.makeText(AlbumViewActivity.this, "start refreshMore", Toast.LENGTH_SHORT);
 						refreshMore();
 		        		AutoFocused();
 					}
