@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.alvoria.db.UserContentObserver;
 import com.alvoria.engine.AlbumListEngine;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.engine.UploadTaskListEngine;
 import com.alvoria.item.AlbumInfo;
@@ -101,14 +102,14 @@ public class UploadPhotoActivity extends Activity {
 		{
 			switch (msg.what)
 			{
-				case 2:
+				case UserContentObserver.MSG_USER_LOGOUT:
 					finish();
 					break;
-				case 101:
+				case UploadTaskListEngine.MSG_UPLOAD_PROGRESS:
 					int iCompletePercent = msg.arg1;
 					HandleUploadProgress(iCompletePercent);
 					break;
-				case 10000:
+				case KXEngine.MSG_SECURITY_ERROR:
 					finish();
 					break;
 				default:
@@ -384,7 +385,7 @@ public class UploadPhotoActivity extends Activity {
                	
                	if (FileUtil.makeEmptyFile(file))
                	{
-                  		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                  		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                   		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                   		startActivityForResult(intent, UPLOAD_PHOTO_CAMERA);
                	}
@@ -631,7 +632,7 @@ public class UploadPhotoActivity extends Activity {
 	        }
             catch (OutOfMemoryError e)
             {
-                Toast.makeText(this, getResources().getString(R.string.no_memory_to_view_photo), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.no_memory_to_view_photo), Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -1099,7 +1100,7 @@ public class UploadPhotoActivity extends Activity {
     			}
     			
     			// Mode 0 is MODE_PRIVATE, so an existing file is truncated.
-    			os = openFileOutput(fileName, 0);    			
+    			os = openFileOutput(fileName, MODE_PRIVATE);    			
     			if (os != null)
     			{
     				bmp.compress(Bitmap.CompressFormat.JPEG, 70, os);
