@@ -106,8 +106,7 @@ public class UploadPhotoActivity extends Activity {
 					finish();
 					break;
 				case UploadTaskListEngine.MSG_UPLOAD_PROGRESS:
-					int iCompletePercent = msg.arg1;
-					HandleUploadProgress(iCompletePercent);
+					HandleUploadProgress(msg.arg1);
 					break;
 				case KXEngine.MSG_SECURITY_ERROR:
 					finish();
@@ -176,11 +175,10 @@ public class UploadPhotoActivity extends Activity {
 		initViewHandles();
 		initAlbumListener();
 		
-		View vTemp = findViewById(R.id.photo_upload_location_layout);
 		// With location disabled in settings, the whole location area is hidden and no
 		// LocationUtil is created.
 		if(!mNeedLocation){
-			vTemp.setVisibility(View.GONE);
+			findViewById(R.id.photo_upload_location_layout).setVisibility(View.GONE);
 		}
 		
 		if(mNeedLocation){
@@ -332,9 +330,8 @@ public class UploadPhotoActivity extends Activity {
         {
             StringBuilder tmpSbuiler = new StringBuilder(Integer.toString(nSize));
             tmpSbuiler.append(this.getString(R.string.show_kepp_upload_options));
-            String sShow = tmpSbuiler.toString();
     		new AlertDialog.Builder(this)
-            .setTitle(sShow)
+            .setTitle(tmpSbuiler.toString())
                .setItems(R.array.keep_upload_photo_options, new DialogInterface.OnClickListener() {		                       
                    public void onClick(DialogInterface dialog, int which) {
                 	   handleUploadPhotoOptions(which);
@@ -514,8 +511,7 @@ public class UploadPhotoActivity extends Activity {
                             Bundle extras = data.getExtras();
                             if (extras != null)
                             {
-                                Object o = extras.get("data");
-                                if (o != null)
+                                if (extras.get("data") != null)
                                 {
                                     bGetImageFromGallery = true;
                                 }
@@ -536,8 +532,7 @@ public class UploadPhotoActivity extends Activity {
                             if (c.moveToLast())
                             {
 	                            int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	                            String s = c.getString(column_index);
-	                            mFilePathName = s;
+	                            mFilePathName = c.getString(column_index);
 	                            
 		            			ImageView imgView = (ImageView) this.findViewById(R.id.photo_upload_preview_image);
 		            			imgView.setImageBitmap(null); 
@@ -552,8 +547,7 @@ public class UploadPhotoActivity extends Activity {
                             File file = new File(Environment.getExternalStorageDirectory()+"/kaixin001", mc_DEFAULTFILENAME);
                             if (file.exists())
                             {
-                                String s = file.getAbsolutePath();
-                                mFilePathName = s;
+                                mFilePathName = file.getAbsolutePath();
                                 
                                 ImageView imgView = (ImageView) this.findViewById(R.id.photo_upload_preview_image);
                                 imgView.setImageBitmap(null); 
