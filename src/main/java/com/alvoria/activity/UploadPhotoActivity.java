@@ -328,10 +328,10 @@ public class UploadPhotoActivity extends Activity {
         // offers the task list or going back. The title starts with the waiting count.
         if(nSize < 20)
         {
-            StringBuilder tmpSbuiler = new StringBuilder(Integer.toString(nSize));
-            tmpSbuiler.append(this.getString(R.string.show_kepp_upload_options));
+            StringBuilder title = new StringBuilder(Integer.toString(nSize));
+            title.append(this.getString(R.string.show_kepp_upload_options));
     		new AlertDialog.Builder(this)
-            .setTitle(tmpSbuiler.toString())
+            .setTitle(title.toString())
                .setItems(R.array.keep_upload_photo_options, new DialogInterface.OnClickListener() {		                       
                    public void onClick(DialogInterface dialog, int which) {
                 	   handleUploadPhotoOptions(which);
@@ -501,7 +501,7 @@ public class UploadPhotoActivity extends Activity {
 	            	Cursor c = null;
                     try
                     {
-                        boolean bGetImageFromGallery = false;
+                        boolean getImageFromMediaStore = false;
                         // When the camera result carries a "data" extra, the path is taken from
                         // the last row of a query over all external images in _ID order, the
                         // image added last. Otherwise the EXTRA_OUTPUT file written by the camera
@@ -513,12 +513,12 @@ public class UploadPhotoActivity extends Activity {
                             {
                                 if (extras.get("data") != null)
                                 {
-                                    bGetImageFromGallery = true;
+                                    getImageFromMediaStore = true;
                                 }
                             }  
                         }
                         
-                        if (bGetImageFromGallery)
+                        if (getImageFromMediaStore)
                         {
                             // 获取从相册里面获取图片的名字
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -575,7 +575,7 @@ public class UploadPhotoActivity extends Activity {
 		        {
                     Cursor c = null;
 		            // Stays empty when the lookup fails, so LoadPhotoTask reports the load error.
-		            String s = "";
+		            String path = "";
 		    
 		            // Content URIs are resolved to a file path through the DATA column. Any other
 		            // URI is used as a plain path.
@@ -596,11 +596,11 @@ public class UploadPhotoActivity extends Activity {
                         
 	                        int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	                        c.moveToFirst();
-	                        s = c.getString(column_index);
+	                        path = c.getString(column_index);
 			            }
 			            else
 			            {
-			                s = currImageURI.getPath();
+			                path = currImageURI.getPath();
 			            }
 		            }
 		            catch (RuntimeException e)
@@ -612,7 +612,7 @@ public class UploadPhotoActivity extends Activity {
 		                if (c != null)
 		                    c.close();
 		            }
-		            mFilePathName = s;
+		            mFilePathName = path;
 
         			ImageView imgView = (ImageView) this.findViewById(R.id.photo_upload_preview_image);
         			imgView.setImageBitmap(null); 
@@ -964,20 +964,20 @@ public class UploadPhotoActivity extends Activity {
             	return bReturn;
             
     		BitmapFactory.Options opt = new BitmapFactory.Options();
-    		long l = file.length();
+    		long fileLength = file.length();
     		// Chooses a decode subsample from the file size, with 300 KB as the unit. Up to 307200
     		// bytes decodes at full size and up to 1228800 bytes at half size. Above that, the
     		// size is divided by 307200 (integer division) and floor(log2) of the result plus one
     		// is used. A 3 MB file gives 3145728/307200 = 10, log2(10) = 3.32, so the sample size
     		// is 4.
     		int iSize = 300*1024;//加载一个300k的
-    		if (l <= iSize)
+    		if (fileLength <= iSize)
     			opt.inSampleSize = 1;
-    		else if (l <= iSize*4)
+    		else if (fileLength <= iSize*4)
     			opt.inSampleSize = 2;
     		else
     		{
-    			long lTime = l/iSize;
+    			long lTime = fileLength/iSize;
     			// The decoder rounds a sample size that is not a power of two down to one. A 2 MB
     			// file gives 6, log2(6) = 2.58, so the value is 3, and the image decodes at 1/2.
     			opt.inSampleSize = (int)(Math.log(lTime)/Math.log(2)) + 1;
@@ -1033,8 +1033,8 @@ public class UploadPhotoActivity extends Activity {
 			
     		if (mScaledBitmap != null && bResult)
     		{
-    			ImageView ImgPreView = (ImageView)findViewById(R.id.photo_upload_preview_image);
-    			ImgPreView.setImageBitmap(mScaledBitmap); 
+    			ImageView imgPreview = (ImageView)findViewById(R.id.photo_upload_preview_image);
+    			imgPreview.setImageBitmap(mScaledBitmap); 
     			
     			enableUploadButton(true);
     		}
@@ -1199,8 +1199,8 @@ public class UploadPhotoActivity extends Activity {
 		 * the location row and saves that choice.
 		 */
 		@Override
-		public void notifyChange(int arg,String des) {
-			switch(arg){
+		public void notifyChange(int type,String des) {
+			switch(type){
 				case 0:
 					setAddLocationButtonState(1);
 					setLocationDes(1,null);
