@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filter.FilterListener;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -117,10 +116,10 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 				public void onFilterComplete(int resultCount) {
 
 					if (resultCount == 0) {
-						((LinearLayout) findViewById(R.id.not_found_friends))
+						findViewById(R.id.not_found_friends)
 								.setVisibility(View.VISIBLE);
 					} else {
-						((LinearLayout) findViewById(R.id.not_found_friends))
+						findViewById(R.id.not_found_friends)
 								.setVisibility(View.GONE);
 					}
 
@@ -388,7 +387,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 		if (mViewAlphabetIndexer != null) {
 			mViewAlphabetIndexer.setVisibility((index == 0 ? View.VISIBLE : View.INVISIBLE));
 		}
-		((LinearLayout) findViewById(R.id.not_found_friends)).setVisibility(View.GONE);
+		findViewById(R.id.not_found_friends).setVisibility(View.GONE);
 
 		getOnlineNumText();
 
@@ -745,7 +744,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 					for (int i = 0; i < count; i++) {
 						FriendsModel.Friend value = friendslistBak.get(i);
 						if (value != null) {
-							String friendName = (String) value.getFname();
+							String friendName = value.getFname();
 							boolean contained = StringUtil.isFuzzyMatch(
 									prefixStr, friendName);
 							if (contained) {
@@ -872,7 +871,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 			String pys[] = null;
 			for (int i = 0; i < friendslist.size(); i++) {
 				// 获取汉字拼音的首字母
-				pys = ((Friend) friendslist.get(i)).getPy();
+				pys = friendslist.get(i).getPy();
 				if (pys == null || pys.length == 0) {
 					strSection = "";
 				} else {
