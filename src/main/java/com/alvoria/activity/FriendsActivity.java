@@ -157,16 +157,16 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 								friendListView.setSelection(0);
 							} else
 							{
-								Object[] obs = friendsAdapter.getSections();
-								if (obs == null || obs.length == 0)
+								Object[] sections = friendsAdapter.getSections();
+								if (sections == null || sections.length == 0)
 									return;
 								int nPosition = 0;
 								// Scans from the last section backwards and takes the last section
 								// whose letter sorts at or before the touched letter. With
 								// sections [A, C, F] starting at [0, 5, 12], touching "D" stops at
 								// "C" and gives 5. A letter before every section leaves 0.
-								for (int i = obs.length - 1; i >= 0; i--) {
-									if (strIndexerItem.compareTo(obs[i]
+								for (int i = sections.length - 1; i >= 0; i--) {
+									if (strIndexerItem.compareTo(sections[i]
 											.toString()) >= 0) {
 										nPosition = friendsAdapter
 												.getPositionForSection(i);
@@ -276,7 +276,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 		tabHost.setCurrentTab(0);
 	}
 
-	private void getOnlineNumText() {
+	private void showOnlineNumText() {
 		int index = tabHost.getCurrentTab();
 		String strNum = null;
 		// Tab 3 shows the star total inserted at the "*" placeholder. Other tabs show the online
@@ -389,7 +389,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 		}
 		findViewById(R.id.not_found_friends).setVisibility(View.GONE);
 
-		getOnlineNumText();
+		showOnlineNumText();
 
 		refreshData();
 
@@ -489,8 +489,8 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 					// Cached friends are shown at once, before the request starts. The request
 					// parameter then differs from the empty-cache case.
 					if (FriendsModel.getInstance().getFriends().size() != 0) {
-						getAllFriends();
-						getOnlineNumText();
+						showAllFriends();
+						showOnlineNumText();
 						strParam = "5";
 					}
 
@@ -509,7 +509,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void getAllFriends() {
+	private void showAllFriends() {
 		try {
 			this.friendslist.clear();
 			this.friendslistBak.clear();
@@ -531,11 +531,11 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "getAllFriends", e);
+			Log.e(TAG, "showAllFriends", e);
 		}
 	}
 
-	public void getCommonFriends(ArrayList<Friend> listFriend) {
+	public void showCommonFriends(ArrayList<Friend> listFriend) {
 		// Both the display list and the filter backup are replaced, so a later search filters the
 		// new tab's data.
 		if (null != friendslist) {
@@ -548,7 +548,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 		}
 	}
 
-	public void getVisitors(ArrayList<Visitor> listVisitor) {
+	public void showVisitors(ArrayList<Visitor> listVisitor) {
 		if (null != friendslist) {
 			this.friendslist.clear();
 			this.friendslistBak.clear();
@@ -563,16 +563,16 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 		int index = tabHost.getCurrentTab();
 		switch (index) {
 		case 0:
-			getAllFriends();
+			showAllFriends();
 			break;
 		case 1:
-			getCommonFriends(FriendsModel.getInstance().getOnlines());
+			showCommonFriends(FriendsModel.getInstance().getOnlines());
 			break;
 		case 2:
-			getVisitors(FriendsModel.getInstance().getVisitors());
+			showVisitors(FriendsModel.getInstance().getVisitors());
 			break;
 		case 3:
-			getCommonFriends(FriendsModel.getInstance().getStarFriends());
+			showCommonFriends(FriendsModel.getInstance().getStarFriends());
 			break;
 		}
 
@@ -618,7 +618,7 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 			} else {
 				try {
 					if (result.intValue() == 1) {
-						getOnlineNumText();
+						showOnlineNumText();
 						refreshData();
 					}
 
@@ -1028,9 +1028,8 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 			setStateText(sState);
 			// 时间
 			if (bNeedTime) {
-				Visitor data2 = (Visitor) data;
-				String str = data2.getStrvtime();
-				this.tvTime.setText(str);
+				Visitor visitor = (Visitor) data;
+				this.tvTime.setText(visitor.getStrvtime());
 			} else {
 				this.tvTime.setText(null);
 			}
@@ -1043,9 +1042,9 @@ public class FriendsActivity extends KXDownloadPicActivity implements
 				tvDescrible.setText(null);
 				return;
 			}
-			ArrayList<KXLinkInfo> alKX = ParseNewsInfoUtil.parseLinkString(
+			ArrayList<KXLinkInfo> links = ParseNewsInfoUtil.parseLinkString(
 					strModel, "state");
-			tvDescrible.setTitleList(alKX);
+			tvDescrible.setTitleList(links);
 		}
 
 		public void setSection(String strSection) {
