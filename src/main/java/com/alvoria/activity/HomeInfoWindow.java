@@ -44,11 +44,11 @@ public class HomeInfoWindow extends PopupWindow {
 	private View mViewWaitLayout;
     
 	public HomeInfoWindow(View viewPopupWindow,int width, int height,
-			boolean focusable,Context mContext,String mFuid) {
+			boolean focusable,Context context,String fuid) {
 		super(viewPopupWindow, width, height, focusable);
 		this.mViewPopupWindow = viewPopupWindow;
-		this.mFuid = mFuid;
-		this.mContext = mContext;
+		this.mFuid = fuid;
+		this.mContext = context;
 		initView();
 	}
 	
@@ -150,26 +150,26 @@ public class HomeInfoWindow extends PopupWindow {
 				return null;
 			}
 
-			JSONObject o = items.get(position);
+			JSONObject item = items.get(position);
 			try {
 
-				String type = o.getString("tag");
+				String type = item.getString("tag");
 
 				if (type.compareTo("-1") == 0) {
-					LayoutInflater vi = (LayoutInflater) mContext
+					LayoutInflater inflater = (LayoutInflater) mContext
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					// The placeholder is always inflated fresh, because its layout differs from
 					// the normal rows.
-					v = vi.inflate(R.layout.embed_empty_item, null);
+					v = inflater.inflate(R.layout.embed_empty_item, null);
 					((TextView) v.findViewById(R.id.embed_empty_item_label))
 							.setText(R.string.home_no_baseinfo);
 
 				} else {
 					// A recycled placeholder row has none of this layout's views
 					if (v == null || v.findViewById(R.id.home_info_item_title) == null) {
-						LayoutInflater vi = (LayoutInflater) mContext
+						LayoutInflater inflater = (LayoutInflater) mContext
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						v = vi.inflate(R.layout.home_info_item, null);
+						v = inflater.inflate(R.layout.home_info_item, null);
 					}
 
 					TextView title = (TextView) v
@@ -197,7 +197,7 @@ public class HomeInfoWindow extends PopupWindow {
 						tvLabel.setVisibility(View.VISIBLE);
 						title.setVisibility(View.GONE);
 						tvLabel.setText(type);
-						String value = o.getString("value");
+						String value = item.getString("value");
 						tvValue.setText(value);
 						v.setBackgroundResource(R.drawable.listview_item_bg);
 					}
