@@ -299,7 +299,7 @@ public class PhotoActivity extends KXDownloadPicActivity
 		
 		Bundle bundle = new Bundle();
 		
-		bundle.putInt("mode", 1);
+		bundle.putInt(AlbumViewActivity.MODE_KEY, AlbumViewActivity.FRIEND_MODE);
 		if (tabIndex == 0)
 		{
 			bundle.putString("albumId", itemInfo.getAlbumid());
