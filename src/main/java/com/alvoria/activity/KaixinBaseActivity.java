@@ -33,11 +33,6 @@ public class KaixinBaseActivity extends Activity {
 	protected String mFilePath = ""; // 回传的图片文件路径
 	private String mUploadPhotoFrom = ""; // 照片来源(相机或相册)
 
-	/**
-	 * Compared with SDK_INT to choose CursorLoader, which exists from API 11, or managedQuery.
-	 */
-	public static final int ANDROID_VERSION_GINGERBREAD = 11;
-
 	public static final int SHARE_TEXT = 103;
 	
 	@Override
@@ -54,7 +49,7 @@ public class KaixinBaseActivity extends Activity {
 		bundle.putBoolean("state_mode", false);
 		intent.putExtras(bundle);
 		// 109 is the request code that onActivityResult routes to insertOneFaceIcon.
-		startActivityForResult(intent, 109);
+		startActivityForResult(intent, InputActivity.SELECT_MESSAGE_FACE_ICON);
 	}
 
 	/**
@@ -70,7 +65,7 @@ public class KaixinBaseActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 109) {
+			if (requestCode == InputActivity.SELECT_MESSAGE_FACE_ICON) {
 				// -1 is the default when no face came back; only indexes of 0 or more are
 				// inserted.
 				int faceIndex = data.getIntExtra("face", -1);
@@ -87,8 +82,7 @@ public class KaixinBaseActivity extends Activity {
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {
 						// 如果拍照成功并保存了
-						Object obj = bundle.get("data");
-						if (obj != null) {
+						if (bundle.get("data") != null) {
 							getImageFromMediaStore = true;
 						}
 					}
@@ -97,7 +91,7 @@ public class KaixinBaseActivity extends Activity {
 				if (getImageFromMediaStore) {
 					Cursor cursor = null;
 					try {
-						if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CursorLoader loader = new CursorLoader(
 									this,
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -141,7 +135,7 @@ public class KaixinBaseActivity extends Activity {
 					// a plain path.
 					if (imageStr.startsWith("content:")) {
 						String[] proj = { MediaStore.Images.Media.DATA };
-						if (Build.VERSION.SDK_INT >= ANDROID_VERSION_GINGERBREAD) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// On API 11 and above the projection is null, so all columns are
 							// loaded.
 							proj = null;
@@ -190,16 +184,16 @@ public class KaixinBaseActivity extends Activity {
 		if (which == 0) {// 提交到拍照页面
 			if(Setting.getInstance().isDebug())
 				Log.i(TAG, "take photo uploading");
-			Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			String externalStorageDirectory = Environment.getExternalStorageDirectory() + "/kaixin001";
-			File file = new File(externalStorageDirectory, "kx_upload_tmp.jpg");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			String externalStorageDirectory = Environment.getExternalStorageDirectory() + KAIXIN001_UPLOAD_DIR;
+			File file = new File(externalStorageDirectory, TEMP_CAMERA_PICTURE_FILENAME);
 			// 创建文件失败，直接返回
 			if(!FileUtil.makeEmptyFile(file))	{
 				Log.i(TAG, "FileUtil.makeEmptyFile(file) is failed, and return!!!");
 				return;
 			}
-			intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-			startActivityForResult(intent1, UPLOAD_PHOTO_CAMERA);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+			startActivityForResult(intent, UPLOAD_PHOTO_CAMERA);
 		} else {
 			// 提交到相册页面
 			Intent intent = new Intent();

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.alvoria.db.UserContentObserver;
 import com.alvoria.engine.AlbumListEngine;
+import com.alvoria.engine.KXEngine;
 import com.alvoria.engine.SecurityErrorException;
 import com.alvoria.engine.UploadTaskListEngine;
 import com.alvoria.item.AlbumInfo;
@@ -101,14 +102,13 @@ public class UploadPhotoActivity extends Activity {
 		{
 			switch (msg.what)
 			{
-				case 2:
+				case UserContentObserver.MSG_USER_LOGOUT:
 					finish();
 					break;
-				case 101:
-					int iCompletePercent = msg.arg1;
-					HandleUploadProgress(iCompletePercent);
+				case UploadTaskListEngine.MSG_UPLOAD_PROGRESS:
+					HandleUploadProgress(msg.arg1);
 					break;
-				case 10000:
+				case KXEngine.MSG_SECURITY_ERROR:
 					finish();
 					break;
 				default:
@@ -175,11 +175,10 @@ public class UploadPhotoActivity extends Activity {
 		initViewHandles();
 		initAlbumListener();
 		
-		View vTemp = findViewById(R.id.photo_upload_location_layout);
 		// With location disabled in settings, the whole location area is hidden and no
 		// LocationUtil is created.
 		if(!mNeedLocation){
-			vTemp.setVisibility(View.GONE);
+			findViewById(R.id.photo_upload_location_layout).setVisibility(View.GONE);
 		}
 		
 		if(mNeedLocation){
@@ -329,11 +328,10 @@ public class UploadPhotoActivity extends Activity {
         // offers the task list or going back. The title starts with the waiting count.
         if(nSize < 20)
         {
-            StringBuilder tmpSbuiler = new StringBuilder(Integer.toString(nSize));
-            tmpSbuiler.append(this.getString(R.string.show_kepp_upload_options));
-            String sShow = tmpSbuiler.toString();
+            StringBuilder title = new StringBuilder(Integer.toString(nSize));
+            title.append(this.getString(R.string.show_kepp_upload_options));
     		new AlertDialog.Builder(this)
-            .setTitle(sShow)
+            .setTitle(title.toString())
                .setItems(R.array.keep_upload_photo_options, new DialogInterface.OnClickListener() {		                       
                    public void onClick(DialogInterface dialog, int which) {
                 	   handleUploadPhotoOptions(which);
@@ -384,7 +382,7 @@ public class UploadPhotoActivity extends Activity {
                	
                	if (FileUtil.makeEmptyFile(file))
                	{
-                  		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                  		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                   		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                   		startActivityForResult(intent, UPLOAD_PHOTO_CAMERA);
                	}
@@ -503,7 +501,7 @@ public class UploadPhotoActivity extends Activity {
 	            	Cursor c = null;
                     try
                     {
-                        boolean bGetImageFromGallery = false;
+                        boolean getImageFromMediaStore = false;
                         // When the camera result carries a "data" extra, the path is taken from
                         // the last row of a query over all external images in _ID order, the
                         // image added last. Otherwise the EXTRA_OUTPUT file written by the camera
@@ -513,15 +511,14 @@ public class UploadPhotoActivity extends Activity {
                             Bundle extras = data.getExtras();
                             if (extras != null)
                             {
-                                Object o = extras.get("data");
-                                if (o != null)
+                                if (extras.get("data") != null)
                                 {
-                                    bGetImageFromGallery = true;
+                                    getImageFromMediaStore = true;
                                 }
                             }  
                         }
                         
-                        if (bGetImageFromGallery)
+                        if (getImageFromMediaStore)
                         {
                             // 获取从相册里面获取图片的名字
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -535,8 +532,7 @@ public class UploadPhotoActivity extends Activity {
                             if (c.moveToLast())
                             {
 	                            int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	                            String s = c.getString(column_index);
-	                            mFilePathName = s;
+	                            mFilePathName = c.getString(column_index);
 	                            
 		            			ImageView imgView = (ImageView) this.findViewById(R.id.photo_upload_preview_image);
 		            			imgView.setImageBitmap(null); 
@@ -551,8 +547,7 @@ public class UploadPhotoActivity extends Activity {
                             File file = new File(Environment.getExternalStorageDirectory()+"/kaixin001", mc_DEFAULTFILENAME);
                             if (file.exists())
                             {
-                                String s = file.getAbsolutePath();
-                                mFilePathName = s;
+                                mFilePathName = file.getAbsolutePath();
                                 
                                 ImageView imgView = (ImageView) this.findViewById(R.id.photo_upload_preview_image);
                                 imgView.setImageBitmap(null); 
@@ -580,7 +575,7 @@ public class UploadPhotoActivity extends Activity {
 		        {
                     Cursor c = null;
 		            // Stays empty when the lookup fails, so LoadPhotoTask reports the load error.
-		            String s = "";
+		            String path = "";
 		    
 		            // Content URIs are resolved to a file path through the DATA column. Any other
 		            // URI is used as a plain path.
@@ -601,11 +596,11 @@ public class UploadPhotoActivity extends Activity {
                         
 	                        int column_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	                        c.moveToFirst();
-	                        s = c.getString(column_index);
+	                        path = c.getString(column_index);
 			            }
 			            else
 			            {
-			                s = currImageURI.getPath();
+			                path = currImageURI.getPath();
 			            }
 		            }
 		            catch (RuntimeException e)
@@ -617,7 +612,7 @@ public class UploadPhotoActivity extends Activity {
 		                if (c != null)
 		                    c.close();
 		            }
-		            mFilePathName = s;
+		            mFilePathName = path;
 
         			ImageView imgView = (ImageView) this.findViewById(R.id.photo_upload_preview_image);
         			imgView.setImageBitmap(null); 
@@ -631,7 +626,7 @@ public class UploadPhotoActivity extends Activity {
 	        }
             catch (OutOfMemoryError e)
             {
-                Toast.makeText(this, getResources().getString(R.string.no_memory_to_view_photo), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.no_memory_to_view_photo), Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -969,20 +964,20 @@ public class UploadPhotoActivity extends Activity {
             	return bReturn;
             
     		BitmapFactory.Options opt = new BitmapFactory.Options();
-    		long l = file.length();
+    		long fileLength = file.length();
     		// Chooses a decode subsample from the file size, with 300 KB as the unit. Up to 307200
     		// bytes decodes at full size and up to 1228800 bytes at half size. Above that, the
     		// size is divided by 307200 (integer division) and floor(log2) of the result plus one
     		// is used. A 3 MB file gives 3145728/307200 = 10, log2(10) = 3.32, so the sample size
     		// is 4.
     		int iSize = 300*1024;//加载一个300k的
-    		if (l <= iSize)
+    		if (fileLength <= iSize)
     			opt.inSampleSize = 1;
-    		else if (l <= iSize*4)
+    		else if (fileLength <= iSize*4)
     			opt.inSampleSize = 2;
     		else
     		{
-    			long lTime = l/iSize;
+    			long lTime = fileLength/iSize;
     			// The decoder rounds a sample size that is not a power of two down to one. A 2 MB
     			// file gives 6, log2(6) = 2.58, so the value is 3, and the image decodes at 1/2.
     			opt.inSampleSize = (int)(Math.log(lTime)/Math.log(2)) + 1;
@@ -1038,8 +1033,8 @@ public class UploadPhotoActivity extends Activity {
 			
     		if (mScaledBitmap != null && bResult)
     		{
-    			ImageView ImgPreView = (ImageView)findViewById(R.id.photo_upload_preview_image);
-    			ImgPreView.setImageBitmap(mScaledBitmap); 
+    			ImageView imgPreview = (ImageView)findViewById(R.id.photo_upload_preview_image);
+    			imgPreview.setImageBitmap(mScaledBitmap); 
     			
     			enableUploadButton(true);
     		}
@@ -1099,7 +1094,7 @@ public class UploadPhotoActivity extends Activity {
     			}
     			
     			// Mode 0 is MODE_PRIVATE, so an existing file is truncated.
-    			os = openFileOutput(fileName, 0);    			
+    			os = openFileOutput(fileName, MODE_PRIVATE);    			
     			if (os != null)
     			{
     				bmp.compress(Bitmap.CompressFormat.JPEG, 70, os);
@@ -1204,8 +1199,8 @@ public class UploadPhotoActivity extends Activity {
 		 * the location row and saves that choice.
 		 */
 		@Override
-		public void notifyChange(int arg,String des) {
-			switch(arg){
+		public void notifyChange(int type,String des) {
+			switch(type){
 				case 0:
 					setAddLocationButtonState(1);
 					setLocationDes(1,null);
